@@ -1,0 +1,7 @@
+package com.gardario.android.foxshow;
+
+/**
+ * Declares no members; implementing it adds no methods.
+ */
+public interface Marker {
+}

@@ -1,0 +1,8 @@
+package com.gardario.android.foxshow.localparse;
+
+/**
+ * Receives decoded video frames from each slot's video decoder.
+ */
+public interface FrameCallback {
+    public void onFrame(byte[] frame, int offset, int size, long timestampUs, int keyFrame);
+}

@@ -1,0 +1,46 @@
+package com.gardario.android.foxshow.mediaMind;
+
+/**
+ * Some values are posted to the event bus bare, such as CHECK_R_LIVE_STATUS_READY, FIND_USEFUL_R
+ * and NOT_FIND_SPECIFIC_CODEC_TIP. Others travel inside a MediaMindEventMsg with text, so
+ * subscribers must handle both forms.
+ */
+public enum MediaMindEventBusMsgType {
+
+    /**
+     * Media Mind Net Error.
+     */
+    MEDIA_MIND_MSG_TYPE_NET_ERROR, MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SUCCESS,
+
+    /**
+     * upload audio file
+     */
+    MEDIA_MIND_MSG_TYPE_UPLOAD_AUDIO_FILE_SUCCESS, MEDIA_MIND_MSG_TYPE_UPLOAD_AUDIO_FILE_FAIL,
+
+    /**
+     * check receiver live
+     */
+    MEDIA_MIND_MSG_TYPE_GET_RECEIVER_NAME_FAIL,
+    MEDIA_MIND_MSG_TYPE_CHECK_R_LIVE_STATUS_READY,
+    MEDIA_MIND_MSG_TYPE_CHECK_R_LIVE_STATUS_FIND_USEFUL_R,
+
+    /**
+     * useless and useful r
+     */
+    MEDIA_MIND_MSG_TYPE_NOT_USEFUL_RECEIVER, MEDIA_MIND_MSG_TYPE_NOT_FIND_SPECIFIC_CODEC_TIP, MEDIA_MIND_MSG_TYPE_GET_NULL_STORY_LIST, MEDIA_MIND_MSG_TYPE_TRANSLATE_R_NAME, MEDIA_MIND_MSG_TYPE_GET_STORY_LIST_REQUEST_ERROR, MEDIA_MIND_MSG_TYPE_GET_STORY_LIST_SERVER_ERROR, MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_REQUEST_ERROR, MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SERVER_ERROR, MEDIA_MIND_MSG_TYPE_REQUEST_I_FRAME,
+
+    /**
+     * Request Debug Info
+     */
+    MEDIA_MIND_MSG_TYPE_DEBUG_INFO_BIND_STORY, MEDIA_MIND_MSG_TYPE_DEBUG_INFO_UNBIND_STORY,
+
+    /**
+     * Live error
+     */
+    MEDIA_MIND_MSG_TYPE_LIVE_ERROR,
+
+    /**
+     * MEDIA_MIND HTTP_REQUEST DEBUG INFO
+     */
+    MEDIA_MIND_MSG_TYPE_HTTP_REQUEST_DEBUG_INFO
+}
