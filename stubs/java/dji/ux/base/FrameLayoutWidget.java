@@ -9,9 +9,6 @@ import dji.keysdk.DJIKey;
 
 /** A widget that builds its view in initView() and shows its value in updateWidget(). */
 public abstract class FrameLayoutWidget extends FrameLayout {
-    // Shown until a product reports a value; no product reports one here.
-    private String value = "NaN";
-
     public FrameLayoutWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initView(context, attrs, defStyle);
@@ -23,8 +20,9 @@ public abstract class FrameLayoutWidget extends FrameLayout {
     public void updateWidget(DJIKey key) {
     }
 
+    /** The reading shown; "NaN" until a product reports one, and none reports here. */
     protected String getValue() {
-        return value;
+        return "NaN";
     }
 
     @Override

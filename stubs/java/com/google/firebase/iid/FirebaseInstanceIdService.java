@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 /** Calls onTokenRefresh() when started with the TOKEN_REFRESH action. */
 public class FirebaseInstanceIdService extends Service {
-    public static final String ACTION_TOKEN_REFRESH = "com.google.firebase.INSTANCE_ID_EVENT";
+    private static final String ACTION_TOKEN_REFRESH = "com.google.firebase.INSTANCE_ID_EVENT";
 
     public void onTokenRefresh() {
     }
