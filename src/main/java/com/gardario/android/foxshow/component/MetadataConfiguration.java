@@ -59,7 +59,7 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
 
     private SwipeListViewListener swipeListener = new BaseSwipeListViewListener() {
         @Override
-        public void a(int position) {
+        public void onClickFrontView(int position) {
             Logger.debug(TAG, "onClickFrontView: position = " + position);
         }
 
@@ -74,7 +74,7 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
         }
 
         @Override
-        public void a(int position, boolean needAnimate) {
+        public void onStartClose(int position, boolean needAnimate) {
             Logger.debug(TAG, "onStartClose: position = " + position +",right = " + needAnimate);
         }
 
@@ -97,27 +97,27 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
         }
 
         @Override
-        public void b() {
+        public void onListChanged() {
             Logger.debug(TAG, "onListChanged");
         }
 
         @Override
-        public void c(int position, boolean needAnimate) {
+        public void onOpened(int position, boolean needAnimate) {
             Logger.debug(TAG, "onOpened: position = " + position +",toRight = " + needAnimate);
         }
 
         @Override
-        public void d() {
+        public void onFirstListItem() {
             Logger.debug(TAG, "onFirstListItem");
         }
 
         @Override
-        public void d(int position, boolean needAnimate) {
+        public void onClosed(int position, boolean needAnimate) {
             Logger.debug(TAG, "onOpened: position = " + position +",fromRight = " + needAnimate);
         }
 
         @Override
-        public void e() {
+        public void onLastListItem() {
             Logger.debug(TAG, "onLastListItem");
         }
     };
@@ -282,7 +282,7 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
             this.fileSelect = this.fileSelect.replace(".mp4", ".xml");
             Logger.debug(TAG, "fileSelect:" + this.fileSelect);
         } else {
-            AnalyticsTracker.getInstance().logEvent(getString(R.string.str_key_record_metadata_pref));
+            AnalyticsTracker.getInstance().logClick(getString(R.string.str_key_record_metadata_pref));
         }
         // Started last, because loading reads fromUploadActivity and fileSelect and fills views
         // bound above.

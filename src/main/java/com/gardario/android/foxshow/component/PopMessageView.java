@@ -78,6 +78,14 @@ public class PopMessageView extends LinearLayout {
         showMessageWithLevel(message, 5);
     }
 
+    public void showMessageRes(int resourceId) {
+        showMessageResource(resourceId);
+    }
+
+    public void showMessage(int resourceId) {
+        showMessageResource(resourceId);
+    }
+
     // The level also gives the number of seconds the message stays shown.
     public void showMessageWithLevel(String message, int level) {
         if(RecorderConfig.useNewRecorder)

@@ -34,6 +34,8 @@ public final class SavePowerPopView {
     private Context context;
     private View rootView;
     private PopupWindow savePowerPopup, tipPopup;
+    private View lastParentView;
+    private boolean lastCenterPoint;
 
     public SavePowerPopView(final Context context) {
         this.context = context;
@@ -48,6 +50,8 @@ public final class SavePowerPopView {
 
     public void showSavePowerView(View parentView, boolean centerPoint) {
         Logger.debug("SavePowerPopView", "showSavePowerView: ");
+        lastParentView = parentView;
+        lastCenterPoint = centerPoint;
         PopupWindow mPopupWindow = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setContentView(rootView);
         // Not focusable, so the recorder screen keeps input focus; the transparent background lets
@@ -60,6 +64,13 @@ public final class SavePowerPopView {
         // 200 or 800.
         mPopupWindow.showAtLocation(parentView, Gravity.END, DensityUtil.dpToPx(context, 40), centerPoint ? parentView.getHeight() / 4 : parentView.getHeight());
         savePowerPopup = mPopupWindow;
+    }
+
+    // Shows the view again where it was last shown; does nothing before the first showing.
+    public void showSavePowerView() {
+        if (lastParentView != null) {
+            showSavePowerView(lastParentView, lastCenterPoint);
+        }
     }
 
     public void setSavePowerPopup(PopupWindow popup) {

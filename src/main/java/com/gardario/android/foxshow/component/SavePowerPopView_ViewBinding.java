@@ -14,7 +14,7 @@ public final class SavePowerPopView_ViewBinding implements Unbinder {
     @UiThread
     public SavePowerPopView_ViewBinding(final SavePowerPopView target, View source) {
         View view = Utils.findRequiredView(source, R.id.img_show_preview, "field 'showPreviewImageView' and method 'onClick'");
-        target.showPreviewImageView = Utils.a(view, R.id.img_show_preview, "field 'showPreviewImageView'", ShadowImageView.class);
+        target.showPreviewImageView = Utils.castView(view, R.id.img_show_preview, "field 'showPreviewImageView'", ShadowImageView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -22,12 +22,16 @@ public final class SavePowerPopView_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.img_adjust_light, "field 'adjustLightImageView' and method 'onClick'");
-        target.adjustLightImageView = Utils.a(view, R.id.img_adjust_light, "field 'adjustLightImageView'", ShadowImageView.class);
+        target.adjustLightImageView = Utils.castView(view, R.id.img_adjust_light, "field 'adjustLightImageView'", ShadowImageView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClick(v);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -41,7 +41,7 @@ public class SettingPanelView extends LinearLayout {
 	private SettingButtonListener settingButtonListener;
 	private Context context = null;
 	private Activity activity = null;
-	public static int defaultIndex = 0;
+	public static int resolutionIndexDefault = 0;
 	public static int defaultWidth = 1280;
 	public static int defaultHeight = 720;
 	public static int defaultResolutionIndex = 2;
@@ -135,9 +135,11 @@ public class SettingPanelView extends LinearLayout {
 	
 	public static boolean advancedOptionA = true;
 	public static boolean advancedOptionB = false;
-	public static boolean advancedOptionC = false;
+	public static boolean highResSupported = false;
 	public static boolean advancedOptionD = true;
 	public static boolean advancedOptionE = false;
+	public static boolean enableCamera2 = true;
+	public static boolean longPressPanEnabled = false;
 	
 	public static String settingsSummary;
 	
@@ -825,6 +827,11 @@ public class SettingPanelView extends LinearLayout {
 		resolutionDialog.show();
 	}
 	private void showMetadataDialog() {
+		if (metadataDialog == null) {
+			metadataDialog = new Builder(context).setTitle(R.string.str_title_metadata)
+					.setPositiveButton(R.string.dialog_ok, (dialog, which) -> activity.startActivity(new Intent("android.intent.action.METADATA")))
+					.setNegativeButton(R.string.dialog_cancel, null).create();
+		}
 		metadataDialog.show();
 	}
 	private void showColorFormatDialog() {

@@ -16,7 +16,7 @@ import com.gardario.android.tvutalkshow.R;
 public class PIPListAdapter$ViewHolder_ViewBinding implements Unbinder {
     @UiThread
     public PIPListAdapter$ViewHolder_ViewBinding(PIPListAdapter$ViewHolder holder, View view) {
-        holder.pipCheck = Utils.b(view, R.id.pip_check, "field 'pipCheck'", RadioButton.class);
+        holder.pipCheck = Utils.findRequiredViewAsType(view, R.id.pip_check, "field 'pipCheck'", RadioButton.class);
     }
 
     /**
