@@ -1,9 +1,7 @@
 package com.gardario.android.foxshow.model;
 
 /**
- * The saved settings of the last chosen push destination, stored as JSON under
- * STREAM_CONFIGURATION. Only "F" destinations fill title, description, post, privacy and
- * streamType.
+ * The last stream destination settings, saved as JSON.
  */
 public class StreamConfigurationBean {
     private String post;
@@ -14,24 +12,55 @@ public class StreamConfigurationBean {
     private String streamType;
     private String type;
 
-    public void setPost(String post) { this.post = post; }
-    public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
-    public String getPrivacy() { return privacy; }
-    public void setPrivacy(String privacy) { this.privacy = privacy; }
-    public String getStreamType() { return streamType; }
-    public void setStreamType(String streamType) { this.streamType = streamType; }
-    public String getType() { return type; }
-    public void setType(String type) { this.type = type; }
+    public void setPost(String post) {
+        this.post = post;
+    }
 
-    @Override
-    public String toString() {
-        return "StreamConfigurationBean{post='" + post + "', title='" + title + "', name='" + name
-                + "', description='" + description + "', privacy='" + privacy + "', streamType='"
-                + streamType + "', type='" + type + "'}";
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getPrivacy() {
+        return privacy;
+    }
+
+    public void setPrivacy(String privacy) {
+        this.privacy = privacy;
+    }
+
+    public String getStreamType() {
+        return streamType;
+    }
+
+    public void setStreamType(String streamType) {
+        this.streamType = streamType;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }
