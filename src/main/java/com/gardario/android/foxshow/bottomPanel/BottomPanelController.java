@@ -295,6 +295,13 @@ public class BottomPanelController implements View.OnClickListener
     externalCameraButton.setEnabled(enabled);
   }
 
+  // The camera menu turns the source switches off while a camera switch runs.
+  public void setSwitchControlsEnabled(boolean enabled)
+  {
+    setExternalCameraEnabled(enabled);
+    setFlashlightEnabled(enabled);
+  }
+
   public AppCompatImageView getExposureButton()
   {
     return exposureButton;
@@ -393,7 +400,7 @@ public class BottomPanelController implements View.OnClickListener
         break;
       case R.id.flashlight_imgview:
         if (recorderActivity.getCameraMenu() != null)
-          recorderActivity.getCameraMenu().toggleFlash(flashlightButton);
+          recorderActivity.getCameraMenu().onFlashlightClicked(flashlightButton);
         break;
       case R.id.imgUpload:
       {

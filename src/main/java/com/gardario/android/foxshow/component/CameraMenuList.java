@@ -227,7 +227,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
         cameraImageView.setAlpha(0.3f);
 
         if (TvuUtils.flagY) {
-            recorderActivity.getBottomPanel().getOverlayButton().setEnabled(false);
+            recorderActivity.getBottomPanel().getExposureButton().setEnabled(false);
             recorderActivity.getBottomPanel().setSwitchControlsEnabled(false);
         } else {
 
@@ -525,7 +525,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                             setExternalCameraEnable(true);
                             // The bottom panel may not exist yet, so each call checks it.
                             if (recorderActivity.getBottomPanel()!=null)
-                            recorderActivity.getBottomPanel().setOverlayButtonEnabled(true);
+                            recorderActivity.getBottomPanel().getExposureButton().setEnabled(true);
                             if (recorderActivity.getBottomPanel()!=null)
                             recorderActivity.getBottomPanel().setSwitchControlsEnabled(true);
                             cancelEnableTimer();

@@ -113,7 +113,7 @@ public class MicSourcePanel extends PopupWindow implements View.OnClickListener,
      */
     public void bindRecorder() {
         recorder = activity.getRecorderController();
-        recorder.refreshChannelState();
+        recorder.refreshChannels();
         recorder.setChannelListener(this);
         availableChannels = recorder.getActiveChannels();
         updateChannelButtons();

@@ -287,7 +287,7 @@ public class MainViewControlPanel extends RecyclerView.OnFlingListener implement
                 activity.toggleLiveStream();
                 break;
             case R.id.camera_imgview:
-                activity.getCameraMenu().show(cameraButton, null);
+                activity.getCameraMenu().onSwitchCameraClicked(cameraButton, null);
                 break;
         }
     }

@@ -184,7 +184,7 @@ public class StreamDialog extends Dialog {
                     rName = (String) item;
                     SelectRView.setCurrentR(rName);
                     if (TvuUtils.useNewRecorder) {
-                        recorderActivity.getSliderController().selectR(rName);
+                        recorderActivity.getSliderController().setSelectRName(rName);
                     }
                     listAdapter.update(null, null, rName, null);
                     updateGoButton();
