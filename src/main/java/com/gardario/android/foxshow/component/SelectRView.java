@@ -145,8 +145,8 @@ public class SelectRView extends LinearLayout {
 		String time = "METime: start/stop R on UI:" + System.currentTimeMillis() + ",current R:" + currentR;
 		Logger.debug(logTag, time);
 
-		//若还没有选，则选第一个
-		if(currentR.length() == 0) {
+		//若还没有选，则选第一个 ("N/A" is what getCurrentR gives when nothing was chosen)
+		if(currentR.length() == 0 || currentR.equals("N/A")) {
 			String roomlistStr = ChatEngine.getRoomList();
 			if (!TextUtils.isEmpty(roomlistStr)) {
 				String[] rooms = roomlistStr.split(",");
