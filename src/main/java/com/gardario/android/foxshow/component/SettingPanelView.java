@@ -614,6 +614,7 @@ public class SettingPanelView extends LinearLayout {
                 || TextUtils.isEmpty(peerService_port)
                 || TextUtils.isEmpty(msgPipe_ip) || TextUtils.isEmpty(msgPipe_port)
                 || TextUtils.isEmpty(token_ip) || TextUtils.isEmpty(token_port)
+                || TextUtils.isEmpty(blob_ip) || TextUtils.isEmpty(blob_port)
                 || TextUtils.isEmpty(usersService_url) || TextUtils.isEmpty(tvume_Url)
                 || TextUtils.isEmpty(tpds_Url) || TextUtils.isEmpty(tpc_Url)) {
             Toast.makeText(context, "Please fill in the blank item", Toast.LENGTH_SHORT).show();
