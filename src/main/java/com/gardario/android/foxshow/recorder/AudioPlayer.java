@@ -60,9 +60,8 @@ public class AudioPlayer {
         configureDecoder();
         createAudioTrack();
         prepare();
-        // Frames the engine delivers go straight to decodeFrame, without passing through
-        // inputQueue.
-        TVUEngine.getInstance().setIfbDataListener(this::decodeFrame);
+        // Frames the engine delivers go to onAudioData, which queues them for the decode thread.
+        TVUEngine.getInstance().setIfbDataListener(this::onAudioData);
     }
 
     /**

@@ -79,7 +79,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 	public static int iFrameRequestCount = 0;
 
-	public VideoEncoder(Recorder.Config config) {
+	public VideoEncoder(RecorderConfig config) {
 		super(config);
 		initModelColorFormats();
 		setupCodecs();
@@ -852,7 +852,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		prepareEncoder(codecType);
 
 		if (TvuUtils.flagS) {
-			FramePreProcessor.flagR = false;
+			FramePreProcessor.resolutionChangeRequested = false;
 		}
 	}
 

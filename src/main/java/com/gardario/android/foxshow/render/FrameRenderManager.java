@@ -175,6 +175,7 @@ public class FrameRenderManager {
                 dest.frameWidth = data.frameWidth;
                 dest.frameHeight = data.frameHeight;
                 dest.colorFormat = data.colorFormat;
+                dest.type = data.type;
                 dest.timestamp = data.timestamp;
                 // Point the queued frame at its own copy of the data
                 dest.inUseBuff = dest.inputBuff;

@@ -219,7 +219,6 @@ public class BeautyProcessor implements FrameRenderer.OnFrameListener, EffectFil
 			byte[] b = freeBuffers.poll(2, TimeUnit.MILLISECONDS);
 			if (b == null) {
 				b = new byte[videoWidth * videoHeight * 3 / 2];
-				freeBuffers.offer(b);
 			}
 			// A source larger than b makes arraycopy throw. The catch logs it and the frame is
 			// dropped.
