@@ -118,7 +118,7 @@ public final class Camera2Controller {
             		throw new NullPointerException("Image can not be null!");
             	}
 
-				boolean isSerifyOnlyMode = PlaybackState.suppressPreview || PlaybackState.isPreviewSuppressed() || 
+				boolean isSerifyOnlyMode = PlaybackState.isPlaying() || 
 										(!TvuUtils.alwaysRenderPreview && !TvuUtils.renderPreview) ||
 										(!TvuUtils.alwaysRenderPreview && LocalParseUtil.getInstance().hasThreads());
 				// Rendering is skipped when playback suppresses the preview or rendering is
@@ -982,6 +982,15 @@ public final class Camera2Controller {
 
 	public boolean isCameraOpen() {
 		return cameraDevice != null;
+	}
+
+	public float getMaxZoom() {
+		Float maxZoom = characteristics == null ? null : characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+		return maxZoom == null ? 1.0f : maxZoom;
+	}
+
+	public boolean hasFlash() {
+		return flashAvailable;
 	}
 
 	/**

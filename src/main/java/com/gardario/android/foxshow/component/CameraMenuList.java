@@ -301,7 +301,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                     }, 500);
 
                     // The icon shows the action the next tap takes: pip_off while PiP is on.
-                    if (PlaybackState.pipMode || PlaybackState.isPipShowing()) {
+                    if (PlaybackState.pipMode || PlaybackState.pipActive) {
                         imageView.setImageResource(R.drawable.ic_pip_off);
                         if (textView == null){
                             return;

@@ -143,7 +143,7 @@ public class MainViewControlPanel extends RecyclerView.OnFlingListener implement
                     break;
                 case "BEAUTY":
                     // Beauty is unavailable in these modes and at 3840x2160.
-                    if (PlaybackState.beautyDisabled || PlaybackState.isBeautyUnavailable() || (activity.getVideoHeight() == 2160 && activity.getVideoWidth() == 3840)) {
+                    if (PlaybackState.isPlaying() || (activity.getVideoHeight() == 2160 && activity.getVideoWidth() == 3840)) {
                         return;
                     }
                     value = sliderPopup.getBeautyProgress();

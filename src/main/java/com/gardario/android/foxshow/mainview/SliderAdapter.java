@@ -112,7 +112,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderItem
             holder.menuItem.setTextColor(context.getResources().getColor(android.R.color.white));
         }
         // Beauty is shown greyed out when it is unavailable or the video is 3840x2160.
-        if (PlaybackState.beautyDisabled || PlaybackState.isBeautyUnavailable() || (activity.getVideoHeight() == 2160 && activity.getVideoWidth() == 3840)) {
+        if (PlaybackState.isPlaying() || (activity.getVideoHeight() == 2160 && activity.getVideoWidth() == 3840)) {
             // Beauty is matched by its label text because the items hold only labels.
             if (context.getString(R.string.str_menu_item_beauty).equals(items.get(position))) {
                 holder.menuItem.setTextColor(context.getResources().getColor(R.color.dark_grey));

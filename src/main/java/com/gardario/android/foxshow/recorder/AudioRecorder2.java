@@ -1113,6 +1113,7 @@ public class AudioRecorder2 {
             return;
         }
 
+        PlaybackState.decodedAudioFrames++;
         TimedData frame = new TimedData();
 
         frame.data = data;

@@ -33,7 +33,7 @@ public class FeatureNotice {
 			}
 
 			// PIP blocks VFB if it is either shown on screen or flagged on.
-			if (PlaybackState.isPipShown() || PlaybackState.pipOn) {
+			if (PlaybackState.pipActive || PlaybackState.pipMode) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
