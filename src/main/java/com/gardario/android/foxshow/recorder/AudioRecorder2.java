@@ -918,7 +918,7 @@ public class AudioRecorder2 {
         // encodeOption 0 is the normal path: stats, smoothing and encodeQueue. With 1, the frame
         // only feeds pipSecondaryQueue, keeps its raw nanoTime stamp and updates no stats.
         // handlePipAudio takes timestamps from the primary frame, so only these samples are used.
-        boolean useFrameTimingSettings = (LocalParseManager.getInstance().getCurrentStruct().handle == 0) && (!LocalParseUtil.getInstance().isFull());
+        boolean useFrameTimingSettings = (LocalParseManager.getInstance().getCurrentStruct().threadId == 0) && (!LocalParseUtil.getInstance().isFull());
 
         if (useFrameTimingSettings)
             encodeOption = 0;
@@ -992,7 +992,7 @@ public class AudioRecorder2 {
                     // Mix mode runs when a local parse handle is set or LocalParseUtil is full,
                     // and playback is active. In that mode directly queued frames are discarded.
                     // Otherwise the mix queues are emptied so stale frames are not mixed later.
-                    if (((LocalParseManager.getInstance().getCurrentStruct().handle != 0) || (LocalParseUtil.getInstance().isFull())) && (PlaybackState.active || PlaybackState.isPlaying())) {
+                    if (((LocalParseManager.getInstance().getCurrentStruct().threadId != 0) || (LocalParseUtil.getInstance().isFull())) && (PlaybackState.active || PlaybackState.isPlaying())) {
                         if (encodeQueueSize != 0)
                             encodeQueue.clear();
                         handlePipAudio();

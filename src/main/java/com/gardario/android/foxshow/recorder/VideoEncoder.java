@@ -248,7 +248,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 			encoderFormat.setString(MediaFormat.KEY_MIME, mime);
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE,
-						MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CONSTANT);
+						MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 			}
 			encoderFormat.setInteger(MediaFormat.KEY_WIDTH, previewWidth);
 			encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, previewHeight);

@@ -169,12 +169,12 @@ public abstract class BaseRenderer {
 
     protected void setViewport(int width, int height, int szWidth, int szHeight) {
         // The matrix is recomputed only when frame size, surface size or
-        // SettingPanelView.resolutionIndexDefault changes. viewX and viewY hold the frame width
+        // SettingPanelView.defaultIndex changes. viewX and viewY hold the frame width
         // and height.
-        if (this.viewX == width && this.viewY == height && this.viewWidth == szWidth && this.viewHeight == szHeight && this.viewMode == SettingPanelView.resolutionIndexDefault) {
+        if (this.viewX == width && this.viewY == height && this.viewWidth == szWidth && this.viewHeight == szHeight && this.viewMode == SettingPanelView.defaultIndex) {
             return;
         }
-        this.viewMode = SettingPanelView.resolutionIndexDefault;
+        this.viewMode = SettingPanelView.defaultIndex;
         this.viewX = width;
         this.viewY = height;
         this.viewWidth = szWidth;

@@ -232,7 +232,7 @@ public class FrameRenderManager {
                         long now = System.nanoTime();
 
                         // Hold each frame for three times the configured delay (ms) before drawing it
-                        if (head.timestamp + LocalParseManager.getInstance().getCurrentStruct().renderDelayMs * 3 * 1000 * 1000 <= now) {
+                        if (head.timestamp + LocalParseManager.getInstance().getCurrentStruct().perFrameDuration * 3 * 1000 * 1000 <= now) {
                             RawFrame data = renderQueue.poll();
                             if (data != null) {
                                 queueFrame(data);
