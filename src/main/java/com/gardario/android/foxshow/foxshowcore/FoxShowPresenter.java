@@ -84,8 +84,8 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
         foxshowReqBody.setMessage(message);
         foxshowReqBody.setName(name);
         model.getTopicList()
-                .subscribeOn(Schedulers.c())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
                 .flatMap(new Function<FoxShowBaseBean<List<FoxShowTopicDataBean>>, ObservableSource<FoxShowBaseBean<FoxShowParticipantDataBean>>>() {
                     @Override
                     public ObservableSource<FoxShowBaseBean<FoxShowParticipantDataBean>> apply(FoxShowBaseBean<List<FoxShowTopicDataBean>> response) throws Exception {
@@ -131,7 +131,7 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
         if (currentTopic == null || participant == null) return;
         model.deleteDeviceInTopic(currentTopic.getID(), participant.getID())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new PresenterObserver<FoxShowBaseBean<Object>>(view) {
                     @Override
                     public void onNext(FoxShowBaseBean<Object> response) {
@@ -195,7 +195,7 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
         }
         queryUseLock = true;
         model.queryInfo(currentTopic.getID(), participant.getID())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> queryUseLock = false)
                 .subscribe(new PresenterObserver<FoxShowBaseBean<FoxShowParticipantDataBean>>(view) {

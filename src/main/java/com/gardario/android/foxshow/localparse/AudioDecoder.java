@@ -88,7 +88,9 @@ public class AudioDecoder extends BaseDecoder {
                     // retried on the next output buffer.
                     if (!resampleConfigured && sampleRate != recorder.getSampleRate()) {
                         Logger.error("TVUDecoderAudio", "setVideoPara: restart audio recorder!");
-                        boolean config = TVUEngine.getInstance().native_resample_config(inputSampleRate, outputSampleRate, channelCount2, channelCount2, 2, 2) == 0;
+                        inputSampleRate = sampleRate;
+                        outputSampleRate = recorder.getSampleRate();
+                        boolean config = TVUEngine.getInstance().native_resample_config(inputSampleRate, channelCount2, 2, outputSampleRate, channelCount2, outputChunkSize / (channelCount2 * 2)) == 0;
                         resampleConfigured = config;
                         // Remembered so stopDecoding can close the resampler with the id of the
                         // thread that opened it.
@@ -238,7 +240,7 @@ public class AudioDecoder extends BaseDecoder {
                 RawFrame frame = packetQueue.peek(); // no remove
                 try {
                     long led = System.nanoTime();
-                    if (frame == null || struct.firstVideoTime == 0L || struct.firstVideoTime + frame.timestamp + struct.perFrameDuration >= led) {
+                    if (frame == null || struct.firstVideoTime == 0L || struct.firstVideoTime + frame.timestamp + struct.perFrameDuration * 1000L * 1000L >= led) {
                         Thread.sleep(5);
                         continue;
                     }

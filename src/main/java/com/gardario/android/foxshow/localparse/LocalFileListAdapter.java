@@ -141,7 +141,7 @@ public class LocalFileListAdapter extends RecyclerView.Adapter<LocalFileListAdap
                         if(TvuUtils.fileExists(TvuUtils.cameraImageDirPath)) {
                             //    create a Signature key based on CRC
                             final ObjectKey signature = new ObjectKey(Long.valueOf(computeCrc32(new File(TvuUtils.cameraImageDirPath))));
-                            loadThumbnail(holder.itemView.getContext(), TvuUtils.cameraImageDirPath, new RequestOptions().signature(signature).c(200).b(), holder.mThumb);
+                            loadThumbnail(holder.itemView.getContext(), TvuUtils.cameraImageDirPath, new RequestOptions().signature(signature).override(200).centerCrop(), holder.mThumb);
 
                             holder.mLogo.setImageDrawable(null);
                         } else {
@@ -188,8 +188,8 @@ public class LocalFileListAdapter extends RecyclerView.Adapter<LocalFileListAdap
                 boolean isVisible = (!item.isSelected() || !LocalParseUtil.getInstance().hasThreads());
                 holder.isSelected.setVisibility((position == mSelectedPosition && isVisible) ? View.VISIBLE : View.GONE);
                 String path = item.getPath();
-                RequestOptions requestOptions = new RequestOptions().b(R.drawable.ic_load_img_error)
-                        .a(R.drawable.ic_load_img_error).b();
+                RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.ic_load_img_error)
+                        .error(R.drawable.ic_load_img_error).centerCrop();
                 loadThumbnail(holder.itemView.getContext(), path, requestOptions, holder.mThumb);
                 //加载时长
                 long time = item.getDuration() / 1000;

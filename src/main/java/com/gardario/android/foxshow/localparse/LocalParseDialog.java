@@ -26,7 +26,6 @@ import com.gardario.android.foxshow.AppIntroActivity;
 import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.GlobalFlags;
 import com.gardario.android.foxshow.NamedThreadFactory;
-import com.gardario.android.foxshow.SourceFlags;
 import com.gardario.android.foxshow.bottomPanel.BottomPanelMsg;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.model.ParseFileInfoBean;
@@ -156,12 +155,11 @@ public class LocalParseDialog extends BaseDialog {
                         // running threads and without flagF there is nothing to switch from, so
                         // the tap is dropped without selecting.
                         if (LocalParseUtil.getInstance().hasThreads()) {
-                            SourceFlags.flagA = true;
-                            LocalParseManager.getInstance().getCurrentStruct().stopRequested = true;
-                            SourceFlags.Pending.flagB = true;
+                            GlobalFlags.NestedFlags.flag = true;
+                            LocalParseManager.getInstance().getCurrentStruct().stopImmediately = true;
                             LocalParseUtil.getInstance().reset();
                         } else if (GlobalFlags.flagF) {
-                            SourceFlags.flagA = true;
+                            GlobalFlags.NestedFlags.flag = true;
                             if (EventBusHolder.getInstance().getEventBus() != null) {
                                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAl_PARSE_CHANGE_TO_EXTERNAL_CAMERA);
                             }
@@ -312,26 +310,26 @@ public class LocalParseDialog extends BaseDialog {
      * matching row), is reported as an unsupported type.
      */
     private void fillItemDetails(Uri uri, SourceItem item, String path) {
-        String docId = DocumentsContract.getDocumentId(uri);
-        // Document ids have the form "type:id", e.g. "video:1234" gives split[1] = "1234".
-        String[] split = docId.split(":");
-        String selection;
-        String[] selectionArgs;
-        String id = split[1];
-        // External-storage documents are matched by file path, other providers by MediaStore _ID.
-        if (FileUploader.isExternalStorageDocument(uri)) {
-            selection = MediaStore.Video.Media.DATA + "=?";
-            selectionArgs = new String[]{path};
-        } else {
-            selection = MediaStore.Video.Media._ID + "=?";
-            selectionArgs = new String[]{id};
-        }
-
-        Logger.error("LocalParseDialog", "generateItem: " + Arrays.toString(split));
         android.database.Cursor kindCursor = null;
         android.database.Cursor cursor = null;
         String[] proje = {MediaStore.Video.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         try {
+            String docId = DocumentsContract.getDocumentId(uri);
+            // Document ids have the form "type:id", e.g. "video:1234" gives split[1] = "1234".
+            String[] split = docId.split(":");
+            String selection;
+            String[] selectionArgs;
+            String id = split[1];
+            // External-storage documents are matched by file path, other providers by MediaStore _ID.
+            if (FileUploader.isExternalStorageDocument(uri)) {
+                selection = MediaStore.Video.Media.DATA + "=?";
+                selectionArgs = new String[]{path};
+            } else {
+                selection = MediaStore.Video.Media._ID + "=?";
+                selectionArgs = new String[]{id};
+            }
+
+            Logger.error("LocalParseDialog", "generateItem: " + Arrays.toString(split));
             cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // The MediaStore _ID becomes the slot id, which is how slots are told apart and
@@ -635,7 +633,7 @@ public class LocalParseDialog extends BaseDialog {
         // The external slot is auto-selected only when no local parse is running. If the device
         // goes away while it is selected, it is deselected.
         if (extrnalV && canChangeExtrnalV) {
-            SourceFlags.flagA = true;
+            GlobalFlags.NestedFlags.flag = true;
             selectItem(externalItem);
             adapter.notifyDataSetChanged();
         }

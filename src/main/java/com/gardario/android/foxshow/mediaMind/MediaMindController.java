@@ -127,8 +127,8 @@ public class MediaMindController {
         }
     }
 
-    public void setEncodeParams(int secondsToRecord, int bitRate, int sampleRate) {
-        presenter.setEncodeParams(secondsToRecord, bitRate, sampleRate);
+    public void setEncodeParams(int bitRate, int sampleRate, int channelConfig) {
+        presenter.setEncodeParams(bitRate, sampleRate, channelConfig);
     }
 
     /**

@@ -43,7 +43,7 @@ public class MediaMindDataSourceImpl implements MediaMindDataSource {
     private long audioDuration;
     private String audioFilePath;
     private int sampleRate;
-    private int channelCount;
+    private int channelConfig;
     private int bitRate;
 
     /**
@@ -103,10 +103,10 @@ public class MediaMindDataSourceImpl implements MediaMindDataSource {
      * Must be called before startRecording. A recorder is built from these values only when none
      * exists.
      */
-    public void setRecordParams(int sampleRate, int channelCount, int bitRate) {
-        this.sampleRate = sampleRate;
-        this.channelCount = channelCount;
+    public void setRecordParams(int bitRate, int sampleRate, int channelConfig) {
         this.bitRate = bitRate;
+        this.sampleRate = sampleRate;
+        this.channelConfig = channelConfig;
     }
 
     public void postLocation(String url, long uidNumber, DataCallback callback) {
@@ -249,7 +249,7 @@ public class MediaMindDataSourceImpl implements MediaMindDataSource {
         String audioData = encodeAudioFileBase64();
         // If the file is unreadable or empty, nothing is sent and the callback is never called.
         if (TextUtils.isEmpty(audioData)) return;
-        HttpUtil.enqueuePostStory(url, storyId, timeStamp, duration, audioData, appKey, channelName, 3, 0, channelCount, new Callback() {
+        HttpUtil.enqueuePostStory(url, storyId, timeStamp, duration, audioData, appKey, channelName, 3, 0, sampleRate, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Logger.error("MediaMindDateSource", "onPostAudioFile---onFailure: onPostAudioFile--" + e.getMessage());
@@ -278,7 +278,7 @@ public class MediaMindDataSourceImpl implements MediaMindDataSource {
         // On a codec failure recorder stays null, so later writeAudioData calls are dropped.
         if (recorder == null) {
             try {
-                recorder = new AudioRecorder(sampleRate, channelCount, bitRate);
+                recorder = new AudioRecorder(bitRate, sampleRate, channelConfig);
             } catch (NotFindEncodeCodecException e) {
                 EventBus eventBus = EventBusHolder.getInstance().getEventBus();
                 if (eventBus != null) {

@@ -13,7 +13,7 @@ public class MediaMindMessage {
         this.msgType = msgType;
     }
 
-    public long getTimestamp() {
+    public long getUuid() {
         return timestamp;
     }
 

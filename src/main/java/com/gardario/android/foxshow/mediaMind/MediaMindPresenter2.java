@@ -22,11 +22,11 @@ public class MediaMindPresenter2 implements MediaMindView {
 
     public void startRecorder() {
         Logger.error("MediaMindPresenter", "onStartRecorder: ");
-        MediaMindDataSourceImpl.getInstance().recordStart();
+        MediaMindDataSourceImpl.getInstance().startRecording();
     }
 
-    public void setEncodeParams(int secondsToRecord, int bitRate, int sampleRate) {
-        MediaMindDataSourceImpl.getInstance().setRecordParams(secondsToRecord, bitRate, sampleRate);
+    public void setEncodeParams(int bitRate, int sampleRate, int channelConfig) {
+        MediaMindDataSourceImpl.getInstance().setRecordParams(bitRate, sampleRate, channelConfig);
     }
 
     public void setTimestamp(long t) {
