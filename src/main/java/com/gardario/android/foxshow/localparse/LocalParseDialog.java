@@ -297,7 +297,7 @@ public class LocalParseDialog extends BaseDialog {
                             e.printStackTrace();
                         }
 
-                        fillItemDetails(uri, item, path);
+                        item = fillItemDetails(uri, item, path);
 
                         addSourceItem(item);
                     }
@@ -307,9 +307,9 @@ public class LocalParseDialog extends BaseDialog {
 
     /**
      * Fills the item from MediaStore. A query failure, or an id still 0 after the query (no
-     * matching row), is reported as an unsupported type.
+     * matching row), is reported as an unsupported type and gives null, so nothing is added.
      */
-    private void fillItemDetails(Uri uri, SourceItem item, String path) {
+    private SourceItem fillItemDetails(Uri uri, SourceItem item, String path) {
         android.database.Cursor kindCursor = null;
         android.database.Cursor cursor = null;
         String[] proje = {MediaStore.Video.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
@@ -388,6 +388,7 @@ public class LocalParseDialog extends BaseDialog {
                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);
             }
         }
+        return item;
     }
 
     /**
