@@ -35,7 +35,7 @@ import com.gardario.android.foxshow.osmo.DjiStatusManager;
 import com.gardario.android.foxshow.settings.FileUploader;
 import com.gardario.android.foxshow.util.AnalyticsTracker;
 import com.gardario.android.foxshow.util.FeatureNotice;
-import com.gardario.android.foxshow.util.LiveSettings;
+import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
@@ -577,8 +577,8 @@ public class LocalParseDialog extends BaseDialog {
     }
 
     /**
-     * Enabling is skipped while flagF is set. Disabling resets the icon and colour unless the PIP
-     * style is locked or SRT mode is on, then dims the views to 30%.
+     * Enabling is skipped while flagF is set. Disabling resets the icon and colour unless PIP
+     * is on or shown, then dims the views to 30%.
      */
     public void updatePipState(boolean pipEnable) {
         if (mPipView == null || mPipText == null) {
@@ -594,7 +594,7 @@ public class LocalParseDialog extends BaseDialog {
             mPipView.setEnabled(true);
             mPipText.setEnabled(true);
         } else {
-            if (!LiveSettings.pipStyleLocked && !LiveSettings.isSRTMode()) {
+            if (!PlaybackState.pipOn && !PlaybackState.isPipShown()) {
                 mPipView.setImageResource(R.drawable.ic_pip_on);
                 mPipText.setTextColor(context.getResources().getColor(R.color.white));
             }
