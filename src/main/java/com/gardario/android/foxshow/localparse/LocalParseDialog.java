@@ -594,7 +594,7 @@ public class LocalParseDialog extends BaseDialog {
             mPipView.setEnabled(true);
             mPipText.setEnabled(true);
         } else {
-            if (!PlaybackState.pipOn && !PlaybackState.isPipShown()) {
+            if (!PlaybackState.pipMode && !PlaybackState.pipActive) {
                 mPipView.setImageResource(R.drawable.ic_pip_on);
                 mPipText.setTextColor(context.getResources().getColor(R.color.white));
             }
