@@ -117,7 +117,8 @@ public class AudioMixer {
     private static short mixSample(byte buf1Low, byte buf1High, byte buf2Low, byte buf2High, float res1, float res2, boolean bBigEndian)
     {
         //以short类型截断混音结果，将右半部分(即后16位)赋给short
-        return (short) (ByteToShort(buf1Low, buf1High, bBigEndian) * res1 + ByteToShort(buf2Low, buf2High, bBigEndian) * res2);
+        float mixed = ByteToShort(buf1Low, buf1High, bBigEndian) * res1 + ByteToShort(buf2Low, buf2High, bBigEndian) * res2;
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
     }
 
     //short转byte
