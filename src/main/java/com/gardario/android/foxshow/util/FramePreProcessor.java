@@ -1046,7 +1046,7 @@ public class FramePreProcessor {
 		rawFrame.frameWidth = mOutputWidth;
 		rawFrame.frameHeight = mOutputHeight;
 		System.arraycopy(testImageYuv, 0, rawFrame.inUseBuff, 0, testImageYuv.length);
-		rawFrame.colorFormat = (mPixelFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)? 3 : 1;
+		rawFrame.colorFormat = (mPixelFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)? 3 : 1;
 		rawFrame.type = PipMode.BACKGROUND;
 
 		updateTimestamp(rawFrame);
