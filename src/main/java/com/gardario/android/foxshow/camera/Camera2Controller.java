@@ -248,14 +248,26 @@ public final class Camera2Controller {
                 state = 1;
                 cameraLock.release();
                 cameraDevice = currentCameraDevice;
-                // The texture and SurfaceTexture are created before the session because
-                // createPreviewSession sizes and wraps surfaceTexture.
-                textureId = GlUtil.createTexture(true);
-                surfaceTexture	 = new SurfaceTexture(textureId);
-                // Runs while holding lock, so closeCamera cannot clear cameraDevice before the
-                // session request is made.
-                createPreviewSession();
             }
+            // The OES texture needs the GL thread's context, so the texture, SurfaceTexture and
+            // session are made there.
+            surfaceView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (lock) {
+                        if (cameraDevice == null) {
+                            return;
+                        }
+                        // The texture and SurfaceTexture are created before the session because
+                        // createPreviewSession sizes and wraps surfaceTexture.
+                        textureId = GlUtil.createTexture(true);
+                        surfaceTexture	 = new SurfaceTexture(textureId);
+                        // Runs while holding lock, so closeCamera cannot clear cameraDevice before the
+                        // session request is made.
+                        createPreviewSession();
+                    }
+                }
+            });
             Logger.debug(TAG, "onOpened: ");
         }
     };
