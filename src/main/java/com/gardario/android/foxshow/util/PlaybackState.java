@@ -176,7 +176,8 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
     public void dispatchFrame(byte[] data) {
         receivedFrames++;
         boolean beauty = BeautyProcessor.getInstance().isRunning();
-        Size size = CameraFacade.getInstance().getPreviewSize();
+        // The beauty filter draws at the capture size (see attachPreview), the camera at its own.
+        Size size = beauty ? null : CameraFacade.getInstance().getPreviewSize();
         int width = size != null ? size.getWidth() : captureWidth;
         int height = size != null ? size.getHeight() : captureHeight;
         int colorFormat = beauty || !CameraFacade.getInstance().isCamera2() ? 2 : 3;
