@@ -256,10 +256,6 @@ public final class CameraController {
 		return parameters == null ? 0 : parameters.getMinExposureCompensation();
 	}
 
-	public float getExposureStep() {
-		return parameters == null ? 0.0f : parameters.getExposureCompensationStep();
-	}
-
 	public void setExposureCompensation(int exp) {
 		if (camera == null) {
 			return;

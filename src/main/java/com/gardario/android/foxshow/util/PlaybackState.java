@@ -218,12 +218,14 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
         decodedFrames++;
         active = true;
         byte[] picture = frame;
-        if (pipActive && window != null) {
+        // Read once: the window is dropped on the UI thread when picture-in-picture ends.
+        byte[] cameraWindow = window;
+        if (pipActive && cameraWindow != null) {
             if (composed == null || composed.length != frame.length) {
                 composed = new byte[frame.length];
             }
             System.arraycopy(frame, 0, composed, 0, frame.length);
-            composeWindow(composed, width, height);
+            composeWindow(composed, width, height, cameraWindow);
             picture = composed;
         }
         send(picture, width, height, PipMode.EXTERNAL);
@@ -264,7 +266,7 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
      * Draws the camera picture (semi-planar, NV12 or NV21) a third of the width wide into the
      * I420 picture at the window position, nearest-neighbour scaled.
      */
-    private void composeWindow(byte[] i420, int width, int height) {
+    private void composeWindow(byte[] i420, int width, int height, byte[] window) {
         int sw = windowSourceWidth, sh = windowSourceHeight;
         if (sw <= 0 || sh <= 0 || window.length < sw * sh * 3 / 2) {
             return;
