@@ -114,7 +114,6 @@ import com.gardario.android.foxshow.model.TVUCCRemoteInfo;
 import com.gardario.android.foxshow.util.AnalyticsTracker;
 import dji.common.product.Model;
 import android.content.IntentFilter;
-import com.gardario.android.foxshow.util.ParseState;
 import android.os.CountDownTimer;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -125,7 +124,6 @@ import android.content.res.Resources;
 import com.gardario.android.foxshow.bottomPanel.BottomPanelMsg;
 import com.gardario.android.foxshow.mainview.SliderMenuMessage;
 import com.gardario.android.foxshow.model.TVUCCTokenInfo;
-import com.gardario.android.foxshow.osmo.OsmoDeviceManager;
 import java.io.IOException;
 import me.jessyan.autosize.AutoSizeCompat;
 import me.jessyan.autosize.AutoSizeConfig;
@@ -252,8 +250,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private static int sharedLevel = 3;
 	public static boolean pendingFlag = false;
 	public static boolean cameraOn = true;
+	public static boolean frameProcessingEnabled = true;
 
-	private FrameLayout rootLayout2;
+	private FrameLayout rootLayout;
 	private DrawPreviewMask previewMask;
 	private RadioButton primaryRadioButton;
 	private int viewWidth;
@@ -298,7 +297,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private TextView downloadBitrateText;
 	public int screenHeight;
 	private FoxShowPresenter foxShowPresenter;
-	private TextView uploadBitrateText;
+	private TextView wifiBitrateText;
 	private boolean coreReady;
 	private TextView playText;
 	private SharedPreferences settingsPrefs;
@@ -370,7 +369,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView usbDockImage;
 	private View callLayout;
 	private View noCameraBackground;
-	StringBuilder mFormatBuilder;
+	StringBuilder logBuilder;
 	private View dialView;
 	private AlertDialog alertDialog;
 
@@ -378,7 +377,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 * Implement local content parsing tool class
 	 */
 	private LocalParseManager localParseHelper;
-	Formatter mFormatter;
+	Formatter formatter;
 	private View controlsView;
 	private View mainLayout;
 	private int pendingCount;
@@ -512,10 +511,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			rvfExpanded = true;
 			// A view can have only one parent, so the preview is detached before it is re-added
 			// full size. Index 0 puts it behind every other child of rootLayout2.
-			rootLayout2.removeView(previewTextureView);
+			rootLayout.removeView(previewTextureView);
 			FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT);
-			rootLayout2.addView(previewTextureView, 0, frameParams);
+			rootLayout.addView(previewTextureView, 0, frameParams);
 			// The tip label is rebuilt only if one already exists. Index 1 keeps it directly above
 			// the full-size preview.
 			if (cropRectLabel != null) {
@@ -527,7 +526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				cropRectLabel.setTextColor(0xffffffff);
 				cropRectLabel.setGravity(Gravity.CENTER);
 				cropRectLabel.setText(R.string.tvu_rvf_preview_tip);
-				rootLayout2.addView(cropRectLabel, 1, frameParams1);
+				rootLayout.addView(cropRectLabel, 1, frameParams1);
 			}
 			backgroundMonitor.setRenderer(previewTextureView);
 
@@ -570,7 +569,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			rvfExpanded = false;
 			// The preview is detached first, so the index of mainLayout below is measured without
 			// it.
-			rootLayout2.removeView(previewTextureView);
+			rootLayout.removeView(previewTextureView);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) glSurfaceView
 					.getLayoutParams();
 			params.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -595,7 +594,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			params1.leftMargin = l % 2 != 0 ? l + 1 : l;
 			params1.bottomMargin = b % 2 != 0 ? b + 1 : b;
 			previewTextureView.setOnClickListener(expandClickListener);
-			int index = rootLayout2.indexOfChild(mainLayout);
+			int index = rootLayout.indexOfChild(mainLayout);
 			// If mainLayout is not a child, index 3 is assumed and the preview goes in at 2. If
 			// mainLayout is at index 0, index - 1 is -1, which addView treats as append at the
 			// end.
@@ -604,7 +603,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 			// Inserting at index - 1 places the preview below the child that was just under
 			// mainLayout. The label then goes at index, directly above the preview.
-			rootLayout2.addView(previewTextureView, index - 1, params1);
+			rootLayout.addView(previewTextureView, index - 1, params1);
 			if (cropRectLabel != null) {
 				clearCropRect();
 				cropRectLabel = new TextView(RecorderActivity.this);
@@ -612,7 +611,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				cropRectLabel.setTextColor(0xffffffff);
 				cropRectLabel.setGravity(Gravity.CENTER);
 				cropRectLabel.setText(R.string.tvu_rvf_preview_tip);
-				rootLayout2.addView(cropRectLabel, index, params1);
+				rootLayout.addView(cropRectLabel, index, params1);
 			}
 			// Both layout changes rebind the renderer after the preview view has been re-added.
 			backgroundMonitor.setRenderer(previewTextureView);
@@ -624,7 +623,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private boolean localVideoPlaying = false;
 
-    public static boolean vfbSoundOn = false;
+    public static boolean rvfAudioEnabled = false;
 
     private boolean autoStartEnabled = true;
     private boolean previewRunning = false;
@@ -683,7 +682,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             } else if ("android.intent.action.BITRATE_UPDATE".equals(intent.getAction())) {
                 int newBitrate = intent.getIntExtra("bitrate", 0);
                 if (recorderEngine != null) {
-                    recorderEngine.updateBitrate(newBitrate);
+                    recorderEngine.setOrientation(newBitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(intent.getAction())) {
 
@@ -718,7 +717,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 infoXmlPath = path_substring;
                 recordedFileName = fname;
 
-                saveRecordingInfo();
+                saveRecordInfo();
 
             } else if ("android.intent.action.TVU_T_WARNING".equals(intent.getAction())) {
                 String warning = intent.getStringExtra("warning");
@@ -821,11 +820,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             } else if ("low_fps_change_resolution".equals(intent.getAction())) {
                 // The UVC preview is stopped before the resolution switch, and only when a UVC
                 // camera is in use.
-                if (TvuUtils.uvcCameraEnabled) {
+                if (TvuUtils.flagH) {
                     UvcCameraManager.getInstance().stopPreview();
                 }
 
-                changeResolution(new Integer[0]);
+                sendFlags(new Integer[0]);
 
                 popMessageView.showMessage(String.format(getString(R.string.str_low_fps_change_resolution),
                         intent.getStringExtra("low_fps_resolution")));
@@ -872,7 +871,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
                 // Local parse stays enabled while DJI mode is closed, or while parse threads
                 // already exist.
-                getLocalParseDialog().setLocalParseEnabled(!isOpened || LocalParseUtil.getInstance().hasThreads());
+                getLocalParseDialog().setClickable(!isOpened || LocalParseUtil.getInstance().hasThreads());
             } else if ("key_scale_reach_the_critical".equals(intent.getAction())) {
                 boolean reached = intent.getBooleanExtra("extra_scale_reach_the_critical",
                         false);
@@ -905,7 +904,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private String cameraId2;
 
-    private FrameLayout rootLayout;
     private int previewWidth;
     private int previewHeight;
     private TextView statusText;
@@ -958,7 +956,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void resetSoundIcon() {
-        vfbSoundOn = false;
+        rvfAudioEnabled = false;
         soundIcon.setImageResource(R.drawable.ic_vfb_sound_off);
         soundIcon.setVisibility(View.VISIBLE);
     }
@@ -992,7 +990,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateStartStopText() {
         // The button label follows TvuUtils.isStarted, so call this after that flag changes.
-        if (TvuUtils.isStarted) {
+        if (TvuUtils.flagB0) {
             confirmButton.setText("Stop");
         } else {
             confirmButton.setText("Start");
@@ -1050,7 +1048,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        public void onSharedPreferenceChanged(SharedPreferences settingsPrefs, String key) {
             Logger.debug(TAG, "changed:key:" + key);
         }
     };
@@ -1066,7 +1064,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private ImageView flashImageView;
     private ImageView audioChannelIcon;
     private ImageView zoomIcon;
-    private ImageView trackingIcon;
+    private ImageView iconView4;
     private Thread localThread;
     private ImageView dockImageView;
     private ImageView menuIcon;
@@ -1080,8 +1078,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean previewStarted = false;
     private int focusFlashCount = 0;
     private boolean aircraftBound = false;
-    private AutoPanMode autoPanMode = null;
-    private RvfVideoHelper rvfVideoHelper = new RvfVideoHelper();
 
     private void cancelSessionTimer() {
         if (sessionTimer != null) {
@@ -1095,10 +1091,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
      * Put our restorable UI state (like the ObjectTracker) back.
      */
     private void restoreState() {
-        if (TvuUtils.rvfReceiving) {
+        if (TvuUtils.flagB0) {
             stopRvfReceiver();
         }
-        if (TvuUtils.visionTracking) {
+        if (TvuUtils.objectTrackingOn) {
             bottomPanel.toggleObjectTracking();
         }
         if (PlaybackState.isPipMode() || PlaybackState.pipActive) {
@@ -1106,7 +1102,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_START_PIP);
             }
         }
-        if (!TvuUtils.nativeCameraActive) {
+        if (!TvuUtils.flagF) {
             switchSource2();
         }
     }
@@ -1115,7 +1111,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         TvuUtils.switchingSource = true;
 
         boolean flag = true;
-        if (TvuUtils.nativeCameraActive || LocalParseUtil.getInstance().hasThreads()) {
+        if (TvuUtils.flagF || LocalParseUtil.getInstance().hasThreads()) {
             flag = true;
         } else {
             flag = false;
@@ -1138,7 +1134,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
             encoderHelper.setRecorder(null);
 
-            TvuUtils.nativeCameraActive = false;
+            TvuUtils.flagF = false;
 
             getLocalParseDialog().updatePipState(true);
             popMessageView.showMessage(String.format(getString(R.string.str_connected_osmo_platform), DjiStatusManager.getInstance().getProductModelName()));
@@ -1161,7 +1157,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             dockImageView.setVisibility(View.GONE);
             hideOsmoPanels();
             aircraftBound = false;
-            VideoDecoder.getInstance().pause();
+            VideoDecoder.getInstance2().pause();
 
             if (!TvuUtils.overlayPinned) {
                 if (cameraView.getVisibility() == View.VISIBLE) {
@@ -1173,16 +1169,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.switchingSource = false;
                 return;
             } else {
-                if (!TvuUtils.nativeCameraActive) {
+                if (!TvuUtils.flagF) {
                     popMessageView.showMessageRes(R.string.str_switch_to_camera);
                 }
             }
 
             stopObjectTracking();
-            TvuUtils.nativeCameraActive = true;
+            TvuUtils.flagF = true;
             TvuUtils.cameraSelected = true;
 
-            trackingIcon.setVisibility(View.GONE);
+            iconView4.setVisibility(View.GONE);
 
             sendFlags(new Integer[0]);
 
@@ -1194,7 +1190,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         }
 
-        if (TvuUtils.nativeCameraActive || LocalParseUtil.getInstance().hasThreads()) {
+        if (TvuUtils.flagF || LocalParseUtil.getInstance().hasThreads()) {
             flag = true;
         } else {
             flag = false;
@@ -1202,7 +1198,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         if (!flag) {
             // Store the Osmo stream resolution, then feed its frames to the encoder.
-            VideoDecoder.getInstance().setSizeListener(new VideoDecoder.SizeListener() {
+            VideoDecoder.getInstance2().setSizeListener(new VideoDecoder.SizeListener() {
                 @Override
                 public void onSizeChanged(int width, int height) {
                     if (width == 1920 && height == 1080) {
@@ -1222,13 +1218,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     lastWidth = width;
                     lastHeight = height;
                     sendFlags(new Integer[]{Integer.valueOf(8)});
-                    VideoDecoder.getInstance().setFrameListener(encoderHelper);
+                    VideoDecoder.getInstance2().setFrameListener(encoderHelper);
                 }
             });
         } else {
-            VideoDecoder.getInstance().setFrameListener((VideoDecoder.FrameListener) null);
-            VideoDecoder.getInstance().frameWidth = 0;
-            VideoDecoder.getInstance().frameHeight = 0;
+            VideoDecoder.getInstance2().setFrameListener((VideoDecoder.FrameListener) null);
+            VideoDecoder.getInstance2().width = 0;
+            VideoDecoder.getInstance2().height = 0;
         }
 
         if (localParseDialog != null) {
@@ -1266,15 +1262,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void switchUvcSource() {
         TvuUtils.switchingSource = true;
-        GlobalFlags.lastFrameTime = 0L;
+        GlobalFlags.timestamp = 0L;
         if (UvcCameraManager.getInstance().isConnected()) {
             if (LocalParseUtil.getInstance().hasThreads()) {
                 LocalParseUtil.getInstance().reset();
             }
-            TvuUtils.nativeCameraActive = false;
-            TvuUtils.uvcConnected = true;
+            TvuUtils.flagF = false;
+            TvuUtils.flagH = true;
             TvuUtils.externalSourceSelected = true;
-            setExternalSourceMode(true);
+            updateNoSignalBackground(true);
             encoderHelper.setRecorder(null);
             UvcCameraManager.getInstance().setFrameListener(encoderHelper);
             sendFlags(new Integer[0]);
@@ -1284,8 +1280,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.switchingSource = false;
                 return;
             }
-            TvuUtils.nativeCameraActive = true;
-            TvuUtils.uvcConnected = false;
+            TvuUtils.flagF = true;
+            TvuUtils.flagH = false;
             TvuUtils.cameraSelected = true;
             popMessageView.showMessageRes(R.string.str_switch_to_camera);
             sendFlags(new Integer[0]);
@@ -1350,18 +1346,18 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void stopVisionTracking() {
-        if (trackingIcon != null) {
-            trackingIcon.setVisibility(View.GONE);
+        if (iconView4 != null) {
+            iconView4.setVisibility(View.GONE);
         }
-        if (TvuUtils.visionTracking) {
+        if (TvuUtils.objectTrackingOn) {
             objectTracker.stop();
-            TvuUtils.visionTracking = false;
+            TvuUtils.objectTrackingOn = false;
         }
     }
 
     private void stopRvfReceiver() {
-        if (TvuUtils.rvfReceiving) {
-            rvfVideoHelper.stopReceiver(rvfSource, selectedReceiver);
+        if (TvuUtils.flagB0) {
+            backgroundMonitor.stopReceiver(rvfSource, selectedReceiver);
             clearCropRect();
         }
     }
@@ -1441,16 +1437,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateAutoPan() {
         if (autoPanEnabled) {
-            if (autoPanMode == null) {
-                autoPanMode = new AutoPanMode(this);
-                autoPanMode.setTargetView(overlayView);
-                autoPanMode.setPanListener(panListener);
-                autoPanMode.start();
+            if (cameraSensorManager == null) {
+                cameraSensorManager = new AutoPanMode(this);
+                cameraSensorManager.attachOverlay(overlayView);
+                cameraSensorManager.setPointListener(panListener);
+                cameraSensorManager.start();
             }
         } else {
-            if (autoPanMode != null) {
-                autoPanMode.stop();
-                autoPanMode = null;
+            if (cameraSensorManager != null) {
+                cameraSensorManager.stop();
+                cameraSensorManager = null;
             }
         }
     }
@@ -1491,18 +1487,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         hintText.setText(textId);
         hintText.setVisibility(visibility);
     }
-	public static int maskTop;
-	public static int maskBottom;
+	public static int portraitPreviewMaskWidth;
+	public static int portraitPreviewMaskHeight;
 	private int currentOrientation;
 	private boolean previewShown;
 	private ImageView mediaPlayButton;
 	private String recordType;
 	private ImageView statusIcon;
 	private ShakeDetector shakeDetector;
-	private String tokenSuffix;
 	private TextView callText;
 	private View bottomPanel1;
-	StringBuilder logBuilder;
 	private View bottomPanel2;
 	private View mainPanelView;
 	private ImageView overlayIcon;
@@ -1643,7 +1637,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (audioPlayer == null) {
 				audioPlayer = new AudioPlayer(this);
-				audioPlayer.start(isScreen);
+				audioPlayer.start2(isScreen);
 			}
 			/*
 			 * audio end
@@ -1675,25 +1669,25 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// with captureWidth 640, previewHeight 480, a 1280 px surface and a 1920 px
 				// screen: (640 - 480) / 2 = 80, then 80 * 1280 / 640 = 160, then 160 + (1920 -
 				// 1280) / 2 = 480.
-				maskTop = (config.captureWidth - config.previewHeight) / 2
+				portraitPreviewMaskWidth = (config.captureWidth - config.previewHeight) / 2
 						* glSurfaceView.getHeight() / config.captureWidth
 						+ (displayController.screenHeight - glSurfaceView.getHeight())
 						/ 2;
 				// Same mapping for the lower edge. With the same numbers: (640 + 480) / 2 = 560,
 				// then 560 * 1280 / 640 = 1120, then 1120 + 320 = 1440.
-				maskBottom = (config.captureWidth + config.previewHeight) / 2
+				portraitPreviewMaskHeight = (config.captureWidth + config.previewHeight) / 2
 						* glSurfaceView.getHeight() / config.captureWidth
 						+ (displayController.screenHeight - glSurfaceView.getHeight())
 						/ 2;
-				previewMask.showDefault(maskTop, maskBottom);
+				previewMask.showDefault(portraitPreviewMaskWidth, portraitPreviewMaskHeight);
 				Logger.debug("TVURecorderActivity", "portraitPreviewMask width * height = "
-						+ maskTop + " * " + maskBottom);
+						+ portraitPreviewMaskWidth + " * " + portraitPreviewMaskHeight);
 				// Posted so the controls have been measured before their height is used. This
 				// places their bottom edge at maskTop, less the layout's top padding.
 				controlsView.post(new Runnable() {
 					@Override
 					public void run() {
-						controlsView.setTranslationY(maskTop
+						controlsView.setTranslationY(portraitPreviewMaskWidth
 								- controlsView.getMeasuredHeight()
 								- mainLayout.getPaddingTop());
 						controlsView.setVisibility(View.VISIBLE);
@@ -1711,7 +1705,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					// The beauty button is enabled only in portrait with the camera enabled, no
 					// large capture, and beauty available.
 					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.cameraEnabled
-							&& !SettingPanelView.largeCapture && TvuUtils.beautyAvailable));
+							&& !SettingPanelView.largeCapture && TvuUtils.beautySupported));
 
 				}
 			});
@@ -1722,7 +1716,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	}
 
 	private void startSessionTimer(long delay, long period) {
-		clearSessionTimer();
+		cancelSessionTimer();
 		// A new timer is scheduled only if sessionTimer is still null after the clear.
 		if (sessionTimer == null) {
 
@@ -1955,7 +1949,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						if (token.contains("###")) {
 							// Keeps only the segment between the first and second "###". For
 							// example, "a###b###c" gives "b".
-							tokenSuffix = token.split("###")[1];
+							cameraId2 = token.split("###")[1];
 						}
 						String deviceName = SettingPanelView
 								.deviceName(activityContext);
@@ -1981,14 +1975,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		soundIcon.setVisibility(View.GONE);
 	}
     public static boolean canRecord;
-    private int phoneBatteryValue;
     private TextView menuStopText;
     private boolean toggleState;
-    private TextView wifiBitrateText;
     private ImageView endVoipIcon;
-    private SharedPreferences topPanelPrefs;
     private View bottomSettingMenu;
-    private ImageView iconView4;
     private float touchX;
     private float touchY;
     private View rightControlPanel;
@@ -2013,7 +2003,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean viewsReady = false;
     private int tickCount = 0;
     public boolean landscapeMode = false;
-    private boolean isCharging = false;
     long lastTimestamp = -1L;
 
     public class TickTask extends TimerTask {
@@ -2052,7 +2041,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             tickCount++;
             // Only the third tick is reported
             if (tickCount == 3) {
-                countdownFinished = true;
+                focusRemovalPending = true;
                 Message message = Message.obtain();
                 message.what = 8;
                 message.arg1 = tickCount;
@@ -2280,7 +2269,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         backVision.attachView(overlayView);
         objectTracker.attachView(overlayView);
 
-        cameraMenuList.showPhoneBattery(phoneBatteryValue, batteryLevelText, batteryIcon2, isCharging);
+        cameraMenuList.showPhoneBattery(batteryLevel, batteryLevelText, batteryIcon2, lastCharging);
 
         // deviceInfo may be null. When it is present, it is pointed at the new icon and text views
         // so temperature updates reach the reloaded layout.
@@ -2349,8 +2338,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Further quick taps push the count past 10 without reopening; a gap over 500
                     // ms resets it.
                     long currTime = System.currentTimeMillis();
-                    long elapsedTime = currTime - lastClickTime;
-                    lastClickTime = currTime;
+                    long elapsedTime = currTime - lastTapTime;
+                    lastTapTime = currTime;
 
                     if (elapsedTime <= 500) {
                         clickCount ++;
@@ -2409,7 +2398,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         adjustPanel = new MainViewControlPanel(this, rightControlPanel, localHandler, 27);
 
-        mainViewController = new TopInfoPanel(this, controlView, topPanelPrefs);
+        mainViewController = new TopInfoPanel(this, controlView, settingsPrefs);
 
         // The top panel's receiver view routes clicks into this activity's onClick.
         mainViewController.getSelectRView().setOnClickListener(this);
@@ -2464,14 +2453,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         sendFlags(new Integer[0]);
     }
     public static boolean enabledFlag = false;
-    private DrawPreviewRect drawPreviewRect;
     private TextView infoText1;
     private boolean panelVisible;
     private FoxShowPresenter foxShowController;
-    private SharedPreferences sharedPreferences;
     private AppBackgroundMonitor mainController;
     private TextView mainStatusText;
-    private Handler handler;
     private TextView timeText;
     private Timer pfmTimer = null;
     private int timerCount = 0;
@@ -2494,7 +2480,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             Message message = Message.obtain();
             message.what = 1;
             message.arg1 = count++;
-            RecorderActivity.this.handler.sendMessage(message);
+            RecorderActivity.this.uiHandler.sendMessage(message);
         }
     }
 
@@ -2512,7 +2498,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             Message message = Message.obtain();
             message.what = 7;
             message.arg1 = count++;
-            RecorderActivity.this.handler.sendMessage(message);
+            RecorderActivity.this.uiHandler.sendMessage(message);
         }
     }
 
@@ -2529,11 +2515,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             // ticks keep counting and never resend it, because tickCount is not reset here.
             if (RecorderActivity.this.tickCount == 3)
             {
-                RecorderActivity.this.timeoutReached = true;
+                RecorderActivity.this.focusRemovalPending = true;
                 Message message = Message.obtain();
                 message.what = 8;
                 message.arg1 = RecorderActivity.this.tickCount;
-                RecorderActivity.this.handler.sendMessage(message);
+                RecorderActivity.this.uiHandler.sendMessage(message);
             }
         }
     }
@@ -2577,10 +2563,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     {
         // True only when the DJI preference is on and the device is connected, ready and still
         // requires login.
-        return sharedPreferences.getBoolean(getString(R.string.str_key_enable_dji_pref),
+        return settingsPrefs.getBoolean(getString(R.string.str_key_enable_dji_pref),
                 false) &&
-                DjiManager.getInstance().isConnected() &&
-                DjiManager.getInstance().isProductReady() && DjiManager.getInstance().isLoginRequired();
+                DjiStatusManager.getInstance().isConnected() &&
+                DjiStatusManager.getInstance().isProductReady() && DjiStatusManager.getInstance().isLoginRequired();
     }
 
     private String formatTime(int sec)
@@ -2591,14 +2577,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         int minutes = (sec / 60) % 60;
         int hours = sec / 3600;
         // The shared builder is emptied first so each call returns only the new time.
-        mFormatBuilder.setLength(0);
+        logBuilder.setLength(0);
         if (hours > 0)
         {
-            return mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
+            return formatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
         }
         else
         {
-            return mFormatter.format("%02d:%02d:%02d", 0, minutes, seconds).toString();
+            return formatter.format("%02d:%02d:%02d", 0, minutes, seconds).toString();
         }
     }
 
@@ -2606,22 +2592,22 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Device switching is refused in landscape; the tip is shown only when a DJI or UVC device
         // is connected.
         if(TvuUtils.isLandscape) {
-            if(DjiManager.getInstance().isConnected() ||UvcCameraManager.getInstance().isConnected()) {
+            if(DjiStatusManager.getInstance().isConnected() ||UvcCameraManager.getInstance().isConnected()) {
                 popMessageView.showMessageRes(R.string.str_unsupported_mode_tip);
             }
             return;
         }
         switch (action) {
             case "key_dji_sdk_connection_change":
-                if(!DjiManager.getInstance().isCalibrated()){
-                    String str = String.format(getString(R.string.str_unsupport_dji_calibration_needed),DjiManager.getInstance().getProductName());
+                if(!DjiStatusManager.getInstance().isCalibrated()){
+                    String str = String.format(getString(R.string.str_unsupport_dji_calibration_needed),DjiStatusManager.getInstance().getProductModelName());
                     popMessageView.showMessage(str);
                     return;
                 }
                 // This phone model combined with an INSPIRE 1 is rejected before any listener is
                 // set up.
-                if("VTR-AL00".equals(Build.MODEL)&&"INSPIRE 1".equals(DjiManager.getInstance().getProductName())){
-                    String str = String.format(getString(R.string.str_unsupport_dji_on_p10),DjiManager.getInstance().getProductName());
+                if("VTR-AL00".equals(Build.MODEL)&&"INSPIRE 1".equals(DjiStatusManager.getInstance().getProductModelName())){
+                    String str = String.format(getString(R.string.str_unsupport_dji_on_p10),DjiStatusManager.getInstance().getProductModelName());
                     popMessageView.showMessage(str);
                     return;
                 }
@@ -2631,8 +2617,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 // On connect, any running local parse threads are reset; on disconnect, tracking
                 // and the overlay are removed.
-                if(DjiManager.getInstance().isConnected()){
-                    DjiManager.getInstance().setupHandheldListener();
+                if(DjiStatusManager.getInstance().isConnected()){
+                    DjiStatusManager.getInstance().setupHandheldListener();
                     if(LocalParseUtil.getInstance().hasThreads()) {
                         LocalParseUtil.getInstance().reset();
                     }
@@ -2653,18 +2639,18 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // With beauty active at a nonzero level the source switch is skipped, except for OSMO
         // MOBILE 2. getProductName must return non-null here.
         if (TvuUtils.beautyOpen && (TvuUtils.beautySmoothLevel != 0 || TvuUtils.beautyWhitenLevel != 0)
-                && !DjiManager.getInstance().getProductName().equals("OSMO MOBILE 2")) {
+                && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")) {
             return;
         }
         updateBeautyButton(false);
         // The switch is posted so it runs on the handler's looper after the beauty button has been
         // updated.
-        handler.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 switch (action) {
                     case "key_dji_sdk_connection_change":
-                        Logger.error("TVURecorderActivity","run: dji is connect = "+DjiManager.getInstance().isConnected()+"--produce name = "+DjiManager.getInstance().getProductName());
+                        Logger.error("TVURecorderActivity","run: dji is connect = "+DjiStatusManager.getInstance().isConnected()+"--produce name = "+DjiStatusManager.getInstance().getProductModelName());
                         // When switching is not allowed, the tracking icon is shown again and no
                         // source switch happens.
                         if (!isDjiSwitchAllowed()) {
@@ -2681,7 +2667,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         Logger.debug("TVURecorderActivity", "DJI connection changed: ");
                         break;
                     case "KEY_UVCCAMERA_CONNECT_CHANGE":
-                        switchToUsbCamera();
+                        switchUvcSource();
                         Logger.debug("TVURecorderActivity", "UVCCamera device connect changed");
                         break;
                 }
@@ -2694,11 +2680,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
      * aircraft while the tracking icon is visible, blocks it.
      */
     private boolean isDjiSwitchAllowed() {
-        if(DjiManager.getInstance().isConnected()){
-            if( DjiManager.getInstance().getProductName().equals("OSMO MOBILE 2")
-                    && DjiManager.getInstance().isBusy())
+        if(DjiStatusManager.getInstance().isConnected()){
+            if( DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
+                    && DjiStatusManager.getInstance().isBusy())
                 return false;
-            else if(DjiManager.getInstance().getProductName().equalsIgnoreCase(Model.UNKNOWN_AIRCRAFT.getDisplayName())
+            else if(DjiStatusManager.getInstance().getProductModelName().equalsIgnoreCase(Model.UNKNOWN_AIRCRAFT.getDisplayName())
                     && iconView4.getVisibility() == View.VISIBLE){
                 Logger.error("TVURecorderActivity","isSwitchToDjiShot: bug occur----");
                 popMessageView.showMessageRes(R.string.osmo_switch_frequently_error_tip);
@@ -2817,7 +2803,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 boolean status = statusI != 0;
                 // The pan mode preference is written as manual before any early return, so it
                 // changes even when the command is then ignored.
-                sharedPreferences.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_manual)).apply();
+                settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_manual)).apply();
 
                 // With auto pan on, a manual command with the same status still goes through and
                 // clears autoPanEnabled. Only an unchanged state with auto pan off returns early.
@@ -2841,7 +2827,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.cropChanged = true;
                 SettingPanelView.panModeEnabled = status;
                 autoPanEnabled = false;
-                sharedPreferences.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
+                settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
 
                 // Pan mode and the crop preference are already updated at this point. When not
                 // resumed, only the tip and flag 8 are skipped.
@@ -2864,7 +2850,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 128:
                 int autoPanI = content.getOpenStatus();
                 boolean autoPanOpen = autoPanI != 0;
-                sharedPreferences.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_auto)).apply();
+                settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_auto)).apply();
 
                 if (autoPanEnabled == autoPanOpen)
                     return;
@@ -2885,7 +2871,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Pan mode follows the auto pan switch, so turning auto pan off also turns pan
                 // mode off.
                 SettingPanelView.panModeEnabled = autoPanEnabled;
-                sharedPreferences.edit().putBoolean(getString(R.string.str_key_crop_pref), autoPanEnabled).apply();
+                settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), autoPanEnabled).apply();
 
                 if (activityState != 4)
                 {
@@ -2913,27 +2899,27 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case 127:
                 // Streaming is stopped locally before the shared streaming flag is cleared.
-                mainViewController.stopStreaming();
+                mainViewController.resetStreamInfo();
                 popMessageView.showMessageRes(R.string.stream_stop_from_cc);
                 StreamManager.getInstance().setStreaming(false);
                 break;
 
             case 130:
-                drawPreviewRect.setVisibility(View.GONE);
+                previewRect.setVisibility(View.GONE);
                 setHintView(R.drawable.live_status_bg, R.string.live_status_live, View.INVISIBLE);
                 break;
             case 131:
                 // Preview and program tally draw a full-screen rect in green or red. Case 130
                 // hides it and shows the live label invisibly.
-                drawPreviewRect.setRectSize(displayController.screenWidth, displayController.screenHeight);
-                drawPreviewRect.setVisibility(View.VISIBLE);
-                drawPreviewRect.setRectColor(Color.GREEN);
+                previewRect.setRectSize(displayController.screenWidth, displayController.screenHeight);
+                previewRect.setVisibility(View.VISIBLE);
+                previewRect.setRectColor(Color.GREEN);
                 setHintView(R.drawable.tally_preview_bg, R.string.str_top_panel_pvm, View.VISIBLE);
                 break;
             case 132:
-                drawPreviewRect.setRectSize(displayController.screenWidth, displayController.screenHeight);
-                drawPreviewRect.setVisibility(View.VISIBLE);
-                drawPreviewRect.setRectColor(Color.RED);
+                previewRect.setRectSize(displayController.screenWidth, displayController.screenHeight);
+                previewRect.setVisibility(View.VISIBLE);
+                previewRect.setRectColor(Color.RED);
                 setHintView(R.drawable.live_status_bg, R.string.str_top_panel_pgm, View.VISIBLE);
                 break;
             case 133:
@@ -2950,7 +2936,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if(!viewerPid.startsWith("0x")){
                         viewerPid ="0x"+viewerPid;
                     }
-                    foxShowController.getRingtoneDescriptor(viewerPid);
+                    foxShowController.dialCall(viewerPid);
                 }
 
                 break;
@@ -2971,72 +2957,42 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 */
 	private static String sdkStatusText = "N/A";
 	static public boolean mHTTP = false;
-	private FrameLayout mFrameLayout;
-	private ShakeDetector mShakeDetector;
 	private int mStateCode;
-	private PopMessageView mPopView;
 	private LooperThread mLooperThread;
 	private SavePowerPopView tvuPpop;
 	private TextView mTextClock;
 	private TextView mInfoText;
-	private TextView mTextStatus;
-	private TextView mLabelTextView;
 	private TextView mInfoText2;
-	private SharedPreferences avConfigPreferences;
+	private SharedPreferences avConfigPrefs;
 	private ImageView mView1;
-	private SharedPreferences settingsPreferences;
-	private VideoDecoderView mPreviewTextureView;
-	private ImageView mPreboost_symbolButton;
 	private ImageView mView2;
-	private BottomPanelController mBottomPanelView;
 	private ImageView mDockImageView;
 	private ImageView mBtnSwitchCamera;
 	private ImageView mButtonFlash;
-	private WaitingDialog mWaitingDialog;
 	private TopInfoPanel mTopInfoPanel;
-	private MainViewControlPanel mMainViewPanel;
 	private DrawLine mDrawLine;
 	private Button mTopLeftButton;
 	private Button mOptionsMenuButton;
 	private TextView mHintText2;
 	private TextView clock_txt;
 	private TextView mStatusInfoText;
-	public View mCamView;
-	private ImageView mEncryptionIcon;
 	private View mOptionsMenuLayout;
-	public GLSurfaceView mGlSurfaceView;
 	private View mControlPanel;
 	private View mMainPanel;
-	private View mNoCameraImageView;
 	StringBuilder _Str;
 	private View mOptionPanelView;
 	private View mUncoverPanelLayout;
-	private VideoRecorder mRecorder;
 	private View mTextCamera;
 	private ImageView mIconView;
 	private TextView mTipText;
 	private RadioGroup mAvDelay;
 	private Timer mTimer = null;
-	private int mVideoWidth = SettingPanelView.defaultWidth;
-	private int mVideoHeight = SettingPanelView.defaultHeight;
-	private int mWidth = 0;
-	private int mHeight = 0;
-	private int mFramerate = SettingPanelView.defaultFramerate;
-	private int mCameraId = 1;
 	private boolean mAdvanced = false;
 	private boolean mtrRecorder = false;
-	public TvuUtils mTvuUtils = null;
-	private String appName = null;
-	private String URL = null;
 	private long lastStartRecordTime = 0L;
 	private boolean mTE = false;
 	private int counterA = 0;
 	private boolean mShowCamView = false;
-	private RvfVideoHelper mRvfVideoHelper = new RvfVideoHelper();
-	private String mRvfType = "sdi";
-	private boolean mPreviewSwapped = false;
-	private int mDefaultWidth = SettingPanelView.defaultWidth;
-	private int mDefaultHeight = SettingPanelView.defaultHeight;
 
 	// Counts ticks and notifies the handler once the third tick is reached
 	public class TickTimerTask extends TimerTask {
@@ -3046,11 +3002,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			// Only the tick on which counterA reaches exactly 3 posts message 8 and sets
 			// mTickLimitReached. Later ticks pass 3 and send nothing.
 			if (counterA == 3) {
-				mTickLimitReached = true;
+				focusRemovalPending = true;
 				Message message = Message.obtain();
 				message.what = 8;
 				message.arg1 = counterA;
-				mHandler.sendMessage(message);
+				uiHandler.sendMessage(message);
 			}
 		}
 	}
@@ -3064,35 +3020,35 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		mTextCamera.setEnabled(enabled);
 		mBtnSwitchCamera.setEnabled(enabled);
 		mOptionsMenuButton.setEnabled(enabled);
-		mMainViewPanel.setScanEnabled(enabled);
+		mainViewController.setScanEnabled(enabled);
 	}
 
 	private void loadResolutionConfig() {
 		String resolution = "";
 		String framerate = "";
 		try {
-			if (settingsPreferences != null && avConfigPreferences != null) {
+			if (settingsPrefs != null && avConfigPrefs != null) {
 
-				resolution = settingsPreferences.getString(
+				resolution = settingsPrefs.getString(
 						getString(R.string.str_key_resolution_pref),
 						getString(R.string.thrid_resolution));
 
-				framerate = settingsPreferences.getString(
+				framerate = settingsPrefs.getString(
 						getString(R.string.str_key_framerate_pref),
 						getString(R.string.framerate_values_30p));
 
-				SettingPanelView.advancedOptionB = settingsPreferences.getBoolean(
+				SettingPanelView.advancedOptionB = settingsPrefs.getBoolean(
 						getString(R.string.str_key_crop_pref), false);
 
 				loadPanModePref();
 
 				// The camera id is always reset to 1 here, whatever it held before this method
 				// ran.
-				mCameraId = 1;
+				cameraId = 1;
 				if (SettingPanelView.advancedOptionB) {
-					mTvuUtils.fitWidth = false;
+					displayController.fitWidth = false;
 				}
-				setMenuMode(mCameraId);
+				setMenuMode(cameraId);
 			}
 		} catch (ClassCastException e) {
 			Logger.error("TVURecorderActivity", "Catch exception");
@@ -3106,24 +3062,24 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			// screen shows what is really used.
 			boolean isLimitWH = (isModeZeroActive() && SettingPanelView.advancedOptionB);
 			if (resolution.equals(getString(R.string.thrid_resolution))) {
-				mVideoWidth = 1280;
-				mVideoHeight = 720;
+				videoWidth = 1280;
+				videoHeight = 720;
 			} else if (resolution.equals(getString(R.string.fifth_resolution))) {
-				mVideoWidth = 640;
-				mVideoHeight = 480;
+				videoWidth = 640;
+				videoHeight = 480;
 			} else if (resolution.equals(getString(R.string.fourth_resolution))) {
 				if (isLimitWH) {
-					mVideoWidth = 1280;
-					mVideoHeight = 720;
-					settingsPreferences
+					videoWidth = 1280;
+					videoHeight = 720;
+					settingsPrefs
 							.edit()
 							.putString(
 									getString(R.string.str_key_resolution_pref),
 									getString(R.string.thrid_resolution))
 							.apply();
 				} else {
-					mVideoWidth = 1920;
-					mVideoHeight = 1080;
+					videoWidth = 1920;
+					videoHeight = 1080;
 				}
 			} else if (resolution.equals(getString(R.string.sixth_resolution))) {
 				// The sixth resolution is capped at 720p when the crop limit applies, or in mode
@@ -3132,9 +3088,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				boolean adjustB = isModeOneActive() && !LocalParseUtil.getInstance().hasThreads();
 				boolean isLimited = isLimitWH || adjustA || adjustB;
 				if (isLimited) {
-					mVideoWidth = 1280;
-					mVideoHeight = 720;
-					settingsPreferences
+					videoWidth = 1280;
+					videoHeight = 720;
+					settingsPrefs
 							.edit()
 							.putString(
 									getString(R.string.str_key_resolution_pref),
@@ -3144,12 +3100,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					// 3840x2160 is used only when advancedOptionC is on. Otherwise the size drops
 					// to 1080p and the preference is saved as the fourth resolution.
 					if(SettingPanelView.advancedOptionC){
-						mVideoWidth = 3840;
-						mVideoHeight = 2160;
+						videoWidth = 3840;
+						videoHeight = 2160;
 					}else{
-						mVideoWidth = 1920;
-						mVideoHeight = 1080;
-						settingsPreferences
+						videoWidth = 1920;
+						videoHeight = 1080;
+						settingsPrefs
 								.edit()
 								.putString(
 										getString(R.string.str_key_resolution_pref),
@@ -3159,9 +3115,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 				}
 			} else {
-				mVideoWidth = 1280;
-				mVideoHeight = 720;
-				settingsPreferences
+				videoWidth = 1280;
+				videoHeight = 720;
+				settingsPrefs
 						.edit()
 						.putString(
 								getString(R.string.str_key_resolution_pref),
@@ -3171,16 +3127,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			// A framerate string matching none of these leaves mFramerate at its previous value.
 			if (framerate.equals(getString(R.string.framerate_values_15p))) {
-				mFramerate = 15;
+				frameRate = 15;
 			} else if (framerate.equals(getString(R.string.framerate_values_30p))) {
-				mFramerate = 30;
+				frameRate = 30;
 			} else if (framerate.equals(getString(R.string.framerate_values_24p))) {
-				mFramerate = 24;
+				frameRate = 24;
 			}
 		} else {
-			mVideoWidth = mDefaultWidth;
-			mVideoHeight = mDefaultHeight;
-			mFramerate = 30;
+			videoWidth = defaultWidth;
+			videoHeight = defaultHeight;
+			frameRate = 30;
 		}
 
 		// On this path the UVC camera gets the size before the engine does. The sixth resolution
@@ -3188,64 +3144,64 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// 24-to-25 mapping used in the other branch.
 		if (TvuUtils.flagH) {
 			if (resolution.equals(getString(R.string.thrid_resolution))) {
-				mVideoWidth = 1280;
-				mVideoHeight = 720;
+				videoWidth = 1280;
+				videoHeight = 720;
 			} else if (resolution.equals(getString(R.string.fifth_resolution))) {
-				mVideoWidth = 640;
-				mVideoHeight = 480;
+				videoWidth = 640;
+				videoHeight = 480;
 			} else if (resolution.equals(getString(R.string.fourth_resolution))) {
-				mVideoWidth = 1920;
-				mVideoHeight = 1080;
+				videoWidth = 1920;
+				videoHeight = 1080;
 			} else {
-				mVideoWidth = 1280;
-				mVideoHeight = 720;
-				settingsPreferences
+				videoWidth = 1280;
+				videoHeight = 720;
+				settingsPrefs
 						.edit()
 						.putString(
 								getString(R.string.str_key_resolution_pref),
 								getString(R.string.thrid_resolution))
 						.apply();
 			}
-			UvcCameraManager.getInstance().setPreviewSize(mVideoWidth,mVideoHeight);
+			UvcCameraManager.getInstance().setPreviewSize(videoWidth,videoHeight);
 			UvcCameraManager.getInstance().startPreview();
 			if(!TvuUtils.flagB0) {
-				postArgsMessage(mVideoWidth, mVideoHeight);
+				postArgsMessage(videoWidth, videoHeight);
 			}
-			TVUEngine.getInstance().native_send_formatInput(mVideoWidth, mVideoHeight, mFramerate);
+			TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight, frameRate);
 		} else {
 			if (LocalParseUtil.getInstance().hasThreads()) {
-				if (LocalParseManager.getInstance().getCurrentSource().frameRate < 28) {
+				if (LocalParseManager.getInstance().getCurrentStruct().videoFps < 28) {
 				}
-				if (!ParseState.initialized) {
-					ParseState.init();
+				if (!PlaybackState.initialized) {
+					PlaybackState.init();
 				}
 			}
 			// The engine is told 25 fps when the user picked 24, but mFramerate itself stays 24.
 			// The 15 and 30 fps settings pass through unchanged.
-			TVUEngine.getInstance().native_send_formatInput(mVideoWidth,
-					mVideoHeight, (mFramerate == 24) ? 25 : mFramerate);
+			TVUEngine.getInstance().native_send_formatInput(videoWidth,
+					videoHeight, (frameRate == 24) ? 25 : frameRate);
 		}
 
-		Logger.debug("TVURecorderActivity", "Load config: resolution:" + mVideoWidth + "*"
-				+ mVideoHeight + " fps:" + mFramerate + " camera:" + mCameraId + " mWidth: " + mWidth + " mHeight: " +
-				mHeight);
+		Logger.debug("TVURecorderActivity", "Load config: resolution:" + videoWidth + "*"
+				+ videoHeight + " fps:" + frameRate + " camera:" + cameraId + " mWidth: " + lastWidth + " mHeight: " +
+				lastHeight);
 		// mWidth and mHeight hold the size last applied by this method. flagV is raised only when
 		// the size actually changes from an earlier nonzero size, so the first load never raises
 		// it.
-		if(mVideoHeight != mHeight || mVideoWidth != mWidth) {
-			if(mWidth != 0 && mHeight != 0){
+		if(videoHeight != lastHeight || videoWidth != lastWidth) {
+			if(lastWidth != 0 && lastHeight != 0){
 				TvuUtils.flagV = true;
 			}
-			mWidth = mVideoWidth;
-			mHeight = mVideoHeight;
+			lastWidth = videoWidth;
+			lastHeight = videoHeight;
 			// The no-signal image is swapped only if a background is already set, and height 480
 			// selects the 480p image. runOnUiThread keeps the view change on the UI thread
 			// whichever thread calls this method.
-			if(mGlSurfaceView.getBackground() != null) {
+			if(glSurfaceView.getBackground() != null) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mGlSurfaceView.setBackground(getDrawable(mVideoHeight == 480 ? R.drawable.tv_no_signal_480p : R.drawable.tv_no_signal));
+						glSurfaceView.setBackground(getDrawable(videoHeight == 480 ? R.drawable.tv_no_signal_480p : R.drawable.tv_no_signal));
 					}
 				});
 			}
@@ -3258,9 +3214,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	
 	private void showScaleLimitMessage(boolean max){
 		if(max){
-			mPopView.showMessageRes(R.string.scale_reach_limit_max);
+			popMessageView.showMessageRes(R.string.scale_reach_limit_max);
 		}else{
-			mPopView.showMessageRes(R.string.scale_reach_limit_min);
+			popMessageView.showMessageRes(R.string.scale_reach_limit_min);
 		}
 	}
 
@@ -3268,8 +3224,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		if (TvuUtils.isLandscape) {
 			return;
 		}
-		if (mCamView.getVisibility() == View.VISIBLE) {
-			mCamView.setVisibility(View.GONE);
+		if (cameraView.getVisibility() == View.VISIBLE) {
+			cameraView.setVisibility(View.GONE);
 		}
 	}
 
@@ -3281,7 +3237,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								mTextStatus.setText(R.string.sign_in);
+								statusTextView.setText(R.string.sign_in);
 								SessionManager.logout();
 							}
 						}).setNegativeButton(R.string.alert_no, null).show();
@@ -3291,18 +3247,18 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private void updateBeautyButton(boolean enabled) {
 		// 3840x2160 never gets the beauty button. A running BeautyProcessor is stopped and the
 		// seekbar is hidden, so no beauty state remains active.
-		boolean unsupported = mVideoWidth == 3840 && mVideoHeight == 2160;
+		boolean unsupported = videoWidth == 3840 && videoHeight == 2160;
 		if (!unsupported && enabled) {
-			mPreboost_symbolButton.setAlpha(1.0f);
-			mPreboost_symbolButton.setEnabled(true);
+			exposureIcon.setAlpha(1.0f);
+			exposureIcon.setEnabled(true);
 		} else {
 			if (BeautyProcessor.getInstance().isRunning()) {
 				BeautyProcessor.getInstance().stop();
 			}
 
-			mPreboost_symbolButton.setImageResource(R.drawable.icon_beauty_off);
-			mPreboost_symbolButton.setAlpha(0.3f);
-			mPreboost_symbolButton.setEnabled(false);
+			exposureIcon.setImageResource(R.drawable.icon_beauty_off);
+			exposureIcon.setAlpha(0.3f);
+			exposureIcon.setEnabled(false);
 
 			if (beautySeekbar != null) {
 				beautySeekbar.hide();
@@ -3316,8 +3272,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		}
 		// The overlay returns only if mShowCamView allows it. Both show and hide do nothing in
 		// landscape.
-		if (mCamView.getVisibility() != View.VISIBLE && mShowCamView) {
-			mCamView.setVisibility(View.VISIBLE);
+		if (cameraView.getVisibility() != View.VISIBLE && mShowCamView) {
+			cameraView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -3329,28 +3285,28 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private void releaseRvfPreview() {
 		hideOverlayIcon();
 		// Hide pre-decode surface
-		mFrameLayout.removeView(mPreviewTextureView);
-		mPreviewTextureView = null;
+		rootLayout.removeView(previewTextureView);
+		previewTextureView = null;
 		clearCropRect();
 
 		// The full-screen layout and normal Z-order are restored only after a swap. The flag is
 		// cleared first so a second call does not redo this.
-		if (mPreviewSwapped) {
-			mPreviewSwapped = false;
-			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mGlSurfaceView
+		if (rvfExpanded) {
+			rvfExpanded = false;
+			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) glSurfaceView
 					.getLayoutParams();
 			layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
 			layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
 			layoutParams.gravity = Gravity.CENTER;
 			layoutParams.leftMargin = 0;
 			layoutParams.bottomMargin = 0;
-			mGlSurfaceView.setZOrderOnTop(false);
-			mGlSurfaceView.setZOrderMediaOverlay(false);
+			glSurfaceView.setZOrderOnTop(false);
+			glSurfaceView.setZOrderMediaOverlay(false);
 		}
 
-		((TvuGLSurfaceView) mGlSurfaceView).setInterceptor(false);
-		mGlSurfaceView.setOnClickListener(null);
-		mNoCameraImageView.setOnClickListener(null);
+		((TvuGLSurfaceView) glSurfaceView).setInterceptor(false);
+		glSurfaceView.setOnClickListener(null);
+		noCameraBackground.setOnClickListener(null);
 	}
 
 
@@ -3358,16 +3314,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// TextUtils.isEmpty also treats null as empty, so a missing URL shows the prompt instead
 		// of starting a receiver.
 		if (TextUtils.isEmpty(streamUrl)) {
-			mPopView.showMessageRes(R.string.tvu_rvf_not_select_receive);
+			popMessageView.showMessageRes(R.string.tvu_rvf_not_select_receive);
 			return;
 		}
 		// The receiver version is checked before the waiting dialog opens, so an unsupported
 		// receiver never leaves a dialog showing.
 		if (TVUEngine.getInstance().isReceiveVersionSupport(streamUrl)) {
-			mWaitingDialog.showWithMessage(getString(R.string.msg_waiting));
-			mRvfVideoHelper.startReceiver(mRvfType, streamUrl);
+			loadingView.showWithMessage(getString(R.string.msg_waiting));
+			backgroundMonitor.startReceiver(rvfSource, streamUrl);
 		} else {
-			mPopView.showMessageRes(R.string.tvu_rvf_receive_version_not_support);
+			popMessageView.showMessageRes(R.string.tvu_rvf_receive_version_not_support);
 		}
 	}
 
@@ -3378,7 +3334,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		int shouldContainerHeight = (int) getResources().getDimension(
 				R.dimen.vfb_surface_height);
 
-		mPreviewTextureView = new VideoDecoderView(this);
+		previewTextureView = new VideoDecoderView(this);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				shouldContainerWidth, shouldContainerHeight, Gravity.BOTTOM);
 		int left = (int) getResources().getDimension(
@@ -3394,30 +3350,30 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		}
 		layoutParams.leftMargin = left;
 		layoutParams.bottomMargin = bottom;
-		mPreviewTextureView.setOnClickListener(expandClickListener);
+		previewTextureView.setOnClickListener(expandClickListener);
 
 		// Add after sound source image view
-		int index = mFrameLayout.indexOfChild(mNoCameraImageView);
+		int index = rootLayout.indexOfChild(noCameraBackground);
 		if (index < 0) {
 			index = 3;
 		} else {
 			index += 1;
 		}
-		mFrameLayout.addView(mPreviewTextureView, index, layoutParams);
+		rootLayout.addView(previewTextureView, index, layoutParams);
 		resetSoundIcon();
 
 		// Hint
-		mLabelTextView = new TextView(this);
-		mLabelTextView.setBackgroundColor(Color.BLACK);
-		mLabelTextView.setTextColor(Color.WHITE);
-		mLabelTextView.setGravity(Gravity.CENTER);
-		mLabelTextView.setText(R.string.tvu_rvf_preview_tip);
+		cropRectLabel = new TextView(this);
+		cropRectLabel.setBackgroundColor(Color.BLACK);
+		cropRectLabel.setTextColor(Color.WHITE);
+		cropRectLabel.setGravity(Gravity.CENTER);
+		cropRectLabel.setText(R.string.tvu_rvf_preview_tip);
 		// The label shares the preview's layout params, so it covers the same rectangle one layer
 		// above it.
 		index += 1;
-		mFrameLayout.addView(mLabelTextView, index, layoutParams);
-		mRvfVideoHelper.setRenderer(mPreviewTextureView);
-		TVUEngine.getInstance().setNativeRVFReceiveListener(mRvfVideoHelper);
+		rootLayout.addView(cropRectLabel, index, layoutParams);
+		backgroundMonitor.setRenderer(previewTextureView);
+		TVUEngine.getInstance().setNativeRVFReceiveListener(backgroundMonitor);
 
 	}
 
@@ -3453,7 +3409,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		filter.addAction("key_dji_info_change");
 		filter.addAction("dji_mode_status_changed");
 		filter.addAction("key_scale_reach_the_critical");
-		registerReceiver(mStatusReceiver, filter);
+		registerReceiver(statusReceiver, filter);
 	}
 
 	private void enableUploadInfo() {
@@ -3469,61 +3425,60 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		CameraFacade.getInstance().resetSettings();
 		float zoomValue = CameraFacade.getInstance().getMinZoom();
 
-		mShakeDetector.stop();
+		cameraHelper.stop();
 		CameraFacade.getInstance().setExposureCompensation(0.0f);
 		CameraFacade.getInstance().postZoomMessage(zoomValue);
 		// This centres the crop rectangle inside the capture frame. For example, capture 1920x1080
 		// with preview 1280x720 gives (320, 180).
-		showCropRect((mRecorder.getCaptureWidth() - mRecorder.getPreviewWidth()) / 2,
-				(mRecorder.getCaptureHeight() - mRecorder.getPreviewHeight()) / 2);
+		showCropRect((recorderEngine.getCaptureWidth() - recorderEngine.getPreviewWidth()) / 2,
+				(recorderEngine.getCaptureHeight() - recorderEngine.getPreviewHeight()) / 2);
 	}
 
 	private void fallbackToDefaultResolution() {
 		// This runs only when the camera lacks the chosen size. The 720p default is then saved as
 		// the preference, and the new size and format are re-sent to the engine.
-		if (!CameraFacade.getInstance().hasPreviewSize(mVideoWidth, mVideoHeight)) {
+		if (!CameraFacade.getInstance().hasPreviewSize(videoWidth, videoHeight)) {
 			Logger.debug(
 					"TVURecorderActivity",
-					"Not find user specified resolution:" + mVideoWidth + "*"
-							+ mVideoHeight
+					"Not find user specified resolution:" + videoWidth + "*"
+							+ videoHeight
 							+ " using default 720p, because some device don't support 720 x 480 with camera2");
-			mVideoWidth = SettingPanelView.defaultWidth;
-			mVideoHeight = SettingPanelView.defaultHeight;
-			SharedPreferences.Editor editor = settingsPreferences.edit();
+			videoWidth = SettingPanelView.defaultWidth;
+			videoHeight = SettingPanelView.defaultHeight;
+			SharedPreferences.Editor editor = settingsPrefs.edit();
 			editor.putString(getString(R.string.str_key_resolution_pref),
 					getString(R.string.thrid_resolution));
 			editor.apply();
-			postArgsMessage(mVideoWidth,mVideoHeight);
-			TVUEngine.getInstance().native_send_formatInput(mVideoWidth, mVideoHeight,
-					(mFramerate == 24) ? 25 : mFramerate);
+			postArgsMessage(videoWidth,videoHeight);
+			TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight,
+					(frameRate == 24) ? 25 : frameRate);
 		}
 	}
 
-	private void refreshPanels() {
+	private void refreshUiState() {
 		if (SessionManager.isLoggedIn()) {
-			mBottomPanelView.showSignedIn();
+			bottomPanel.showSignedIn();
 		} else {
-			mBottomPanelView.showSignedOut();
+			bottomPanel.showSignedOut();
 		}
-		updateTopInfoPanel();
-		updateBottomPanel();
-		if (settingsPreferences.getBoolean(getString(R.string.str_key_aes_encryption_pref), false)) {
-			mEncryptionIcon.setVisibility(View.VISIBLE);
+		showControlView();
+		showOptionalPanel();
+		if (settingsPrefs.getBoolean(getString(R.string.str_key_aes_encryption_pref), false)) {
+			encryptLockIcon.setVisibility(View.VISIBLE);
 		} else {
-			mEncryptionIcon.setVisibility(View.GONE);
+			encryptLockIcon.setVisibility(View.GONE);
 		}
-		refreshStatus();
+		updateDebugVisibility();
 	}
 
 	private void saveRecordInfo() {
 		// Only the MP4 audio/video record type is saved. Other types write nothing.
 		if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
-			RecordInfoManager.getInstance().setRecordTime(TVUEngine.getInstance().getRecordTime());
-			RecordInfoManager.getInstance()
+			MetaDataXmlHelper.getInstance().setTime(TVUEngine.getInstance().getRecordTime());
+			MetaDataXmlHelper.getInstance()
 					.setDuration(String.valueOf(TVUEngine.getInstance().getRecordTimeDuration()) + "(s)");
-			RecordInfoManager.getInstance().setUrl(URL);
-			RecordInfoManager.getInstance();
-			RecordInfoManager.saveRecord(appName, RecordInfoManager.getInstance().getRecordInfo());
+			MetaDataXmlHelper.getInstance().setFileName(recordedFileName);
+			MetaDataXmlHelper.writeToXml(infoXmlPath, MetaDataXmlHelper.getInstance().buildMetaDataXml());
 		}
 	}
     public static boolean globalFlag = false;
@@ -3532,13 +3487,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView recordedTimeText;
     private TextView sideText;
     private ReverseGeocodeThread appSettings;
-    private ImageView sideIcon;
+    private ImageView controlIcon;
     private PopupWindow vfbPopup;
     private RadioGroup vfbTypeGroup;
     private RadioGroup receiverGroup;
     private int topInset = 0;
 
-    private boolean recorderPaused = false;
+    private boolean iframeRequested = false;
     private boolean initDone = false;
 
     private View.OnClickListener sdiClickListener = v -> {
@@ -3555,7 +3510,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // flagB0 picks the action: finish the running session, or start an RVF connection to the
         // chosen receiver. The popup closes either way.
         if (TvuUtils.flagB0) {
-            finishRecordingSession();
+            stopRvfReceiver();
         } else {
             startRvfConnection(selectedReceiver);
         }
@@ -3630,8 +3585,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             flashIcon.setEnabled(true);
             bottomPanel2.setEnabled(true);
             bottomPanel2.setAlpha(1f);
-            sideIcon.setEnabled(true);
-            sideIcon.setAlpha(1f);
+            controlIcon.setEnabled(true);
+            controlIcon.setAlpha(1f);
             cameraSwitchImage.setEnabled(true);
             actionButton.setEnabled(true);
         }
@@ -3661,15 +3616,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         flashIcon.setEnabled(false);
         bottomPanel2.setEnabled(false);
         bottomPanel2.setAlpha(0.3f);
-        sideIcon.setEnabled(false);
-        sideIcon.setAlpha(0.3f);
+        controlIcon.setEnabled(false);
+        controlIcon.setAlpha(0.3f);
         cameraSwitchImage.setEnabled(false);
         actionButton.setEnabled(false);
         statusText.setText(SelectRView.getCurrentR());
         menuStopText.setText(R.string.menu_stop_r);
-        infoText.setText(getText(R.string.live_status_live));
-        infoText.setTextColor(getResources().getColor(R.color.white));
-        infoText.setBackgroundResource(R.drawable.live_info_bg_live);
+        bitrateTextView.setText(getText(R.string.live_status_live));
+        bitrateTextView.setTextColor(getResources().getColor(R.color.white));
+        bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_live);
         // The null check keeps repeated starts from stacking timers. The first tick arrives at
         // once with arg1 = 0.
         if (liveTimer == null) {
@@ -3680,7 +3635,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void resumeRecorderIfNeeded() {
-        if (recorderPaused && recorderEngine != null) {
+        if (iframeRequested && recorderEngine != null) {
             recorderEngine.stop2();
         }
     }
@@ -3872,12 +3827,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     public void stopObjectTracking() {
         // Returns early when tracking is off, so repeated calls do nothing.
-        if (!TvuUtils.objectTrackingEnabled) {
+        if (!TvuUtils.objectTrackingOn) {
             return;
         }
-        objectTracker.stopTracking();
-        trackingIcon.setImageResource(R.drawable.ic_bottom_control_object_tracking_bg_normal);
-        TvuUtils.objectTrackingEnabled = false;
+        objectTracker.stop();
+        iconView4.setImageResource(R.drawable.ic_bottom_control_object_tracking_bg_normal);
+        TvuUtils.objectTrackingOn = false;
     }
 
     public void switchToNativeCameraView() {
@@ -3947,8 +3902,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             flashIcon.setEnabled(false);
             bottomPanel2.setEnabled(false);
             bottomPanel2.setAlpha(0.3f);
-            sideIcon.setEnabled(false);
-            sideIcon.setAlpha(0.3f);
+            controlIcon.setEnabled(false);
+            controlIcon.setAlpha(0.3f);
             cameraSwitchImage.setEnabled(false);
             actionButton.setEnabled(false);
             cameraMenuList.updateCameraEnabled(false);
@@ -3987,13 +3942,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 flashIcon.setEnabled(true);
                 bottomPanel2.setEnabled(true);
                 bottomPanel2.setAlpha(1f);
-                sideIcon.setEnabled(true);
-                sideIcon.setAlpha(1f);
+                controlIcon.setEnabled(true);
+                controlIcon.setAlpha(1f);
                 cameraSwitchImage.setEnabled(true);
                 actionButton.setEnabled(true);
             }
             if (appSettings != null) {
-                appSettings.stopThread();
+                appSettings.requestStop();
                 appSettings = null;
             }
             adjustPanel.showStartRecordState();
@@ -4019,7 +3974,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             appendLog("Click to stop live...");
         }
     }
-    private SharedPreferences config;
     private BeautySeekbar seekbarView;
     private boolean tvuReady = false;
 
@@ -4114,30 +4068,30 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     /**
      * Toggles between the phone camera and an external source (DJI or UVC).
      */
-    public void switchVideoSource() {
+    public void switchSource2() {
         // Panels close first, before either branch changes the source.
-        closePanels();
+        stopObjectTracking();
         // The camera branch runs only when the camera is not in use and no switch to an external
         // source is pending. Every other case tries an external source.
-        if (!TvuUtils.useCameraSource && !SourceSwitchRequest.Flags.switchToExternal) {
+        if (!TvuUtils.flagF && !GlobalFlags.NestedFlags.flag) {
             // A running local parse is stopped. If none is running, an empty flag message is sent
             // instead.
-            if (LocalParseUtil.getInstance().isActive()) {
-                LocalParseUtil.getInstance().stop();
+            if (LocalParseUtil.getInstance().hasThreads()) {
+                LocalParseUtil.getInstance().reset();
             } else {
                 // With no flags this still posts message 9, with arg1 set to 0.
                 sendFlags(new Integer[0]);
             }
-            TvuUtils.useCameraSource = true;
+            TvuUtils.flagF = true;
             TvuUtils.switchedToCamera = true;
-            getLocalParseDialog().setExternalSourceEnabled(false);
+            getLocalParseDialog().updatePipState(false);
             // DJI is checked before UVC, so when both report a connection only the DJI source is
             // released.
             if (DjiStatusManager.getInstance().isConnected()) {
                 dockImageView.setVisibility(View.GONE);
-                releaseOsmoSource();
+                hideOverlay();
             } else if (UvcCameraManager.getInstance().isConnected()) {
-                TvuUtils.uvcSourceActive = false;
+                TvuUtils.flagH = false;
                 encoderHelper.reset();
             }
             popMessageView.showMessageResource(R.string.str_switch_to_camera);
@@ -4145,34 +4099,35 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (DjiStatusManager.getInstance().isConnected()) {
                 // With no device yet, this only starts a connection. The source flags stay as they
                 // are until a later call finds the device.
-                if (OsmoDeviceManager.getInstance().getDevice() == null) {
-                    connectOsmo();
+                if (VideoDecoder.getInstance2().getFrameListener() == null) {
+                    switchSource();
                 } else {
-                    TvuUtils.useCameraSource = false;
+                    TvuUtils.flagF = false;
                     TvuUtils.osmoSourceActive = true;
                     TvuUtils.externalSourceActive = true;
                     popMessageView.showMessageResource(R.string.str_switch_to_osmo);
                 }
-                AnalyticsTracker.getInstance().logEvent("ExtSourceSwitchToDJI");
+                AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToDJI");
             } else if (UvcCameraManager.getInstance().isConnected()) {
-                if (UvcCameraManager.getInstance().getCamera() == null) {
-                    connectUvc();
+                if (UvcCameraManager.getInstance().getFrameListener() == null) {
+                    switchUvcSource();
                 } else {
-                    TvuUtils.useCameraSource = false;
-                    TvuUtils.uvcSourceActive = true;
+                    TvuUtils.flagF = false;
+                    TvuUtils.flagH = true;
                     TvuUtils.externalSourceActive = true;
                 }
-                AnalyticsTracker.getInstance().logEvent("ExtSourceSwitchToUVC");
+                AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToUVC");
             }
             // The pending request is cleared even when neither DJI nor UVC is connected.
-            SourceSwitchRequest.Flags.switchToExternal = false;
-            getLocalParseDialog().setExternalSourceEnabled(true);
-            updateSourceControls(false);
+            GlobalFlags.NestedFlags.flag = false;
+            getLocalParseDialog().updatePipState(true);
+            cameraMenuList.setPIPImgViewEnabled(true);
+            updateBeautyButton(false);
         }
         LocalParseDialog dialog = localParseDialog;
         // refresh() runs only when the dialog field is set.
         if (dialog != null) {
-            dialog.refresh();
+            dialog.checkExternalSource();
         }
     }
 
@@ -4235,7 +4190,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         return cameraMenuList;
     }
 
-    @a.c.a.h
+    @Subscribe
     public void getMessage(StringPair stringPair) {
         // matches() must match the whole string. This pattern has no special characters, so it
         // behaves like an equality test.
@@ -4274,6 +4229,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         return SettingPanelView.resolutionIndexDefault;
     }
 
+
+    public View getOverlayView() {
+        return overlayView;
+    }
 
     public View getPreviewView() {
         return dockImageView;
@@ -4324,7 +4283,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ActivityHelper.getInstance().update(this);
+        ActivityTracker.register(this);
         // Results for request code 291 carry the scanned text in SCAN_RESULT.
         if (requestCode == 291) {
             if (resultCode == RESULT_OK && data != null) {
@@ -4344,7 +4303,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         String introduceInfo = data.getStringExtra("EXTRA_INTRODUCE_INFO");
                         // Phone and description are saved before the part count is checked, so
                         // they are kept even when the count is neither 1 nor 2.
-                        SharedPreferences.Editor editor = config.edit();
+                        SharedPreferences.Editor editor = configPrefs.edit();
                         editor.putString("TVUCC_PHONE", phoneNumber);
                         editor.putString("TVUCC_DESCRIPTION", introduceInfo);
                         editor.apply();
@@ -4352,14 +4311,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         // count returns with no message.
                         if (parts.length == 1) {
                             String pairCode = parts[0];
-                            String deviceId = SettingPanelView.getDeviceId(config);
-                            String deviceName = SettingPanelView.getDeviceName(this);
+                            String deviceId = SettingPanelView.ccBaseUrl(configPrefs);
+                            String deviceName = SettingPanelView.deviceName(this);
                             TVUCCTokenInfo.doPairCodeTask(activityContext, deviceId, deviceName, pairCode,
                                     phoneNumber, introduceInfo);
                             return;
                         }
                         if (parts.length == 2) {
-                            TVUCCTokenInfo.doRequestConfigInfoTask(activityContext, config, parts[0], parts[1]);
+                            TVUCCTokenInfo.doRequestConfigInfoTask(activityContext, configPrefs, parts[0], parts[1]);
                         }
                         return;
                     }
@@ -4370,7 +4329,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (result == 2) {
                         // trim() strips characters up to U+0020 from both ends, which includes the
                         // zero bytes left over in the 2048-byte buffer.
-                        onTokenInfoReceived(scanResult, new String(tokenInfo).trim());
+                        showTokenDialog(scanResult, new String(tokenInfo).trim());
                         return;
                     }
                     if (result != 0) {
@@ -4395,7 +4354,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             // Called first so the field is created before it is used directly below.
             getLocalParseDialog();
-            localParseDialog.handlePickResult(data);
+            localParseDialog.handlePickedIntent(data);
         }
     }
 
@@ -4408,10 +4367,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             return;
         switch (msg.getType()) {
             case MESSAGE_TYPE_ADJUST_ZOOM:
-                mainViewController.adjustZoom(msg);
+                adjustPanel.adjustZoom(msg);
                 break;
             case MESSAGE_TYPE_ADJUST_EXPOSURE:
-                mainViewController.adjustExposure(msg);
+                adjustPanel.adjustExposure(msg);
                 break;
         }
     }
@@ -4443,11 +4402,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private Button leftKey, leftButton2;
 	private View mainRecordView;
 	private View nicknameLayout;
-	Formatter formatter;
-	private SharedPreferences avConfigPrefs;
 
 	private boolean focusFlashReady = false;
-	private boolean iframeRequested = false;
 
 	@Override
 	public void onClick(View v) {
@@ -4531,12 +4487,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						beautySeekbar.show();
 						break;
 					}
-					actionButton.setImageResource(R.drawable.icon_beauty_off);
+					exposureIcon.setImageResource(R.drawable.icon_beauty_off);
 					popMessageView.showMessageRes(R.string.str_close_beauty);
 					beautySeekbar.hide();
 					beautySeekbar.release();
 				} else {
-					actionButton.setImageResource(R.drawable.icon_beauty_on);
+					exposureIcon.setImageResource(R.drawable.icon_beauty_on);
 					leftButton.setEnabled(false);
 					popMessageView.showMessageRes(R.string.str_open_beauty);
 					beautySeekbar.show();
@@ -4549,11 +4505,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				bottomPanel.resetHideTimer();
 				if (controlPanel.getVisibility() == View.VISIBLE) {
 					hideOsmoPanels();
-					exposureIcon.setImageResource(R.drawable
+					dockImageView.setImageResource(R.drawable
 							.ic_bottom_control_exposure_bg_normal);
 				} else {
 					showControlPanel();
-					exposureIcon.setImageResource(R.drawable
+					dockImageView.setImageResource(R.drawable
 							.ic_bottom_control_exposure_bg);
 				}
 				break;
@@ -4624,7 +4580,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				voiceCallManager.hangUpAll();
 				// Only toggles when the live stream state is 1, because toggling from any other
 				// state would start a stream instead of stopping it.
-				if (TvuUtils.liveStreamState == 1) {
+				if (TvuUtils.counterB == 1) {
 					toggleLiveStream();
 				}
 				if (null != coreController) {
@@ -4645,8 +4601,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				break;
 
 			case R.id.image_vfb_sound:
-				vfbSoundOn = !vfbSoundOn;
-				int imgId = vfbSoundOn ? R.drawable.ic_vfb_sound_on : R.drawable.ic_vfb_sound_off;
+				rvfAudioEnabled = !rvfAudioEnabled;
+				int imgId = rvfAudioEnabled ? R.drawable.ic_vfb_sound_on : R.drawable.ic_vfb_sound_off;
 				soundIcon.setImageResource(imgId);
 				break;
 			case R.id.ic_how_to_use:
@@ -4859,8 +4815,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// and frame callback.
 		TVUEngine.getInstance().setNativeParseReceiveListener(localParseHelper);
 
-		AnalyticsTracker.getInstance().logClick(this);
-		AnalyticsTracker.getInstance().logClick(Boolean.valueOf(TvuUtils.statsEnabled));
+		AnalyticsTracker.getInstance().init(this);
+		AnalyticsTracker.getInstance().setEnabled(Boolean.valueOf(TvuUtils.statsEnabled));
 	}
 
 	@Override
@@ -4893,7 +4849,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean flingHandled = false;
     private boolean restartPending = false;
 
-    boolean longPressed = false;
+    boolean longPressing = false;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -4927,7 +4883,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             mediaEngineController.stopMultiLink(true);
         }
-        VideoDecoder.getInstance().release();
+        VideoDecoder.getInstance2().release();
         StreamManager.getInstance().releaseHttpClient();
         voiceCallManager.hangUpAll();
         voiceCallManager.stopSendAudio();
@@ -4965,7 +4921,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         cancelFocusFlashTimer();
         cancelMyTimer();
         cancelCheckRListTimer();
-        releaseTimers();
+        cancelSessionTimer();
         if (beautySeekbar !=null){
             beautySeekbar.stopHideTimer();
         }
@@ -4998,7 +4954,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         TVUEngine.getInstance().native_audio_stop();
         TVUEngine.getInstance().native_finalize();
         Logger.debug("TVURecorderActivity", "TvuApplication exit");
-        ActivityTracker.removeActivity(this);
+        ActivityTracker.unregister(this);
         displayController.stopPhoneStateListener();
         UvcCameraManager.getInstance().unregisterUsbListener();
         mainController.stopMonitoring();
@@ -5040,7 +4996,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             return false;
         }
         // Landscape mode, don't handle fling operation
-        if (TvuUtils.isLandscape||e1==null||e2==null||(beautySeekbar!=null&&beautySeekbar.isShowing())) {
+        if (TvuUtils.isLandscape||e1==null||e2==null||(beautySeekbar!=null&&beautySeekbar.isSeekbarVisible())) {
             return false;
         }
         // Set before either branch, so any fling that gets past the checks above counts as
@@ -5050,14 +5006,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // drags show the dock, for example a 60 px downward swipe still shows it.
         if (e2.getY() - e1.getY() > 100) {
             hideOverlay();
-            dismissPopups();
+            hideTopPanel();
             audioRecorder.dismissChannelPopup();
             AnalyticsTracker.getInstance().logClick("SwipeDownHideDock");
         } else {
             if (dockImageView.getVisibility() == View.VISIBLE) {
                 showOverlay();
             }
-            showDock();
+            showControlView();
             AnalyticsTracker.getInstance().logClick("SwipeUpShowDock");
         }
         return true;
@@ -5135,7 +5091,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 } else if (videoWidth  > 640 && videoHeight > 480) {
                     encoderHelper.setPipMode(true);
                     if (getMenuMode() == 0) {
-                        cameraMenuList.collapse();
+                        cameraMenuList.hideMenu();
                     }
                     popMessageView.showMessage(getString(R.string.str_pip_mode_on));
                     sendFlags(new Integer[]{Integer.valueOf(1)});
@@ -5162,7 +5118,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
                 TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight, frameRate == 24 ? 25 : frameRate);
-                if (GlobalFlags.Config.externalCameraMode) {
+                if (GlobalFlags.NestedFlags.flag) {
                     switchSource2();
                 } else {
                     getLocalParseDialog().checkExternalSource();
@@ -5180,7 +5136,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     // The focus icon is re-enabled only when not live, not recording, with no DJI
                     // product ready and no UVC camera connected.
-                    if (TvuUtils.liveState == 0 && TvuUtils.recordState == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
+                    if (TvuUtils.counterB == 0 && TvuUtils.counterC == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
                         focusIcon.setEnabled(true);
                     }
                     // The Osmo icon appears only for an exact model-name match.
@@ -5228,7 +5184,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     @Override
     public void onLongPress(MotionEvent e) {
         Logger.debug("TVURecorderActivity", "onLongPress: (x * y) = " + e.getX() + " * " + e.getY());
-        longPressed = true;
+        longPressing = true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -5304,10 +5260,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         Logger.debug("TVURecorderActivity", "onPause");
         activityState = 1;
         // A running local recording is toggled off before the camera is closed.
-        if (TvuUtils.recordState == 1) {
+        if (TvuUtils.counterC == 1) {
             toggleRecording();
         }
-        dismissPopups();
+        hideTopPanel();
         if (imagePopup != null) {
             imagePopup.dismiss();
         }
@@ -5391,7 +5347,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
         }
     }
-	private ImageView iconView2;
 	private String storagePosition;
 	private boolean skipNextTap = false;
 	private boolean orientationChanged = false;
@@ -5537,7 +5492,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		}
 
         
-        if (TvuUtils.recordingState == 0) {
+        if (TvuUtils.counterC == 0) {
 			recordButton.setVisibility(View.INVISIBLE);
 			recordButton.setEnabled(false);
 			recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
@@ -5590,7 +5545,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	public boolean onSingleTapConfirmed(MotionEvent event) {
 		// Object tracking takes every single tap while it is enabled; focus and exposure are not
 		// touched.
-		if (TvuUtils.objectTrackingEnabled) {
+		if (TvuUtils.objectTrackingOn) {
 			objectTracker.onTouch(event);
 			AnalyticsTracker.getInstance().logClick("TapObjectTrackFocus");
 			return true;
@@ -5624,7 +5579,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			// The DJI camera wants the point as fractions of the surface: x = 480 on a 1920 px
 			// wide surface gives 0.25.
-			if (DjiStatusManager.getInstance().isProductReady() && !TvuUtils.useLocalCamera) {
+			if (DjiStatusManager.getInstance().isProductReady() && !TvuUtils.flagF) {
 				PointF djiFocusPoint = new PointF();
 				djiFocusPoint.x = x / displayController.surfaceWidth;
 				djiFocusPoint.y = y / displayController.surfaceHeight;
@@ -5635,7 +5590,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			// This and the DJI branch above never both run, since one needs useLocalCamera false
 			// and this one needs it true.
-			if (TvuUtils.useLocalCamera) {
+			if (TvuUtils.flagF) {
 				focusAt(targetFocusRect);
 				CameraFacade.getInstance().setExposureCompensation(0.0f);
 				// sharedLevel is static, so the slide tip shows at most three times per process,
@@ -5733,7 +5688,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// for config info.
 				if (TextUtils.isEmpty(intent.getStringExtra("INTENT_EXTRA_URL"))) {
 					TVUCCTokenInfo.doPairCodeTask(activityContext, SettingPanelView.ccBaseUrl(configPrefs),
-							SettingPanelView.buildDeviceInfoJson(this), intent.getStringExtra("INTENT_EXTRA_INFO"),
+							SettingPanelView.deviceName(this), intent.getStringExtra("INTENT_EXTRA_INFO"),
 							configPrefs.getString("TVUCC_PHONE", null), configPrefs.getString("TVUCC_DESCRIPTION", null));
 				} else {
 					TVUCCTokenInfo.doRequestConfigInfoTask(activityContext, configPrefs, intent.getStringExtra("INTENT_EXTRA_INFO"),
@@ -5796,7 +5751,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				String requestFuncName = msg.getText();
 				popMessageView.showMessage(String.format(getString(R.string.media_mind_story_bind_request_error), requestFuncName));
 				// The story pair is saved only while live.
-				if (TvuUtils.liveState != 0) {
+				if (TvuUtils.counterB != 0) {
 					MediaMindController.getInstance().saveStoryPair();
 				}
 				break;
@@ -5804,7 +5759,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			case MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SERVER_ERROR: {
 				String requestFuncName = msg.getText();
 				popMessageView.showMessage(String.format(getString(R.string.media_mind_story_bind_server_error), requestFuncName));
-				if (TvuUtils.liveState != 0) {
+				if (TvuUtils.counterB != 0) {
 					MediaMindController.getInstance().saveStoryPair();
 				}
 				break;
@@ -5885,13 +5840,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean panningEnabled = false;
     private boolean initialized = false;
     private int focusTickCount = 0;
-    boolean longPressing = false;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Object tracking takes every touch event while it is on, so zoom, pan and the gesture
         // detector never see those events.
-        if (TvuUtils.objectTrackEnabled) {
+        if (TvuUtils.objectTrackingOn) {
             this.objectTracker.onTouch(event);
             AnalyticsTracker.getInstance().logClick("TouchObjectTrackFocus");
             return true;
@@ -6103,7 +6057,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         // the command URL is built but not sent from here
         String requestParams;
-        if (TvuUtils.liveState == 0) {
+        if (TvuUtils.counterB == 0) {
             String roomList = ChatEngine.getRoomList();
             if (TextUtils.isEmpty(roomList) || !roomList.contains(SelectRView.getCurrentR())) {
                 popMessageView.showMessageRes(R.string.tip_select_online_receiver);
@@ -6121,7 +6075,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         loadingView.showWithMessage(getString(R.string.msg_waiting));
         // Passes the state from before this call, so 0 asks to start and 1 asks to stop.
-        selectRView.startStopR(TvuUtils.liveState);
+        selectRView.startStopR(TvuUtils.counterB);
         liveStatusPending = 1;
     }
 
@@ -6163,7 +6117,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     public void showControlView() {
         if (controlView.getVisibility() != View.VISIBLE
-                && TvuUtils.liveState == 1) {
+                && TvuUtils.counterB == 1) {
             // Shown only while live; the entry animation is used only in portrait.
             if (!TvuUtils.isLandscape) {
                 displayController.animateTopEnter(controlView);
@@ -6257,7 +6211,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 uiHandler.sendMessage(msg);
             }
             // warn when the frame rate stays well below the configured one while live
-            if (TvuUtils.liveState == 1 && TvuUtils.fpsMonitorState == 1) {
+            if (TvuUtils.counterB == 1 && TvuUtils.fpsMonitorState == 1) {
                 // For example, 30 fps configured and 24 measured gives 6, which counts. Five such
                 // ticks in a row post the low-power handling. The counter is cleared on the UI
                 // thread when the posted runnable runs, not here.
@@ -6269,7 +6223,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                                     @Override
                                     public void run() {
                                         idleSeconds = 0;
-                                        handleLowPower();
+                                        toggleRecording();
                                         cameraMenuList.updateCameraEnabled(true);
                                         popMessageView.showMessageRes(R.string.tip_system_not_power);
                                     }
@@ -6300,7 +6254,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 uiHandler.sendMessage(msg);
             }
             if (liveRequestState == 1) {
-                int liveState = TvuUtils.liveState;
+                int liveState = TvuUtils.counterB;
                 if (liveState == 0) {
                     // While a start request is pending and the state is still 0, timeout message 5
                     // goes out once tickCounter passes 8, which is the tenth tick after counting
@@ -6336,13 +6290,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (coreController != null && coreController.isCallActive()) {
                 coreController.queryStatus();
             }
-            boolean callActive = VoiceCallManager.callActive;
+            boolean callActive = VoiceCallManager.peerCallActive;
             // Messages 36 and 37 go out only when the call state changes, with aesEnabled holding
             // the last value seen.
             if (aesEnabled != callActive) {
                 aesEnabled = callActive;
                 Message msg = Message.obtain();
-                msg.what = VoiceCallManager.callActive ? 36 : 37;
+                msg.what = VoiceCallManager.peerCallActive ? 36 : 37;
                 uiHandler.sendMessage(msg);
             }
 
@@ -6370,11 +6324,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
      * 8, which removes the focus rect.
      */
     private boolean focusRemovalPending = false;
-    private TextView menuRecordText;
     private String sourceName;
     private int counter = 0;
-    private int exposureLevel;
-    private ImageView controlIcon;
     private long lastTimeMillis = 0L;
 
     // Posts an increasing count to the UI handler on every run.
@@ -6438,8 +6389,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
 
                     String timeStr = formatTime(msg.arg1);
-                    elapsedText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
-                    elapsedText.setVisibility(View.VISIBLE);
+                    fpsTextView.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
+                    fpsTextView.setVisibility(View.VISIBLE);
                     recordIndicatorText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
                     recordIndicatorText.setVisibility(View.VISIBLE);
                     break;
@@ -6447,7 +6398,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 case 13: {
                     // Resets the button to its idle look only while no recording is running. A
                     // late message does not overwrite an active recording's stop button.
-                    if (TvuUtils.recordState == 0) {
+                    if (TvuUtils.counterC == 0) {
                         recordButton.setVisibility(View.INVISIBLE);
                         recordButton.setEnabled(false);
                         recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
@@ -6459,9 +6410,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 case 12: {
                     // The state is cleared before the timer is cancelled and the engine is
                     // stopped.
-                    TvuUtils.recordState = 0;
+                    TvuUtils.counterC = 0;
                     cancelRecordingTimer();
-                    elapsedText.setVisibility(View.INVISIBLE);
+                    fpsTextView.setVisibility(View.INVISIBLE);
                     recordButton.setBackgroundResource(R.drawable.button_full_record_grey);
                     // Only the MP4 audio/video record type stops native recording. recordType must
                     // be non-null here.
@@ -6472,7 +6423,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 3: {
                     // While live, every control except the live button is locked.
-                    if (TvuUtils.liveState == 1) {
+                    if (TvuUtils.counterB == 1) {
                         liveButton.setEnabled(true);
                         leftButton.setEnabled(false);
                         flashIcon.setEnabled(false);
@@ -6510,7 +6461,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     leftButton.setEnabled(true);
                     // The live and left buttons are re-enabled before this check. The other
                     // controls stay locked during recording, a peer call or an explicit lock.
-                    if (TvuUtils.recordState == 1
+                    if (TvuUtils.counterC == 1
                             || VoiceCallManager.peerCallActive
                             || TvuUtils.controlsLocked) {
                         return;
@@ -6542,7 +6493,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     leftButton.setEnabled(false);
                     flashIcon.setEnabled(false);
                     // The flash stays disabled even when the other controls are unlocked below.
-                    if (TvuUtils.recordState == 1 || VoiceCallManager.peerCallActive) {
+                    if (TvuUtils.counterC == 1 || VoiceCallManager.peerCallActive) {
                         return;
                     }
                     bottomPanel2.setEnabled(true);
@@ -6561,15 +6512,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 case 5: {
                     // Full return to standby, unlike message 6, which only clears the pending
                     // request flags and leaves liveState as it is.
-                    TvuUtils.liveState = 0;
+                    TvuUtils.counterB = 0;
                     liveRequestState = 0;
                     liveStatusPending = 0;
                     liveButton.setEnabled(true);
                     liveButton.setBackgroundResource(R.drawable.button_start_r);
-                    menuRecordText.setText(R.string.menu_start_r);
-                    statusTextView.setText(getText(R.string.live_status_standby));
-                    statusTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
-                    statusTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
+                    menuStopText.setText(R.string.menu_start_r);
+                    bitrateTextView.setText(getText(R.string.live_status_standby));
+                    bitrateTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
+                    bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
                     loadingView.dismissIfShowing();
                     break;
                 }
@@ -6635,7 +6586,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
                     // Update total, upload and download bitrate text
                     apertureText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
-                    uploadBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", uploadSpeed));
+                    wifiBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", uploadSpeed));
                     downloadBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", downloadSpeed));
 
                     // 24 fps is shown as 25
@@ -6721,7 +6672,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     // A new rect replaces any old one. An already running flash timer is reused,
                     // and its countdown starts over because the count was reset above.
-                    focusRect = new DrawFocusRect(RecorderActivity.this, exposureLevel, defaultWidth, 1);
+                    focusRect = new DrawFocusRect(RecorderActivity.this, focusLeft, focusTop, 1);
                     rootLayout.addView(focusRect);
                     if (focusFlashTimer == null) {
                         focusFlashTimer = new Timer("Timer-focus_flash_timer");
@@ -6742,7 +6693,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Show the hint and lock the controls
                 case 36:
                     infoText2.setVisibility(View.VISIBLE);
-                    iconView2.setVisibility(View.VISIBLE);
+                    endVoipIcon.setVisibility(View.VISIBLE);
 
                     flashIcon.setEnabled(false);
                     bottomPanel2.setEnabled(false);
@@ -6762,10 +6713,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         alertDialog.dismiss();
                     }
                     infoText2.setVisibility(View.GONE);
-                    iconView2.setVisibility(View.GONE);
+                    endVoipIcon.setVisibility(View.GONE);
 
-                    if (TvuUtils.liveState == 1 ||
-                            TvuUtils.recordState == 1 ||
+                    if (TvuUtils.counterB == 1 ||
+                            TvuUtils.counterC == 1 ||
                             TvuUtils.controlsLocked
                     ) return;
 
@@ -6784,7 +6735,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // sees it. The log records callOnClick's result, which is true only if a
                     // listener ran.
                     SettingPanelView.advancedOption = true;
-                    Logger.log("TVURecorderActivity",
+                    Logger.debug("TVURecorderActivity",
                             "connectOrDisconnectWithExternalCameras: isOk = "
                                     + bottomPanel.getTextPanButton().callOnClick());
                     break;
