@@ -396,13 +396,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView speakerIcon;
 	private AudioProgressBar rightAudioBar;
 	private ImageView switchIcon;
-	private PopupWindow receiverPopup;
 	private PopupWindow beautyPopup;
 	private EditText inputEditText;
 	private TextView confirmButton;
 	private PopupWindow popupMenu;
 	private TextView titleText;
-	private RadioGroup sourceRadioGroup;
 	private BeautySeekbar beautySeekbar;
 	private TextView messageText;
 	private RadioGroup receiverRadioGroup;
@@ -1494,7 +1492,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView mediaPlayButton;
 	private String recordType;
 	private ImageView statusIcon;
-	private ShakeDetector shakeDetector;
 	private TextView callText;
 	private View bottomPanel1;
 	private View bottomPanel2;
