@@ -1125,8 +1125,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 LocalParseUtil.getInstance().reset();
             }
 
-            GlobalFlags.osmoMode = true;
-            GlobalFlags.cameraMode = false;
+            GlobalFlags.osmoSource = true;
+            GlobalFlags.cameraSource = false;
             TvuUtils.osmoConnected = true;
             TvuUtils.externalSourceSelected = true;
 
@@ -1150,8 +1150,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         } else {
 
-            GlobalFlags.cameraMode = true;
-            GlobalFlags.osmoMode = false;
+            GlobalFlags.cameraSource = true;
+            GlobalFlags.osmoSource = false;
             dockImageView.setVisibility(View.GONE);
             hideOsmoPanels();
             aircraftBound = false;
@@ -4392,7 +4392,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 	private TextView timerText;
 	private FoxShowPresenter coreController;
-	private boolean orientationSwitched = false;
 	private int layoutMode;
 	private int switchCounter = 0;
 	private View cameraMenu;
@@ -4454,7 +4453,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				break;
 
 			case R.id.img_switch_orientation:
-				orientationSwitched = true;
+				needReloadView = true;
 				int screenOrientation = getResources().getConfiguration().orientation;
 				Logger.debug("TVURecorderActivity", "onClick: current screen orientation is : " + screenOrientation);
 				// Only portrait and landscape are flipped. Any other orientation value leaves the
@@ -4843,7 +4842,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private int displayMode = 1;
 
-    private boolean flingHandled = false;
+    private boolean skipNextTap = false;
     private boolean restartPending = false;
 
     boolean longPressing = false;
@@ -4998,7 +4997,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         // Set before either branch, so any fling that gets past the checks above counts as
         // handled.
-        flingHandled = true;
+        skipNextTap = true;
         // Only a downward drag of more than 100 px hides the overlay and dock. Upward or shorter
         // drags show the dock, for example a 60 px downward swipe still shows it.
         if (e2.getY() - e1.getY() > 100) {
@@ -5345,8 +5344,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
     }
 	private String storagePosition;
-	private boolean skipNextTap = false;
-	private boolean orientationChanged = false;
 	private boolean secondaryFlag = false;
 	private int gestureCounter = 0;
 	private boolean skipMultiLinkToggle = false;
@@ -5427,7 +5424,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		TVUEngine.getInstance().native_control_h265_record(TvuUtils.recordWithH265);
 		String orientationSetting = settingsPrefs.getString(getString(R.string.str_key_orientation_pref), getString(R.string.str_orientation_landscape_value));
 		if (!orientationSetting.equals(landscapeValue)) {
-			orientationChanged = true;
+			needReloadView = true;
 			landscapeValue = orientationSetting;
 			if (getString(R.string.str_orientation_landscape_value).equals(orientationSetting)) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
