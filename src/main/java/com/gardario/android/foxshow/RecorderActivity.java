@@ -508,7 +508,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			lastClickTime = System.currentTimeMillis();
 			rvfExpanded = true;
 			// A view can have only one parent, so the preview is detached before it is re-added
-			// full size. Index 0 puts it behind every other child of rootLayout2.
+			// full size. Index 0 puts it behind every other child of rootLayout.
 			rootLayout.removeView(previewTextureView);
 			FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1680,7 +1680,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				Logger.debug("TVURecorderActivity", "portraitPreviewMask width * height = "
 						+ portraitPreviewMaskWidth + " * " + portraitPreviewMaskHeight);
 				// Posted so the controls have been measured before their height is used. This
-				// places their bottom edge at maskTop, less the layout's top padding.
+				// places their bottom edge at portraitPreviewMaskWidth, less the layout's top padding.
 				controlsView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2997,7 +2997,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		public void run() {
 			counterA++;
 			// Only the tick on which counterA reaches exactly 3 posts message 8 and sets
-			// mTickLimitReached. Later ticks pass 3 and send nothing.
+			// focusRemovalPending. Later ticks pass 3 and send nothing.
 			if (counterA == 3) {
 				focusRemovalPending = true;
 				Message message = Message.obtain();
@@ -3122,7 +3122,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						.apply();
 			}
 
-			// A framerate string matching none of these leaves mFramerate at its previous value.
+			// A framerate string matching none of these leaves frameRate at its previous value.
 			if (framerate.equals(getString(R.string.framerate_values_15p))) {
 				frameRate = 15;
 			} else if (framerate.equals(getString(R.string.framerate_values_30p))) {
@@ -3173,7 +3173,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					PlaybackState.init();
 				}
 			}
-			// The engine is told 25 fps when the user picked 24, but mFramerate itself stays 24.
+			// The engine is told 25 fps when the user picked 24, but frameRate itself stays 24.
 			// The 15 and 30 fps settings pass through unchanged.
 			TVUEngine.getInstance().native_send_formatInput(videoWidth,
 					videoHeight, (frameRate == 24) ? 25 : frameRate);
@@ -4399,7 +4399,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private View mainRecordView;
 	private View nicknameLayout;
 
-	private boolean focusFlashReady = false;
 
 	@Override
 	public void onClick(View v) {
@@ -4457,7 +4456,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				int screenOrientation = getResources().getConfiguration().orientation;
 				Logger.debug("TVURecorderActivity", "onClick: current screen orientation is : " + screenOrientation);
 				// Only portrait and landscape are flipped. Any other orientation value leaves the
-				// request unchanged, although orientationSwitched is still set.
+				// request unchanged, although needReloadView is still set.
 				switch (screenOrientation) {
 					case Configuration.ORIENTATION_PORTRAIT:
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -5830,10 +5829,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private float secondPointerY;
     private DrawScaleLine drawScaleLine;
     private int pendingLiveCheck = 0;
-    private boolean focusFlashDone = false;
     private boolean panningEnabled = false;
     private boolean initialized = false;
-    private int focusTickCount = 0;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -6505,7 +6502,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 5: {
                     // Full return to standby, unlike message 6, which only clears the pending
-                    // request flags and leaves liveState as it is.
+                    // request flags and leaves counterB as it is.
                     TvuUtils.counterB = 0;
                     liveRequestState = 0;
                     liveStatusPending = 0;
