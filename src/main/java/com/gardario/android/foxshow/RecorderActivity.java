@@ -2330,7 +2330,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             elapsedText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // lastClickTime starts at 0, so the first tap's gap is huge and the count
+                    // lastTapTime starts at -1, so the first tap's gap is huge and the count
                     // starts at 1. Taps at 0, 400, 800 ms and so on reach 10 on the tenth tap.
                     // Further quick taps push the count past 10 without reopening; a gap over 500
                     // ms resets it.
@@ -2634,7 +2634,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
 
         // With beauty active at a nonzero level the source switch is skipped, except for OSMO
-        // MOBILE 2. getProductName must return non-null here.
+        // MOBILE 2. getProductModelName must return non-null here.
         if (TvuUtils.beautyOpen && (TvuUtils.beautySmoothLevel != 0 || TvuUtils.beautyWhitenLevel != 0)
                 && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")) {
             return;
@@ -4122,7 +4122,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             updateBeautyButton(false);
         }
         LocalParseDialog dialog = localParseDialog;
-        // refresh() runs only when the dialog field is set.
+        // checkExternalSource() runs only when the dialog field is set.
         if (dialog != null) {
             dialog.checkExternalSource();
         }
