@@ -1,0 +1,319 @@
+/* Stand-in for libtvuengine_jni, the native engine behind com.gardario.android.engine.TVUEngine.
+   Settings are kept as given; the peer id is made once and kept in <TVU path>/.peerid; the cloud (sign-in,
+   receivers, live, message pipe, NTP) is a plain stand-in reached over no network: account calls answer
+   "Success" with buffers filled from the values given, no receiver is online, nothing is live.
+   Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
+   is done. Picture work is in yuv.c, audio work in audio.c. */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <string.h>
+#include <time.h>
+
+#define F(name) Java_com_gardario_android_engine_TVUEngine_##name
+#define S(name) static char name[512]
+
+static jclass engine;
+static jobject weak_this;
+S(ps_url); S(msg_pipe_url); S(tpds_url); S(tpc_url); S(user_url); S(thread_url); S(blob); S(tvu_path);
+S(serial); S(token_name); S(token_status); S(tvume_session); S(tvume_url); S(android_version);
+S(connect_type); S(device_info); S(t_info); S(peer_id); S(record_file); S(record_time);
+static int ps_flag, msg_pipe_flag, log_level, mode_type, video_num, camera_on, fmt_w, fmt_h, fmt_fps;
+static int is_live, stereo, h265_record, recording;
+static double gps[3];
+static long long uuid_ts;
+static time_t record_start, record_end;
+static FILE *record;
+static unsigned char params[2][512];
+static int params_len[2];
+
+static void keep(JNIEnv *env, jstring s, char *buf)
+{
+    const char *c;
+    buf[0] = 0;
+    if (s == NULL) return;
+    c = (*env)->GetStringUTFChars(env, s, NULL);
+    snprintf(buf, 512, "%s", c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+/* NUL-padded text into a fixed Java byte buffer */
+static void fill(JNIEnv *env, jbyteArray buf, const char *text)
+{
+    int n = (*env)->GetArrayLength(env, buf), len = strlen(text);
+    char tmp[4096] = {0};
+    if (n > (int)sizeof tmp) n = sizeof tmp;
+    memcpy(tmp, text, len < n ? len : n - 1);
+    (*env)->SetByteArrayRegion(env, buf, 0, n, (jbyte *)tmp);
+}
+
+/* a static method of TVUEngine, as the engine's own thread would call it: an exception stays there */
+static void call(JNIEnv *env, const char *name, const char *sig, ...)
+{
+    va_list ap;
+    jmethodID m = (*env)->GetStaticMethodID(env, engine, name, sig);
+    va_start(ap, sig);
+    if (m) (*env)->CallStaticVoidMethodV(env, engine, m, ap);
+    va_end(ap);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+static unsigned long long hash(const char *s)
+{
+    unsigned long long h = 1469598103934665603ULL;
+    while (*s) h = (h ^ (unsigned char)*s++) * 1099511628211ULL;
+    return h;
+}
+
+JNIEXPORT void JNICALL F(initEngine)(JNIEnv *env, jclass c) { engine = (*env)->NewGlobalRef(env, c); }
+JNIEXPORT void JNICALL F(setupEngine)(JNIEnv *env, jobject o, jobject w) { weak_this = (*env)->NewGlobalRef(env, w); }
+JNIEXPORT void JNICALL F(finalizeEngine)(JNIEnv *env, jobject o) {}
+
+/* settings */
+JNIEXPORT jint JNICALL F(SetPsUrl)(JNIEnv *env, jobject o, jstring u, jint f) { keep(env, u, ps_url); ps_flag = f; return 0; }
+JNIEXPORT jint JNICALL F(SetMsgPipeUrl)(JNIEnv *env, jobject o, jstring u, jint f) { keep(env, u, msg_pipe_url); msg_pipe_flag = f; return 0; }
+JNIEXPORT jint JNICALL F(SetTpdsUrl)(JNIEnv *env, jobject o, jstring u) { keep(env, u, tpds_url); return 0; }
+JNIEXPORT jint JNICALL F(SetTpcUrl)(JNIEnv *env, jobject o, jstring u) { keep(env, u, tpc_url); return 0; }
+JNIEXPORT void JNICALL F(setUserServiceUrl)(JNIEnv *env, jobject o, jstring u, jstring t) { keep(env, u, user_url); keep(env, t, thread_url); }
+JNIEXPORT jint JNICALL F(setBlobInfo)(JNIEnv *env, jobject o, jstring b, jint n) { keep(env, b, blob); video_num = n; return 0; }
+JNIEXPORT void JNICALL F(SetLogLevel)(JNIEnv *env, jobject o, jint l) { log_level = l; }
+JNIEXPORT void JNICALL F(SetModeType)(JNIEnv *env, jobject o, jint m) { mode_type = m; }
+JNIEXPORT void JNICALL F(setTVUPath)(JNIEnv *env, jobject o, jstring p) { keep(env, p, tvu_path); }
+JNIEXPORT void JNICALL F(setSerial)(JNIEnv *env, jobject o, jstring s) { keep(env, s, serial); }
+JNIEXPORT jint JNICALL F(setTokenName)(JNIEnv *env, jobject o, jstring s) { keep(env, s, token_name); return 0; }
+JNIEXPORT jint JNICALL F(SetTokenStatus)(JNIEnv *env, jobject o, jstring s) { keep(env, s, token_status); return 0; }
+JNIEXPORT void JNICALL F(getAndroidVersionName)(JNIEnv *env, jobject o, jstring v) { keep(env, v, android_version); }
+JNIEXPORT void JNICALL F(SetMobileConnectType)(JNIEnv *env, jobject o, jstring t) { keep(env, t, connect_type); }
+JNIEXPORT void JNICALL F(setGpsInfo)(JNIEnv *env, jobject o, jdouble lat, jdouble lng, jfloat alt) { gps[0] = lat; gps[1] = lng; gps[2] = alt; }
+JNIEXPORT void JNICALL F(setCameraStatus)(JNIEnv *env, jobject o, jint on) { camera_on = on; }
+JNIEXPORT void JNICALL F(sendFormatInput)(JNIEnv *env, jobject o, jint w, jint h, jint fps) { fmt_w = w; fmt_h = h; fmt_fps = fps; }
+JNIEXPORT void JNICALL F(setIsLive)(JNIEnv *env, jobject o, jboolean l) { is_live = l; }
+JNIEXPORT void JNICALL F(setEnableStereoEncode)(JNIEnv *env, jobject o, jboolean e) { stereo = e; }
+JNIEXPORT void JNICALL F(setUUIDTimestamp)(JNIEnv *env, jobject o, jlong t) { uuid_ts = t; }
+JNIEXPORT jlong JNICALL F(getTimestampForMediaMindUUID)(JNIEnv *env, jobject o) { return uuid_ts; }
+JNIEXPORT void JNICALL F(controlH265Record)(JNIEnv *env, jobject o, jboolean e) { h265_record = e; }
+JNIEXPORT void JNICALL F(changePassword)(JNIEnv *env, jobject o, jstring p) {}
+JNIEXPORT void JNICALL F(startAudio)(JNIEnv *env, jobject o) {}
+JNIEXPORT void JNICALL F(stopAudio)(JNIEnv *env, jobject o) {}
+
+JNIEXPORT void JNICALL F(setTInfo)(JNIEnv *env, jobject o, jstring a, jstring b, jstring c, jstring d, jstring e)
+{
+    char p[5][512];
+    keep(env, a, p[0]); keep(env, b, p[1]); keep(env, c, p[2]); keep(env, d, p[3]); keep(env, e, p[4]);
+    snprintf(t_info, sizeof t_info, "%s|%s|%s|%s|%s", p[0], p[1], p[2], p[3], p[4]);
+}
+
+JNIEXPORT void JNICALL F(UploadDeviceInfo)(JNIEnv *env, jobject o, jstring a, jstring b, jstring c)
+{
+    char p[3][512];
+    keep(env, a, p[0]); keep(env, b, p[1]); keep(env, c, p[2]);
+    snprintf(device_info, sizeof device_info, "%s|%s|%s", p[0], p[1], p[2]);
+}
+
+/* made once, "0x" and 16 hex digits, kept under the TVU path when it is set */
+JNIEXPORT jstring JNICALL F(getPeerID)(JNIEnv *env, jobject o)
+{
+    char file[600];
+    FILE *f;
+    if (!peer_id[0]) {
+        snprintf(file, sizeof file, "%s/.peerid", tvu_path);
+        if (tvu_path[0] && (f = fopen(file, "r"))) {
+            if (!fgets(peer_id, sizeof peer_id, f)) peer_id[0] = 0;
+            peer_id[strcspn(peer_id, "\r\n")] = 0;
+            fclose(f);
+        }
+        if (strlen(peer_id) < 4) {
+            unsigned long long r = 0;
+            if ((f = fopen("/dev/urandom", "r"))) {
+                if (fread(&r, sizeof r, 1, f) != 1) r = 0;
+                fclose(f);
+            }
+            snprintf(peer_id, sizeof peer_id, "0x%016llX", r ^ (unsigned long long)time(NULL));
+            if (tvu_path[0] && (f = fopen(file, "w"))) {
+                fputs(peer_id, f);
+                fclose(f);
+            }
+        }
+    }
+    return (*env)->NewStringUTF(env, peer_id);
+}
+
+/* account service: answers from the values given */
+JNIEXPORT jlong JNICALL F(login)(JNIEnv *env, jobject o, jstring u, jstring p, jbyteArray session,
+                                 jbyteArray imToken, jbyteArray err)
+{
+    char user[512], text[64];
+    keep(env, u, user);
+    snprintf(text, sizeof text, "%016llx", hash(user));
+    fill(env, session, text);
+    snprintf(text, sizeof text, "im%016llx", hash(text));
+    fill(env, imToken, text);
+    fill(env, err, "Success");
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL F(getUserId)(JNIEnv *env, jobject o, jstring session, jbyteArray userId,
+                                     jbyteArray status, jbyteArray err)
+{
+    char s[512], text[64];
+    keep(env, session, s);
+    snprintf(text, sizeof text, "%llu", hash(s) % 100000000ULL);
+    fill(env, userId, text);
+    fill(env, status, "1");
+    fill(env, err, "Success");
+    return 0;
+}
+
+#define ANSWER(name, args) \
+    JNIEXPORT jlong JNICALL F(name) args { fill(env, err, "Success"); return 0; }
+ANSWER(register, (JNIEnv *env, jobject o, jstring u, jstring p, jbyteArray err))
+ANSWER(reactivate, (JNIEnv *env, jobject o, jstring u, jbyteArray err))
+ANSWER(activate, (JNIEnv *env, jobject o, jstring email, jstring code, jbyteArray err))
+ANSWER(forgetPassword, (JNIEnv *env, jobject o, jstring email, jbyteArray err))
+ANSWER(bindDevice, (JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err))
+ANSWER(stopLive, (JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err))
+
+JNIEXPORT jint JNICALL F(setTVUMeInfo)(JNIEnv *env, jobject o, jstring s, jstring u)
+{
+    keep(env, s, tvume_session); keep(env, u, tvume_url);
+    return 0;
+}
+
+/* no receiver is online, so nothing goes live */
+JNIEXPORT jlong JNICALL F(startLive)(JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err)
+{
+    fill(env, err, "No receiver online");
+    return 1;
+}
+
+JNIEXPORT void JNICALL F(startOrStopR)(JNIEnv *env, jobject o, jstring r, jint type)
+{
+    call(env, "postLiveStatus", "(ILjava/lang/String;)V", 0, r);
+}
+
+JNIEXPORT jstring JNICALL F(getRList)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jstring JNICALL F(getRName)(JNIEnv *env, jobject o, jstring p) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jstring JNICALL F(getRPeerID)(JNIEnv *env, jobject o, jstring r) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jstring JNICALL F(getLiveAddressByRName)(JNIEnv *env, jobject o, jstring r) { return (*env)->NewStringUTF(env, ""); }
+JNIEXPORT jboolean JNICALL F(judgeReceiveVersionSupport)(JNIEnv *env, jobject o, jstring v) { return JNI_TRUE; }
+JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT void JNICALL F(stopTransfer)(JNIEnv *env, jobject o) {}
+JNIEXPORT jlong JNICALL F(postNTPOffset)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jlong JNICALL F(postNTPOffsetNow)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jboolean JNICALL F(IsMsgPipeConnectSuccess)(JNIEnv *env, jobject o) { return JNI_FALSE; }
+JNIEXPORT void JNICALL F(writeMsgPipe)(JNIEnv *env, jobject o, jstring m, jint l, jstring c) {}
+JNIEXPORT jint JNICALL F(GetTokenInfo)(JNIEnv *env, jobject o, jstring m, jbyteArray b) { return 0; }
+JNIEXPORT jint JNICALL F(getMuxRate)(JNIEnv *env, jobject o) { return 0; }
+
+JNIEXPORT jintArray JNICALL F(getOutputSpeed)(JNIEnv *env, jobject o, jint timeout)
+{
+    return (*env)->NewIntArray(env, 2);
+}
+
+/* recording */
+static void open_record(JNIEnv *env)
+{
+    char stamp[32];
+    int c = h265_record ? 1 : 0;
+    struct timespec now;
+    clock_gettime(CLOCK_REALTIME, &now);
+    record_start = now.tv_sec;
+    record_end = 0;
+    strftime(stamp, sizeof stamp, "%Y%m%d_%H%M%S", localtime(&record_start));
+    snprintf(stamp + 15, sizeof stamp - 15, "_%03ld", now.tv_nsec / 1000000);
+    strftime(record_time, sizeof record_time, "%Y-%m-%d %H:%M:%S", localtime(&record_start));
+    snprintf(record_file, sizeof record_file, "%s/%s.%s", tvu_path, stamp, c ? "h265" : "h264");
+    record = fopen(record_file, "wb");
+    if (record && params_len[c]) fwrite(params[c], 1, params_len[c], record);
+    call(env, "onRequestIframe", "()V");
+}
+
+static void close_record(JNIEnv *env)
+{
+    record_end = time(NULL);
+    if (!record) return;
+    fclose(record);
+    record = NULL;
+    call(env, "refresh_google_gallary", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, record_file));
+}
+
+JNIEXPORT void JNICALL F(startRecording)(JNIEnv *env, jobject o)
+{
+    if (recording) return;
+    recording = 1;
+    open_record(env);
+}
+
+JNIEXPORT void JNICALL F(stopRecording)(JNIEnv *env, jobject o)
+{
+    if (!recording) return;
+    recording = 0;
+    close_record(env);
+}
+
+JNIEXPORT void JNICALL F(splitRecording)(JNIEnv *env, jobject o)
+{
+    if (!recording) return;
+    close_record(env);
+    open_record(env);
+}
+
+JNIEXPORT jstring JNICALL F(getRecordTime)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, record_time); }
+
+JNIEXPORT jint JNICALL F(getRecordTimeDuration)(JNIEnv *env, jobject o)
+{
+    return record_start ? (record_end ? record_end : time(NULL)) - record_start : 0;
+}
+
+/* callers' order: data, length, timestamp, type (0 audio, 1 video, 2 parameter sets with width and height) */
+static void frame(JNIEnv *env, int c, jbyteArray data, jint len, jint type)
+{
+    if (type == 2) {
+        len = (*env)->GetArrayLength(env, data);
+        params_len[c] = len < 512 ? len : 0;
+        (*env)->GetByteArrayRegion(env, data, 0, params_len[c], (jbyte *)params[c]);
+    } else if (type == 1 && record && c == h265_record) {
+        jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
+        fwrite(p, 1, len, record);
+        (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+    }
+}
+
+JNIEXPORT void JNICALL F(sendH264Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 0, d, len, type); }
+JNIEXPORT void JNICALL F(sendH265Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 1, d, len, type); }
+
+/* local file parsing: the stand-in reads no container, so every file is of a type it does not support */
+JNIEXPORT jstring JNICALL F(getFileInfo)(JNIEnv *env, jobject o, jstring path)
+{
+    return (*env)->NewStringUTF(env, "{\"code\":-1,\"errorInfo\":\"unsupported file type\"}");
+}
+
+JNIEXPORT void JNICALL F(parseFile)(JNIEnv *env, jobject o, jstring path)
+{
+    call(env, "onParseError", "(Ljava/lang/String;)V",
+         (*env)->NewStringUTF(env, "{\"code\":-1,\"errorInfo\":\"unsupported file type\"}"));
+}
+
+JNIEXPORT void JNICALL F(stopParse)(JNIEnv *env, jobject o) {}
+JNIEXPORT jboolean JNICALL F(initCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL F(releaseCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
+JNIEXPORT void JNICALL F(resetCodec)(JNIEnv *env, jobject o) {}
+JNIEXPORT jboolean JNICALL F(parseFrame)(JNIEnv *env, jobject o, jbyteArray f, jint len) { return JNI_FALSE; }
+
+/* nothing calls these, or they reach hardware the stand-in has not */
+JNIEXPORT jlong JNICALL F(getCpuFeatures)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT void JNICALL F(sendAutosyncInfo)(JNIEnv *env, jobject o, jstring k, jstring v, jint f) {}
+JNIEXPORT jint JNICALL F(getAutosyncInfo)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT jstring JNICALL F(native_1encoderStart)(JNIEnv *env, jobject o, jstring p, jint w, jint h) { return NULL; }
+JNIEXPORT jstring JNICALL F(native_1encoderFrame)(JNIEnv *env, jobject o, jbyteArray y, jobject cam) { return NULL; }
+JNIEXPORT jstring JNICALL F(native_1encoderFinish)(JNIEnv *env, jobject o) { return NULL; }
+JNIEXPORT jint JNICALL F(haveActiveP2pClient)(JNIEnv *env, jobject o) { return 0; }
+JNIEXPORT void JNICALL F(startWiFiP2pClient)(JNIEnv *env, jobject o, jint i) {}
+JNIEXPORT void JNICALL F(stopWiFiP2pClient)(JNIEnv *env, jobject o) {}
+JNIEXPORT void JNICALL F(startWiFiP2pForwarder)(JNIEnv *env, jobject o) {}
+JNIEXPORT void JNICALL F(stopWiFiP2pForwarder)(JNIEnv *env, jobject o) {}
+JNIEXPORT void JNICALL F(startWiFiP2pServer)(JNIEnv *env, jobject o) {}
+JNIEXPORT void JNICALL F(stopWiFiP2pServer)(JNIEnv *env, jobject o) {}
