@@ -175,6 +175,7 @@ public class FrameRenderManager {
                 dest.frameWidth = data.frameWidth;
                 dest.frameHeight = data.frameHeight;
                 dest.colorFormat = data.colorFormat;
+                dest.type = data.type;
                 dest.timestamp = data.timestamp;
                 // Point the queued frame at its own copy of the data
                 dest.inUseBuff = dest.inputBuff;
@@ -231,7 +232,7 @@ public class FrameRenderManager {
                         long now = System.nanoTime();
 
                         // Hold each frame for three times the configured delay (ms) before drawing it
-                        if (head.timestamp + LocalParseManager.getInstance().getCurrentStruct().renderDelayMs * 3 * 1000 * 1000 <= now) {
+                        if (head.timestamp + LocalParseManager.getInstance().getCurrentStruct().perFrameDuration * 3 * 1000 * 1000 <= now) {
                             RawFrame data = renderQueue.poll();
                             if (data != null) {
                                 queueFrame(data);
