@@ -64,7 +64,8 @@ public class StreamListAdapter extends BaseExpandableListAdapter {
             selectedName = name;
             selectedType = type;
         }
-        if (rName != null) {
+        // A destination pick passes "N/A": the chosen receiver stays.
+        if (rName != null && !"N/A".equals(rName)) {
             this.rName = rName;
         }
         if (rNames != null) {

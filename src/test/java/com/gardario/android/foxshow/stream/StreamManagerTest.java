@@ -108,6 +108,10 @@ public class StreamManagerTest {
         assertTrue(adapter.expired);
         adapter.update("Channel A", "Y", "N/A", null);
         assertFalse(adapter.expired);
+        assertEquals("R2", adapter.getCurrentChoice());
+        adapter.update(null, null, "R3", Arrays.asList("R1", "R3"));
+        assertEquals("R3", adapter.getCurrentChoice());
+        adapter.update(null, null, null, Arrays.asList("R1"));
         assertNull(adapter.getCurrentChoice());
 
         StreamingActionBean action = new StreamingActionBean();
