@@ -60,7 +60,7 @@ public class AppIntroActivity extends AppIntro implements CustomAdapt {
         // Only a launch from AppStart opens a recorder; any other or missing start name just
         // finishes and returns to the caller.
         if (AppStart.class.getSimpleName().equals(this.startActivityName)) {
-            if(TvuUtils.flagY){
+            if(TvuUtils.useNewRecorder){
                 this.startIntent.setClass(this, RecorderActivity.class);
             }else {
                 this.startIntent.setClass(this, OldRecorderActivity.class);
@@ -126,7 +126,7 @@ public class AppIntroActivity extends AppIntro implements CustomAdapt {
         setImmersiveMode(true, true);
         startIntent = getIntent();
         startActivityName = startIntent.getStringExtra("start_activity_name_key");
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             this.slideCount = SLIDES_PRIMARY.length;
             for (int slide : SLIDES_PRIMARY) {
                 addSlide(SlideFragment.newInstance(slide));
@@ -161,7 +161,7 @@ public class AppIntroActivity extends AppIntro implements CustomAdapt {
         super.onResume();
         scrollTicks = 0;
         startScrollTimer();
-        if (TvuUtils.flagY && LocalParseDialog.class.getSimpleName().equals(this.startActivityName)) {
+        if (TvuUtils.useNewRecorder && LocalParseDialog.class.getSimpleName().equals(this.startActivityName)) {
             // Index 3 needs at least four slides; both slide arrays have five.
             getPager().setCurrentItem(3);
         }

@@ -118,7 +118,7 @@ public class AppStart extends AppCompatActivity implements
         // clears the flag, so the next launch goes straight to the recorder.
         if (15 <= lastAppVersion && !showGuideInNewTheme) {
             main_intent.putExtra("media_mind_offline_story", notificationStoryId);
-            main_intent.setClass(this, TvuUtils.useNewTheme ? RecorderActivity.class : OldRecorderActivity.class);
+            main_intent.setClass(this, TvuUtils.useNewRecorder ? RecorderActivity.class : OldRecorderActivity.class);
         } else {
             main_intent.setClass(this, AppIntroActivity.class);
             main_intent.putExtra("start_activity_name_key", AppStart.class.getSimpleName());
@@ -442,9 +442,9 @@ public class AppStart extends AppCompatActivity implements
 
         // 0 means the key was never stored, that is, the first launch after install.
         lastAppVersion = appPrefs.getInt("LAST_APP_VERSION", 0);
-        TvuUtils.useNewTheme = true;
+        TvuUtils.useNewRecorder = true;
         // useNewTheme is set just above, so an unset guide flag defaults to true here.
-        showGuideInNewTheme = TvuUtils.useNewTheme
+        showGuideInNewTheme = TvuUtils.useNewRecorder
                 ? appPrefs.getBoolean("SHOW_GUIDE_IN_NEW_THEME", true)
                 : appPrefs.getBoolean("SHOW_GUIDE_IN_NEW_THEME", false);
 

@@ -479,9 +479,9 @@ public class AutoPanMode {
         faceDetector = new CascadeFaceDetector(context);
         // The context must be a RecorderActivity, or these casts throw.
         previewWidth =
-				                    ((RecorderActivity) context).displayController.previewWidth;
+				                    ((RecorderActivity) context).displayController.surfaceWidth;
         previewHeight =
-				                    ((RecorderActivity) context).displayController.previewHeight;
+				                    ((RecorderActivity) context).displayController.surfaceHeight;
         displayWidth = ((RecorderActivity) context).getVideoWidth();
         displayHeight = ((RecorderActivity) context).getVideoHeight();
 

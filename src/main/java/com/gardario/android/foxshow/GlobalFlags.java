@@ -11,4 +11,9 @@ public class GlobalFlags {
         public static boolean flag;
     }
     public static long timestamp;
+    public static boolean cameraSource;
+    public static boolean osmoSource;
+    // one-shot: show or hide the drone storage widgets in the external source row
+    public static boolean showConfigWidgets;
+    public static boolean hideConfigWidgets;
 }

@@ -561,13 +561,24 @@ public class TvuUtils {
     public static void sendNotification(Context context, int id, int icon, String title, String text) {
         PendingIntent intent = PendingIntent.getActivity(context, id, launchIntent(context),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        showChannelNotification(context, id, icon, title, text, intent, NotificationManager.IMPORTANCE_HIGH, null, false);
+    }
+
+    /**
+     * Posts notification id on its own channel "TVUNotification_id".
+     */
+    public static void showChannelNotification(Context context, int id, int icon, String title, String text,
+                                               PendingIntent intent, int importance, Uri sound, boolean bigText) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "TVUNotification_" + id;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(channelId, "TVUNotification", NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel(channelId, "TVUNotification", importance));
         }
-        manager.notify(id, new NotificationCompat.Builder(context, channelId).setSmallIcon(icon)
-                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(icon)
+                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true);
+        if (sound != null) builder.setSound(sound);
+        if (bigText) builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        manager.notify(id, builder.build());
     }
 
     private static Intent launchIntent(Context context) {

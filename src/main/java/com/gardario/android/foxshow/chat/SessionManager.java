@@ -69,7 +69,7 @@ public class SessionManager {
 
 		clearSession ();
 		
-		if(TvuUtils.flagY)
+		if(TvuUtils.useNewRecorder)
 		{
 			RecorderActivity.setSdkStatusText("N/A");
 		}else

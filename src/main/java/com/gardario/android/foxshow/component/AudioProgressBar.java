@@ -40,7 +40,7 @@ public class AudioProgressBar extends ProgressBar {
             final Activity activity = (Activity) getContext();
             // The animator is started on the UI thread, so callers on any thread can use this.
             activity.runOnUiThread(() -> {
-                if(TvuUtils.flagY){
+                if(TvuUtils.useNewRecorder){
                     // Inverted target: progress 20 animates to 40. Each run starts from the
                     // current progress, so a call mid-animation continues from where the bar is.
                     progressAnimator.setIntValues(getProgress(), 60 - progress);

@@ -81,7 +81,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
 
 
     /**
-     * The hosting context must be RecorderActivity when TvuUtils.flagY is set and
+     * The hosting context must be RecorderActivity when TvuUtils.useNewRecorder is set and
      * OldRecorderActivity otherwise, or the cast throws. Only one of the two activity fields is
      * filled, and every method chooses it by flagY again, so the flag must not change while this
      * view lives.
@@ -90,7 +90,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
         super(context, attrs);
         this.context = context;
 
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             recorderActivity = ((RecorderActivity) context);
         } else {
            oldRecorderActivity = ((OldRecorderActivity) context);
@@ -144,7 +144,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                     textView.setEnabled(false);
                     textView.setAlpha(0.3f);
                 }
-                if (TvuUtils.flagY) {
+                if (TvuUtils.useNewRecorder) {
                     recorderActivity.setRecordButtonEnabled(false);
                 } else {
                   oldRecorderActivity.setStartButtonEnabled(false);
@@ -180,8 +180,8 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                 // In flagF or PiP mode the switch goes through saveCameraId and a flags message,
                 // sending 2 in PiP mode and 0 otherwise; in every other case the activity switches
                 // the source directly.
-                if (TvuUtils.flagF || PlaybackState.pipMode) {
-                    if (TvuUtils.flagY) {
+                if (TvuUtils.useCameraSource || PlaybackState.pipMode) {
+                    if (TvuUtils.useNewRecorder) {
                         recorderActivity.setRecordEnabledFlag(false);
                         recorderActivity.setTvuReady(true);
                         // Toggles and persists the camera mode before the flags are sent.
@@ -201,7 +201,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                       oldRecorderActivity.sendRecorderMessage(flags);
                     }
                 } else {
-                    if (TvuUtils.flagY) {
+                    if (TvuUtils.useNewRecorder) {
                         recorderActivity.switchSource2();
                     } else {
                       oldRecorderActivity.switchSource();
@@ -226,7 +226,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
         cameraImageView.setEnabled(false);
         cameraImageView.setAlpha(0.3f);
 
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             recorderActivity.getBottomPanel().getOverlayButton().setEnabled(false);
             recorderActivity.getBottomPanel().setSwitchControlsEnabled(false);
         } else {
@@ -287,7 +287,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                             pipAnimating = false;
                             updateCameraEnabled(true);
                             // With flagF the PiP button stays disabled after the animation.
-                            if (TvuUtils.flagF){
+                            if (TvuUtils.useCameraSource){
                                 return;
                             }
                             imageView.setEnabled(true);
@@ -389,7 +389,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
      */
     public void onSwitchCameraClicked(final View v, final TextView textView) {
         PopMessageView messageView;
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             messageView=recorderActivity.getMessageView();
         } else {
             messageView=oldRecorderActivity.getMessageView();
@@ -399,7 +399,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             return;
         }
 
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             if (!recorderActivity.isReadyState()){
                 return;
             }
@@ -409,7 +409,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             }
         }
 
-        if (TvuUtils.flagY){
+        if (TvuUtils.useNewRecorder){
             // Either a 2160 height or a 3840 width alone counts as 4K and blocks the switch.
             if (recorderActivity.getVideoHeight() == 2160 || recorderActivity.getVideoWidth() == 3840) {
                 if (messageView != null)messageView.showMessageRes(R.string.str_front_camera_nonsupport_4k);
@@ -441,7 +441,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
     public void onFlashlightClicked(ImageView flashlightImgView) {
         TvuUtils source;
 
-        if (TvuUtils.flagY){
+        if (TvuUtils.useNewRecorder){
             if (recorderActivity.getMenuMode() == 1) {
                 Logger.debug(TAG, "onTouch: SettingView.CAMERA_FACING_FRONT");
                 return;
@@ -469,7 +469,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             if (flashlightSwitch == 1) {
                 Logger.debug(TAG, "FLASHLIGHT_SWITCH_OFF ==> FLASHLIGHT_SWITCH_ON");
                 editor.putInt("upload_info_switch", 2);
-                if (TvuUtils.flagY) {
+                if (TvuUtils.useNewRecorder) {
                     flashlightImgView.setImageResource(R.drawable.ic_bottom_control_flash_on_bg);
                 } else {
                     flashlightImgView.setImageResource(R.drawable.flashlight_on);
@@ -477,7 +477,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             } else {
                 Logger.debug(TAG, "FLASHLIGHT_SWITCH_ON ==> FLASHLIGHT_SWITCH_OFF");
                 editor.putInt("upload_info_switch", 1);
-                if (TvuUtils.flagY) {
+                if (TvuUtils.useNewRecorder) {
                     flashlightImgView.setImageResource(R.drawable.ic_bottom_control_flash_off_bg);
                 } else {
                     flashlightImgView.setImageResource(R.drawable.flashlight_off);
@@ -489,7 +489,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
         } finally {
 
             // Chosen again by flagY, so the object unlocked here is the one locked above.
-            if (TvuUtils.flagY){
+            if (TvuUtils.useNewRecorder){
                 source = recorderActivity.displayController;
             } else {
                 source = oldRecorderActivity.cameraConfig;
@@ -512,7 +512,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                 Runnable aRun;
 
 
-                if (TvuUtils.flagY){
+                if (TvuUtils.useNewRecorder){
                     source = recorderActivity;
                     aRun = new Runnable() {
                         @Override
@@ -575,7 +575,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
      * every other case hides it.
      */
     public void updateFlashlightVisibility(boolean enabled) {
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             if (enabled) {
                 if (CameraFacade.getInstance().isOpened()) {
                     if (recorderActivity.getMenuMode() == 0) {
@@ -620,7 +620,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
         SharedPreferences.Editor editor = preferences.edit();
         int cameraid = 0;
 
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             if (recorderActivity.getMenuMode() == 0 && CameraFacade.getInstance().hasFlash()) {
                 recorderActivity.setMenuMode(1);
             } else {
@@ -649,7 +649,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             return;
         }
 
-        if (!TvuUtils.flagY) {
+        if (!TvuUtils.useNewRecorder) {
             oldRecorderActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -677,7 +677,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
      * Acts only when flagY is off; posted to the UI thread so it can be called from other threads.
      */
     public void setExternalCameraLineVisible(final boolean visible) {
-        if (!TvuUtils.flagY) {
+        if (!TvuUtils.useNewRecorder) {
             oldRecorderActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -744,8 +744,8 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             switch (v.getId()) {
                 case R.id.take_picture_imgview:
                     FramePreProcessor.requestSnapshot();
-                    if (!TvuUtils.flagY) {
-                        oldRecorderActivity.cameraConfig.onSnapshotTaken();
+                    if (!TvuUtils.useNewRecorder) {
+                        oldRecorderActivity.cameraConfig.takePicture();
                     }
                     break;
                 case R.id.flashlight_imgview:

@@ -282,7 +282,7 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
             this.fileSelect = this.fileSelect.replace(".mp4", ".xml");
             Logger.debug(TAG, "fileSelect:" + this.fileSelect);
         } else {
-            AnalyticsTracker.getInstance().logEvent(getString(R.string.str_key_record_metadata_pref));
+            AnalyticsTracker.getInstance().logClick(getString(R.string.str_key_record_metadata_pref));
         }
         // Started last, because loading reads fromUploadActivity and fileSelect and fills views
         // bound above.

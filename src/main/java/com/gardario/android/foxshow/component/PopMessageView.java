@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.gardario.android.foxshow.OldRecorderActivity;
 import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.RecorderConfig;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.tvutalkshow.R;
 
@@ -68,9 +68,9 @@ public class PopMessageView extends LinearLayout {
     }
 
     public void showMessageResource(int resourceId) {
-        // The activity used must match RecorderConfig.useNewRecorder, since only the field for the
+        // The activity used must match TvuUtils.useNewRecorder, since only the field for the
         // host's type is set.
-        Resources resources = RecorderConfig.useNewRecorder ? recorderActivity.getResources() : oldRecorderActivity.getResources();
+        Resources resources = TvuUtils.useNewRecorder ? recorderActivity.getResources() : oldRecorderActivity.getResources();
         showMessage(resources.getString(resourceId));
     }
 
@@ -80,7 +80,7 @@ public class PopMessageView extends LinearLayout {
 
     // The level also gives the number of seconds the message stays shown.
     public void showMessageWithLevel(String message, int level) {
-        if(RecorderConfig.useNewRecorder)
+        if(TvuUtils.useNewRecorder)
             recorderActivity.hideTopPanel();
         count = 0;
         startAnimation(slideIn);
@@ -109,7 +109,7 @@ public class PopMessageView extends LinearLayout {
     @Override
     protected void onAnimationEnd() {
         // On the new recorder, the controls come back only after the slide-out animation ends.
-        if(!isShowing() && RecorderConfig.useNewRecorder)
+        if(!isShowing() && TvuUtils.useNewRecorder)
             recorderActivity.showControlView();
         super.onAnimationEnd();
     }
@@ -124,7 +124,7 @@ public class PopMessageView extends LinearLayout {
             // Runs on the timer thread, so hide() is posted to the UI thread.
             count ++;
             if(count == elapsedSeconds){
-                if(RecorderConfig.useNewRecorder){
+                if(TvuUtils.useNewRecorder){
                     recorderActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.gardario.android.foxshow.RecorderConfig;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.util.AnalyticsTracker;
 import com.gardario.android.foxshow.util.DensityUtil;
 import com.gardario.android.foxshow.util.Logger;
@@ -110,14 +110,14 @@ public final class SavePowerPopView {
         switch (view.getId()) {
             case R.id.img_show_preview:
                 // Toggling the preview also restores normal brightness.
-                RecorderConfig.showPreview = !RecorderConfig.showPreview;
-                RecorderConfig.normalBrightness = true;
-                RecorderConfig.restoreScreenBrightness((Activity) context);
-                showPreviewImageView.setImageResource(RecorderConfig.showPreview ? R.drawable.icon_visibility_on : R.drawable.icon_visibility_off);
+                TvuUtils.previewVisible = !TvuUtils.previewVisible;
+                TvuUtils.normalBrightness = true;
+                TvuUtils.restoreScreenBrightness((Activity) context);
+                showPreviewImageView.setImageResource(TvuUtils.previewVisible ? R.drawable.icon_visibility_on : R.drawable.icon_visibility_off);
                 if (null != listener)
-                    listener.onPreviewChanged(RecorderConfig.showPreview);
+                    listener.onPreviewChanged(TvuUtils.previewVisible);
                 hideSavePowerView();
-                if (!RecorderConfig.showPreview) {
+                if (!TvuUtils.previewVisible) {
                     // The tip stays up while the preview is hidden.
                     showTipPopup();
                     return;
@@ -125,15 +125,15 @@ public final class SavePowerPopView {
                 break;
             // Dimming forces the preview back on, so the visibility icon is reset to "on".
             case R.id.img_adjust_light:
-                RecorderConfig.showPreview = true;
-                RecorderConfig.normalBrightness = !RecorderConfig.normalBrightness;
-                if (RecorderConfig.normalBrightness)
-                    RecorderConfig.restoreScreenBrightness((Activity) context);
+                TvuUtils.previewVisible = true;
+                TvuUtils.normalBrightness = !TvuUtils.normalBrightness;
+                if (TvuUtils.normalBrightness)
+                    TvuUtils.restoreScreenBrightness((Activity) context);
                 else
-                    RecorderConfig.dimScreenBrightness((Activity) context);
+                    TvuUtils.dimScreenBrightness((Activity) context);
                 showPreviewImageView.setImageResource(R.drawable.icon_visibility_on);
                 if (null != listener)
-                    listener.onAdjustLightChanged(RecorderConfig.normalBrightness);
+                    listener.onAdjustLightChanged(TvuUtils.normalBrightness);
                 hideSavePowerView();
                 break;
             default:

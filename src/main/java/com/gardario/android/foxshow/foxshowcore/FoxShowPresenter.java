@@ -58,7 +58,7 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
                 stopRingtone();
                 break;
             case "Done":
-                if (TvuUtils.counterB == 1) {
+                if (TvuUtils.liveState == 1) {
                     view.setStatusText(R.string.str_fox_show_live);
                 } else {
                     view.setStatusText(R.string.str_fox_show_queueing);

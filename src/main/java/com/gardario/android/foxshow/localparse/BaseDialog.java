@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import com.google.gson.Gson;
 import com.gardario.android.foxshow.OldRecorderActivity;
 import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.TvUtils;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.tvutalkshow.R;
 
@@ -52,9 +52,9 @@ public abstract class BaseDialog extends Dialog {
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         m.getDefaultDisplay().getMetrics(dm);
-        if (TvUtils.isLandscape) {
-            int m1 = TvUtils.flagY ? RecorderActivity.portraitPreviewMaskHeight : OldRecorderActivity.portraitPreviewMaskHeight;
-            int m2 = TvUtils.flagY ? RecorderActivity.portraitPreviewMaskWidth : OldRecorderActivity.portraitPreviewMaskWidth;
+        if (TvuUtils.isLandscape) {
+            int m1 = TvuUtils.useNewRecorder ? RecorderActivity.portraitPreviewMaskHeight : OldRecorderActivity.portraitPreviewMaskHeight;
+            int m2 = TvuUtils.useNewRecorder ? RecorderActivity.portraitPreviewMaskWidth : OldRecorderActivity.portraitPreviewMaskWidth;
             windowHeight = ((m1 - m2) * 4 / 5);
             windowWidth = dm.widthPixels * 4 / 5;
         } else {

@@ -27,6 +27,7 @@ import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.GlobalFlags;
 import com.gardario.android.foxshow.NamedThreadFactory;
 import com.gardario.android.foxshow.SourceFlags;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.bottomPanel.BottomPanelMsg;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.model.ParseFileInfoBean;
@@ -138,7 +139,7 @@ public class LocalParseDialog extends BaseDialog {
                 // An empty slot opens the picker only when neither counter is 1 and no peer call
                 // is active. pendingPosition records which slot the picked file will fill.
                 case 0: {
-                    if (GlobalFlags.counterB != 1 && GlobalFlags.counterC != 1 && !VoiceCallManager.peerCallActive) {
+                    if (TvuUtils.liveState != 1 && TvuUtils.recordState != 1 && !VoiceCallManager.peerCallActive) {
                         pendingPosition = position;
                         openDocumentPicker();
                     } else {
@@ -158,9 +159,9 @@ public class LocalParseDialog extends BaseDialog {
                         if (LocalParseUtil.getInstance().hasThreads()) {
                             SourceFlags.flagA = true;
                             LocalParseManager.getInstance().getCurrentStruct().stopRequested = true;
-                            SourceFlags.Pending.flagB = true;
+                            GlobalFlags.NestedFlags.flag = true;
                             LocalParseUtil.getInstance().reset();
-                        } else if (GlobalFlags.flagF) {
+                        } else if (TvuUtils.useCameraSource) {
                             SourceFlags.flagA = true;
                             if (EventBusHolder.getInstance().getEventBus() != null) {
                                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAl_PARSE_CHANGE_TO_EXTERNAL_CAMERA);
@@ -169,12 +170,12 @@ public class LocalParseDialog extends BaseDialog {
                             return;
                         }
 
-                        GlobalFlags.flagH = UvcCameraManager.getInstance().isConnected();
+                        TvuUtils.uvcSourceActive = UvcCameraManager.getInstance().isConnected();
                         selectItem(item);
                     } else {
                         // With no usable external device, the user guide is shown instead, under
                         // the same live-state checks as the empty slot.
-                        if (GlobalFlags.counterB != 1 && GlobalFlags.counterC != 1 && !VoiceCallManager.peerCallActive) {
+                        if (TvuUtils.liveState != 1 && TvuUtils.recordState != 1 && !VoiceCallManager.peerCallActive) {
                             AnalyticsTracker.getInstance().logClick("ExtSourceUserGuide");
                             Intent intent = new Intent(activity, AppIntroActivity.class);
                             intent.putExtra("start_activity_name_key", LocalParseDialog.class.getSimpleName());
@@ -188,7 +189,7 @@ public class LocalParseDialog extends BaseDialog {
                     // Tapping the slot that is already selected and still parsing does not restart
                     // it. It shows details when flagD is set, otherwise an "is parsing" notice.
                     if (selectedItem != null && selectedItem.getId() == id && LocalParseUtil.getInstance().hasThreads()) {
-                        if (GlobalFlags.flagD) {
+                        if (TvuUtils.flagD) {
                             detailDialog.show();
                             detailDialog.updateViews();
                         } else {
@@ -202,7 +203,7 @@ public class LocalParseDialog extends BaseDialog {
                     currentPath = item.getPath();
                     // A file that has been deleted since it was added empties its slot and the
                     // change is persisted.
-                    if (!GlobalFlags.fileExists(currentPath)) {
+                    if (!TvuUtils.fileExists(currentPath)) {
                         if (EventBusHolder.getInstance().getEventBus() != null) {
                             LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG.setMsg(context.getString(R.string.local_file_parse_str_file_not_exist));
                             EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);
@@ -233,7 +234,7 @@ public class LocalParseDialog extends BaseDialog {
                         currentItem = item;
 
                         // Starting a local file parse marks the source as not UVC.
-                        GlobalFlags.flagH = false;
+                        TvuUtils.uvcSourceActive = false;
 
                         AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToLocalFile");
                     } else {
@@ -563,9 +564,9 @@ public class LocalParseDialog extends BaseDialog {
         // The reason names the first active condition, checked in the same order as in the click
         // guards.
         String reason = "";
-        if (GlobalFlags.counterB == 1) {
+        if (TvuUtils.liveState == 1) {
             reason = context.getString(R.string.menu_start_r);
-        } else if (GlobalFlags.counterC == 1) {
+        } else if (TvuUtils.recordState == 1) {
             reason = context.getString(R.string.menu_record);
         } else if (VoiceCallManager.peerCallActive) {
             reason = context.getString(R.string.str_tvu_voice);
@@ -587,7 +588,7 @@ public class LocalParseDialog extends BaseDialog {
         }
 
         if (pipEnable) {
-            if (GlobalFlags.flagF) {
+            if (TvuUtils.useCameraSource) {
                 return;
             }
             mPipView.setAlpha(1f);
@@ -619,7 +620,7 @@ public class LocalParseDialog extends BaseDialog {
             return;
         }
 
-        if (GlobalFlags.flagF) {
+        if (TvuUtils.useCameraSource) {
             deselectItem();
             return;
         }
@@ -628,7 +629,7 @@ public class LocalParseDialog extends BaseDialog {
                 DjiStatusManager.getInstance().isProductReady()
                         || UvcCameraManager.getInstance().isConnected();
         boolean canChangeExtrnalV =
-                !GlobalFlags.flagF
+                !TvuUtils.useCameraSource
                         && !LocalParseUtil.getInstance().hasThreads();
         // Index 5 is the external camera slot created in loadItems.
         SourceItem externalItem = sourceItems.get(5);
@@ -815,7 +816,7 @@ public class LocalParseDialog extends BaseDialog {
         // checkExternalSource returns early unless the dialog is showing, so it has to run after
         // super.show().
         checkExternalSource();
-        updatePipState(!GlobalFlags.flagF);
+        updatePipState(!TvuUtils.useCameraSource);
         if (EventBusHolder.getInstance().getEventBus() != null) {
             EventBusHolder.getInstance().getEventBus().post(BottomPanelMsg.HIDE_TOP_DJI_INFO);
         }

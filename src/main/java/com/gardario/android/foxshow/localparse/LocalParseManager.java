@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.GlobalFlags;
-import com.gardario.android.foxshow.TvUtils;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.model.ParseFileInfoBean;
 import com.gardario.android.foxshow.recorder.AudioRecorder2;
 import com.gardario.android.foxshow.util.Logger;
@@ -149,7 +149,7 @@ public class LocalParseManager implements ParseCallback {
         struct.sendDecodedData = false;
         struct.stopImmediately = false;
         if (!GlobalFlags.NestedFlags.flag && !LocalParseUtil.getInstance().hasThreads()) {
-            TvUtils.flagF = true;
+            TvuUtils.useCameraSource = true;
         }
         if (EventBusHolder.getInstance().getEventBus() != null) {
             EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_STOP);

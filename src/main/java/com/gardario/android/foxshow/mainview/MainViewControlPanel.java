@@ -176,7 +176,7 @@ public class MainViewControlPanel extends RecyclerView.OnFlingListener implement
         // Equal top and bottom padding of half the display minus 80 dp lets the first and last
         // items reach the middle. With a height of 1080 and 80 dp equal to 160 px, the padding is
         // 380.
-        int topBottomHeight = (activity.displayController.displayHeight/2) - DensityUtil.dpToPx(context,80);
+        int topBottomHeight = (activity.displayController.screenHeight/2) - DensityUtil.dpToPx(context,80);
         popupWidth = DensityUtil.dpToPx(context,100);
         menuWidth = DensityUtil.dpToPx(context,116);
         popupHeight = DensityUtil.dpToPx(context,265);

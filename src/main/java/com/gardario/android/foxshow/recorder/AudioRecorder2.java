@@ -277,7 +277,7 @@ public class AudioRecorder2 {
                         if ("channel_headset".equals(currentChannel)) {
                             switchToMic();
                         }
-                        if (TvuUtils.flagY) {
+                        if (TvuUtils.useNewRecorder) {
                             if (channelListener != null) {
                                 channelListener.onResult("channel_headset", false);
                             }
@@ -290,7 +290,7 @@ public class AudioRecorder2 {
                         activeChannels.add("channel_headset");
                         // The new UI re-applies the current channel's routing and reports
                         // availability; it does not change channel by itself.
-                        if (TvuUtils.flagY) {
+                        if (TvuUtils.useNewRecorder) {
                             if ("channel_headset".equals(currentChannel)) {
                                 switchToHeadset();
                             } else if ("channel_mic".equals(currentChannel)) {
@@ -747,7 +747,7 @@ public class AudioRecorder2 {
             activeChannels.add("channel_bluetooth");
             // The new UI (flagY) keeps the user's choice, re-applies its routing and reports
             // through channelListener. The old UI switches to bluetooth and updates the icon.
-            if (TvuUtils.flagY) {
+            if (TvuUtils.useNewRecorder) {
                 if ("channel_bluetooth".equals(currentChannel)) {
                     switchToBluetooth();
                 } else if ("channel_mic".equals(currentChannel)) {
@@ -775,7 +775,7 @@ public class AudioRecorder2 {
             Logger.debug(TAG, "stop bluetooth sco");
             bluetoothScoRequested = false;
             activeChannels.remove("channel_bluetooth");
-            if (TvuUtils.flagY) {
+            if (TvuUtils.useNewRecorder) {
                 if ("channel_bluetooth".equals(currentChannel)) {
                     switchToMic();
                 }
@@ -1176,7 +1176,7 @@ public class AudioRecorder2 {
      */
     public void showChannelPopup(View anchor) {
         // The height comes from the anchor's measured height, so the anchor must already be laid
-        // out. context must be a RecorderActivity when TvuUtils.flagY is set and an
+        // out. context must be a RecorderActivity when TvuUtils.useNewRecorder is set and an
         // OldRecorderActivity otherwise, or the casts below throw.
         PopupWindow popup = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, anchor.getMeasuredHeight());
         LinearLayout layout = new LinearLayout(context);
@@ -1208,10 +1208,10 @@ public class AudioRecorder2 {
         popup.setFocusable(false);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
-        int defaultYOffset = DensityUtil.dip2px(context, 62.0f);
-        int xOffset = DensityUtil.dip2px(context, 40.0f);
+        int defaultYOffset = DensityUtil.dpToPx(context, 62.0f);
+        int xOffset = DensityUtil.dpToPx(context, 40.0f);
         View overlayView;
-        if (TvuUtils.flagY) {
+        if (TvuUtils.useNewRecorder) {
             overlayView = ((RecorderActivity) context).getOverlayView();
         } else {
             overlayView = ((OldRecorderActivity) context).getOverlayView();
@@ -1219,7 +1219,7 @@ public class AudioRecorder2 {
         // 86 dp when the overlay is visible, else 62 dp. The offset is negated, moving the popup
         // upward.
         int yOffset = overlayView != null && overlayView.getVisibility() == View.VISIBLE
-                ? DensityUtil.dip2px(context, 86.0f) : defaultYOffset;
+                ? DensityUtil.dpToPx(context, 86.0f) : defaultYOffset;
         popup.showAtLocation(anchor, Gravity.END, xOffset, -yOffset);
         channelPopup = popup;
     }
@@ -1416,18 +1416,18 @@ public class AudioRecorder2 {
         int imageRes;
         if (activeChannels.contains("channel_bluetooth")) {
             imageRes = R.drawable.ic_bluetooth;
-            if (!TvuUtils.flagY)
+            if (!TvuUtils.useNewRecorder)
                 switchToBluetooth();
         } else if (activeChannels.contains("channel_headset")
                 ) {
             imageRes = R.drawable.ic_headset_mic;
 
-            if (!TvuUtils.flagY)
+            if (!TvuUtils.useNewRecorder)
                 switchToHeadset();
         } else {
             imageRes = R.drawable.ic_mic;
 
-            if (!TvuUtils.flagY)
+            if (!TvuUtils.useNewRecorder)
                 switchToMic();
         }
 

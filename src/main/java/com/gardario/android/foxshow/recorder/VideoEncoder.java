@@ -14,6 +14,7 @@ import android.os.StatFs;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.localparse.LocalParseUtil;
@@ -75,7 +76,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	private boolean bitrateLocked = false;
 
 	private Handler handler = new Handler();
-	private Context context = TvuUtils.getAppContext();
+	private Context context = TVUApplication.getAppContext();
 
 	public static int iFrameRequestCount = 0;
 
@@ -189,7 +190,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				// arguments used for ordinary frames.
 				TVUEngine.getInstance().sendH264Frame(data, previewWidth,
 						previewHeight, 2);
-				if ((TvuUtils.counterC == 1) && (TvuUtils.tempCounter == 1)) {
+				if ((TvuUtils.recordState == 1) && (TvuUtils.tempCounter == 1)) {
 					TVUEngine.getInstance().native_recording_start();
 				}
 			}
@@ -261,7 +262,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 			// With flagF the cropper output is switched to match the encoder input layout.
 			// Otherwise a format the encoder does not list, including -1, falls back to
 			// semi-planar.
-			if(TvuUtils.flagF){
+			if(TvuUtils.useCameraSource){
 				if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar){
 					if(yuvCropper != null){
 						yuvCropper.setFormat(VideoCropper.FORMAT_NV21);
@@ -545,7 +546,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 						"HEVC:find new vps sps pps head, send width*height to JNI MUX layer with type 2");
 				TVUEngine.getInstance().sendH265Frame(data, previewWidth,
 						previewHeight, 2);
-				if ((TvuUtils.counterC == 1) && (TvuUtils.tempCounter == 1)) {
+				if ((TvuUtils.recordState == 1) && (TvuUtils.tempCounter == 1)) {
 					TVUEngine.getInstance().native_recording_start();
 				}
 			}
@@ -780,12 +781,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		Integer pCF = null;
 
-		if (TvuUtils.flagF) {
+		if (TvuUtils.useCameraSource) {
 			pCF = this.modelColorFormats.get(Build.MODEL);
 		} else if (LocalParseUtil.getInstance().hasThreads()) {
 			// no predefined color format
 		} else {
-			if(TvuUtils.flagH){
+			if(TvuUtils.uvcSourceActive){
 				pCF = this.modelColorFormats.get("UVCCamera");
 			}else{
 				pCF = this.modelColorFormats.get("Osmo +");
@@ -833,7 +834,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		int inputFrameSize = captureWidth * captureHeight * 3 / 2;
 		// The cropper must exist before prepareEncoder, which sets its pixel format.
-		if (TvuUtils.flagF) {
+		if (TvuUtils.useCameraSource) {
 			if (SettingPanelView.advancedOptionB) {
 				try {
 					yuvCropper = new VideoCropper(VideoCropper.FORMAT_NV21,

@@ -179,7 +179,7 @@ public abstract class BaseRenderer {
         this.viewY = height;
         this.viewWidth = szWidth;
         this.viewHeight = szHeight;
-        GlUtil.scaleToFit(matrix, width, height, szWidth, szHeight);
+        GlUtil.fitRotatedMatrix(matrix, width, height, szWidth, szHeight);
     }
 
     protected void onLayout(int left, int top, int right, int buttom, int mode) {

@@ -129,7 +129,7 @@ public class FrameRenderManager {
             @Override
             public void run() {
                 //With flagF set, only frames of the MAIN type are drawn
-                if (TvuUtils.flagF && frame.type != PipMode.MAIN) {
+                if (TvuUtils.useCameraSource && frame.type != PipMode.MAIN) {
                     return;
                 }
                 renderer.uploadFrame(frame);

@@ -61,7 +61,7 @@ public class FeatureNotice {
 				return taget;
 			}
 
-			if (TvuUtils.vfbOn) {
+			if (TvuUtils.rvfStarted) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
@@ -109,7 +109,7 @@ public class FeatureNotice {
 
 			// External source is checked only when VFB is off. noExternalSource being false means
 			// a source is in use.
-			if (TvuUtils.vfbOn) {
+			if (TvuUtils.rvfStarted) {
 				String taget = String.format(
 						context.getString(R.string.str_feature_not_available),
 						context.getString(R.string.str_object_tracking),

@@ -553,7 +553,7 @@ public class FramePreProcessor {
 							times++;
 							boolean openGLActive = false;
 
-							if(TvuUtils.useRecorderActivity)
+							if(TvuUtils.useNewRecorder)
 								openGLActive = (RecorderActivity.activityState < 5 && RecorderActivity.activityState != 1);
 							else
 								openGLActive = (OldRecorderActivity.lifecycleState < 5 && OldRecorderActivity.lifecycleState != 1);

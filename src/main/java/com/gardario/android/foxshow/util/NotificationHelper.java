@@ -12,6 +12,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.gardario.android.foxshow.AppBackgroundMonitor;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.service.TVUVoiceListenerService;
 
@@ -97,7 +98,7 @@ public final class NotificationHelper {
         Intent launchIntent;
         // If the service is not running and the app is in the background, nothing is posted.
         if (!TvuUtils.isServiceRunning(paramContext, TVUVoiceListenerService.class.getName())) {
-            if (TvuUtils.isAppInForeground(paramContext)) {
+            if (!AppBackgroundMonitor.isAppInBackground(paramContext)) {
                 launchIntent = NotificationHelper.intentForAction("android.intent.action.FOX_RECORDERACTIVITY", false);
             } else {
                 return;

@@ -12,6 +12,7 @@ public class Packet {
     public int height;
     public int colorFormat;
     public int capacity;
+    public int frameType;
     public Packet() {
     
     }

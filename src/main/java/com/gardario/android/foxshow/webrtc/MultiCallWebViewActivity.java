@@ -524,7 +524,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 		callButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsTracker.getInstance().logViewClick(v.getId());
+				AnalyticsTracker.getInstance().logClick(v.getId());
 				if(inCall) {
 					quitDialog.setMessage(getString(R.string.str_end_all_calls_tip));
 					quitDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {

@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import androidx.annotation.Nullable;
 
 import com.gardario.android.foxshow.recorder.AudioRecorder2;
-import com.gardario.android.foxshow.thread.NamedThreadFactoryBuilder;
+import com.gardario.android.foxshow.NamedThreadFactory;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.foxshow.util.NotificationHelper;
 import com.gardario.android.foxshow.util.TimedData;
@@ -1009,7 +1009,7 @@ public class VoiceCallManager
 
     public void dialPeers(final LinkedList<String> peers)
     {
-        NamedThreadFactoryBuilder threadFactoryBuilder = new NamedThreadFactoryBuilder();
+        NamedThreadFactory.Builder threadFactoryBuilder = new NamedThreadFactory.Builder();
         threadFactoryBuilder.setNamePattern("Dial Call");
 
         threadFactoryBuilder.build().newThread(new Runnable()

@@ -1,0 +1,5 @@
+package lib.core.option;
+
+public enum OptionKind {
+    DEFAULT
+}
