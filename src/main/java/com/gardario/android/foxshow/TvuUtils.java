@@ -274,6 +274,13 @@ public class TvuUtils {
         slide(view, 0, 1, 0, 0, false);
     }
 
+    /**
+     * Local date and time for file names, e.g. 20240131_235959.
+     */
+    public String getCurrentDateTimeString() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+
     public void addToGallery(String path) {
         MediaScannerConnection.scanFile(activity, new String[]{path}, null, null);
     }
