@@ -329,16 +329,16 @@ public class AutoPanMode {
             if((faceWidth - expectedSize) > 0) {
                 // A face wider than the target zooms out by 0.01 per call, never below minZoom. A
                 // narrower one zooms in, never above maxZoom.
-                CameraScale.zoom = Math.max((CameraScale.zoom-0.01f), minZoom);
+                CameraScale.scaleFactor = Math.max((CameraScale.scaleFactor-0.01f), minZoom);
             }
             else {
-                CameraScale.zoom =Math.min((CameraScale.zoom+0.01f), maxZoom);
+                CameraScale.scaleFactor =Math.min((CameraScale.scaleFactor+0.01f), maxZoom);
             }
             // Reaching either limit also sets canMove, so zoom stops stepping.
-            if(CameraScale.zoom == minZoom || CameraScale.zoom == maxZoom) {
+            if(CameraScale.scaleFactor == minZoom || CameraScale.scaleFactor == maxZoom) {
                 canMove = true;
             }
-            CameraFacade.getInstance().postZoomMessage(CameraScale.zoom);
+            CameraFacade.getInstance().postZoomMessage(CameraScale.scaleFactor);
         }
         else {
             canMove = true;

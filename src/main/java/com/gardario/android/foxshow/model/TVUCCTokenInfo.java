@@ -82,9 +82,9 @@ public final class TVUCCTokenInfo {
       @Override
       public void run() {
         if (TvuUtils.useNewRecorder) {
-          ((RecorderActivity) context).getMessagePopup().showMessage(prompt);
+          ((RecorderActivity) context).getMessageView().showMessage(prompt);
         } else {
-          ((OldRecorderActivity) context).getMessagePopup().showMessage(prompt);
+          ((OldRecorderActivity) context).getMessageView().showMessage(prompt);
         }
       }
     });
@@ -266,7 +266,7 @@ public final class TVUCCTokenInfo {
           dialog.show();
         } else { // 服务器配置未变，直接配对
           doPairCodeTask(context, SettingPanelView.ccBaseUrl(prefs),
-              SettingPanelView.deviceName(context), requestCode,
+              SettingPanelView.buildDeviceInfoJson(context), requestCode,
               prefs.getString("TVUCC_PHONE", null),
               prefs.getString("TVUCC_DESCRIPTION", null));
         }
@@ -336,9 +336,9 @@ public final class TVUCCTokenInfo {
     protected void onPostExecute(CharSequence result) {
       Logger.debug(TAG, "onPostExecute: result= " + result);
       if (mContext instanceof RecorderActivity) {
-        ((RecorderActivity) mContext).getWaitingDialog().dismissWaiting();
+        ((RecorderActivity) mContext).getWaitingDialog().dismissIfShowing();
       } else if (mContext instanceof OldRecorderActivity) {
-        ((OldRecorderActivity) mContext).getWaitingDialog().dismissWaiting();
+        ((OldRecorderActivity) mContext).getWaitingDialog().dismissIfShowing();
       }
 
       if (result == null) {
@@ -363,12 +363,12 @@ public final class TVUCCTokenInfo {
     protected void onPreExecute() {
       if (mContext instanceof RecorderActivity) {
         if (!TVUEngine.getInstance().IsMsgPipeConnectSuccess()) {
-          ((RecorderActivity) mContext).getWaitingDialog().showWaiting(
+          ((RecorderActivity) mContext).getWaitingDialog().showWithMessage(
               mContext.getString(R.string.token_is_ongoing));
         }
       } else if (mContext instanceof OldRecorderActivity) {
         if (!TVUEngine.getInstance().IsMsgPipeConnectSuccess()) {
-          ((OldRecorderActivity) mContext).getWaitingDialog().showWaiting(
+          ((OldRecorderActivity) mContext).getWaitingDialog().showWithMessage(
               mContext.getString(R.string.token_is_ongoing));
         }
       }
