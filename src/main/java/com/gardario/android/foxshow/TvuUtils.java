@@ -85,7 +85,6 @@ public class TvuUtils {
     public static int liveMode;
     public static int recordMode;
     public static int tempCounter;
-    public static int fpsMonitorState;
     public static int cameraTalkStatus;
     public static boolean liveStarted;
     public static boolean useCameraSource = true;
@@ -105,12 +104,8 @@ public class TvuUtils {
     public static boolean previewVisible = true;
     public static boolean normalBrightness = true;
     public static boolean alwaysRenderPreview;
-    public static boolean renderPreview;
-    public static boolean cameraEnabled;
     public static boolean cameraPreviewing;
-    public static boolean focusSupported;
     public static boolean cropTouchEnabled;
-    public static boolean controlsLocked;
     public static boolean doubleTapLocked;
     public static boolean overlayPinned;
     public static boolean isExiting;
@@ -162,14 +157,10 @@ public class TvuUtils {
     public static boolean flagI;
     public static boolean flagJ;
     public static boolean flagK;
-    public static boolean flagN;
-    public static boolean flagO;
     public static boolean flagP;
-    public static boolean flagQ;
     public static boolean flagR;
     public static boolean flagS;
     public static boolean flagV;
-    public static boolean flagW;
 
     private final Activity activity;
     private final Semaphore mutex = new Semaphore(1);

@@ -119,7 +119,7 @@ public final class Camera2Controller {
             	}
 
 				boolean isSerifyOnlyMode = PlaybackState.suppressPreview || PlaybackState.isPreviewSuppressed() || 
-										(!TvuUtils.alwaysRenderPreview && !TvuUtils.renderPreview) ||
+										(!TvuUtils.alwaysRenderPreview && !TvuUtils.previewVisible) ||
 										(!TvuUtils.alwaysRenderPreview && LocalParseUtil.getInstance().hasThreads());
 				// Rendering is skipped when playback suppresses the preview or rendering is
 				// switched off. The frame still goes through the copy below.

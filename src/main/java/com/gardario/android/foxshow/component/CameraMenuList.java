@@ -83,7 +83,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
     /**
      * The hosting context must be RecorderActivity when TvuUtils.useNewRecorder is set and
      * OldRecorderActivity otherwise, or the cast throws. Only one of the two activity fields is
-     * filled, and every method chooses it by flagY again, so the flag must not change while this
+     * filled, and every method chooses it by useNewRecorder again, so the flag must not change while this
      * view lives.
      */
     public CameraMenuList(Context context, AttributeSet attrs) {
@@ -177,7 +177,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                     }
                 }, 500);
 
-                // In flagF or PiP mode the switch goes through saveCameraId and a flags message,
+                // In useCameraSource or PiP mode the switch goes through saveCameraId and a flags message,
                 // sending 2 in PiP mode and 0 otherwise; in every other case the activity switches
                 // the source directly.
                 if (TvuUtils.useCameraSource || PlaybackState.pipMode) {
@@ -286,7 +286,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                             // ignored.
                             pipAnimating = false;
                             updateCameraEnabled(true);
-                            // With flagF the PiP button stays disabled after the animation.
+                            // With useCameraSource the PiP button stays disabled after the animation.
                             if (TvuUtils.useCameraSource){
                                 return;
                             }
@@ -488,7 +488,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             CameraFacade.getInstance().setFlashMode(nextFlashlightSwitch);
         } finally {
 
-            // Chosen again by flagY, so the object unlocked here is the one locked above.
+            // Chosen again by useNewRecorder, so the object unlocked here is the one locked above.
             if (TvuUtils.useNewRecorder){
                 source = recorderActivity.displayController;
             } else {
@@ -641,7 +641,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
     }
 
     /**
-     * No-op in landscape and with flagY. Posts to the UI thread so it can be called from any
+     * No-op in landscape and with useNewRecorder. Posts to the UI thread so it can be called from any
      * thread.
      */
     public void setCameraLineVisible(final boolean visible) {
@@ -674,7 +674,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
     }
 
     /**
-     * Acts only when flagY is off; posted to the UI thread so it can be called from other threads.
+     * Acts only when useNewRecorder is off; posted to the UI thread so it can be called from other threads.
      */
     public void setExternalCameraLineVisible(final boolean visible) {
         if (!TvuUtils.useNewRecorder) {

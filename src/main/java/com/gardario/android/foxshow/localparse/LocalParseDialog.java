@@ -154,7 +154,7 @@ public class LocalParseDialog extends BaseDialog {
                     boolean isTVUOlder = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
                     if (externalDeviceV && (!isTVUOlder)) {
                         // Running parse threads are stopped and reset before switching. Without
-                        // running threads and without flagF there is nothing to switch from, so
+                        // running threads and without useCameraSource there is nothing to switch from, so
                         // the tap is dropped without selecting.
                         if (LocalParseUtil.getInstance().hasThreads()) {
                             SourceFlags.flagA = true;
@@ -579,7 +579,7 @@ public class LocalParseDialog extends BaseDialog {
     }
 
     /**
-     * Enabling is skipped while flagF is set. Disabling resets the icon and colour unless the PIP
+     * Enabling is skipped while useCameraSource is set. Disabling resets the icon and colour unless the PIP
      * style is locked or SRT mode is on, then dims the views to 30%.
      */
     public void updatePipState(boolean pipEnable) {
@@ -612,7 +612,7 @@ public class LocalParseDialog extends BaseDialog {
     }
 
     /**
-     * Syncs the external slot with device state, and only while the dialog is visible. With flagF
+     * Syncs the external slot with device state, and only while the dialog is visible. With useCameraSource
      * set, any selection is dropped.
      */
     public void checkExternalSource() {

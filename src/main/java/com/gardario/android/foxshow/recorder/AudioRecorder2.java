@@ -425,9 +425,9 @@ public class AudioRecorder2 {
                     }
                 }
 
-                // TvuUtils.flagN selects which engine entry point gets the ADTS packet. Both
+                // TvuUtils.useH265 selects which engine entry point gets the ADTS packet. Both
                 // receive presentationTimeUs / 1000, i.e. milliseconds.
-                if (TvuUtils.flagN) {
+                if (TvuUtils.useH265) {
                     TVUEngine.getInstance().sendH265Frame(data, data.length, bufferInfo.presentationTimeUs / 1000, 0);
                 } else {
                     TVUEngine.getInstance().sendH264Frame(data, data.length, bufferInfo.presentationTimeUs / 1000, 0);
@@ -745,7 +745,7 @@ public class AudioRecorder2 {
             Logger.debug(TAG, "is bluetooth not sco on, start sco on");
             bluetoothScoRequested = true;
             activeChannels.add("channel_bluetooth");
-            // The new UI (flagY) keeps the user's choice, re-applies its routing and reports
+            // The new UI (useNewRecorder) keeps the user's choice, re-applies its routing and reports
             // through channelListener. The old UI switches to bluetooth and updates the icon.
             if (TvuUtils.useNewRecorder) {
                 if ("channel_bluetooth".equals(currentChannel)) {
@@ -1411,7 +1411,7 @@ public class AudioRecorder2 {
      * Returns the icon of the preferred available channel and, in the old UI, switches to it.
      */
     public int getChannelIconRes() {
-        // Priority is bluetooth, then headset, then mic. Only the old UI (flagY false) also
+        // Priority is bluetooth, then headset, then mic. Only the old UI (useNewRecorder false) also
         // switches routing.
         int imageRes;
         if (activeChannels.contains("channel_bluetooth")) {

@@ -259,7 +259,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 			encoderFormat
 					.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-			// With flagF the cropper output is switched to match the encoder input layout.
+			// With useCameraSource the cropper output is switched to match the encoder input layout.
 			// Otherwise a format the encoder does not list, including -1, falls back to
 			// semi-planar.
 			if(TvuUtils.useCameraSource){
@@ -721,7 +721,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		this.modelColorFormats.put("OPPO R9tm",new Integer((19)));
 		this.modelColorFormats.put("OPPO R9m",new Integer((19)));
 		this.modelColorFormats.put("Osmo +",new Integer((19)));
-		// "UVCCamera" and "Osmo +" are looked up by name when flagF is off, not matched against
+		// "UVCCamera" and "Osmo +" are looked up by name when useCameraSource is off, not matched against
 		// Build.MODEL.
 		this.modelColorFormats.put("UVCCamera",new Integer((19)));
 	}
@@ -820,10 +820,10 @@ public class VideoEncoder extends BaseVideoRecorder {
 		// The H.265 check runs after the H.264 one and may set flagP as a side effect.
 		TvuUtils.flagR = this.checkEncoderSupport(0);
 
-		// H.265 is chosen only when flagN is set and either a usable H.265 encoder exists or both
-		// flagP and flagQ are set.
-		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.flagQ))
-				&& TvuUtils.flagN) {
+		// H.265 is chosen only when useH265 is set and either a usable H.265 encoder exists or both
+		// flagP and enableQcomMtkH265 are set.
+		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
+				&& TvuUtils.useH265) {
 			Logger.debug(tag,
 					"The Device support H.265 or enable QCOM And MTK");
 			codecType = 0; //HEVC
@@ -885,12 +885,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 					String codecName = codecInfo.getName();
 					// For H.265, an encoder name containing "qcom" or "MTK" (case-sensitive) sets
-					// flagP. Without flagQ the check fails at once, even if other encoders match.
+					// flagP. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
 					if ((codecName.contains("qcom") || codecName
 							.contains("MTK")) && (codecType == 0)) {
 						TvuUtils.flagP = true;
 
-						if (!TvuUtils.flagQ) {
+						if (!TvuUtils.enableQcomMtkH265) {
 							return false;
 						}
 					}

@@ -121,14 +121,14 @@ public class FrameRenderManager {
     }
 
     public void queueFrame(final RawFrame frame) {
-        if (!TvuUtils.flagW) {
+        if (!TvuUtils.useNewRecorder) {
             return;
         }
         // The upload runs on the GL thread because onDrawFrame reads the renderer's buffers there.
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                //With flagF set, only frames of the MAIN type are drawn
+                //With useCameraSource set, only frames of the MAIN type are drawn
                 if (TvuUtils.useCameraSource && frame.type != PipMode.MAIN) {
                     return;
                 }
@@ -189,7 +189,7 @@ public class FrameRenderManager {
     }
 
     public void sendDataToRender(RawFrame data) {
-        if (!TvuUtils.flagW) {
+        if (!TvuUtils.useNewRecorder) {
             return;
         }
         // While paused, frames are dropped before they use a pooled buffer.
