@@ -152,8 +152,6 @@ public class TvuUtils {
     public static boolean specialScreenDetected;
     // flags the encoder, renderer and old screen pass between them
     public static boolean flagA0;
-    public static boolean flagD;
-    public static boolean flagE;
     public static boolean flagI;
     public static boolean flagJ;
     public static boolean flagK;

@@ -187,9 +187,9 @@ public class LocalParseDialog extends BaseDialog {
                     break;
                 default:
                     // Tapping the slot that is already selected and still parsing does not restart
-                    // it. It shows details when flagD is set, otherwise an "is parsing" notice.
+                    // it. It shows details when debugMode is set, otherwise an "is parsing" notice.
                     if (selectedItem != null && selectedItem.getId() == id && LocalParseUtil.getInstance().hasThreads()) {
-                        if (TvuUtils.flagD) {
+                        if (TvuUtils.debugMode) {
                             detailDialog.show();
                             detailDialog.updateViews();
                         } else {
