@@ -443,7 +443,7 @@ public class AppStart extends AppCompatActivity implements
         // 0 means the key was never stored, that is, the first launch after install.
         lastAppVersion = appPrefs.getInt("LAST_APP_VERSION", 0);
         TvuUtils.useNewRecorder = true;
-        // useNewTheme is set just above, so an unset guide flag defaults to true here.
+        // useNewRecorder is set just above, so an unset guide flag defaults to true here.
         showGuideInNewTheme = TvuUtils.useNewRecorder
                 ? appPrefs.getBoolean("SHOW_GUIDE_IN_NEW_THEME", true)
                 : appPrefs.getBoolean("SHOW_GUIDE_IN_NEW_THEME", false);
