@@ -818,7 +818,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             } else if ("low_fps_change_resolution".equals(intent.getAction())) {
                 // The UVC preview is stopped before the resolution switch, and only when a UVC
                 // camera is in use.
-                if (TvuUtils.flagH) {
+                if (TvuUtils.uvcSourceActive) {
                     UvcCameraManager.getInstance().stopPreview();
                 }
 
@@ -961,12 +961,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateDebugVisibility() {
         // The infoText2 can be turned off by settings.
-        TvuUtils.catchDebug = configPrefs.getBoolean("CATCH_DEBUG", false);
-        if (TvuUtils.catchDebug) {
+        TvuUtils.debugMode = configPrefs.getBoolean("CATCH_DEBUG", false);
+        if (TvuUtils.debugMode) {
             infoText2.setVisibility(View.VISIBLE);
             logText.setVisibility(View.VISIBLE);
         } else {
-            if (TvuUtils.showDebugInfo) {
+            if (TvuUtils.debugInfoEnabled) {
                 infoText2.setVisibility(View.VISIBLE);
             } else {
                 infoText2.setVisibility(View.GONE);
@@ -988,7 +988,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateStartStopText() {
         // The button label follows TvuUtils.isStarted, so call this after that flag changes.
-        if (TvuUtils.flagB0) {
+        if (TvuUtils.rvfStarted) {
             confirmButton.setText("Stop");
         } else {
             confirmButton.setText("Start");
@@ -1089,7 +1089,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
      * Put our restorable UI state (like the ObjectTracker) back.
      */
     private void restoreState() {
-        if (TvuUtils.flagB0) {
+        if (TvuUtils.rvfStarted) {
             stopRvfReceiver();
         }
         if (TvuUtils.objectTrackingOn) {
@@ -1100,7 +1100,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_START_PIP);
             }
         }
-        if (!TvuUtils.flagF) {
+        if (!TvuUtils.useCameraSource) {
             switchSource2();
         }
     }
@@ -1109,7 +1109,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         TvuUtils.switchingSource = true;
 
         boolean flag = true;
-        if (TvuUtils.flagF || LocalParseUtil.getInstance().hasThreads()) {
+        if (TvuUtils.useCameraSource || LocalParseUtil.getInstance().hasThreads()) {
             flag = true;
         } else {
             flag = false;
@@ -1127,12 +1127,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
             GlobalFlags.osmoSource = true;
             GlobalFlags.cameraSource = false;
-            TvuUtils.osmoConnected = true;
-            TvuUtils.externalSourceSelected = true;
+            TvuUtils.osmoSourceActive = true;
+            TvuUtils.externalSourceActive = true;
 
             encoderHelper.setRecorder(null);
 
-            TvuUtils.flagF = false;
+            TvuUtils.useCameraSource = false;
 
             getLocalParseDialog().updatePipState(true);
             popMessageView.showMessage(String.format(getString(R.string.str_connected_osmo_platform), DjiStatusManager.getInstance().getProductModelName()));
@@ -1167,14 +1167,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.switchingSource = false;
                 return;
             } else {
-                if (!TvuUtils.flagF) {
+                if (!TvuUtils.useCameraSource) {
                     popMessageView.showMessageRes(R.string.str_switch_to_camera);
                 }
             }
 
             stopObjectTracking();
-            TvuUtils.flagF = true;
-            TvuUtils.cameraSelected = true;
+            TvuUtils.useCameraSource = true;
+            TvuUtils.switchedToCamera = true;
 
             iconView4.setVisibility(View.GONE);
 
@@ -1188,7 +1188,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         }
 
-        if (TvuUtils.flagF || LocalParseUtil.getInstance().hasThreads()) {
+        if (TvuUtils.useCameraSource || LocalParseUtil.getInstance().hasThreads()) {
             flag = true;
         } else {
             flag = false;
@@ -1265,9 +1265,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (LocalParseUtil.getInstance().hasThreads()) {
                 LocalParseUtil.getInstance().reset();
             }
-            TvuUtils.flagF = false;
-            TvuUtils.flagH = true;
-            TvuUtils.externalSourceSelected = true;
+            TvuUtils.useCameraSource = false;
+            TvuUtils.uvcSourceActive = true;
+            TvuUtils.externalSourceActive = true;
             updateNoSignalBackground(true);
             encoderHelper.setRecorder(null);
             UvcCameraManager.getInstance().setFrameListener(encoderHelper);
@@ -1278,9 +1278,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.switchingSource = false;
                 return;
             }
-            TvuUtils.flagF = true;
-            TvuUtils.flagH = false;
-            TvuUtils.cameraSelected = true;
+            TvuUtils.useCameraSource = true;
+            TvuUtils.uvcSourceActive = false;
+            TvuUtils.switchedToCamera = true;
             popMessageView.showMessageRes(R.string.str_switch_to_camera);
             sendFlags(new Integer[0]);
             Logger.debug("USBMonitor", "Switching to native camera");
@@ -1354,7 +1354,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void stopRvfReceiver() {
-        if (TvuUtils.flagB0) {
+        if (TvuUtils.rvfStarted) {
             backgroundMonitor.stopReceiver(rvfSource, selectedReceiver);
             clearCropRect();
         }
@@ -1568,7 +1568,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						encoderHelper.scaleWidth(config.captureWidth),
 						encoderHelper.scaleHeight(config.captureHeight),
 						config.frameRate, 27, glSurfaceView);
-			} else if (TvuUtils.cameraEnabled) {
+			} else if (TvuUtils.useCameraSource) {
 
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId, config.captureWidth,
@@ -1701,7 +1701,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				public void run() {
 					// The beauty button is enabled only in portrait with the camera enabled, no
 					// large capture, and beauty available.
-					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.cameraEnabled
+					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.useCameraSource
 							&& !SettingPanelView.largeCapture && TvuUtils.beautySupported));
 
 				}
@@ -1780,7 +1780,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 							toggleRecording();
 						}
 					});
-				} else if (TvuUtils.fullStopRequested) {
+				} else if (TvuUtils.switchingMode) {
 					TVUEngine.getInstance().native_recording_stop();
 				} else if (!keepSession) {
 					TVUEngine.getInstance().native_recording_split();
@@ -1805,12 +1805,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			Logger.debug("TVURecorderActivity", "begin to stop VideoRecorder");
 			// fullStopRequested is read above to pick a full stop over a split, and is cleared
 			// only here. It therefore stays set if no recorder is active.
-			if ((stopVideo || TvuUtils.fullStopRequested) && recorderEngine != null) {
+			if ((stopVideo || TvuUtils.switchingMode) && recorderEngine != null) {
 				BeautyProcessor.getInstance().release();
 
 				recorderEngine.setMuted(isScreen);
 
-				TvuUtils.fullStopRequested = false;
+				TvuUtils.switchingMode = false;
 
 				recorderEngine = null;
 				encoderHelper.stopRendering();
@@ -2418,7 +2418,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         needReloadView = false;
 
-        TvuUtils.viewReloaded = true;
+        TvuUtils.switchingMode = true;
 
         // The overlay message is sent before the layout is torn down.
         sendOverlayMessage();
@@ -2821,7 +2821,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 restoreState();
 
-                TvuUtils.cropChanged = true;
+                TvuUtils.panModeChanged = true;
                 SettingPanelView.panModeEnabled = status;
                 autoPanEnabled = false;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
@@ -2864,7 +2864,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 restoreState();
                 this.autoPanEnabled = autoPanOpen;
-                TvuUtils.cropChanged = true;
+                TvuUtils.panModeChanged = true;
                 // Pan mode follows the auto pan switch, so turning auto pan off also turns pan
                 // mode off.
                 SettingPanelView.panModeEnabled = autoPanEnabled;
@@ -3009,8 +3009,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	}
 
 	private void setControlsEnabled(boolean enabled) {
-		// Enabling is skipped while counterD or counterC equals 1. Disabling is always applied.
-		if (enabled && (TvuUtils.counterD == 1 || TvuUtils.counterC == 1)) {
+		// Enabling is skipped while counterD or recordState equals 1. Disabling is always applied.
+		if (enabled && (TvuUtils.liveState == 1 || TvuUtils.recordState == 1)) {
 			return;
 		}
 		mButtonFlash.setEnabled(enabled);
@@ -3052,7 +3052,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			e.printStackTrace();
 		}
 
-		if (TvuUtils.flagF || LocalParseUtil.getInstance().hasThreads()
+		if (TvuUtils.useCameraSource || LocalParseUtil.getInstance().hasThreads()
 				|| DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")) {
 			// When mode zero and the crop option are both on, 1080p and the sixth resolution are
 			// capped at 1280x720. The stored preference is rewritten to match, so the settings
@@ -3139,7 +3139,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// On this path the UVC camera gets the size before the engine does. The sixth resolution
 		// is not recognised here and falls back to 720p. The framerate is sent without the
 		// 24-to-25 mapping used in the other branch.
-		if (TvuUtils.flagH) {
+		if (TvuUtils.uvcSourceActive) {
 			if (resolution.equals(getString(R.string.thrid_resolution))) {
 				videoWidth = 1280;
 				videoHeight = 720;
@@ -3161,7 +3161,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 			UvcCameraManager.getInstance().setPreviewSize(videoWidth,videoHeight);
 			UvcCameraManager.getInstance().startPreview();
-			if(!TvuUtils.flagB0) {
+			if(!TvuUtils.rvfStarted) {
 				postArgsMessage(videoWidth, videoHeight);
 			}
 			TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight, frameRate);
@@ -3504,9 +3504,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     };
 
     private View.OnClickListener confirmClickListener = v -> {
-        // flagB0 picks the action: finish the running session, or start an RVF connection to the
+        // rvfStarted picks the action: finish the running session, or start an RVF connection to the
         // chosen receiver. The popup closes either way.
-        if (TvuUtils.flagB0) {
+        if (TvuUtils.rvfStarted) {
             stopRvfReceiver();
         } else {
             startRvfConnection(selectedReceiver);
@@ -3574,11 +3574,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void onLiveStopped() {
-        TvuUtils.counterB = 0;
+        TvuUtils.liveState = 0;
         leftButton.setEnabled(true);
-        // Controls stay locked if recording (counterC == 1), a peer call or flagB0 still needs
+        // Controls stay locked if recording (recordState == 1), a peer call or rvfStarted still needs
         // them locked. leftButton is re-enabled in every case.
-        if (TvuUtils.counterC != 1 && !VoiceCallManager.peerCallActive && !TvuUtils.flagB0) {
+        if (TvuUtils.recordState != 1 && !VoiceCallManager.peerCallActive && !TvuUtils.rvfStarted) {
             flashIcon.setEnabled(true);
             bottomPanel2.setEnabled(true);
             bottomPanel2.setAlpha(1f);
@@ -3604,7 +3604,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void onLiveStarted() {
-        TvuUtils.counterB = 1;
+        TvuUtils.liveState = 1;
         liveRequestState = 0;
         liveStatusPending = 0;
         liveButton.setEnabled(true);
@@ -3799,9 +3799,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             // Otherwise it keeps the state the layout gives it.
             if (registered) {
                 confirmButton.setEnabled(true);
-                // While flagB0 is set, confirm finishes the session instead of starting one, so
+                // While rvfStarted is set, confirm finishes the session instead of starting one, so
                 // source and receiver choices are greyed and locked.
-                if (TvuUtils.flagB0) {
+                if (TvuUtils.rvfStarted) {
                     for (int index = 0; index < receiverGroup.getChildCount(); index++) {
                         View v = receiverGroup.getChildAt(index);
                         if (v instanceof RadioButton) {
@@ -3849,8 +3849,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The surface is refit to the video size only when flagB0 is clear.
-                if (!TvuUtils.flagB0) {
+                // The surface is refit to the video size only when rvfStarted is clear.
+                if (!TvuUtils.rvfStarted) {
                     displayController.fitSurfaceView(glSurfaceView, videoWidth, videoHeight);
                 }
                 bottomPanel.setFlashlightEnabled(true);
@@ -3870,12 +3870,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     public void toggleRecording() {
-        if (TvuUtils.flagN && !TvuUtils.flagO) {
+        if (TvuUtils.useH265 && !TvuUtils.recordWithH265) {
             popMessageView.showMessageRes(R.string.str_disable_record_under_hevc);
             return;
         }
-        if (TvuUtils.counterC == 0) {
-            if (TvuUtils.counterB == 1) {
+        if (TvuUtils.recordState == 0) {
+            if (TvuUtils.liveState == 1) {
                 // Recording cannot start while live if the measured fps falls five or more below
                 // the configured rate. For example, 30 configured and 24 measured gives 6 and is
                 // refused, while 26 gives 4 and is allowed.
@@ -3885,16 +3885,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     return;
                 }
             }
-            // With no free storage the button is only greyed. counterC stays 0, so the next press
+            // With no free storage the button is only greyed. recordState stays 0, so the next press
             // checks again.
             if (!VideoEncoder.hasFreeStorage()) {
                 recordButton.setBackgroundResource(R.drawable.button_full_record_grey);
                 return;
             }
-            // counterC is set before the rest of the UI changes, so it already reads as recording.
+            // recordState is set before the rest of the UI changes, so it already reads as recording.
             // The stop branch and onLiveStopped test it to decide whether controls may be
             // re-enabled.
-            TvuUtils.counterC = 1;
+            TvuUtils.recordState = 1;
             recordButton.setEnabled(false);
             flashIcon.setEnabled(false);
             bottomPanel2.setEnabled(false);
@@ -3922,7 +3922,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
             adjustPanel.showStopRecordState();
         } else {
-            TvuUtils.counterC = 0;
+            TvuUtils.recordState = 0;
             cancelRecordingTimer();
             if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
                 TVUEngine.getInstance().native_recording_stop();
@@ -3932,10 +3932,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
             recordButton.setEnabled(true);
             cameraMenuList.updateCameraEnabled(true);
-            // Controls come back only when live is off, no peer call is active and flagB0 is
-            // clear. This mirrors onLiveStopped, which tests counterC instead.
-            if (TvuUtils.counterB != 1 && !VoiceCallManager.peerCallActive
-                    && !TvuUtils.flagB0) {
+            // Controls come back only when live is off, no peer call is active and rvfStarted is
+            // clear. This mirrors onLiveStopped, which tests recordState instead.
+            if (TvuUtils.liveState != 1 && !VoiceCallManager.peerCallActive
+                    && !TvuUtils.rvfStarted) {
                 flashIcon.setEnabled(true);
                 bottomPanel2.setEnabled(true);
                 bottomPanel2.setAlpha(1f);
@@ -3957,7 +3957,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // The button stays disabled until onLiveStarted re-enables it.
         liveButton.setEnabled(false);
         liveButton.setBackgroundResource(R.drawable.button_start_r_bg_style);
-        if (TvuUtils.flagD) {
+        if (TvuUtils.debugMode) {
             // The blank line separates each start attempt in the on-screen log.
             logText.append("\n");
             appendLog("Click to start live...");
@@ -3967,7 +3967,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     public void setLiveButtonStopping() {
         liveButton.setEnabled(false);
         liveButton.setBackgroundResource(R.drawable.button_stop_r_bg_style);
-        if (TvuUtils.flagD) {
+        if (TvuUtils.debugMode) {
             appendLog("Click to stop live...");
         }
     }
@@ -4040,7 +4040,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     public void appendLog(final String message) {
         // Nothing is appended unless the debug log is switched on.
-        if (!TvuUtils.showDebugLog)
+        if (!TvuUtils.debugMode)
             return;
         logText.append(TvuUtils.formatTimestamp(System.currentTimeMillis()) + " " + message + " \\n\n");
         int l = logText.getLineCount();
@@ -4070,7 +4070,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         stopObjectTracking();
         // The camera branch runs only when the camera is not in use and no switch to an external
         // source is pending. Every other case tries an external source.
-        if (!TvuUtils.flagF && !GlobalFlags.NestedFlags.flag) {
+        if (!TvuUtils.useCameraSource && !GlobalFlags.NestedFlags.flag) {
             // A running local parse is stopped. If none is running, an empty flag message is sent
             // instead.
             if (LocalParseUtil.getInstance().hasThreads()) {
@@ -4079,7 +4079,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // With no flags this still posts message 9, with arg1 set to 0.
                 sendFlags(new Integer[0]);
             }
-            TvuUtils.flagF = true;
+            TvuUtils.useCameraSource = true;
             TvuUtils.switchedToCamera = true;
             getLocalParseDialog().updatePipState(false);
             // DJI is checked before UVC, so when both report a connection only the DJI source is
@@ -4088,7 +4088,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 dockImageView.setVisibility(View.GONE);
                 hideOverlay();
             } else if (UvcCameraManager.getInstance().isConnected()) {
-                TvuUtils.flagH = false;
+                TvuUtils.uvcSourceActive = false;
                 encoderHelper.reset();
             }
             popMessageView.showMessageResource(R.string.str_switch_to_camera);
@@ -4099,7 +4099,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 if (VideoDecoder.getInstance2().getFrameListener() == null) {
                     switchSource();
                 } else {
-                    TvuUtils.flagF = false;
+                    TvuUtils.useCameraSource = false;
                     TvuUtils.osmoSourceActive = true;
                     TvuUtils.externalSourceActive = true;
                     popMessageView.showMessageResource(R.string.str_switch_to_osmo);
@@ -4109,8 +4109,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 if (UvcCameraManager.getInstance().getFrameListener() == null) {
                     switchUvcSource();
                 } else {
-                    TvuUtils.flagF = false;
-                    TvuUtils.flagH = true;
+                    TvuUtils.useCameraSource = false;
+                    TvuUtils.uvcSourceActive = true;
                     TvuUtils.externalSourceActive = true;
                 }
                 AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToUVC");
@@ -4294,7 +4294,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 if (!TextUtils.isEmpty(scanResult) && scanResult.length() <= 1024) {
                     // "####"-prefixed codes carry a pair code or a config request
                     if (scanResult.startsWith("####")) {
-                        String[] parts = TvuUtils.splitString(scanResult, "####");
+                        String[] parts = TvuUtils.splitNonEmpty(scanResult, "####");
                         Logger.debug("TVURecorderActivity", "onActivityResult: parts=" + parts.length);
                         String phoneNumber = data.getStringExtra("EXTRA_PHONE_NUMBER");
                         String introduceInfo = data.getStringExtra("EXTRA_INTRODUCE_INFO");
@@ -4527,8 +4527,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// save-power popup, and clearing the popup reference lets the next tap show it
 				// again.
 				if (TvuUtils.isLandscape) {
-					TvuUtils.screenBrightMode = !TvuUtils.screenBrightMode;
-					if (TvuUtils.screenBrightMode) {
+					TvuUtils.normalBrightness = !TvuUtils.normalBrightness;
+					if (TvuUtils.normalBrightness) {
 						TvuUtils.restoreScreenBrightness(activityContext);
 					} else {
 						TvuUtils.dimScreenBrightness(activityContext);
@@ -4575,7 +4575,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				voiceCallManager.hangUpAll();
 				// Only toggles when the live stream state is 1, because toggling from any other
 				// state would start a stream instead of stopping it.
-				if (TvuUtils.counterB == 1) {
+				if (TvuUtils.liveState == 1) {
 					toggleLiveStream();
 				}
 				if (null != coreController) {
@@ -4811,7 +4811,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		TVUEngine.getInstance().setNativeParseReceiveListener(localParseHelper);
 
 		AnalyticsTracker.getInstance().init(this);
-		AnalyticsTracker.getInstance().setEnabled(Boolean.valueOf(TvuUtils.statsEnabled));
+		AnalyticsTracker.getInstance().setEnabled(Boolean.valueOf(TvuUtils.useNewRecorder));
 	}
 
 	@Override
@@ -5131,7 +5131,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     // The focus icon is re-enabled only when not live, not recording, with no DJI
                     // product ready and no UVC camera connected.
-                    if (TvuUtils.counterB == 0 && TvuUtils.counterC == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
+                    if (TvuUtils.liveState == 0 && TvuUtils.recordState == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
                         focusIcon.setEnabled(true);
                     }
                     // The Osmo icon appears only for an exact model-name match.
@@ -5255,7 +5255,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         Logger.debug("TVURecorderActivity", "onPause");
         activityState = 1;
         // A running local recording is toggled off before the camera is closed.
-        if (TvuUtils.counterC == 1) {
+        if (TvuUtils.recordState == 1) {
             toggleRecording();
         }
         hideTopPanel();
@@ -5485,7 +5485,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		}
 
         
-        if (TvuUtils.counterC == 0) {
+        if (TvuUtils.recordState == 0) {
 			recordButton.setVisibility(View.INVISIBLE);
 			recordButton.setEnabled(false);
 			recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
@@ -5572,7 +5572,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			// The DJI camera wants the point as fractions of the surface: x = 480 on a 1920 px
 			// wide surface gives 0.25.
-			if (DjiStatusManager.getInstance().isProductReady() && !TvuUtils.flagF) {
+			if (DjiStatusManager.getInstance().isProductReady() && !TvuUtils.useCameraSource) {
 				PointF djiFocusPoint = new PointF();
 				djiFocusPoint.x = x / displayController.surfaceWidth;
 				djiFocusPoint.y = y / displayController.surfaceHeight;
@@ -5583,7 +5583,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			// This and the DJI branch above never both run, since one needs useLocalCamera false
 			// and this one needs it true.
-			if (TvuUtils.flagF) {
+			if (TvuUtils.useCameraSource) {
 				focusAt(targetFocusRect);
 				CameraFacade.getInstance().setExposureCompensation(0.0f);
 				// sharedLevel is static, so the slide tip shows at most three times per process,
@@ -5744,7 +5744,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				String requestFuncName = msg.getText();
 				popMessageView.showMessage(String.format(getString(R.string.media_mind_story_bind_request_error), requestFuncName));
 				// The story pair is saved only while live.
-				if (TvuUtils.counterB != 0) {
+				if (TvuUtils.liveState != 0) {
 					MediaMindController.getInstance().saveStoryPair();
 				}
 				break;
@@ -5752,7 +5752,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			case MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SERVER_ERROR: {
 				String requestFuncName = msg.getText();
 				popMessageView.showMessage(String.format(getString(R.string.media_mind_story_bind_server_error), requestFuncName));
-				if (TvuUtils.counterB != 0) {
+				if (TvuUtils.liveState != 0) {
 					MediaMindController.getInstance().saveStoryPair();
 				}
 				break;
@@ -5844,7 +5844,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Scale detector failures are logged and swallowed so the rest of the touch handling still
         // runs.
         try {
-            if (TvuUtils.zoomSupported) {
+            if (TvuUtils.useCameraSource) {
                 CameraScale.scaleDetector.onTouchEvent(event);
             }
         } catch (Exception e5) {
@@ -5873,7 +5873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
 
                 // two fingers scale the preview
-                if (TvuUtils.zoomSupported && (event.getPointerCount() >= 2)) {
+                if (TvuUtils.useCameraSource && (event.getPointerCount() >= 2)) {
                     try {
                         // Lines are drawn only while a scale gesture is in progress, that is,
                         // while scaleState is nonzero.
@@ -5934,7 +5934,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case 5:
                 //有非主要的手指按下（不是第一个，也不是最后一个）
-                if (TvuUtils.zoomSupported && event.getPointerCount() < 3) {
+                if (TvuUtils.useCameraSource && event.getPointerCount() < 3) {
                     secondPointerX = event.getX(1);
                     secondPointerY = event.getY(1);
                     drawLine = new DrawLine(this, firstPointerX, firstPointerY, secondPointerX, secondPointerY, screenWidth, screenHeight);
@@ -6002,11 +6002,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     public boolean isModeOneActive() {
-        return (TvuUtils.zoomSupported && (getMenuMode() == 1));
+        return (TvuUtils.useCameraSource && (getMenuMode() == 1));
     }
 
     public boolean isModeZeroActive() {
-        return (TvuUtils.zoomSupported && (getMenuMode() == 0));
+        return (TvuUtils.useCameraSource && (getMenuMode() == 0));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -6048,7 +6048,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         // the command URL is built but not sent from here
         String requestParams;
-        if (TvuUtils.counterB == 0) {
+        if (TvuUtils.liveState == 0) {
             String roomList = ChatEngine.getRoomList();
             if (TextUtils.isEmpty(roomList) || !roomList.contains(SelectRView.getCurrentR())) {
                 popMessageView.showMessageRes(R.string.tip_select_online_receiver);
@@ -6066,7 +6066,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         loadingView.showWithMessage(getString(R.string.msg_waiting));
         // Passes the state from before this call, so 0 asks to start and 1 asks to stop.
-        selectRView.startStopR(TvuUtils.counterB);
+        selectRView.startStopR(TvuUtils.liveState);
         liveStatusPending = 1;
     }
 
@@ -6108,7 +6108,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     public void showControlView() {
         if (controlView.getVisibility() != View.VISIBLE
-                && TvuUtils.counterB == 1) {
+                && TvuUtils.liveState == 1) {
             // Shown only while live; the entry animation is used only in portrait.
             if (!TvuUtils.isLandscape) {
                 displayController.animateTopEnter(controlView);
@@ -6202,7 +6202,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 uiHandler.sendMessage(msg);
             }
             // warn when the frame rate stays well below the configured one while live
-            if (TvuUtils.counterB == 1 && TvuUtils.fpsMonitorState == 1) {
+            if (TvuUtils.liveState == 1 && TvuUtils.recordState == 1) {
                 // For example, 30 fps configured and 24 measured gives 6, which counts. Five such
                 // ticks in a row post the low-power handling. The counter is cleared on the UI
                 // thread when the posted runnable runs, not here.
@@ -6245,7 +6245,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 uiHandler.sendMessage(msg);
             }
             if (liveRequestState == 1) {
-                int liveState = TvuUtils.counterB;
+                int liveState = TvuUtils.liveState;
                 if (liveState == 0) {
                     // While a start request is pending and the state is still 0, timeout message 5
                     // goes out once tickCounter passes 8, which is the tenth tick after counting
@@ -6292,7 +6292,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
 
             boolean needShowSlideMenu = false;
-            if (TvuUtils.zoomSupported || PlaybackState.active) {
+            if (TvuUtils.useCameraSource || PlaybackState.active) {
                 needShowSlideMenu = true;
             }
             Logger.debug("TVURecorderActivity", "needShowSlideMenu = " + needShowSlideMenu);
@@ -6389,7 +6389,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 case 13: {
                     // Resets the button to its idle look only while no recording is running. A
                     // late message does not overwrite an active recording's stop button.
-                    if (TvuUtils.counterC == 0) {
+                    if (TvuUtils.recordState == 0) {
                         recordButton.setVisibility(View.INVISIBLE);
                         recordButton.setEnabled(false);
                         recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
@@ -6401,7 +6401,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 case 12: {
                     // The state is cleared before the timer is cancelled and the engine is
                     // stopped.
-                    TvuUtils.counterC = 0;
+                    TvuUtils.recordState = 0;
                     cancelRecordingTimer();
                     fpsTextView.setVisibility(View.INVISIBLE);
                     recordButton.setBackgroundResource(R.drawable.button_full_record_grey);
@@ -6414,7 +6414,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 3: {
                     // While live, every control except the live button is locked.
-                    if (TvuUtils.counterB == 1) {
+                    if (TvuUtils.liveState == 1) {
                         liveButton.setEnabled(true);
                         leftButton.setEnabled(false);
                         flashIcon.setEnabled(false);
@@ -6452,9 +6452,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     leftButton.setEnabled(true);
                     // The live and left buttons are re-enabled before this check. The other
                     // controls stay locked during recording, a peer call or an explicit lock.
-                    if (TvuUtils.counterC == 1
+                    if (TvuUtils.recordState == 1
                             || VoiceCallManager.peerCallActive
-                            || TvuUtils.controlsLocked) {
+                            || TvuUtils.rvfStarted) {
                         return;
                     }
                     flashIcon.setEnabled(true);
@@ -6467,7 +6467,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Focus is offered only when supported, not in advanced mode, without the
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
-                    focusIcon.setEnabled(TvuUtils.focusSupported
+                    focusIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOption
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6484,7 +6484,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     leftButton.setEnabled(false);
                     flashIcon.setEnabled(false);
                     // The flash stays disabled even when the other controls are unlocked below.
-                    if (TvuUtils.counterC == 1 || VoiceCallManager.peerCallActive) {
+                    if (TvuUtils.recordState == 1 || VoiceCallManager.peerCallActive) {
                         return;
                     }
                     bottomPanel2.setEnabled(true);
@@ -6493,7 +6493,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
-                    focusIcon.setEnabled(TvuUtils.focusSupported
+                    focusIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOption
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6502,8 +6502,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 5: {
                     // Full return to standby, unlike message 6, which only clears the pending
-                    // request flags and leaves counterB as it is.
-                    TvuUtils.counterB = 0;
+                    // request flags and leaves liveState as it is.
+                    TvuUtils.liveState = 0;
                     liveRequestState = 0;
                     liveStatusPending = 0;
                     liveButton.setEnabled(true);
@@ -6706,9 +6706,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     infoText2.setVisibility(View.GONE);
                     endVoipIcon.setVisibility(View.GONE);
 
-                    if (TvuUtils.counterB == 1 ||
-                            TvuUtils.counterC == 1 ||
-                            TvuUtils.controlsLocked
+                    if (TvuUtils.liveState == 1 ||
+                            TvuUtils.recordState == 1 ||
+                            TvuUtils.rvfStarted
                     ) return;
 
                     flashIcon.setEnabled(true);
