@@ -14,6 +14,7 @@ import android.os.StatFs;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.localparse.LocalParseUtil;
@@ -75,7 +76,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	private boolean bitrateLocked = false;
 
 	private Handler handler = new Handler();
-	private Context context = TvuUtils.getAppContext();
+	private Context context = TVUApplication.getAppContext();
 
 	public static int iFrameRequestCount = 0;
 
@@ -189,7 +190,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				// arguments used for ordinary frames.
 				TVUEngine.getInstance().sendH264Frame(data, previewWidth,
 						previewHeight, 2);
-				if ((TvuUtils.counterC == 1) && (TvuUtils.tempCounter == 1)) {
+				if ((TvuUtils.recordState == 1) && (TvuUtils.tempCounter == 1)) {
 					TVUEngine.getInstance().native_recording_start();
 				}
 			}
@@ -258,10 +259,10 @@ public class VideoEncoder extends BaseVideoRecorder {
 			encoderFormat
 					.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-			// With flagF the cropper output is switched to match the encoder input layout.
+			// With useCameraSource the cropper output is switched to match the encoder input layout.
 			// Otherwise a format the encoder does not list, including -1, falls back to
 			// semi-planar.
-			if(TvuUtils.flagF){
+			if(TvuUtils.useCameraSource){
 				if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar){
 					if(yuvCropper != null){
 						yuvCropper.setFormat(VideoCropper.FORMAT_NV21);
@@ -545,7 +546,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 						"HEVC:find new vps sps pps head, send width*height to JNI MUX layer with type 2");
 				TVUEngine.getInstance().sendH265Frame(data, previewWidth,
 						previewHeight, 2);
-				if ((TvuUtils.counterC == 1) && (TvuUtils.tempCounter == 1)) {
+				if ((TvuUtils.recordState == 1) && (TvuUtils.tempCounter == 1)) {
 					TVUEngine.getInstance().native_recording_start();
 				}
 			}
@@ -720,7 +721,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		this.modelColorFormats.put("OPPO R9tm",new Integer((19)));
 		this.modelColorFormats.put("OPPO R9m",new Integer((19)));
 		this.modelColorFormats.put("Osmo +",new Integer((19)));
-		// "UVCCamera" and "Osmo +" are looked up by name when flagF is off, not matched against
+		// "UVCCamera" and "Osmo +" are looked up by name when useCameraSource is off, not matched against
 		// Build.MODEL.
 		this.modelColorFormats.put("UVCCamera",new Integer((19)));
 	}
@@ -780,12 +781,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		Integer pCF = null;
 
-		if (TvuUtils.flagF) {
+		if (TvuUtils.useCameraSource) {
 			pCF = this.modelColorFormats.get(Build.MODEL);
 		} else if (LocalParseUtil.getInstance().hasThreads()) {
 			// no predefined color format
 		} else {
-			if(TvuUtils.flagH){
+			if(TvuUtils.uvcSourceActive){
 				pCF = this.modelColorFormats.get("UVCCamera");
 			}else{
 				pCF = this.modelColorFormats.get("Osmo +");
@@ -819,10 +820,10 @@ public class VideoEncoder extends BaseVideoRecorder {
 		// The H.265 check runs after the H.264 one and may set flagP as a side effect.
 		TvuUtils.flagR = this.checkEncoderSupport(0);
 
-		// H.265 is chosen only when flagN is set and either a usable H.265 encoder exists or both
-		// flagP and flagQ are set.
-		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.flagQ))
-				&& TvuUtils.flagN) {
+		// H.265 is chosen only when useH265 is set and either a usable H.265 encoder exists or both
+		// flagP and enableQcomMtkH265 are set.
+		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
+				&& TvuUtils.useH265) {
 			Logger.debug(tag,
 					"The Device support H.265 or enable QCOM And MTK");
 			codecType = 0; //HEVC
@@ -833,7 +834,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		int inputFrameSize = captureWidth * captureHeight * 3 / 2;
 		// The cropper must exist before prepareEncoder, which sets its pixel format.
-		if (TvuUtils.flagF) {
+		if (TvuUtils.useCameraSource) {
 			if (SettingPanelView.advancedOptionB) {
 				try {
 					yuvCropper = new VideoCropper(VideoCropper.FORMAT_NV21,
@@ -884,12 +885,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 					String codecName = codecInfo.getName();
 					// For H.265, an encoder name containing "qcom" or "MTK" (case-sensitive) sets
-					// flagP. Without flagQ the check fails at once, even if other encoders match.
+					// flagP. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
 					if ((codecName.contains("qcom") || codecName
 							.contains("MTK")) && (codecType == 0)) {
 						TvuUtils.flagP = true;
 
-						if (!TvuUtils.flagQ) {
+						if (!TvuUtils.enableQcomMtkH265) {
 							return false;
 						}
 					}
