@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import androidx.annotation.Nullable;
 
 import com.gardario.android.foxshow.recorder.AudioRecorder2;
-import com.gardario.android.foxshow.thread.NamedThreadFactoryBuilder;
+import com.gardario.android.foxshow.NamedThreadFactory;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.foxshow.util.NotificationHelper;
 import com.gardario.android.foxshow.util.TimedData;
@@ -18,6 +18,7 @@ import com.gardario.android.tvutalkshow.R;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
@@ -91,7 +92,7 @@ public class VoiceCallManager
     //whether the send audio thread has already been registered with WebRTC
     private boolean audioSwitched;
 
-    private b.a.b.a_2.a_3 reconnectListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener reconnectListener = new Emitter.Listener()
     {
 
         @Override
@@ -103,7 +104,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 connectListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener connectListener = new Emitter.Listener()
     {
 
         @Override
@@ -115,7 +116,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 connectErrorListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener connectErrorListener = new Emitter.Listener()
     {
 
         @Override
@@ -131,7 +132,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 connectTimeoutListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener connectTimeoutListener = new Emitter.Listener()
     {
 
         @Override
@@ -144,7 +145,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 loginListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener loginListener = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -178,7 +179,7 @@ public class VoiceCallManager
 
     private long lastCallTime = 0;
 
-    private b.a.b.a_2.a_3 callRequestListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener callRequestListener = new Emitter.Listener()
     {
 
         @Override
@@ -296,7 +297,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 callResponseListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener callResponseListener = new Emitter.Listener()
     {
 
         @Override
@@ -334,7 +335,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 answerListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener answerListener = new Emitter.Listener()
     {
 
         @Override
@@ -358,7 +359,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 offerListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener offerListener = new Emitter.Listener()
     {
 
         @Override
@@ -381,7 +382,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 iceListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener iceListener = new Emitter.Listener()
     {
 
         @Override
@@ -404,7 +405,7 @@ public class VoiceCallManager
         }
     };
 
-    private b.a.b.a_2.a_3 disconnectListener = new b.a.b.a_2.a_3()
+    private Emitter.Listener disconnectListener = new Emitter.Listener()
     {
 
         @Override
@@ -493,7 +494,7 @@ public class VoiceCallManager
         Logger.debug(TVU_WEBRTC_VOICE_CALL, "ja =" + ja.toString());
         String data = ja.toString();
 
-        mSocket.a("call_response", data);
+        mSocket.emit("call_response", data);
     }
 
 
@@ -524,9 +525,9 @@ public class VoiceCallManager
             IO.setDefaultSSLContext(sc);
 
             IO.Options opts = new IO.Options();
-            opts.z = true;
-            opts.t = true;
-            opts.d = true;
+            opts.forceNew = true;
+            opts.reconnection = true;
+            opts.secure = true;
             opts.sslContext = sc; // set custom SSLContext
             opts.transports = new String[]{"websocket"};
             mSocket = IO.socket(url, opts);
@@ -538,11 +539,11 @@ public class VoiceCallManager
 
             Logger.debug(TVU_WEBRTC_VOICE_CALL, "mSocket create = " + mSocket);
 
-            mSocket.b("connect", connectListener);
-            mSocket.b("connect_error", connectErrorListener);
-            mSocket.b("connect_timeout", connectTimeoutListener);
-            mSocket.b("reconnect", reconnectListener);
-            mSocket.c();
+            mSocket.on("connect", connectListener);
+            mSocket.on("connect_error", connectErrorListener);
+            mSocket.on("connect_timeout", connectTimeoutListener);
+            mSocket.on("reconnect", reconnectListener);
+            mSocket.connect();
         } catch (URISyntaxException e)
         {
             Logger.error(TVU_WEBRTC_VOICE_CALL, "uriSyntaxException:" + e.getMessage());
@@ -624,7 +625,7 @@ public class VoiceCallManager
 
         Logger.debug(TVU_WEBRTC_VOICE_CALL, "emit_callResponse, msg =" + msg.toString());
         String data = msg.toString();
-        mSocket.a("call_response", data);
+        mSocket.emit("call_response", data);
     }
 
     private ConnectedPeer findConnectedPeer(String peerName)
@@ -838,7 +839,7 @@ public class VoiceCallManager
             throw new RuntimeException(e);
         }
 
-        mSocket.a("login", ja.toString(), new Ack()
+        mSocket.emit("login", ja.toString(), new Ack()
         {
 
             @Override
@@ -1009,7 +1010,7 @@ public class VoiceCallManager
 
     public void dialPeers(final LinkedList<String> peers)
     {
-        NamedThreadFactoryBuilder threadFactoryBuilder = new NamedThreadFactoryBuilder();
+        NamedThreadFactory.Builder threadFactoryBuilder = new NamedThreadFactory.Builder();
         threadFactoryBuilder.setNamePattern("Dial Call");
 
         threadFactoryBuilder.build().newThread(new Runnable()
@@ -1045,7 +1046,7 @@ public class VoiceCallManager
                 }
 
                 Logger.debug(TVU_WEBRTC_VOICE_CALL, "call request json String:" + ja.toString());
-                mSocket.a("call_request", ja.toString());
+                mSocket.emit("call_request", ja.toString());
 
             }
         }).start();
@@ -1100,13 +1101,13 @@ public class VoiceCallManager
 
         //register the signalling listeners
         mSocket = getSocket();
-        mSocket.b("login", loginListener);
-        mSocket.b("call_request", callRequestListener);
-        mSocket.b("answer", answerListener);
-        mSocket.b("call_response", callResponseListener);
-        mSocket.b("offer", offerListener);
-        mSocket.b("ice", iceListener);
-        mSocket.b("disconnectpeer", disconnectListener);
+        mSocket.on("login", loginListener);
+        mSocket.on("call_request", callRequestListener);
+        mSocket.on("answer", answerListener);
+        mSocket.on("call_response", callResponseListener);
+        mSocket.on("offer", offerListener);
+        mSocket.on("ice", iceListener);
+        mSocket.on("disconnectpeer", disconnectListener);
 
     }
 
@@ -1168,18 +1169,18 @@ public class VoiceCallManager
         if (mSocket != null)
         {
 
-            mSocket.d();
+            mSocket.disconnect();
             Logger.debug(TVU_WEBRTC_VOICE_CALL, "mSocket disconnect");
-            mSocket.a("login", loginListener);
-            mSocket.a("call_request", callRequestListener);
-            mSocket.a("answer", answerListener);
-            mSocket.a("call_response", callResponseListener);
-            mSocket.a("offer", offerListener);
-            mSocket.a("ice", iceListener);
-            mSocket.a("disconnectpeer", disconnectListener);
-            mSocket.a("connect", connectListener);
-            mSocket.a("connect_error", connectErrorListener);
-            mSocket.a("connect_timeout", connectTimeoutListener);
+            mSocket.off("login", loginListener);
+            mSocket.off("call_request", callRequestListener);
+            mSocket.off("answer", answerListener);
+            mSocket.off("call_response", callResponseListener);
+            mSocket.off("offer", offerListener);
+            mSocket.off("ice", iceListener);
+            mSocket.off("disconnectpeer", disconnectListener);
+            mSocket.off("connect", connectListener);
+            mSocket.off("connect_error", connectErrorListener);
+            mSocket.off("connect_timeout", connectTimeoutListener);
             mSocket = null;
             phoneLogin = false;
 
@@ -1271,7 +1272,7 @@ public class VoiceCallManager
 
                 try
                 {
-                    SignalMsgProcess.SignalMessage msg = SignalMsgProcess.getInstance().pollMsg();
+                    SignalMsgProcess.SignalMsg msg = SignalMsgProcess.getInstance().pollMsg();
                     if (msg == null)
                     {
                         Thread.sleep(500);
