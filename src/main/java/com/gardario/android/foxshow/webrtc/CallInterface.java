@@ -2,8 +2,6 @@ package com.gardario.android.foxshow.webrtc;
 
 import com.gardario.android.foxshow.util.Logger;
 
-import io.socket.client.Socket;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
@@ -25,11 +23,6 @@ public class CallInterface implements PeerConnectionClient.PeerConnectionEvents 
 		String[] permissions = {"android.permission.MODIFY_AUDIO_SETTINGS","android.permission.RECORD_AUDIO","android.permission.INTERNET"};
 		instance = new CallInterface();
 	}
-	
-	/**
-	 * Read once, when the singleton is built during class loading.
-	 */
-	private Socket socket = VoiceCallManager.getSocket();
 	
 	private CallInterface(){
 	}
@@ -71,7 +64,7 @@ public class CallInterface implements PeerConnectionClient.PeerConnectionEvents 
 		putJson(json, "sdp", localDescription.description);
 
 		Logger.debug("TVUWebRtcCallInterface", "answerSdpToPeer, prepare json ="+json.toString());
-		socket.emit("answer", json.toString());
+		VoiceCallManager.getSocket().emit("answer", json.toString());
 	}
 
 	private static void putJson(JSONObject jsonObject,String key,Object value){
@@ -121,7 +114,7 @@ public class CallInterface implements PeerConnectionClient.PeerConnectionEvents 
 		putJson(json, "sdp", localDescription.description);
 
 		Logger.debug("TVUWebRtcCallInterface", "offerSdpToPeer, json = "+json.toString());
-		socket.emit("offer", json.toString());
+		VoiceCallManager.getSocket().emit("offer", json.toString());
 
 	}
 
@@ -136,7 +129,7 @@ public class CallInterface implements PeerConnectionClient.PeerConnectionEvents 
 		putJson(json, "sdpMLineIndex", label);
 
 		Logger.debug("TVUWebRtcCallInterface", "sendIce, json = "+json.toString());
-		socket.emit("ice", json.toString());
+		VoiceCallManager.getSocket().emit("ice", json.toString());
 
 	}
 
