@@ -355,7 +355,12 @@ public class BottomPanelController implements View.OnClickListener
     settingPopupHelper.showSignedOutState();
   }
 
-  public void hideSettingsPanel()
+  public void showSignedIn()
+  {
+    showSettingsPanel();
+  }
+
+  public void showSignedOut()
   {
     settingPopupHelper.showSignedInState();
   }

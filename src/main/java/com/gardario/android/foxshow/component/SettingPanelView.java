@@ -135,11 +135,18 @@ public class SettingPanelView extends LinearLayout {
 	
 	public static boolean advancedOptionA = true;
 	public static boolean advancedOptionB = false;
-	public static boolean highResSupported = false;
-	public static boolean advancedOptionD = true;
+	public static boolean advancedOptionC = false;
+	public static boolean autoPanSupported = true;
 	public static boolean advancedOptionE = false;
+	// Other names the two recorder screens read (each is set, if at all, by the screen using it).
+	public static boolean highResSupported = false;
 	public static boolean enableCamera2 = true;
+	public static boolean camera2Enabled = true;
 	public static boolean longPressPanEnabled = false;
+	public static boolean touchPanEnabled = false;
+	public static boolean largeCapture = false;
+	public static boolean qhdCapture = false;
+	public static boolean panelShowing = false;
 	
 	public static String settingsSummary;
 	

@@ -124,6 +124,10 @@ public class StreamManager {
         this.pushing = pushing;
     }
 
+    public void setStreaming(boolean streaming) {
+        setPushing(streaming);
+    }
+
     public void clearCache() {
         lastAction = null;
         lastType = null;
