@@ -207,11 +207,11 @@ public class ChatEngine {
                         }
                     });
                 }
-                // The user id returned by the native layer is stored as the peer id that startLive
-                // and stopLive require.
+                // The user id returned by the native layer is stored as the session's user id,
+                // which isLoggedIn requires.
                 String token2 = new String(user_id).trim();
                 SessionManager.setEmail(username);
-                SessionManager.setPeerId(token2);
+                SessionManager.setUserId(token2);
                 SessionManager.setSession(session);
                 StreamManager.getInstance().setSession(session);
                 Logger.error(TAG_CHAT_ENGINE, "login device success====>email:" + username);

@@ -199,10 +199,10 @@ public class AppStart extends AppCompatActivity implements
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             //method 1
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                imei = prefix + ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? tm.getDeviceId() : tm.getImei());
+                imei = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? tm.getDeviceId() : tm.getImei());
             }
-            // imei stays null only when READ_PHONE_STATE is not granted, because the concatenation
-            // above never yields null. The fallbacks below are tried in order: ANDROID_ID, then
+            // imei stays null when READ_PHONE_STATE is not granted or no id is given; the prefix is
+            // added when it is written. The fallbacks below are tried in order: ANDROID_ID, then
             // MAC or build serial, then a random UUID.
             if (imei == null) {
                 //method 2 if method 1 failed

@@ -1,6 +1,6 @@
 package com.gardario.android.foxshow;
 
-import app.metadata.custom.store.MetaDataStore;
+import app.chat.engine.ChatEngine;
 
 import android.app.Activity;
 import android.content.Context;
@@ -717,7 +717,7 @@ public class MetaDataXmlHelper {
 	}
 
 	private void loadMetaDataItems() {
-		metaDataItems = MetaDataStore.getMetaDataItems();
+		metaDataItems = ChatEngine.getChatGroupUsers();
 	}
 	
 	public String getDuration() {

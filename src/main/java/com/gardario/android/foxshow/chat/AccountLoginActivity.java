@@ -183,7 +183,7 @@ public class AccountLoginActivity extends AppCompatActivity {
                                       int count) {
                 emailInput.setTextColor(getResources().getColor(dji.ux.R.color.black));
                 // 用户如果修改了帐号，密码自动清空
-                if (!s.equals(savedUsername)) {
+                if (!s.toString().equals(savedUsername)) {
                     passwordInput.setText("");
                 }
             }
@@ -414,7 +414,7 @@ public class AccountLoginActivity extends AppCompatActivity {
     private void saveLoginInfo(String email, String password, String userId,
                                String session, String token) {
         Logger.debug(TAG, "Save OK! username:" + email);
-        SessionManager.placeholder(email);
+        SessionManager.setEmail(email);
         SessionManager.setUserId(userId);
         SessionManager.setSession(session);
         StreamManager.getInstance().setSession(session);

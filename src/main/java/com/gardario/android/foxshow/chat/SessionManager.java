@@ -33,12 +33,16 @@ public class SessionManager {
 		userId = str;
 	}
 	
-	public static void setInfo (String str) {
+	public static void setEmail (String str) {
 		
 	}
 	
-	public static void setToken (String str) {
+	public static void setSession (String str) {
 		token = str;
+	}
+
+	public static String getSession () {
+		return token;
 	}
 	
 	public static boolean isLoggedIn() {

@@ -38,6 +38,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 String[] messages = message.split("\\}");
 
                 Logger.debug("MyFcmListenerService", "Message Notification Body: " + message);
+                // The payload is the second "}"-closed part; a message without one shows nothing.
+                if (messages.length > 1)
                 showNotification(this, R.drawable.ic_launcher, "FCM Message", TvuUtils.getJsonValue(messages[1] + "}", "Data"));
             }
         }
