@@ -118,7 +118,7 @@ public final class Camera2Controller {
             		throw new NullPointerException("Image can not be null!");
             	}
 
-				boolean isSerifyOnlyMode = PlaybackState.suppressPreview || PlaybackState.isPreviewSuppressed() || 
+				boolean isSerifyOnlyMode = PlaybackState.isPlaying() || 
 										(!TvuUtils.alwaysRenderPreview && !TvuUtils.renderPreview) ||
 										(!TvuUtils.alwaysRenderPreview && LocalParseUtil.getInstance().hasThreads());
 				// Rendering is skipped when playback suppresses the preview or rendering is
@@ -248,14 +248,26 @@ public final class Camera2Controller {
                 state = 1;
                 cameraLock.release();
                 cameraDevice = currentCameraDevice;
-                // The texture and SurfaceTexture are created before the session because
-                // createPreviewSession sizes and wraps surfaceTexture.
-                textureId = GlUtil.createTexture(true);
-                surfaceTexture	 = new SurfaceTexture(textureId);
-                // Runs while holding lock, so closeCamera cannot clear cameraDevice before the
-                // session request is made.
-                createPreviewSession();
             }
+            // The OES texture needs the GL thread's context, so the texture, SurfaceTexture and
+            // session are made there.
+            surfaceView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (lock) {
+                        if (cameraDevice == null) {
+                            return;
+                        }
+                        // The texture and SurfaceTexture are created before the session because
+                        // createPreviewSession sizes and wraps surfaceTexture.
+                        textureId = GlUtil.createTexture(true);
+                        surfaceTexture	 = new SurfaceTexture(textureId);
+                        // Runs while holding lock, so closeCamera cannot clear cameraDevice before the
+                        // session request is made.
+                        createPreviewSession();
+                    }
+                }
+            });
             Logger.debug(TAG, "onOpened: ");
         }
     };
@@ -982,6 +994,15 @@ public final class Camera2Controller {
 
 	public boolean isCameraOpen() {
 		return cameraDevice != null;
+	}
+
+	public float getMaxZoom() {
+		Float maxZoom = characteristics == null ? null : characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+		return maxZoom == null ? 1.0f : maxZoom;
+	}
+
+	public boolean hasFlash() {
+		return flashAvailable;
 	}
 
 	/**

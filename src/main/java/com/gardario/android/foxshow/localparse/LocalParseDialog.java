@@ -26,7 +26,6 @@ import com.gardario.android.foxshow.AppIntroActivity;
 import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.GlobalFlags;
 import com.gardario.android.foxshow.NamedThreadFactory;
-import com.gardario.android.foxshow.SourceFlags;
 import com.gardario.android.foxshow.bottomPanel.BottomPanelMsg;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.model.ParseFileInfoBean;
@@ -36,7 +35,7 @@ import com.gardario.android.foxshow.osmo.DjiStatusManager;
 import com.gardario.android.foxshow.settings.FileUploader;
 import com.gardario.android.foxshow.util.AnalyticsTracker;
 import com.gardario.android.foxshow.util.FeatureNotice;
-import com.gardario.android.foxshow.util.LiveSettings;
+import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.foxshow.util.Logger;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
@@ -156,12 +155,11 @@ public class LocalParseDialog extends BaseDialog {
                         // running threads and without flagF there is nothing to switch from, so
                         // the tap is dropped without selecting.
                         if (LocalParseUtil.getInstance().hasThreads()) {
-                            SourceFlags.flagA = true;
-                            LocalParseManager.getInstance().getCurrentStruct().stopRequested = true;
-                            SourceFlags.Pending.flagB = true;
+                            GlobalFlags.NestedFlags.flag = true;
+                            LocalParseManager.getInstance().getCurrentStruct().stopImmediately = true;
                             LocalParseUtil.getInstance().reset();
                         } else if (GlobalFlags.flagF) {
-                            SourceFlags.flagA = true;
+                            GlobalFlags.NestedFlags.flag = true;
                             if (EventBusHolder.getInstance().getEventBus() != null) {
                                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAl_PARSE_CHANGE_TO_EXTERNAL_CAMERA);
                             }
@@ -299,7 +297,7 @@ public class LocalParseDialog extends BaseDialog {
                             e.printStackTrace();
                         }
 
-                        fillItemDetails(uri, item, path);
+                        item = fillItemDetails(uri, item, path);
 
                         addSourceItem(item);
                     }
@@ -309,29 +307,29 @@ public class LocalParseDialog extends BaseDialog {
 
     /**
      * Fills the item from MediaStore. A query failure, or an id still 0 after the query (no
-     * matching row), is reported as an unsupported type.
+     * matching row), is reported as an unsupported type and gives null, so nothing is added.
      */
-    private void fillItemDetails(Uri uri, SourceItem item, String path) {
-        String docId = DocumentsContract.getDocumentId(uri);
-        // Document ids have the form "type:id", e.g. "video:1234" gives split[1] = "1234".
-        String[] split = docId.split(":");
-        String selection;
-        String[] selectionArgs;
-        String id = split[1];
-        // External-storage documents are matched by file path, other providers by MediaStore _ID.
-        if (FileUploader.isExternalStorageDocument(uri)) {
-            selection = MediaStore.Video.Media.DATA + "=?";
-            selectionArgs = new String[]{path};
-        } else {
-            selection = MediaStore.Video.Media._ID + "=?";
-            selectionArgs = new String[]{id};
-        }
-
-        Logger.error("LocalParseDialog", "generateItem: " + Arrays.toString(split));
+    private SourceItem fillItemDetails(Uri uri, SourceItem item, String path) {
         android.database.Cursor kindCursor = null;
         android.database.Cursor cursor = null;
         String[] proje = {MediaStore.Video.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         try {
+            String docId = DocumentsContract.getDocumentId(uri);
+            // Document ids have the form "type:id", e.g. "video:1234" gives split[1] = "1234".
+            String[] split = docId.split(":");
+            String selection;
+            String[] selectionArgs;
+            String id = split[1];
+            // External-storage documents are matched by file path, other providers by MediaStore _ID.
+            if (FileUploader.isExternalStorageDocument(uri)) {
+                selection = MediaStore.Video.Media.DATA + "=?";
+                selectionArgs = new String[]{path};
+            } else {
+                selection = MediaStore.Video.Media._ID + "=?";
+                selectionArgs = new String[]{id};
+            }
+
+            Logger.error("LocalParseDialog", "generateItem: " + Arrays.toString(split));
             cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // The MediaStore _ID becomes the slot id, which is how slots are told apart and
@@ -390,6 +388,7 @@ public class LocalParseDialog extends BaseDialog {
                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);
             }
         }
+        return item;
     }
 
     /**
@@ -578,8 +577,8 @@ public class LocalParseDialog extends BaseDialog {
     }
 
     /**
-     * Enabling is skipped while flagF is set. Disabling resets the icon and colour unless the PIP
-     * style is locked or SRT mode is on, then dims the views to 30%.
+     * Enabling is skipped while flagF is set. Disabling resets the icon and colour unless PIP
+     * is on or shown, then dims the views to 30%.
      */
     public void updatePipState(boolean pipEnable) {
         if (mPipView == null || mPipText == null) {
@@ -595,7 +594,7 @@ public class LocalParseDialog extends BaseDialog {
             mPipView.setEnabled(true);
             mPipText.setEnabled(true);
         } else {
-            if (!LiveSettings.pipStyleLocked && !LiveSettings.isSRTMode()) {
+            if (!PlaybackState.pipMode && !PlaybackState.pipActive) {
                 mPipView.setImageResource(R.drawable.ic_pip_on);
                 mPipText.setTextColor(context.getResources().getColor(R.color.white));
             }
@@ -635,7 +634,7 @@ public class LocalParseDialog extends BaseDialog {
         // The external slot is auto-selected only when no local parse is running. If the device
         // goes away while it is selected, it is deselected.
         if (extrnalV && canChangeExtrnalV) {
-            SourceFlags.flagA = true;
+            GlobalFlags.NestedFlags.flag = true;
             selectItem(externalItem);
             adapter.notifyDataSetChanged();
         }

@@ -79,7 +79,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 	public static int iFrameRequestCount = 0;
 
-	public VideoEncoder(Recorder.Config config) {
+	public VideoEncoder(RecorderConfig config) {
 		super(config);
 		initModelColorFormats();
 		setupCodecs();
@@ -248,7 +248,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 			encoderFormat.setString(MediaFormat.KEY_MIME, mime);
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				encoderFormat.setInteger(MediaFormat.KEY_BITRATE_MODE,
-						MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CONSTANT);
+						MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 			}
 			encoderFormat.setInteger(MediaFormat.KEY_WIDTH, previewWidth);
 			encoderFormat.setInteger(MediaFormat.KEY_HEIGHT, previewHeight);
@@ -852,7 +852,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		prepareEncoder(codecType);
 
 		if (TvuUtils.flagS) {
-			FramePreProcessor.flagR = false;
+			FramePreProcessor.resolutionChangeRequested = false;
 		}
 	}
 
