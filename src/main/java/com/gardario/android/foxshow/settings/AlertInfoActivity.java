@@ -145,7 +145,8 @@ public class AlertInfoActivity extends AppCompatActivity implements CancelAdapt 
     private String getAlertUrl() {
         SharedPreferences sharedPreferences = TVUApplication.getPrefs();
         if (isWifiConfigMode()) {
-            return "http://192.168.3.1/index.html";
+            // The pack's own page; the setting lets it be pointed elsewhere.
+            return sharedPreferences.getString("PACK_CONFIG_URL", "http://192.168.3.1/index.html");
         }
 
         String url = sharedPreferences.getString("ALERT_URL", "http://alerts.example/alertcenter/newAlertPage.jsp");
