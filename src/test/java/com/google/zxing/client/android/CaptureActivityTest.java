@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.hardware.Camera;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -17,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The scanner decodes a QR code from a camera frame and hands its text back to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +82,42 @@ public class CaptureActivityTest {
         activity.onPreviewFrame(frame(null), null);
 
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void hotspotCodeWithLocationOffAsksForLocation() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        CaptureActivity activity = startScanner();
+
+        activity.onPreviewFrame(frame("PID:PACK12345678;KIND:10;"), null);
+
+        assertFalse(activity.isFinishing());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void hotspotCodeOnThePackNetworkOpensItsConfigPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("PACK12345678");
+        shadowOf(info).setNetworkId(3);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CaptureActivity activity = startScanner();
+
+        activity.onPreviewFrame(frame("PID:PACK12345678;KIND:10;"), null);
+
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.FOX_TVU_ALERT", page.getAction());
+        assertEquals("10", page.getStringExtra("PACK_WIFI_KIND"));
+        assertTrue(activity.isFinishing());
     }
 }
