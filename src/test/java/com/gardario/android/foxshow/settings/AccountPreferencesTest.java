@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.app.Dialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
@@ -56,5 +59,25 @@ public class AccountPreferencesTest {
         assertEquals("com.google.zxing.client.android.CaptureActivity", target(intent));
         assertEquals(800, intent.getIntExtra("SCAN_WIDTH", 0));
         assertEquals(800, intent.getIntExtra("SCAN_HEIGHT", 0));
+    }
+
+    @Test
+    public void panModeDialogSavesTheCheckedMode() {
+        SettingsInfoActivity screen = Robolectric.buildActivity(SettingsInfoActivity.class).setup().get();
+        CustomDialogPreference panMode = new CustomDialogPreference(screen);
+        panMode.setKey(screen.getString(R.string.str_key_pan_mode_pref));
+        panMode.setDefaultValue(screen.getString(R.string.pan_mode_manual));
+        screen.getPreferenceScreen().addPreference(panMode);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int row = screen.getPreferenceScreen().getPreferenceCount() - 1;
+        screen.getListView().performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = panMode.getDialog();
+        ((RadioButton) dialog.findViewById(R.id.rb_auto)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Auto", panMode.getValue());
+        assertEquals("Auto", PreferenceManager.getDefaultSharedPreferences(app).getString(panMode.getKey(), null));
     }
 }
