@@ -21,9 +21,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.IOException;
 
 /**
- * The scanner opened by "com.android.TALK_SHOW_SCAN". Camera preview frames are decoded with zxing core
- * (Play services' barcode detector needs the Play services app); the text goes back as SCAN_RESULT, or a
- * hotspot code ("PID:...") is joined through TVUPackWifiConn.
+ * The scanner opened by "com.android.TALK_SHOW_SCAN" or "com.google.zxing.client.android.SCAN". Camera preview
+ * frames are decoded with zxing core (Play services' barcode detector needs the Play services app); the text goes
+ * back as SCAN_RESULT, or a hotspot code ("PID:...") is joined through TVUPackWifiConn.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
