@@ -73,7 +73,7 @@ public class SessionManager {
 
 		clearSession ();
 		
-		if(TvuUtils.flagY)
+		if(TvuUtils.useNewRecorder)
 		{
 			RecorderActivity.setSdkStatusText("N/A");
 		}else
