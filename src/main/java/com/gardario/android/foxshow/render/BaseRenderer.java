@@ -169,12 +169,12 @@ public abstract class BaseRenderer {
 
     protected void setViewport(int width, int height, int szWidth, int szHeight) {
         // The matrix is recomputed only when frame size, surface size or
-        // SettingPanelView.defaultIndex changes. viewX and viewY hold the frame width
+        // SettingPanelView.resolutionIndexDefault changes. viewX and viewY hold the frame width
         // and height.
-        if (this.viewX == width && this.viewY == height && this.viewWidth == szWidth && this.viewHeight == szHeight && this.viewMode == SettingPanelView.defaultIndex) {
+        if (this.viewX == width && this.viewY == height && this.viewWidth == szWidth && this.viewHeight == szHeight && this.viewMode == SettingPanelView.resolutionIndexDefault) {
             return;
         }
-        this.viewMode = SettingPanelView.defaultIndex;
+        this.viewMode = SettingPanelView.resolutionIndexDefault;
         this.viewX = width;
         this.viewY = height;
         this.viewWidth = szWidth;

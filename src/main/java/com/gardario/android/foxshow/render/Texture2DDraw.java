@@ -23,7 +23,7 @@ public class Texture2DDraw extends BaseRenderer {
         // and the flip is applied once to the fresh matrix, because flipping every frame would
         // cancel itself out.
         if (viewX == x && viewY == y && viewWidth == width && viewHeight == height
-                && viewMode == SettingPanelView.defaultIndex) {
+                && viewMode == SettingPanelView.resolutionIndexDefault) {
             return;
         }
         super.setViewport(x, y, width, height);
