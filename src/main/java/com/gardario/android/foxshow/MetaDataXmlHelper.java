@@ -791,7 +791,7 @@ public class MetaDataXmlHelper {
     		
     		for(int i = 0; metaDataItems != null && i < metaDataItems.size(); i++) {
     			String nodeName = metaDataItems.get(i).getName();
-    			String nodeValue = metaDataItems.get(i).getValue();
+    			String nodeValue = metaDataItems.get(i).getContent();
     			serializer.startTag("", nodeName);
     			Logger.debug(logTag, "get meta data:" + nodeName);
     			Logger.debug(logTag, "getmetacontent:" + nodeValue);
