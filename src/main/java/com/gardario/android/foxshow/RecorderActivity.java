@@ -185,7 +185,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// exist before frames are posted.
 				case 27: {
 					// Hand the frame to every consumer
-					encoderHelper.onFrame((byte[]) message.obj);
+					encoderHelper.dispatchFrame((byte[]) message.obj);
 					backVision.onFrame((byte[]) message.obj);
 					objectTracker.onFrame((byte[]) message.obj);
 					if (cameraSensorManager != null) {
@@ -1095,7 +1095,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (TvuUtils.objectTrackingOn) {
             bottomPanel.toggleObjectTracking();
         }
-        if (PlaybackState.isPipMode() || PlaybackState.pipActive) {
+        if (PlaybackState.pipMode || PlaybackState.pipActive) {
             if (EventBusHolder.getInstance().getEventBus() != null) {
                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_START_PIP);
             }
@@ -1181,7 +1181,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             sendFlags(new Integer[0]);
 
             if (PlaybackState.pipActive) {
-                encoderHelper.startPlayback();
+                encoderHelper.start();
             }
 
             getLocalParseDialog().updatePipState(false);
@@ -1273,7 +1273,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             UvcCameraManager.getInstance().setFrameListener(encoderHelper);
             sendFlags(new Integer[0]);
         } else {
-            encoderHelper.detachExternalSource();
+            encoderHelper.stop();
             if (LocalParseUtil.getInstance().hasThreads()) {
                 TvuUtils.switchingSource = false;
                 return;
@@ -1451,7 +1451,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void onTouchCrop(float touchX, float touchY) {
         if (PlaybackState.pipActive) {
-            encoderHelper.onTouch(touchX, touchY);
+            encoderHelper.moveTo(touchX, touchY);
         }
 
         if (isModeZeroActive()) {
@@ -1561,8 +1561,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			// Bit 0, or playback that is playing or paused, opens the camera at the encoder
 			// helper's scaled size. Otherwise the camera opens only when cameraEnabled is set, and
 			// if neither holds it is not opened here at all.
-			if ((flags & 1) == 1 || PlaybackState.isPlaying
-					|| PlaybackState.isPaused()) {
+			if ((flags & 1) == 1 || PlaybackState.isPlaying()
+					|| PlaybackState.tryActivate()) {
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId,
 						encoderHelper.scaleWidth(config.captureWidth),
@@ -1626,7 +1626,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						.create(config);
 				recorderEngine.start();
 				encoderHelper.setRecorder(recorderEngine);
-				encoderHelper.attachSurface(glSurfaceView, config.captureWidth,
+				encoderHelper.attachPreview(glSurfaceView, config.captureWidth,
 						config.captureHeight, config.previewWidth,
 						config.previewHeight, TvuUtils.isLandscape);
 
@@ -1794,7 +1794,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (enterPip) {
 				PipModeFlags.enabled = true;
-				encoderHelper.enterPipMode();
+				encoderHelper.pause();
 			}
 
 			CameraFacade.getInstance().closeCamera();
@@ -1813,13 +1813,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				TvuUtils.switchingMode = false;
 
 				recorderEngine = null;
-				encoderHelper.stopRendering();
+				encoderHelper.release();
 				encoderHelper.setRecorder(null);
 			}
 
 			// This return skips stopping audio, the player, GPS and backVision, and skips the
 			// closing log line. The finally block still releases the mutex.
-			if (keepSession || keepAudio || PlaybackState.isPlaying
+			if (keepSession || keepAudio || PlaybackState.isPlaying()
 					|| isScreen) {
 				return;
 			}
@@ -3169,8 +3169,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			if (LocalParseUtil.getInstance().hasThreads()) {
 				if (LocalParseManager.getInstance().getCurrentStruct().videoFps < 28) {
 				}
-				if (!PlaybackState.initialized) {
-					PlaybackState.init();
+				if (!PlaybackState.active) {
+					PlaybackState.tryActivate();
 				}
 			}
 			// The engine is told 25 fps when the user picked 24, but frameRate itself stays 24.
@@ -4811,7 +4811,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		TVUEngine.getInstance().setNativeParseReceiveListener(localParseHelper);
 
 		AnalyticsTracker.getInstance().init(this);
-		AnalyticsTracker.getInstance().setEnabled(Boolean.valueOf(TvuUtils.useNewRecorder));
+		AnalyticsTracker.getInstance().logClick(Boolean.valueOf(TvuUtils.useNewRecorder));
 	}
 
 	@Override
@@ -5044,7 +5044,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_START");
                 getLocalParseDialog().selectItem(getLocalParseDialog().getCurrentItem());
                 TvuUtils.cameraPreviewing = false;
-                encoderHelper.resetState();
+                encoderHelper.reset();
                 LocalParseManager.getInstance().switchDecoderIndex();
                 // When LocalParseUtil is full, the current parse is stopped instead of sending
                 // flags.
@@ -5080,11 +5080,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // An active PIP is closed; otherwise it is opened if the size allows. Flags 4 and
                 // 1 go out for close and open.
                 if (PlaybackState.pipActive) {
-                    encoderHelper.closePip();
+                    encoderHelper.setPipEnabled(false);
                     popMessageView.showMessage(getString(R.string.str_pip_mode_off));
                     sendFlags(new Integer[]{Integer.valueOf(4)});
                 } else if (videoWidth  > 640 && videoHeight > 480) {
-                    encoderHelper.setPipMode(true);
+                    encoderHelper.setPipEnabled(true);
                     if (getMenuMode() == 0) {
                         cameraMenuList.hideMenu();
                     }
@@ -5107,8 +5107,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     return;
                 }
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_STOP");
-                if (PlaybackState.isPipMode()) {
-                    encoderHelper.setPipMode(false);
+                if (PlaybackState.pipMode) {
+                    encoderHelper.setPipEnabled(false);
                 }
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
@@ -5119,7 +5119,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     getLocalParseDialog().checkExternalSource();
                     updateNoSignalBackground(false);
                     if (PlaybackState.pipActive) {
-                        encoderHelper.closePip();
+                        encoderHelper.setPipEnabled(false);
                     }
                     getLocalParseDialog().updatePipState(false);
                     // activityState is 1 after onPause and 6 after onDestroy. In those states, and
@@ -5142,7 +5142,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case LOCAL_PARSE_EVENT_ERROR_MSG:
                 bottomPanel.setExternalCameraEnabled(true);
-                encoderHelper.resetState();
+                encoderHelper.reset();
                 if(localParseDialog != null) {
                     localParseDialog.setClickable(true);
                     localParseDialog.checkExternalSource();
@@ -5171,7 +5171,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     TvuUtils.noSignal = true;
                     updateNoSignalBackground(true);
-                    encoderHelper.resetState();
+                    encoderHelper.reset();
                 }
         }
     }
@@ -5213,8 +5213,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 return;
             case MEDIA_MIND_MSG_TYPE_CHECK_R_LIVE_STATUS_FIND_USEFUL_R:
                 Logger.error("TVURecorderActivity", "handleMessage: hide loading view");
-                MediaMindController.getInstance().stopReceiverCheck();
-                MediaMindController.getInstance().onReceiverFound();
+                MediaMindController.getInstance().dismissStoryListDialog();
+                MediaMindController.getInstance().saveStoryPair();
                 dismissDialog(16);
                 return;
             case MEDIA_MIND_MSG_TYPE_NOT_USEFUL_RECEIVER:
@@ -5223,7 +5223,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 return;
             case MEDIA_MIND_MSG_TYPE_NOT_FIND_SPECIFIC_CODEC_TIP:
                 popMessageView.showMessageRes(R.string.media_mind_not_find_specific_codec);
-                MediaMindController.getInstance().cancelRequest();
+                MediaMindController.getInstance().dismissVoiceRecordingDialog();
                 return;
             case MEDIA_MIND_MSG_TYPE_GET_NULL_STORY_LIST:
                 view = popMessageView;
@@ -5869,7 +5869,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
 
                 if (PlaybackState.active && longPressing) {
-                    encoderHelper.onTouchMove(event.getX(), event.getY());
+                    encoderHelper.moveTo(event.getX(), event.getY());
                 }
 
                 // two fingers scale the preview
