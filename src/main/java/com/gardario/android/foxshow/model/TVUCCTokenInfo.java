@@ -95,7 +95,7 @@ public final class TVUCCTokenInfo {
       @Override
       public void run() {
         if (TvuUtils.useNewRecorder) {
-          ((RecorderActivity) context).showDebugInfo(msg);
+          ((RecorderActivity) context).appendLog(msg);
         } else {
           ((OldRecorderActivity) context).showDebugInfo(msg);
         }
