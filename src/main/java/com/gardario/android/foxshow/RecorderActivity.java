@@ -2289,7 +2289,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // The beauty button is enabled only when beauty is supported and the advanced
                 // option is off.
                 boolean enable = TvuUtils.beautySupported;
-                if (enable && SettingPanelView.advancedOption) {
+                if (enable && SettingPanelView.advancedOptionB) {
                     enable = false;
                 }
                 updateBeautyButton(enable);
@@ -2309,7 +2309,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Enabled only when the preview is visible, beauty is supported and the advanced
                 // option is off. Any other combination disables it.
                 boolean enable = isPreviewVisible;
-                if (enable && TvuUtils.beautySupported && !SettingPanelView.advancedOption) {
+                if (enable && TvuUtils.beautySupported && !SettingPanelView.advancedOptionB) {
                     enable = true;
                 } else {
                     enable = false;
@@ -2608,7 +2608,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     popMessageView.showMessage(str);
                     return;
                 }
-                if(SettingPanelView.panModeEnabled){
+                if(SettingPanelView.advancedOptionB){
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2626,7 +2626,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 break;
             case "KEY_UVCCAMERA_CONNECT_CHANGE":
-                if (SettingPanelView.panModeEnabled) {
+                if (SettingPanelView.advancedOptionB) {
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2784,7 +2784,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 123:
                 // Crop taps apply only when mode zero is active, pan mode is on and the activity
                 // is resumed.
-                if (!isModeZeroActive() || !SettingPanelView.panModeEnabled || activityState != 4)
+                if (!isModeZeroActive() || !SettingPanelView.advancedOptionB || activityState != 4)
                     return;
                 cameraHelper.start();
                 List<Double> cropPoint = content.getPoint();
@@ -2804,7 +2804,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
                 // With auto pan on, a manual command with the same status still goes through and
                 // clears autoPanEnabled. Only an unchanged state with auto pan off returns early.
-                if (SettingPanelView.panModeEnabled == status && !autoPanEnabled)
+                if (SettingPanelView.advancedOptionB == status && !autoPanEnabled)
                     return;
                 if (TvuUtils.isLandscape)
                 {
@@ -2822,7 +2822,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 restoreState();
 
                 TvuUtils.panModeChanged = true;
-                SettingPanelView.panModeEnabled = status;
+                SettingPanelView.advancedOptionB = status;
                 autoPanEnabled = false;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
 
@@ -2833,7 +2833,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     Logger.debug("TVURecorderActivity", "execCommandFromRemote: ignore open or close crop because main activity not in onResume status");
                     return;
                 }
-                if (SettingPanelView.panModeEnabled)
+                if (SettingPanelView.advancedOptionB)
                 {
                     popMessageView.showMessageRes(R.string.str_enable_pan_mode);
                 }
@@ -2867,7 +2867,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.panModeChanged = true;
                 // Pan mode follows the auto pan switch, so turning auto pan off also turns pan
                 // mode off.
-                SettingPanelView.panModeEnabled = autoPanEnabled;
+                SettingPanelView.advancedOptionB = autoPanEnabled;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), autoPanEnabled).apply();
 
                 if (activityState != 4)
@@ -6468,7 +6468,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
                     focusIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOption
+                            && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6494,7 +6494,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
                     focusIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOption
+                            && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6725,7 +6725,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // advancedOption is set before the click so that the text pan button's handler
                     // sees it. The log records callOnClick's result, which is true only if a
                     // listener ran.
-                    SettingPanelView.advancedOption = true;
+                    SettingPanelView.advancedOptionB = true;
                     Logger.debug("TVURecorderActivity",
                             "connectOrDisconnectWithExternalCameras: isOk = "
                                     + bottomPanel.getTextPanButton().callOnClick());
@@ -6757,7 +6757,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 32: {
                     // The selected state is the inverse of advancedOption.
-                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.advancedOption);
+                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.advancedOptionB);
                     break;
                 }
                 default:
