@@ -23,7 +23,6 @@ public class ConfigurationView extends ScrollView {
     // Config sync with the control centre runs only when set; tvuccTestStage makes the call-centre
     // page use its test peer list.
     public static boolean tvuFpsEnabled = false;
-    public static boolean needsSync = false;
     public static boolean tvuccTestStage = false;
 
     private static final String[] MODES = {"Release", "Custom"};
