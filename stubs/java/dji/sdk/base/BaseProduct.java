@@ -2,9 +2,13 @@
 package dji.sdk.base;
 
 import dji.common.product.Model;
+import dji.sdk.camera.Camera;
+import dji.sdk.gimbal.Gimbal;
 
 public abstract class BaseProduct {
     private final Model model;
+    private final Camera camera = new Camera();
+    private final Gimbal gimbal = new Gimbal();
 
     protected BaseProduct(Model model) {
         this.model = model;
@@ -12,5 +16,13 @@ public abstract class BaseProduct {
 
     public Model getModel() {
         return model;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public Gimbal getGimbal() {
+        return gimbal;
     }
 }

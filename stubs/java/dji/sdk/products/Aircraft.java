@@ -3,11 +3,13 @@ package dji.sdk.products;
 
 import dji.common.product.Model;
 import dji.sdk.base.BaseProduct;
+import dji.sdk.flightcontroller.FlightController;
 import dji.sdk.remotecontroller.MobileRemoteController;
 import dji.sdk.sdkmanager.DJISDKManager;
 
 public class Aircraft extends BaseProduct {
     private final MobileRemoteController mobileRemoteController;
+    private final FlightController flightController = new FlightController();
 
     /** No aircraft is linked: its model is not known. */
     public Aircraft(DJISDKManager.SDKManagerCallback callback) {
@@ -22,5 +24,9 @@ public class Aircraft extends BaseProduct {
 
     public MobileRemoteController getMobileRemoteController() {
         return mobileRemoteController;
+    }
+
+    public FlightController getFlightController() {
+        return flightController;
     }
 }

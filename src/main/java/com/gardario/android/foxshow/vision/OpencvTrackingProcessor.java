@@ -243,7 +243,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
                 (TvuUtils.useNewRecorder
                         ? ((RecorderActivity) context).getMessageView()
                         : ((OldRecorderActivity) context).getMessageView())
-                        .showMessage(R.string.lost_target_already_find);
+                        .showMessageResource(R.string.lost_target_already_find);
             }
         });
     }
@@ -345,7 +345,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
         fillFreeQueue();
         // mode is read once per start. Mode 1 tracks on a horizontally flipped frame and inverts
         // the gimbal directions.
-        mode = SettingPanelView.resolutionIndexDefault;
+        mode = SettingPanelView.defaultIndex;
         overlay.setImageSize(targetWidth, targetHeight, mode);
         graphic = new TrackingGraphic(overlay);
         overlay.addGraphic(graphic);
@@ -484,7 +484,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
                         graphic.updateBox(lastRect);
                     }
 
-                    graphic.requestRedraw();
+                    graphic.invalidate2();
 
                     currentFrame = null;
                     // The holder is returned before the gimbal call so the camera side can reuse
