@@ -261,14 +261,14 @@ public class BottomPanelController implements View.OnClickListener
     if (TvuUtils.objectTrackingOn)
     {
       TvuUtils.objectTrackingOn = false;
-      visionEngine.stopTracking();
+      visionEngine.stop();
       recorderActivity.getMessageView().showMessage(R.string.close_object_tracking);
       activeIcon = R.drawable.ic_bottom_control_object_tracking_bg_normal;
     }
     else
     {
       TvuUtils.objectTrackingOn = true;
-      visionEngine.startTracking();
+      visionEngine.start();
       recorderActivity.getMessageView().showMessage(R.string.open_object_tracking);
       activeIcon = R.drawable.ic_bottom_control_object_tracking_bg;
     }

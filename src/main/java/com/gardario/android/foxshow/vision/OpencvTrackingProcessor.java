@@ -345,7 +345,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
         fillFreeQueue();
         // mode is read once per start. Mode 1 tracks on a horizontally flipped frame and inverts
         // the gimbal directions.
-        mode = SettingPanelView.defaultIndex;
+        mode = SettingPanelView.resolutionIndexDefault;
         overlay.setImageSize(targetWidth, targetHeight, mode);
         graphic = new TrackingGraphic(overlay);
         overlay.addGraphic(graphic);
