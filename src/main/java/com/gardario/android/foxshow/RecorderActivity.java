@@ -2150,6 +2150,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         actionButton = (Button) findViewById(R.id.buttonAccount);
         actionButton.setOnClickListener(this);
 
+        // Locked and unlocked with the scan and account buttons, as the old screen's setting button.
+        controlIcon = findViewById(R.id.buttonSetting);
+
         controlsView = findViewById(R.id.top_status_view);
         controlsView.setVisibility(View.INVISIBLE);
 
@@ -3484,7 +3487,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView recordedTimeText;
     private TextView sideText;
     private ReverseGeocodeThread appSettings;
-    private ImageView controlIcon;
+    private View controlIcon;
     private PopupWindow vfbPopup;
     private RadioGroup vfbTypeGroup;
     private RadioGroup receiverGroup;

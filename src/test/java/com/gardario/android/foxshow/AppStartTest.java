@@ -1,0 +1,156 @@
+package com.gardario.android.foxshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start as Android does it: the launcher from the manifest, permissions granted, each started
+ * activity followed to the recorder screen; a PNG of every screen goes to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w731dp-h411dp-land-xhdpi")
+public class AppStartTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION};
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Intent launcher() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
+        return launch;
+    }
+
+    /** Starts the launcher and returns the activity it starts once its delay has passed. */
+    private Intent startAppStart(Duration wait) {
+        Activity start = Robolectric.buildActivity(AppStart.class, launcher()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(wait);
+        return shadowOf(start).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T follow(Intent intent, Class<T> expected) {
+        assertNotNull("nothing started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return activity;
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Button findButton(View view, String textStart) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(textStart)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), textStart);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstRunShowsIntroThenRecorderAndStoresPeerId() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        AppIntroActivity intro = follow(startAppStart(Duration.ofSeconds(1)), AppIntroActivity.class);
+        screenshot(intro, "1-intro");
+        assertEquals(15, TVUApplication.getPrefs().getInt("LAST_APP_VERSION", 0));
+        assertTrue(TVUApplication.getPrefs().getString("DEVICE_PEER_ID", "").length() >= 4);
+
+        findButton(intro.getWindow().getDecorView(), intro.getString(
+                com.gardario.android.tvutalkshow.R.string.app_intro_skip_tip)).performClick();
+        RecorderActivity recorder = follow(shadowOf(intro).getNextStartedActivity(), RecorderActivity.class);
+        screenshot(recorder, "2-recorder");
+    }
+
+    @Test
+    public void laterRunOpensRecorderOfTheThemeFlag() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        TVUApplication.getPrefs().edit().putInt("LAST_APP_VERSION", 15)
+                .putBoolean("SHOW_GUIDE_IN_NEW_THEME", false).commit();
+        follow(startAppStart(Duration.ofSeconds(1)), RecorderActivity.class);
+
+        Activity start = Robolectric.buildActivity(AppStart.class, launcher()).setup().get();
+        TvuUtils.useNewRecorder = false; // the old theme
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        OldRecorderActivity old = follow(shadowOf(start).getNextStartedActivity(), OldRecorderActivity.class);
+        screenshot(old, "3-old-recorder");
+    }
+
+    @Test
+    public void recentRestartDelaysTheRecorder() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        TVUApplication.getPrefs().edit().putInt("LAST_APP_VERSION", 15)
+                .putBoolean("SHOW_GUIDE_IN_NEW_THEME", false)
+                .putLong("RESTART_DELAYED_TIME", System.currentTimeMillis()).commit();
+        Activity start = Robolectric.buildActivity(AppStart.class, launcher()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(start).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedPermissionShowsTheDialogAndStartsNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<AppStart> controller = Robolectric.buildActivity(AppStart.class, launcher()).setup();
+        AppStart start = controller.get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(start).getNextStartedActivity().getAction());
+        int[] results = new int[PERMISSIONS.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        start.onRequestPermissionsResult(1, PERMISSIONS, results);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(start.getFragmentManager().findFragmentByTag("fragment_dialog"));
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+}
