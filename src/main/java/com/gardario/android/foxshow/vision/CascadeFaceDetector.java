@@ -67,7 +67,8 @@ public class CascadeFaceDetector {
             Logger.error("OpencvFaceDetect", "Failed to load cascade. Exception thrown: " + e);
         }
         detections = new MatOfRect();
-        yuvMat = new Mat((int) frameHeight, (int) frameWidth, CvType.CV_8UC1);
+        // an I420 frame: the Y plane and the quarter-size U and V planes under it
+        yuvMat = new Mat((int) frameHeight * 3 / 2, (int) frameWidth, CvType.CV_8UC1);
         grayMat = new Mat((int) frameHeight, (int) frameWidth, CvType.CV_8UC1);
     }
 
