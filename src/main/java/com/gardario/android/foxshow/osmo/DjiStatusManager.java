@@ -118,8 +118,9 @@ public class DjiStatusManager implements DJISDKManager.SDKManagerCallback, Video
         return userAccountState == UserAccountState.NOT_LOGGED_IN;
     }
 
+    /** Aircraft fly only with a signed-in DJI account. */
     public boolean isLoginRequired() {
-        return isUserLoggedOut();
+        return isAircraftConnected() && isUserLoggedOut();
     }
 
     public String getProductModelName() {
