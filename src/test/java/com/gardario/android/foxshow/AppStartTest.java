@@ -21,7 +21,10 @@ import android.widget.Button;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,7 @@ public class AppStartTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION};
     private Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -64,10 +68,20 @@ public class AppStartTest {
         return shadowOf(start).getNextStartedActivity();
     }
 
-    private static <T extends Activity> T follow(Intent intent, Class<T> expected) {
+    /** The screens let go of the event bus, so the next test's screen gets it. */
+    @After
+    public void releaseEventBus() {
+        for (ActivityController<?> controller : started) {
+            EventBusHolder.getInstance().unregisterEventBus(controller.get());
+        }
+    }
+
+    private <T extends Activity> T follow(Intent intent, Class<T> expected) {
         assertNotNull("nothing started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity;
     }
