@@ -1,5 +1,7 @@
 package com.gardario.android.foxshow.webrtc;
 
+import static com.gardario.android.foxshow.webrtc.VoiceStudio.await;
+import static com.gardario.android.foxshow.webrtc.VoiceStudio.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +15,10 @@ import android.content.Intent;
 
 import com.gardario.android.foxshow.service.TVUVoiceListenerService;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +34,9 @@ import standin.VoiceServer;
 /** Voice calls with the studio through the voice server stand-in; the test's own socket.io client is the studio. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallManagerTest {
-    private static final String SDP = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n";
     private VoiceServer server;
     private VoiceCallManager manager;
-    private Socket studio;
-    /** What the studio received, as "event json". */
-    private final BlockingQueue<String> studioGot = new LinkedBlockingQueue<>();
+    private VoiceStudio studio;
 
     @Before
     public void setUp() throws Exception {
@@ -63,55 +55,22 @@ public class VoiceCallManagerTest {
             manager.releaseDialing();
         }
         if (studio != null) {
-            studio.close();
+            studio.socket.close();
         }
         while (SignalMsgProcess.getInstance().pollMsg() != null) ;
         PeerConnectionClient.close();
         server.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    /** The recorder's way: a manager on the activity, then its signalling listeners. */
+    private void startApp() {
+        manager = new VoiceCallManager(Robolectric.buildActivity(Activity.class).setup().get());
+        manager.registerLogin();
     }
 
     private void loginApp() throws Exception {
         startApp();
         await(() -> VoiceCallManager.phoneLogin && server.peers.containsKey("phone-1"));
-    }
-
-    private void loginStudio(String name) throws Exception {
-        IO.Options opts = new IO.Options();
-        opts.forceNew = true;
-        opts.transports = new String[]{"websocket"};
-        studio = IO.socket("http://127.0.0.1:" + server.port() + "/", opts);
-        for (String event : Arrays.asList("call_request", "call_response", "offer", "answer", "ice")) {
-            studio.on(event, args -> studioGot.add(event + " " + args[0]));
-        }
-        studio.on(Socket.EVENT_CONNECT, args -> studio.emit("login", json("username", name, "passwd", name)));
-        studio.connect();
-        await(() -> server.peers.containsKey(name));
-    }
-
-    private static JSONObject json(Object... pairs) {
-        try {
-            JSONObject json = new JSONObject();
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-            return json;
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The next message the studio got, which must be this event. */
-    private JSONObject studioReceived(String event) throws Exception {
-        String message = studioGot.poll(10, TimeUnit.SECONDS);
-        assertTrue(message, message != null && message.startsWith(event + " "));
-        return new JSONObject(message.substring(event.length() + 1));
     }
 
     private String stateOf(String peer) {
@@ -124,28 +83,27 @@ public class VoiceCallManagerTest {
     public void studioCallIsAnsweredConnectedAndEndsWhenTheStudioLeaves() throws Exception {
         loginApp();
         assertTrue(server.received.get(0).contains("\"passwd\":\"phone-1\""));
-        loginStudio("studio");
+        studio = new VoiceStudio(server, "studio");
 
-        studio.emit("call_request", json("ids", new org.json.JSONArray().put("phone-1")));
-        JSONObject response = studioReceived("call_response");
+        studio.socket.emit("call_request", json("ids", new JSONArray().put("phone-1")));
+        JSONObject response = studio.received("call_response");
         assertEquals("phone-1", response.getString("from"));
         assertTrue(response.getBoolean("response"));
         assertTrue(manager.isSendingAudio());
         assertEquals("studio", manager.getIncomingCaller());
 
-        studio.emit("offer", json("to", "phone-1", "type", "offer", "sdp", SDP));
-        studio.emit("ice", json("to", "phone-1", "candidate", "candidate:1 1 udp 1 127.0.0.1 40000 typ host",
-                "sdpMid", "0", "sdpMLineIndex", 0));
-        JSONObject answer = studioReceived("answer");
+        studio.socket.emit("offer", json("to", "phone-1", "type", "offer", "sdp", VoiceStudio.SDP));
+        studio.sendCandidate("phone-1");
+        JSONObject answer = studio.received("answer");
         assertEquals("answer", answer.getString("type"));
         assertTrue(answer.getString("sdp").contains("m=audio"));
-        assertEquals(0, studioReceived("ice").getInt("sdpMLineIndex"));
+        assertEquals(0, studio.received("ice").getInt("sdpMLineIndex"));
 
         await(() -> "Calling".equals(stateOf("studio")));
         manager.refreshCallState();
         assertTrue(VoiceCallManager.peerCallActive);
 
-        studio.close();
+        studio.socket.close();
         await(() -> VoiceCallManager.getConnectedPeers().isEmpty());
         manager.refreshCallState();
         assertFalse(VoiceCallManager.peerCallActive);
@@ -156,18 +114,11 @@ public class VoiceCallManagerTest {
     @Test
     public void dialledStudioAcceptsThenOfferAndAnswerConnectAndHangUpEndsTheCall() throws Exception {
         loginApp();
-        loginStudio("studio");
+        studio = new VoiceStudio(server, "studio");
 
         manager.dialPeers(new LinkedList<>(Arrays.asList("studio")));
-        assertEquals("phone-1", studioReceived("call_request").getString("from"));
-        studio.emit("call_response", json("to", "phone-1", "response", true));
-        JSONObject offer = studioReceived("offer");
-        assertEquals("offer", offer.getString("type"));
-        JSONObject ice = studioReceived("ice");
-
-        studio.emit("answer", json("to", "phone-1", "type", "answer", "sdp", SDP));
-        studio.emit("ice", json("to", "phone-1", "candidate", "candidate:1 1 udp 1 127.0.0.1 40001 typ host",
-                "sdpMid", ice.getString("sdpMid"), "sdpMLineIndex", 0));
+        assertEquals("phone-1", studio.received("call_request").getString("from"));
+        studio.acceptCall("phone-1");
         await(() -> "Calling".equals(stateOf("studio")));
 
         manager.hangUpList(new LinkedList<>(Arrays.asList("studio")));
@@ -178,16 +129,16 @@ public class VoiceCallManagerTest {
     public void voiceServiceLogsInAndRingsWithoutAnswering() throws Exception {
         ServiceController<TVUVoiceListenerService> service = Robolectric.buildService(TVUVoiceListenerService.class).create();
         await(() -> VoiceCallManager.phoneLogin && server.peers.containsKey("phone-1"));
-        loginStudio("studio");
+        studio = new VoiceStudio(server, "studio");
 
-        studio.emit("call_request", json("ids", new org.json.JSONArray().put("phone-1")));
+        studio.socket.emit("call_request", json("ids", new JSONArray().put("phone-1")));
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(18) != null);
         assertEquals("Call with studio", shadowOf(shadowOf(notifications).getNotification(18)).getContentTitle());
         assertTrue(VoiceCallManager.getConnectedPeers().isEmpty());
-        assertTrue(studioGot.isEmpty());
+        assertTrue(studio.got.isEmpty());
 
         service.destroy();
         await(() -> !server.peers.containsKey("phone-1"));
@@ -209,11 +160,11 @@ public class VoiceCallManagerTest {
     @Test
     public void callerWithoutIdIsDeclined() throws Exception {
         loginApp();
-        loginStudio("");
+        studio = new VoiceStudio(server, "");
 
-        studio.emit("call_request", json("ids", new org.json.JSONArray().put("phone-1")));
+        studio.socket.emit("call_request", json("ids", new JSONArray().put("phone-1")));
 
-        assertFalse(studioReceived("call_response").getBoolean("response"));
+        assertFalse(studio.received("call_response").getBoolean("response"));
         Application app = RuntimeEnvironment.getApplication();
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("decline_ifb")));
         Intent decline = shadowOf(app).getBroadcastIntents().stream()
@@ -227,12 +178,8 @@ public class VoiceCallManagerTest {
         server.stop();
 
         startApp();
+
         await(() -> "connect_error".equals(VoiceCallManager.connectionStatus));
         assertFalse(VoiceCallManager.phoneLogin);
-    }
-
-    private void startApp() {
-        manager = new VoiceCallManager(Robolectric.buildActivity(Activity.class).setup().get());
-        manager.registerLogin();
     }
 }
