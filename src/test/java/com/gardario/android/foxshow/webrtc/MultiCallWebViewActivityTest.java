@@ -43,6 +43,7 @@ public class MultiCallWebViewActivityTest {
     private VoiceCallManager recorderCalls;
     private VoiceStudio studio;
     private boolean useNewRecorder;
+    private MultiCallWebViewActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +63,10 @@ public class MultiCallWebViewActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The page's own manager keeps its dial thread after the page: stop it, as no later test may share the queue with it.
+        Field pageCalls = MultiCallWebViewActivity.class.getDeclaredField("voiceCallManager");
+        pageCalls.setAccessible(true);
+        ((VoiceCallManager) pageCalls.get(activity)).releaseDialing();
         recorderCalls.hangUpAll();
         recorderCalls.stopSendAudio();
         recorderCalls.unregisterLogin();
@@ -86,7 +91,7 @@ public class MultiCallWebViewActivityTest {
     public void pageOfTheSignedInUserFollowsTheBlankPageAndSignedOutShowsTheTip() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", 0).edit()
                 .putString("ALERT_URL", "http://127.0.0.1:1/tvucc/newAlertPage.jsp").commit();
-        MultiCallWebViewActivity activity = Robolectric.buildActivity(MultiCallWebViewActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MultiCallWebViewActivity.class).setup().get();
         WebView page = RecorderActivity.getWebView();
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 
@@ -111,7 +116,7 @@ public class MultiCallWebViewActivityTest {
 
     @Test
     public void chosenDeviceIsCalledShownCallingAndTheCallEnds() throws Exception {
-        MultiCallWebViewActivity activity = Robolectric.buildActivity(MultiCallWebViewActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MultiCallWebViewActivity.class).setup().get();
         WebView page = RecorderActivity.getWebView();
         String peers = "[{\"livePeerId\":\"studio\",\"bookmarkName\":\"Studio A\",\"tName\":\"TVU_R1\"}]";
 
