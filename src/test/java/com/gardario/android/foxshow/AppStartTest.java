@@ -20,9 +20,12 @@ import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +71,24 @@ public class AppStartTest {
         return shadowOf(start).getNextStartedActivity();
     }
 
-    /** The screens let go of the event bus, so the next test's screen gets it. */
+    /**
+     * The screens let go of the event bus and of the voice server (their onDestroy ends the
+     * process), so the next test starts clean.
+     */
     @After
-    public void releaseEventBus() {
+    public void releaseScreens() throws Exception {
         for (ActivityController<?> controller : started) {
             EventBusHolder.getInstance().unregisterEventBus(controller.get());
+            for (Field field : controller.get().getClass().getDeclaredFields()) {
+                if (field.getType() == VoiceCallManager.class) {
+                    field.setAccessible(true);
+                    VoiceCallManager voice = (VoiceCallManager) field.get(controller.get());
+                    if (voice != null) {
+                        voice.unregisterLogin();
+                        voice.releaseDialing();
+                    }
+                }
+            }
         }
     }
 
