@@ -4309,7 +4309,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         if (parts.length == 1) {
                             String pairCode = parts[0];
                             String deviceId = SettingPanelView.ccBaseUrl(configPrefs);
-                            String deviceName = SettingPanelView.deviceName(this);
+                            String deviceName = SettingPanelView.buildDeviceInfoJson(this);
                             TVUCCTokenInfo.doPairCodeTask(activityContext, deviceId, deviceName, pairCode,
                                     phoneNumber, introduceInfo);
                             return;
@@ -5681,7 +5681,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// for config info.
 				if (TextUtils.isEmpty(intent.getStringExtra("INTENT_EXTRA_URL"))) {
 					TVUCCTokenInfo.doPairCodeTask(activityContext, SettingPanelView.ccBaseUrl(configPrefs),
-							SettingPanelView.deviceName(this), intent.getStringExtra("INTENT_EXTRA_INFO"),
+							SettingPanelView.buildDeviceInfoJson(this), intent.getStringExtra("INTENT_EXTRA_INFO"),
 							configPrefs.getString("TVUCC_PHONE", null), configPrefs.getString("TVUCC_DESCRIPTION", null));
 				} else {
 					TVUCCTokenInfo.doRequestConfigInfoTask(activityContext, configPrefs, intent.getStringExtra("INTENT_EXTRA_INFO"),
