@@ -53,7 +53,11 @@ public class StreamDialogTest {
         assertEquals("Channel A", saved.getString("name"));
         assertEquals("Y", saved.getString("type"));
 
-        // No receiver chosen yet: Go asks for one and the dialog stays.
+        // No receiver chosen yet: Go asks for one and the dialog stays. (ButterKnife's click
+        // debouncing is static; a click in an earlier test may have left it closed.)
+        java.lang.reflect.Field open = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        open.setAccessible(true);
+        open.setBoolean(null, true);
         dialog.findViewById(R.id.go).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(host.getString(R.string.stream_not_selected_alert), ShadowToast.getTextOfLatestToast());
