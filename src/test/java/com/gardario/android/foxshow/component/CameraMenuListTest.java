@@ -10,6 +10,7 @@ import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.tvutalkshow.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J11: the camera menu shows the phone battery by band, red when low. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMenuListTest {
+    @After
+    public void restoreScreenFlag() {
+        TvuUtils.useNewRecorder = false;
+    }
+
     @Test
     public void batteryBandsAndLowLevelInRed() {
         TvuUtils.useNewRecorder = true;

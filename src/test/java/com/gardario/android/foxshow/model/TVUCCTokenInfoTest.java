@@ -36,6 +36,11 @@ public class TVUCCTokenInfoTest {
         centre.stop(0);
     }
 
+    @After
+    public void restoreScreenFlag() {
+        TvuUtils.useNewRecorder = false;
+    }
+
     @Test
     public void changedServerAddressesAreStoredAndARestartOffered() throws Exception {
         String answer = "{\"errorCode\":\"0x0\",\"errorInfo\":{\"PSIP\":\"127.0.0.1\",\"PSPort\":4300,"

@@ -14,6 +14,7 @@ import com.gardario.android.tvutalkshow.R;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J9: the stream dialog lists the fetched destinations, refuses an expired one and keeps the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamDialogTest {
+    @After
+    public void restoreScreenFlag() {
+        TvuUtils.useNewRecorder = false;
+    }
+
     @Test
     public void choosingADestinationSavesItAndGoWaitsForAReceiver() throws Exception {
         TvuUtils.useNewRecorder = true;
