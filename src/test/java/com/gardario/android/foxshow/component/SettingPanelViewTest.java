@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.gardario.android.tvutalkshow.R;
@@ -58,6 +59,22 @@ public class SettingPanelViewTest {
         String shown = ((TextView) new SettingPanelView(activity, null, activity)
                 .findViewById(R.id.framerate_value)).getText().toString();
         assertEquals(activity.getString(R.string.framerate_values_15p), shown);
+    }
+
+    @Test
+    public void resolutionOptionsFollowTheCameraMaskAndTheChoiceIsStoredByName() {
+        SettingPanelView.buildResolutionList(activity, 0x0C);
+        tapUp(panel.findViewById(R.id.resolution_LinearLayout));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        RadioButton first = (RadioButton) dialog.findViewById(0);
+        RadioButton second = (RadioButton) dialog.findViewById(1);
+        assertEquals("1080P", first.getText().toString());
+        assertEquals("720P", second.getText().toString());
+        assertTrue(second.isChecked());
+
+        first.performClick();
+        assertEquals(3, activity.getSharedPreferences("av_config_pre", 0).getInt("resolution", -1));
+        assertEquals("1080P", ((TextView) panel.findViewById(R.id.resolution_value)).getText().toString());
     }
 
     @Test
