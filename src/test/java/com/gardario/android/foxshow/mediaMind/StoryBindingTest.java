@@ -1,0 +1,104 @@
+package com.gardario.android.foxshow.mediaMind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.gardario.android.foxshow.EventBusHolder;
+import com.gardario.android.foxshow.TvuUtils;
+import com.gardario.android.foxshow.model.MediaMindStoryListBean;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** Story list and binding (J7): a scanned story tag loads the list from the stand-in, the story is bound. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryBindingTest {
+    /** The recorder screen's part: it requests I-frames and receives the bus messages. */
+    public static class Screen extends Activity implements RequestIFrameCallback {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        @Override public void requestIFrame() { }
+        @Subscribe public void onList(MediaMindStoryListBean bean) { got.add(bean); }
+        @Subscribe public void onMsg(MediaMindEventMsg msg) {
+            if (msg.getType() != MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_HTTP_REQUEST_DEBUG_INFO) got.add(msg);
+        }
+        @Subscribe public void onType(MediaMindEventBusMsgType type) { got.add(type); }
+    }
+
+    private StandInServer server;
+    private Screen screen;
+    private final MediaMindController controller = MediaMindController.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(0);
+        server.start();
+        screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
+                .putString("MEDIAMIND_URL", "http://127.0.0.1:" + server.port()).commit();
+        EventBusHolder.getInstance().registerEventBus(screen);
+        controller.attachActivity(screen);
+        TvuUtils.appKey = "key";
+        TvuUtils.appSignature = "sig";
+    }
+
+    @After
+    public void tearDown() {
+        EventBusHolder.getInstance().unregisterEventBus(screen);
+        TvuUtils.appKey = "";
+        server.stop();
+    }
+
+    private Object next() throws InterruptedException {
+        Object o = screen.got.poll(10, TimeUnit.SECONDS);
+        if (o == null) throw new AssertionError("no answer");
+        return o;
+    }
+
+    @Test
+    public void scannedTagShowsTheStoryListAndBindsTheStory() throws Exception {
+        String tid = TvuUtils.normalizeHex(com.gardario.android.engine.TVUEngine.getInstance().native_get_peerID());
+        Map<String, Object> story = new LinkedHashMap<>();
+        story.put("tid", tid);
+        story.put("id", "s7");
+        story.put("title", "Bridge");
+        story.put("receivers", "r1");
+        server.stories.put("s7", story);
+
+        controller.onStoryTagScanned("STORY-s7 Bridge");
+        MediaMindStoryListBean list = (MediaMindStoryListBean) next();
+        controller.showStoryList(list);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.saveStoryPair();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SUCCESS, next());
+        String uid = server.storyPairs.keySet().iterator().next();
+        assertEquals("s7", server.storyPairs.get(uid));
+        assertTrue(uid.startsWith("01-" + tid));
+    }
+
+    @Test
+    public void unsignedRequestIsAnsweredWithTheServerError() throws Exception {
+        TvuUtils.appKey = "";
+        controller.requestStoryList();
+        MediaMindEventMsg msg = (MediaMindEventMsg) next();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_GET_STORY_LIST_SERVER_ERROR, msg.getType());
+        assertEquals("0x80000001", msg.getText());
+    }
+}
