@@ -37,9 +37,9 @@ static int take(JNIEnv *env, fifo *f, jbyteArray out)
     return f->n >= len ? MORE : 0;
 }
 
-/* callers' order: input rate, output rate, input channels, output channels, bytes per sample, (unused) */
-JNIEXPORT jint JNICALL F(resampleConfig)(JNIEnv *env, jobject o, jint inRate, jint outRate, jint inCh,
-                                         jint outCh, jint bytesPerSample, jint samples)
+/* the order TVUEngine declares: input rate, input channels, bytes per sample, output rate, output channels, (unused) */
+JNIEXPORT jint JNICALL F(resampleConfig)(JNIEnv *env, jobject o, jint inRate, jint inCh, jint bytesPerSample,
+                                         jint outRate, jint outCh, jint samples)
 {
     if (inRate <= 0 || outRate <= 0 || inCh < 1 || inCh > 2 || outCh < 1 || outCh > 2 || bytesPerSample != 2)
         return -1;

@@ -56,7 +56,7 @@ public class TVUEngineTest {
     @Test
     public void resamplingHandsOutWholeChunks() {
         TVUEngine engine = TVUEngine.getInstance();
-        assertEquals(0, engine.native_resample_config(44100, 48000, 2, 2, 2, 2));
+        assertEquals(0, engine.native_resample_config(44100, 2, 2, 48000, 2, 960));
         ByteBuffer in = ByteBuffer.allocate(4096 * 4).order(ByteOrder.LITTLE_ENDIAN);
         while (in.hasRemaining()) in.putShort((short) 1000);
         engine.native_resample_convert(in.array(), in.capacity());

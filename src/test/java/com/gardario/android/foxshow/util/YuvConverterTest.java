@@ -3,6 +3,8 @@ package com.gardario.android.foxshow.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +38,13 @@ public class YuvConverterTest {
         return b;
     }
 
+    /** The encoder path: NV21 camera frames to I420, then to the encoder's NV12. */
     @Test
-    public void nv21BecomesI420() {
+    public void nv21ToI420ToNv12() {
         RawFrame frame = frame(4, 2, 2, true, true);
         YuvConverter.getInstance().convertNV21ToI420(frame);
         assertEquals(1, frame.colorFormat);
         assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 100, 101, 200, 201), frame.inUseBuff);
-    }
-
-    @Test
-    public void i420BecomesNv12() {
-        RawFrame frame = frame(4, 2, 1, false, false);
         YuvConverter.getInstance().convertI420ToNV12(frame);
         assertEquals(3, frame.colorFormat);
         assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 100, 200, 101, 201), frame.inUseBuff);
@@ -63,9 +61,9 @@ public class YuvConverterTest {
         for (int oy = 0; oy < 4; oy++)
             for (int ox = 0; ox < 4; ox++) y[oy * 4 + ox] = (byte) ((3 - ox) * 8 + 2 + oy);
         byte[] out = frame.inUseBuff;
-        assertArrayEquals(y, java.util.Arrays.copyOf(out, 16));
+        assertArrayEquals(y, Arrays.copyOf(out, 16));
         // chroma of the window, columns 1..2 of the 4x2 chroma grid read bottom-up
-        assertArrayEquals(bytes(105, 101, 106, 102, 205, 201, 206, 202), java.util.Arrays.copyOfRange(out, 16, 24));
+        assertArrayEquals(bytes(105, 101, 106, 102, 205, 201, 206, 202), Arrays.copyOfRange(out, 16, 24));
     }
 
     /** Decoder frames (NV12, handed as YUV_420_888) stay the same picture when nothing is cut or turned. */
