@@ -51,7 +51,8 @@ public class StoryBindingTest {
         server.start();
         screen = Robolectric.buildActivity(Screen.class).setup().get();
         screen.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
-                .putString("MEDIAMIND_URL", "http://127.0.0.1:" + server.port()).commit();
+                .putString("MEDIAMIND_URL", "http://127.0.0.1:" + server.port())
+                .putString("METADATA_URL", "http://127.0.0.1").putInt("MSG_METADATA_PORT", server.port()).commit();
         EventBusHolder.getInstance().registerEventBus(screen);
         controller.attachActivity(screen);
         TvuUtils.appKey = "key";
@@ -62,6 +63,7 @@ public class StoryBindingTest {
     public void tearDown() {
         EventBusHolder.getInstance().unregisterEventBus(screen);
         TvuUtils.appKey = "";
+        TvuUtils.latitude = 0;
         server.stop();
     }
 
@@ -100,5 +102,16 @@ public class StoryBindingTest {
         MediaMindEventMsg msg = (MediaMindEventMsg) next();
         assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_GET_STORY_LIST_SERVER_ERROR, msg.getType());
         assertEquals("0x80000001", msg.getText());
+    }
+
+    @Test
+    public void locationBeaconPostsAtOnce() throws Exception {
+        TvuUtils.latitude = 48.5;
+        controller.startPostLocation();
+        for (int i = 0; i < 500 && server.locations.isEmpty(); i++) Thread.sleep(20);
+        controller.onRecordingLevel(0);
+        Map<String, Object> beacon = server.locations.get(0);
+        assertEquals(48.5, (Double) ((Map<?, ?>) beacon.get("gps_info")).get("lat"), 0);
+        assertTrue(String.valueOf(beacon.get("uid")).startsWith("01-" + beacon.get("peer_id") + "-"));
     }
 }
