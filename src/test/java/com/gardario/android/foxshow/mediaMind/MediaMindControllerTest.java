@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Story list and binding (J7): a scanned story tag loads the list from the stand-in, the story is bound. */
+/** Stories (J7) through MediaMindController against the stand-in: list, binding, location beacon, live start. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryBindingTest {
+public class MediaMindControllerTest {
     /** The recorder screen's part: it requests I-frames and receives the bus messages. */
     public static class Screen extends Activity implements RequestIFrameCallback {
         final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
@@ -113,5 +113,27 @@ public class StoryBindingTest {
         Map<String, Object> beacon = server.locations.get(0);
         assertEquals(48.5, (Double) ((Map<?, ?>) beacon.get("gps_info")).get("lat"), 0);
         assertTrue(String.valueOf(beacon.get("uid")).startsWith("01-" + beacon.get("peer_id") + "-"));
+    }
+
+    @Test
+    public void liveStartOnTheReceiverAndItsRefusalShown() throws Exception {
+        server.stories.put("s8", new LinkedHashMap<>());
+        MediaMindStoryListBean.ContentBean story = new MediaMindStoryListBean.ContentBean();
+        story.setId("s8");
+        story.setReceivers("");
+        controller.startReceiverCheck(story);
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_NOT_USEFUL_RECEIVER, next());
+
+        String url = "http://127.0.0.1:" + server.port() + "/V3/CoreOperation.ashx";
+        controller.startLive(url);
+        for (int i = 0; i < 500 && server.liveStories.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(com.gardario.android.engine.TVUEngine.getInstance().native_get_peerID().substring(2),
+                server.liveStories.get("s8"));
+
+        server.liveStories.put("s8", "other");
+        controller.startLive(url);
+        MediaMindEventMsg msg = (MediaMindEventMsg) next();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_LIVE_ERROR, msg.getType());
+        assertEquals(screen.getString(com.gardario.android.tvutalkshow.R.string.tvu_mm_live_error_live_with_other), msg.getText());
     }
 }
