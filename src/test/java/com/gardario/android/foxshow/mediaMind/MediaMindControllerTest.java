@@ -1,15 +1,20 @@
 package com.gardario.android.foxshow.mediaMind;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.MediaFormat;
+import android.os.Environment;
 
 import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.model.MediaMindStoryListBean;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import standin.StandInServer;
 
@@ -64,6 +72,8 @@ public class MediaMindControllerTest {
         EventBusHolder.getInstance().unregisterEventBus(screen);
         TvuUtils.appKey = "";
         TvuUtils.latitude = 0;
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
         server.stop();
     }
 
@@ -135,5 +145,33 @@ public class MediaMindControllerTest {
         MediaMindEventMsg msg = (MediaMindEventMsg) next();
         assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_LIVE_ERROR, msg.getType());
         assertEquals(screen.getString(com.gardario.android.tvutalkshow.R.string.tvu_mm_live_error_live_with_other), msg.getText());
+    }
+
+    /** Held voice button: PCM is recorded to a FLAC file (a pass-through encoder here) and posted with its story. */
+    @Test
+    public void voiceNoteIsRecordedAndUploaded() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("flac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_FLAC, 48000, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_FLAC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        server.stories.put("s9", new LinkedHashMap<>());
+        MediaMindStoryListBean.ContentBean story = new MediaMindStoryListBean.ContentBean();
+        story.setId("s9");
+
+        controller.setEncodeParams(64000, 48000, AudioFormat.CHANNEL_IN_MONO);
+        controller.startRecording();
+        byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
+        controller.sendAudioData(pcm);
+        File flac = new File(Environment.getExternalStorageDirectory(), "mediaMindAudio.flac");
+        for (int i = 0; i < 250 && flac.length() < pcm.length; i++) Thread.sleep(20);
+        controller.stopRecording();
+        controller.uploadAudio(story);
+
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_UPLOAD_AUDIO_FILE_SUCCESS, next());
+        Map<String, Object> note = server.voiceNotes.get(0);
+        assertEquals("s9", note.get("story_id"));
+        assertEquals(48000L, note.get("sample_rate"));
+        assertArrayEquals(pcm, (byte[]) note.get("audio"));
     }
 }
