@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,10 +72,13 @@ public class LocalParseDialogTest {
         dialog = new LocalParseDialog(screen, R.style.streamDialog);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = dialog.findViewById(R.id.multi_source_list);
+        return dialog.findViewById(R.id.multi_source_list);
+    }
+
+    private static View slot(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 900, 600);
-        return list;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String next() throws InterruptedException {
@@ -92,7 +95,7 @@ public class LocalParseDialogTest {
     public void emptySlotOpensThePickerAndAnUnsupportedFileIsNotAdded() throws Exception {
         RecyclerView list = show();
         assertEquals(6, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        slot(list, 0).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals("video/*", picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
@@ -106,25 +109,44 @@ public class LocalParseDialogTest {
 
     @Test
     public void savedSlotsParseOrEmptyWhenTheirFileIsGone() throws Exception {
-        List<SourceItem> items = new ArrayList<>();
-        items.add(slot(12, dir.newFile("kept.mp4").getPath()));
-        items.add(slot(13, new File(dir.getRoot(), "gone.mp4").getPath()));
-        SourceItemBean bean = new SourceItemBean();
-        bean.setSourceItems(items);
-        screen.getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
-                .putString("source_item_list", new Gson().toJson(bean)).commit();
+        saveSlots(slot(12, dir.newFile("kept.mp4").getPath()), slot(13, new File(dir.getRoot(), "gone.mp4").getPath()));
         RecyclerView list = show();
 
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        slot(list, 1).performClick();
         assertEquals(screen.getString(R.string.local_file_parse_str_file_not_exist), next());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(saved().contains("gone.mp4"));
         assertTrue(saved().contains("kept.mp4"));
 
         // the parse thread runs the engine, whose error is shown as the screen's message
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        slot(list, 0).performClick();
         assertEquals(screen.getString(R.string.local_file_parse_str_nonsupport_type), next());
         assertEquals("kept.mp4", new File(dialog.getCurrentItem().getPath()).getName());
+    }
+
+    @Test
+    public void longPressHighlightsAndTheCheckMarkEmptiesTheSlot() throws Exception {
+        saveSlots(slot(12, dir.newFile("kept.mp4").getPath()));
+        RecyclerView list = show();
+        LocalFileListAdapter adapter = (LocalFileListAdapter) list.getAdapter();
+        slot(list, 0).performLongClick();
+        assertEquals(0, adapter.getSelectedPosition());
+        // while highlighted, a tap elsewhere only drops the highlight
+        slot(list, 1).performClick();
+        assertEquals(-1, adapter.getSelectedPosition());
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+
+        slot(list, 0).performLongClick();
+        slot(list, 0).findViewById(R.id.isSelected).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(saved().contains("kept.mp4"));
+    }
+
+    private void saveSlots(SourceItem... slots) {
+        SourceItemBean bean = new SourceItemBean();
+        bean.setSourceItems(new ArrayList<>(java.util.Arrays.asList(slots)));
+        screen.getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
+                .putString("source_item_list", new Gson().toJson(bean)).commit();
     }
 
     private static SourceItem slot(int id, String path) {
