@@ -1,0 +1,177 @@
+package com.gardario.android.foxshow.mediaMind;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.MediaFormat;
+import android.os.Environment;
+
+import com.gardario.android.foxshow.EventBusHolder;
+import com.gardario.android.foxshow.TvuUtils;
+import com.gardario.android.foxshow.model.MediaMindStoryListBean;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import standin.StandInServer;
+
+/** Stories (J7) through MediaMindController against the stand-in: list, binding, location beacon, live start. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaMindControllerTest {
+    /** The recorder screen's part: it requests I-frames and receives the bus messages. */
+    public static class Screen extends Activity implements RequestIFrameCallback {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        @Override public void requestIFrame() { }
+        @Subscribe public void onList(MediaMindStoryListBean bean) { got.add(bean); }
+        @Subscribe public void onMsg(MediaMindEventMsg msg) {
+            if (msg.getType() != MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_HTTP_REQUEST_DEBUG_INFO) got.add(msg);
+        }
+        @Subscribe public void onType(MediaMindEventBusMsgType type) { got.add(type); }
+    }
+
+    private StandInServer server;
+    private Screen screen;
+    private final MediaMindController controller = MediaMindController.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(0);
+        server.start();
+        screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
+                .putString("MEDIAMIND_URL", "http://127.0.0.1:" + server.port())
+                .putString("METADATA_URL", "http://127.0.0.1").putInt("MSG_METADATA_PORT", server.port()).commit();
+        EventBusHolder.getInstance().registerEventBus(screen);
+        controller.attachActivity(screen);
+        TvuUtils.appKey = "key";
+        TvuUtils.appSignature = "sig";
+    }
+
+    @After
+    public void tearDown() {
+        EventBusHolder.getInstance().unregisterEventBus(screen);
+        TvuUtils.appKey = "";
+        TvuUtils.latitude = 0;
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
+        server.stop();
+    }
+
+    private Object next() throws InterruptedException {
+        Object o = screen.got.poll(10, TimeUnit.SECONDS);
+        if (o == null) throw new AssertionError("no answer");
+        return o;
+    }
+
+    @Test
+    public void scannedTagShowsTheStoryListAndBindsTheStory() throws Exception {
+        String tid = TvuUtils.normalizeHex(com.gardario.android.engine.TVUEngine.getInstance().native_get_peerID());
+        Map<String, Object> story = new LinkedHashMap<>();
+        story.put("tid", tid);
+        story.put("id", "s7");
+        story.put("title", "Bridge");
+        story.put("receivers", "r1");
+        server.stories.put("s7", story);
+
+        controller.onStoryTagScanned("STORY-s7 Bridge");
+        MediaMindStoryListBean list = (MediaMindStoryListBean) next();
+        controller.showStoryList(list);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.saveStoryPair();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_BIND_STORY_ID_SUCCESS, next());
+        String uid = server.storyPairs.keySet().iterator().next();
+        assertEquals("s7", server.storyPairs.get(uid));
+        assertTrue(uid.startsWith("01-" + tid));
+    }
+
+    @Test
+    public void unsignedRequestIsAnsweredWithTheServerError() throws Exception {
+        TvuUtils.appKey = "";
+        controller.requestStoryList();
+        MediaMindEventMsg msg = (MediaMindEventMsg) next();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_GET_STORY_LIST_SERVER_ERROR, msg.getType());
+        assertEquals("0x80000001", msg.getText());
+    }
+
+    @Test
+    public void locationBeaconPostsAtOnce() throws Exception {
+        TvuUtils.latitude = 48.5;
+        controller.startPostLocation();
+        for (int i = 0; i < 500 && server.locations.isEmpty(); i++) Thread.sleep(20);
+        controller.onRecordingLevel(0);
+        Map<String, Object> beacon = server.locations.get(0);
+        assertEquals(48.5, (Double) ((Map<?, ?>) beacon.get("gps_info")).get("lat"), 0);
+        assertTrue(String.valueOf(beacon.get("uid")).startsWith("01-" + beacon.get("peer_id") + "-"));
+    }
+
+    @Test
+    public void liveStartOnTheReceiverAndItsRefusalShown() throws Exception {
+        server.stories.put("s8", new LinkedHashMap<>());
+        MediaMindStoryListBean.ContentBean story = new MediaMindStoryListBean.ContentBean();
+        story.setId("s8");
+        story.setReceivers("");
+        controller.startReceiverCheck(story);
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_NOT_USEFUL_RECEIVER, next());
+
+        String url = "http://127.0.0.1:" + server.port() + "/V3/CoreOperation.ashx";
+        controller.startLive(url);
+        for (int i = 0; i < 500 && server.liveStories.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(com.gardario.android.engine.TVUEngine.getInstance().native_get_peerID().substring(2),
+                server.liveStories.get("s8"));
+
+        server.liveStories.put("s8", "other");
+        controller.startLive(url);
+        MediaMindEventMsg msg = (MediaMindEventMsg) next();
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_LIVE_ERROR, msg.getType());
+        assertEquals(screen.getString(com.gardario.android.tvutalkshow.R.string.tvu_mm_live_error_live_with_other), msg.getText());
+    }
+
+    /** Held voice button: PCM is recorded to a FLAC file (a pass-through encoder here) and posted with its story. */
+    @Test
+    public void voiceNoteIsRecordedAndUploaded() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("flac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_FLAC, 48000, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_FLAC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        server.stories.put("s9", new LinkedHashMap<>());
+        MediaMindStoryListBean.ContentBean story = new MediaMindStoryListBean.ContentBean();
+        story.setId("s9");
+
+        controller.setEncodeParams(64000, 48000, AudioFormat.CHANNEL_IN_MONO);
+        controller.startRecording();
+        byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
+        controller.sendAudioData(pcm);
+        File flac = new File(Environment.getExternalStorageDirectory(), "mediaMindAudio.flac");
+        for (int i = 0; i < 250 && flac.length() < pcm.length; i++) Thread.sleep(20);
+        controller.stopRecording();
+        controller.uploadAudio(story);
+
+        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_UPLOAD_AUDIO_FILE_SUCCESS, next());
+        Map<String, Object> note = server.voiceNotes.get(0);
+        assertEquals("s9", note.get("story_id"));
+        assertEquals(48000L, note.get("sample_rate"));
+        assertArrayEquals(pcm, (byte[]) note.get("audio"));
+    }
+}
