@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Size;
 
+import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.camera.CameraFacade;
 import com.gardario.android.foxshow.pipmode.PipMode;
@@ -82,6 +83,7 @@ public class PlaybackStateTest {
 
     @After
     public void tearDown() {
+        RecorderActivity.cameraOn = true;
         hub.stop();
         hub.setRecorder(null);
         CameraFacade.getInstance().closeCamera();
@@ -136,5 +138,16 @@ public class PlaybackStateTest {
         assertEquals(0, frame.inUseBuff[0]);
         assertEquals(100, frame.inUseBuff[top * width + left]);
         assertEquals(0, frame.inUseBuff[top * width + left - 1]);
+    }
+
+    @Test
+    public void withTheCameraOffTheBackgroundImageIsEncoded() throws Exception {
+        RecorderActivity.cameraOn = false;
+
+        RawFrame frame = nextEncoded(PipMode.BACKGROUND);
+        assertNotNull(frame);
+        assertEquals(width * height * 3 / 2, frame.inUseBuff.length);
+        // The grey (0x20) placeholder in BT.601 limited range.
+        assertEquals(44, frame.inUseBuff[width * height / 2 + width / 2]);
     }
 }
