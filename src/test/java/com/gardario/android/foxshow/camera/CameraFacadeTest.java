@@ -111,4 +111,26 @@ public class CameraFacadeTest {
         facade.applyExposure(-100);
         assertEquals(parameters.getMinExposureCompensation(), parameters.getExposureCompensation());
     }
+
+    @Test
+    public void flashAndFocusOnlyWhereTheCameraOffersThem() {
+        Camera camera = openCamera1();
+        Camera.Parameters parameters = camera.getParameters();
+        android.graphics.Rect area = new android.graphics.Rect(-100, -100, 100, 100);
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setMaxNumFocusAreas(0);
+
+        facade.setFlashMode(2);
+        assertFalse(facade.hasFlash());
+        assertFalse(Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode()));
+        assertFalse(facade.submitFocusArea(area));
+
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        shadowOf(parameters).setMaxNumFocusAreas(1);
+        facade.setFlashMode(2);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+        assertTrue(facade.submitFocusArea(area));
+        assertEquals(area, parameters.getFocusAreas().get(0).rect);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    }
 }
