@@ -7,11 +7,14 @@ import android.media.MediaCodecInfo;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.TvuUtils;
+import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.util.RawFrame;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,6 +44,7 @@ public class VideoEncoderTest {
         TvuUtils.useH265 = false;
         TvuUtils.enableQcomMtkH265 = false;
         TvuUtils.flagP = false;
+        SettingPanelView.advancedOptionB = false;
     }
 
     private static void addEncoder(String name, String mime, int... colorFormats) {
@@ -125,5 +129,40 @@ public class VideoEncoderTest {
 
         TvuUtils.enableQcomMtkH265 = true;
         assertEquals(0, ((VideoEncoder) RecorderFactory.create(config(false))).codecType);
+    }
+
+    @Test
+    public void panMovesTheEncodedWindowToAnEvenCropOrigin() throws Exception {
+        SettingPanelView.advancedOptionB = true;
+        addEncoder("OMX.vendor.avc.encoder", "video/avc",
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8 * 4 * 3 / 2, 8,
+                (in, out) -> {
+                    byte[] yuv = new byte[in.remaining()];
+                    in.get(yuv);
+                    input.offer(yuv);
+                }));
+        VideoRecorder.RecorderConfig config = config(false);
+        config.captureWidth = 16;
+        config.captureHeight = 8;
+        config.previewWidth = 8;
+        config.previewHeight = 4;
+        VideoRecorder recorder = RecorderFactory.create(config);
+        recorder.start();
+        recorder.setPreviewSize(5, 3);
+        RawFrame frame = new RawFrame();
+        frame.inUseBuff = new byte[16 * 8 * 3 / 2];
+        for (int i = 0; i < frame.inUseBuff.length; i++) {
+            frame.inUseBuff[i] = (byte) i;
+        }
+        recorder.setOutputListener(frame);
+        byte[] yuv = input.poll(5, TimeUnit.SECONDS);
+        recorder.setMuted(true);
+
+        // Origin (6, 4): luma rows 4..7 from column 6, then the VU rows 2..3 from byte 6.
+        assertEquals(4 * 16 + 6, yuv[0]);
+        assertEquals(7 * 16 + 13, yuv[31]);
+        assertEquals((byte) (16 * 8 + 2 * 16 + 6), yuv[32]);
     }
 }
