@@ -3,21 +3,27 @@ package com.gardario.android.foxshow.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Size;
 
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.camera.CameraFacade;
 import com.gardario.android.foxshow.pipmode.PipMode;
 import com.gardario.android.foxshow.recorder.BaseVideoRecorder;
 import com.gardario.android.foxshow.recorder.VideoRecorder;
+import com.gardario.android.foxshow.render.FrameRenderManager;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The frame hub as the recorder screen joins it: camera buffers posted to the frame handler go
  * through PlaybackState and FramePreProcessor to the encoder, and with picture-in-picture the
- * camera picture is drawn as a window into the local file's frames.
+ * camera picture is drawn as a window into the local file's frames, which also go to the renderer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackStateTest {
@@ -84,6 +90,8 @@ public class PlaybackStateTest {
     @After
     public void tearDown() {
         RecorderActivity.cameraOn = true;
+        TvuUtils.useNewRecorder = false;
+        TvuUtils.useCameraSource = true;
         hub.stop();
         hub.setRecorder(null);
         CameraFacade.getInstance().closeCamera();
@@ -149,5 +157,31 @@ public class PlaybackStateTest {
         assertEquals(width * height * 3 / 2, frame.inUseBuff.length);
         // The grey (0x20) placeholder in BT.601 limited range.
         assertEquals(44, frame.inUseBuff[width * height / 2 + width / 2]);
+    }
+
+    @Test
+    public void localFileFramesReachTheRenderer() throws Exception {
+        TvuUtils.useNewRecorder = true;
+        TvuUtils.useCameraSource = false;
+        FrameRenderManager render = FrameRenderManager.getInstance();
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles2);
+        render.attachView(new GLSurfaceView(context));
+        render.onResume();
+        byte[] local = new byte[width * height * 3 / 2];
+        Arrays.fill(local, 0, width * height, (byte) 77);
+        hub.onFrame(local, width, height, 0, 1);
+        Object renderer = ReflectionHelpers.getField(render, "renderer");
+        ByteBuffer y = null;
+        for (int i = 0; i < 100 && y == null; i++) {
+            Thread.sleep(20);
+            y = ReflectionHelpers.getField(renderer, "yBuffer");
+        }
+        render.onPause();
+
+        assertNotNull(y);
+        assertEquals(77, y.get(0));
     }
 }
