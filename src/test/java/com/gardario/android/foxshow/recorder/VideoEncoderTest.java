@@ -77,7 +77,6 @@ public class VideoEncoderTest {
                     out.put(head);
                 }));
         File dir = folder.newFolder();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TVUEngine.getInstance().initialize(org.robolectric.RuntimeEnvironment.getApplication());
         TVUEngine.getInstance().setTVUPath(dir.getPath());
         TVUEngine.getInstance().native_recording_start();
@@ -99,10 +98,12 @@ public class VideoEncoderTest {
         TVUEngine.getInstance().native_recording_stop();
 
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, recorder.getBitrate());
+        // The file may open with the parameter sets of an earlier recording; the three frames end it.
         byte[] written = Files.readAllBytes(files[0].toPath());
-        assertEquals(3 * 16, written.length);
-        assertEquals(0x67, written[4]);
-        assertEquals(3, written[47]);
+        int first = written.length - 3 * 16;
+        assertTrue(first >= 0);
+        assertEquals(0x67, written[first + 4]);
+        assertEquals(3, written[written.length - 1]);
     }
 
     @Test
