@@ -1,7 +1,8 @@
 /* Stand-in for libtvuengine_jni, the native engine behind com.gardario.android.engine.TVUEngine.
    Settings are kept as given; the peer id is made once and kept in <TVU path>/.peerid; the cloud (sign-in,
    receivers, live, message pipe, NTP) is a plain stand-in reached over no network: account calls answer
-   "Success" with buffers filled from the values given, no receiver is online, nothing is live.
+   "Success" with buffers filled from the values given (only an account registered here refuses another
+   password), no receiver is online, nothing is live.
    Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
    is done. Picture work is in yuv.c, audio work in audio.c. */
 #include <jni.h>
@@ -141,12 +142,36 @@ JNIEXPORT jstring JNICALL F(getPeerID)(JNIEnv *env, jobject o)
     return (*env)->NewStringUTF(env, peer_id);
 }
 
-/* account service: answers from the values given */
+/* account service: answers from the values given; an account registered here keeps its password */
+static struct { unsigned long long user, pwd; } accounts[64];
+static int account_count;
+
+JNIEXPORT jlong JNICALL F(register)(JNIEnv *env, jobject o, jstring u, jstring p, jbyteArray err)
+{
+    char user[512], pwd[512];
+    keep(env, u, user); keep(env, p, pwd);
+    if (account_count < 64) {
+        accounts[account_count].user = hash(user);
+        accounts[account_count++].pwd = hash(pwd);
+    }
+    fill(env, err, "Success");
+    return 0;
+}
+
 JNIEXPORT jlong JNICALL F(login)(JNIEnv *env, jobject o, jstring u, jstring p, jbyteArray session,
                                  jbyteArray imToken, jbyteArray err)
 {
-    char user[512], text[64];
-    keep(env, u, user);
+    char user[512], pwd[512], text[64];
+    int i;
+    keep(env, u, user); keep(env, p, pwd);
+    for (i = account_count - 1; i >= 0; i--)
+        if (accounts[i].user == hash(user)) {
+            if (accounts[i].pwd != hash(pwd)) {
+                fill(env, err, "Wrong password");
+                return 0x80060002;
+            }
+            break;
+        }
     snprintf(text, sizeof text, "%016llx", hash(user));
     fill(env, session, text);
     snprintf(text, sizeof text, "im%016llx", hash(text));
@@ -169,7 +194,6 @@ JNIEXPORT jlong JNICALL F(getUserId)(JNIEnv *env, jobject o, jstring session, jb
 
 #define ANSWER(name, args) \
     JNIEXPORT jlong JNICALL F(name) args { fill(env, err, "Success"); return 0; }
-ANSWER(register, (JNIEnv *env, jobject o, jstring u, jstring p, jbyteArray err))
 ANSWER(reactivate, (JNIEnv *env, jobject o, jstring u, jbyteArray err))
 ANSWER(activate, (JNIEnv *env, jobject o, jstring email, jstring code, jbyteArray err))
 ANSWER(forgetPassword, (JNIEnv *env, jobject o, jstring email, jbyteArray err))

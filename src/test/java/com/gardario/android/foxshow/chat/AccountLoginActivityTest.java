@@ -64,6 +64,37 @@ public class AccountLoginActivityTest {
     }
 
     @Test
+    public void wrongPasswordOfRegisteredAccountIsShownAndCleared() {
+        UserRegisterActivity signUp = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
+        ((EditText) signUp.findViewById(R.id.register_email)).setText("carl@mail.example");
+        ((EditText) signUp.findViewById(R.id.register_password)).setText("secret12");
+        signUp.findViewById(R.id.submit_sign_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        signIn("carl@mail.example", "secret99");
+
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) screen.findViewById(R.id.input_password)).getText().toString());
+        assertFalse(SessionManager.isLoggedIn());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void savedLoginIsShownAndAnotherEmailClearsThePassword() {
+        signIn("anna@mail.example", "secret12");
+        screen = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
+        EditText email = screen.findViewById(R.id.input_email);
+        EditText password = screen.findViewById(R.id.input_password);
+        assertEquals("anna@mail.example", email.getText().toString());
+        assertEquals("secret12", password.getText().toString());
+
+        email.setText("anna@mail.example");
+        assertEquals("secret12", password.getText().toString());
+        email.setText("ann@mail.example");
+        assertEquals("", password.getText().toString());
+    }
+
+    @Test
     public void emptyFieldShowsBlankFieldAlert() {
         signIn("anna@mail.example", "");
 
