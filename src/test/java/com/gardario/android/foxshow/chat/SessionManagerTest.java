@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.bottomPanel.BottomSettingPanel;
 import com.gardario.android.tvutalkshow.R;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +36,7 @@ import android.widget.EditText;
 
 /** From the recorder's settings menu: signed out, "sign in" opens the sign-in screen; signed in, it logs out. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class SessionManagerTest {
 
     private ActivityController<RecorderActivity> recorder;
@@ -43,6 +46,7 @@ public class SessionManagerTest {
     public void openRecorderMenu() {
         SessionManager.clearSession();
         TvuUtils.useNewRecorder = true;
+        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         recorder = Robolectric.buildActivity(RecorderActivity.class).create();
         menu = LayoutInflater.from(recorder.get()).inflate(R.layout.main_bottom_setting_menu, null);
         new BottomSettingPanel(recorder.get(), menu);

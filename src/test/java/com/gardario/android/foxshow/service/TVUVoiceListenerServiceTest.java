@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -23,6 +24,7 @@ import standin.VoiceServer;
 
 /** The listener service runs in the foreground and keeps the device logged in to the voice server until it stops. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class TVUVoiceListenerServiceTest {
 
     private final VoiceServer server = new VoiceServer(0);
@@ -49,6 +51,8 @@ public class TVUVoiceListenerServiceTest {
                 .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
                 .putString("DEVICE_PEER_ID", "listener-peer").commit();
 
+        // A stop first drops the socket an earlier screen left to another server; the next start reads VOIP_URL.
+        Robolectric.buildService(TVUVoiceListenerService.class).create().destroy();
         ServiceController<TVUVoiceListenerService> controller = Robolectric.buildService(TVUVoiceListenerService.class);
         TVUVoiceListenerService service = controller.create().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));

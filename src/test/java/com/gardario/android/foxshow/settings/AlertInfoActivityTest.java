@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The alert centre loads ALERT_URL with the signed-in session; a hotspot code's page comes from PACK_CONFIG_URL. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class AlertInfoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -32,7 +34,8 @@ public class AlertInfoActivityTest {
     @Before
     public void pointAtLocalPages() {
         TVUApplication.getPrefs().edit().putString("ALERT_URL", "http://127.0.0.1:8080/alertcenter/newAlertPage.jsp")
-                .putString("PACK_CONFIG_URL", "http://127.0.0.1:8080/index.html").commit();
+                .putString("PACK_CONFIG_URL", "http://127.0.0.1:8080/index.html")
+                .putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         SessionManager.clearSession();
     }
 

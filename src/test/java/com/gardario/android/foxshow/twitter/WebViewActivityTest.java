@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.tvutalkshow.R;
 
@@ -18,14 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The Twitter sign-in page opens in the recorder's web view; its callback URL returns the verifier. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class WebViewActivityTest {
 
     @Test
     public void signInPageReturnsTheVerifierFromTheCallback() {
         TvuUtils.useNewRecorder = true;
+        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         Robolectric.buildActivity(RecorderActivity.class).create();
         WebView web = RecorderActivity.getWebView();
         Intent intent = new Intent().putExtra(WebViewActivity.extraUrl, "http://127.0.0.1:8080/oauth/authorize?oauth_token=t1");
