@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,7 +35,6 @@ import android.widget.EditText;
 
 /** From the recorder's settings menu: signed out, "sign in" opens the sign-in screen; signed in, it logs out. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class SessionManagerTest {
 
     private ActivityController<RecorderActivity> recorder;

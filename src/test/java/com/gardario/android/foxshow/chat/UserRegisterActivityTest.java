@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sign-up opens the activation screen; the code sent there activates the account and closes sign-up. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class UserRegisterActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -24,7 +23,6 @@ import standin.VoiceServer;
 
 /** The listener service runs in the foreground and keeps the device logged in to the voice server until it stops. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest loads the engine's native library in
 public class TVUVoiceListenerServiceTest {
 
     private final VoiceServer server = new VoiceServer(0);

@@ -15,12 +15,10 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 /** The auto-pan face detector on a 1920x1080 I420 frame with a face in its lower part. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox the recorder screens load OpenCV's natives in
 public class CascadeFaceDetectorTest {
 
     @Test
