@@ -8,11 +8,12 @@ import android.widget.TextView;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.TVUApplication;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.chat.SessionManager;
 import com.gardario.android.foxshow.component.SelectRView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +25,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatEngineTest {
 
+    private RecorderActivity host;
+
+    @After
+    public void releaseRecorder() {
+        RecorderHost.release(host);
+    }
+
     @Test
     public void signedInLiveGoesThroughTheChatRoom() throws InterruptedException {
-        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
-        TvuUtils.useNewRecorder = true;
         TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
-        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).create().get();
+        RecorderActivity recorder = host = RecorderHost.create();
         SelectRView receivers = new SelectRView(recorder, null);
         SelectRView.setCurrentR("N/A");
         SessionManager.setSession("5e55");

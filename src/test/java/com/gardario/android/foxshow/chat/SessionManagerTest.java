@@ -17,17 +17,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.TVUApplication;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.bottomPanel.BottomSettingPanel;
 import com.gardario.android.tvutalkshow.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,24 +37,27 @@ import android.widget.EditText;
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
 
-    private ActivityController<RecorderActivity> recorder;
+    private RecorderActivity recorder;
     private View menu;
 
     @Before
     public void openRecorderMenu() {
         SessionManager.clearSession();
-        TvuUtils.useNewRecorder = true;
-        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
-        recorder = Robolectric.buildActivity(RecorderActivity.class).create();
-        menu = LayoutInflater.from(recorder.get()).inflate(R.layout.main_bottom_setting_menu, null);
-        new BottomSettingPanel(recorder.get(), menu);
+        recorder = RecorderHost.create();
+        menu = LayoutInflater.from(recorder).inflate(R.layout.main_bottom_setting_menu, null);
+        new BottomSettingPanel(recorder, menu);
+    }
+
+    @After
+    public void releaseRecorder() {
+        RecorderHost.release(recorder);
     }
 
     @Test
     public void signedOutMenuOpensSignIn() {
         menu.findViewById(R.id.text_signin).performClick();
 
-        Intent started = shadowOf(recorder.get()).getNextStartedActivity();
+        Intent started = shadowOf(recorder).getNextStartedActivity();
         assertEquals(AccountLoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
@@ -73,11 +76,11 @@ public class SessionManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(SessionManager.isLoggedIn());
-        SharedPreferences personal = recorder.get().getSharedPreferences("personal_data", Context.MODE_PRIVATE);
+        SharedPreferences personal = recorder.getSharedPreferences("personal_data", Context.MODE_PRIVATE);
         assertFalse(personal.getBoolean("ONLINE", true));
         assertNull(personal.getString("SESSION", null));
         assertEquals("anna@mail.example", personal.getString("USERNAME", null));
-        assertEquals(recorder.get().getString(R.string.sign_in),
+        assertEquals(recorder.getString(R.string.sign_in),
                 ((TextView) menu.findViewById(R.id.text_signin)).getText().toString());
     }
 }

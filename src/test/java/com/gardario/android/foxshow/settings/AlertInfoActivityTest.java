@@ -10,11 +10,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.chat.SessionManager;
 import com.gardario.android.tvutalkshow.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class AlertInfoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private RecorderActivity host;
+
+    @After
+    public void releaseRecorder() {
+        if (host != null) {
+            RecorderHost.release(host);
+        }
+    }
 
     @Before
     public void pointAtLocalPages() {
@@ -50,8 +60,7 @@ public class AlertInfoActivityTest {
 
     @Test
     public void signedInAlertPageCarriesTheSession() {
-        TvuUtils.useNewRecorder = true;
-        Robolectric.buildActivity(RecorderActivity.class).create();
+        host = RecorderHost.create();
         WebView web = RecorderActivity.getWebView();
         SessionManager.setSession("5e55");
         SessionManager.setUserId("4242");
@@ -65,8 +74,7 @@ public class AlertInfoActivityTest {
 
     @Test
     public void signedOutAlertPageShowsTheTip() {
-        TvuUtils.useNewRecorder = true;
-        Robolectric.buildActivity(RecorderActivity.class).create();
+        host = RecorderHost.create();
 
         AlertInfoActivity screen = open(new Intent("android.intent.action.FOX_TVU_ALERT"));
 

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.TVUApplication;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.tvutalkshow.R;
 
@@ -26,9 +26,7 @@ public class WebViewActivityTest {
 
     @Test
     public void signInPageReturnsTheVerifierFromTheCallback() {
-        TvuUtils.useNewRecorder = true;
-        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
-        Robolectric.buildActivity(RecorderActivity.class).create();
+        RecorderActivity recorder = RecorderHost.create();
         WebView web = RecorderActivity.getWebView();
         Intent intent = new Intent().putExtra(WebViewActivity.extraUrl, "http://127.0.0.1:8080/oauth/authorize?oauth_token=t1");
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -45,6 +43,7 @@ public class WebViewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("v42", shadowOf(screen).getResultIntent().getStringExtra("oauth_verifier"));
         assertTrue(screen.isFinishing());
+        RecorderHost.release(recorder);
     }
 
     @Test

@@ -1,0 +1,26 @@
+package com.gardario.android.foxshow;
+
+import com.gardario.android.foxshow.webrtc.VoiceCallManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The recorder screen as host of the screens it lends its web view, engine and menus to. */
+public final class RecorderHost {
+
+    /** Creates the new recorder screen with its voice server pointed at a closed local port. */
+    public static RecorderActivity create() {
+        TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
+        TvuUtils.useNewRecorder = true;
+        return Robolectric.buildActivity(RecorderActivity.class).create().get();
+    }
+
+    /** Lets the voice calls go as the recorder's onDestroy does (which then ends the process). */
+    public static void release(RecorderActivity recorder) {
+        VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
+        voice.hangUpAll();
+        voice.registerLogin();
+        voice.unregisterLogin();
+        voice.releaseDialing();
+    }
+}
