@@ -20,12 +20,9 @@ import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,18 +73,11 @@ public class AppStartTest {
      * process), so the next test starts clean.
      */
     @After
-    public void releaseScreens() throws Exception {
+    public void releaseScreens() {
         for (ActivityController<?> controller : started) {
             EventBusHolder.getInstance().unregisterEventBus(controller.get());
-            for (Field field : controller.get().getClass().getDeclaredFields()) {
-                if (field.getType() == VoiceCallManager.class) {
-                    field.setAccessible(true);
-                    VoiceCallManager voice = (VoiceCallManager) field.get(controller.get());
-                    if (voice != null) {
-                        voice.unregisterLogin();
-                        voice.releaseDialing();
-                    }
-                }
+            if (!(controller.get() instanceof AppIntroActivity)) {
+                RecorderHost.release(controller.get());
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.gardario.android.foxshow;
 
+import android.app.Activity;
+
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.robolectric.Robolectric;
@@ -15,9 +17,12 @@ public final class RecorderHost {
         return Robolectric.buildActivity(RecorderActivity.class).create().get();
     }
 
-    /** Lets the voice calls go as the recorder's onDestroy does (which then ends the process). */
-    public static void release(RecorderActivity recorder) {
+    /** Lets the voice calls go as a recorder screen's onDestroy does (which then ends the process). */
+    public static void release(Activity recorder) {
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
+        if (voice == null) {
+            return;
+        }
         voice.hangUpAll();
         voice.registerLogin();
         voice.unregisterLogin();

@@ -47,10 +47,7 @@ public class MultiCallWebViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VoiceServer(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", 0).edit()
-                .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
-                .putString("DEVICE_PEER_ID", "phone-1").commit();
+        server = VoiceStudio.startServer();
         // The recorder made the shared web view and the voice manager whose listeners take the signalling.
         useNewRecorder = TvuUtils.useNewRecorder;
         TvuUtils.useNewRecorder = true;

@@ -40,10 +40,7 @@ public class VoiceCallManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VoiceServer(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", 0).edit()
-                .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
-                .putString("DEVICE_PEER_ID", "phone-1").commit();
+        server = VoiceStudio.startServer();
     }
 
     @After

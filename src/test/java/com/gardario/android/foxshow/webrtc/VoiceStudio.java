@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.VoiceServer;
 
@@ -55,6 +56,15 @@ class VoiceStudio {
     void sendCandidate(String phone) {
         socket.emit("ice", json("to", phone, "candidate", "candidate:1 1 udp 1 127.0.0.1 40000 typ host",
                 "sdpMid", "0", "sdpMLineIndex", 0));
+    }
+
+    /** Starts the voice server stand-in and points VOIP_URL at it, with the app's peer id. */
+    static VoiceServer startServer() throws Exception {
+        VoiceServer server = new VoiceServer(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", 0).edit()
+                .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
+                .putString("DEVICE_PEER_ID", "phone-1").commit();
+        return server;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
