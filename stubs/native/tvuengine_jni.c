@@ -2,13 +2,14 @@
    Settings are kept as given; the peer id is made once and kept in <TVU path>/.peerid; the cloud (sign-in,
    receivers, live, message pipe, NTP) is a plain stand-in reached over no network: account calls answer
    "Success" with buffers filled from the values given (only an account registered here refuses another
-   password), no receiver is online, nothing is live.
+   password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), nothing is live.
    Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
    is done. Picture work is in yuv.c, audio work in audio.c. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+#include <strings.h>
 #include <time.h>
 
 #define F(name) Java_com_gardario_android_engine_TVUEngine_##name
@@ -220,8 +221,31 @@ JNIEXPORT void JNICALL F(startOrStopR)(JNIEnv *env, jobject o, jstring r, jint t
 
 JNIEXPORT jstring JNICALL F(getRList)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
 JNIEXPORT jstring JNICALL F(getRName)(JNIEnv *env, jobject o, jstring p) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL F(getRPeerID)(JNIEnv *env, jobject o, jstring r) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL F(getLiveAddressByRName)(JNIEnv *env, jobject o, jstring r) { return (*env)->NewStringUTF(env, ""); }
+
+/* the one receiver known without the cloud: TVUME, the signed-in account's own, at the TVUMe URL given with its session */
+static int tvume(JNIEnv *env, jstring r)
+{
+    char name[512];
+    keep(env, r, name);
+    return tvume_session[0] && strcasecmp(name, "TVUME") == 0;
+}
+
+JNIEXPORT jstring JNICALL F(getRPeerID)(JNIEnv *env, jobject o, jstring r)
+{
+    char id[32] = "";
+    if (tvume(env, r)) snprintf(id, sizeof id, "0x%016llX", hash(tvume_session));
+    return (*env)->NewStringUTF(env, id);
+}
+
+/* host[:port] of the receiver's URL */
+JNIEXPORT jstring JNICALL F(getLiveAddressByRName)(JNIEnv *env, jobject o, jstring r)
+{
+    char address[512] = "";
+    const char *host = strstr(tvume_url, "://");
+    host = host ? host + 3 : tvume_url;
+    if (tvume(env, r)) snprintf(address, sizeof address, "%.*s", (int)strcspn(host, "/"), host);
+    return (*env)->NewStringUTF(env, address);
+}
 JNIEXPORT jboolean JNICALL F(judgeReceiveVersionSupport)(JNIEnv *env, jobject o, jstring v) { return JNI_TRUE; }
 JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { return 0; }
 JNIEXPORT void JNICALL F(stopTransfer)(JNIEnv *env, jobject o) {}
