@@ -3,15 +3,17 @@ package com.serenegiant.usb;
 
 import java.nio.ByteBuffer;
 
-/** An opened USB camera: once previewing it sends YUV 4:2:0 frames of the chosen size, 30 a second. */
+/** An opened USB camera: once previewing it sends NV21 frames of the chosen size, 30 a second. */
 public class UVCCamera {
+    // the library's frame-callback pixel format for NV21 (Y plane, then V and U interleaved)
+    private static final int PIXEL_FORMAT_NV21 = 5;
     // the sizes a plain UVC webcam offers
     private static final String SUPPORTED_SIZES = "640x480,1280x720,1920x1080";
     private USBMonitor.UsbControlBlock ctrlBlock;
     private volatile IFrameCallback frameCallback;
     private int width = 640;
     private int height = 480;
-    private Thread previewThread;
+    private volatile Thread previewThread;
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
         this.ctrlBlock = ctrlBlock;
@@ -34,6 +36,9 @@ public class UVCCamera {
     }
 
     public void setFrameCallback(IFrameCallback callback, int pixelFormat) {
+        if (pixelFormat != PIXEL_FORMAT_NV21) {
+            throw new IllegalArgumentException("pixel format " + pixelFormat + " is not made here");
+        }
         this.frameCallback = callback;
     }
 
@@ -48,15 +53,20 @@ public class UVCCamera {
         final int h = height;
         previewThread = new Thread(() -> {
             ByteBuffer frame = ByteBuffer.allocateDirect(w * h * 3 / 2);
-            for (int n = 0; !Thread.currentThread().isInterrupted(); n++) {
-                // a grey ramp that moves one pixel a frame, neutral colour
-                for (int y = 0; y < h; y++) {
-                    for (int x = 0; x < w; x++) {
-                        frame.put(y * w + x, (byte) (x + n));
-                    }
+            // a grey ramp that moves one pixel a frame under a red tint: V 240, U 90
+            for (int i = w * h; i < frame.capacity(); i += 2) {
+                frame.put(i, (byte) 240);
+                frame.put(i + 1, (byte) 90);
+            }
+            byte[] row = new byte[w];
+            // runs until stopPreview takes it off: a callback may swallow the interrupt
+            for (int n = 0; previewThread == Thread.currentThread(); n++) {
+                for (int x = 0; x < w; x++) {
+                    row[x] = (byte) (x + n);
                 }
-                for (int i = w * h; i < frame.capacity(); i++) {
-                    frame.put(i, (byte) 128);
+                frame.clear();
+                for (int y = 0; y < h; y++) {
+                    frame.put(row);
                 }
                 IFrameCallback callback = frameCallback;
                 if (callback != null) {

@@ -101,10 +101,11 @@ public class UvcCameraManager {
                 if (currentFrame != null) {
                     if ((!TvuUtils.pauseUvcFrames || TvuUtils.forceUvcFrames) && frameListener != null) {
                         frame.clear();
-                        // clear() resets position to 0 and limit to capacity, so the whole frame
-                        // buffer is copied; inputBuff holds width*height*3/2 bytes of the preview
-                        // size.
-                        frame.get(currentFrame.inputBuff, 0, frame.remaining());
+                        // clear() resets position to 0 and limit to capacity, so the whole NV21
+                        // frame (pixel format 5) is copied into convertBuff and turned into the
+                        // I420 the crop, scale and listener read in inputBuff.
+                        frame.get(currentFrame.convertBuff, 0, frame.remaining());
+                        TVUEngine.getInstance().ConvertNV21ToI420(currentFrame.convertBuff, currentFrame.inputBuff, width, height);
                         currentFrame.timestamp = System.nanoTime();
                         updateFps(currentFrame.timestamp);
                         // Black border detection runs only on 640x480 frames.
@@ -194,6 +195,7 @@ public class UvcCameraManager {
         for (int i = 0; i < count; i++) {
             RawFrame data = new RawFrame();
             data.inputBuff = new byte[previewWidth * previewHeight * 3 / 2];
+            data.convertBuff = new byte[data.inputBuff.length];
             freeFrames.offer(data);
         }
         Logger.debug("TVUUVCCameraManager", "Free queue size:" + freeFrames.size());
