@@ -64,8 +64,7 @@ public class AutoPanMode {
     //人脸跟踪时候，图片的拉伸大小
     private int trackWidth = 640;
     /**
-     * Input and tracking sizes keep a 3:1 ratio on both axes (1920/640, 1080/360). normalizeX and
-     * normalizeY rely on that integer factor.
+     * Input and tracking sizes keep a 3:1 ratio on both axes (1920/640, 1080/360).
      */
     private int trackHeight = 360;
 
@@ -143,14 +142,13 @@ public class AutoPanMode {
      * @return X轴的缩放比例
      */
     private float normalizeX(int value) {
-        // The division is done in integers before widening to float. normalizeX(1920) is 3.0f,
-        // normalizeX(1280) is 2.0f, and any value below 640 gives 0.
-        return value / trackWidth;
+        // normalizeX(1920) is 3.0f, normalizeX(1280) is 2.0f, normalizeX(320) is 0.5f.
+        return (float) value / trackWidth;
     }
 
 
     private float normalizeY(int value) {
-        return value / trackHeight;
+        return (float) value / trackHeight;
     }
 
     //求出跟踪框的中心点坐标
