@@ -1568,11 +1568,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						encoderHelper.scaleWidth(config.captureWidth),
 						encoderHelper.scaleHeight(config.captureHeight),
 						config.frameRate, 27, glSurfaceView);
+				backVision.start();
 			} else if (TvuUtils.useCameraSource) {
 
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId, config.captureWidth,
 						config.captureHeight, config.frameRate, 27, glSurfaceView);
+				backVision.start();
 				fallbackToDefaultResolution();
 			}
 

@@ -105,7 +105,6 @@ public class TvuUtils {
     public static boolean normalBrightness = true;
     public static boolean alwaysRenderPreview;
     public static boolean cameraPreviewing;
-    public static boolean cropTouchEnabled;
     public static boolean doubleTapLocked;
     public static boolean overlayPinned;
     public static boolean isExiting;

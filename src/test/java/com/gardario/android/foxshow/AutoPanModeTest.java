@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Point;
 
+import com.gardario.android.foxshow.component.CameraScale;
 import com.gardario.android.foxshow.vision.CascadeFaceDetectorTest;
 import com.gardario.android.tvutalkshow.R;
 
@@ -26,6 +27,7 @@ public class AutoPanModeTest {
         recorder.displayController.fitSurfaceView(recorder.glSurfaceView, recorder.getVideoWidth(), recorder.getVideoHeight());
         AutoPanMode autoPan = new AutoPanMode(recorder);
         BlockingQueue<Point> points = new LinkedBlockingQueue<>();
+        float zoom = CameraScale.scaleFactor;
         try {
             autoPan.attachOverlay(recorder.findViewById(R.id.vision_overlay));
             autoPan.setPointListener(points::add);
@@ -43,6 +45,7 @@ public class AutoPanModeTest {
             assertEquals(120, origin.y, 40);
         } finally {
             autoPan.stop();
+            CameraScale.scaleFactor = zoom;
             RecorderHost.release(recorder);
         }
     }

@@ -79,12 +79,15 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
     }
 
     /**
-     * The worker notices running is false only at the top of its next loop pass.
+     * The worker notices running is false at the top of its next loop pass; a waiting worker is woken.
      */
     private void stopProcessing(){
         running = false;
         if(receiveThread != null){
             receiveThread = null;
+        }
+        synchronized (frameLock){
+            frameLock.notifyAll();
         }
     }
 
@@ -150,6 +153,9 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
         if(receiveThread != null){
             receiveThread = null;
         }
+        synchronized (frameLock){
+            frameLock.notifyAll();
+        }
         // detector must exist here, so release expects attachView or setupDetector to have run
         // first.
         this.detector.release();
@@ -172,12 +178,13 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
                         break;
                     }
                     if(pendingFrame == null){
-                        // Wait until a frame arrives.
+                        // Wait until a frame arrives or processing stops, then check again.
                         try {
                             frameLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        continue;
                     }
                     received = pendingFrame;
                     // Builds a Frame only when the buffer holds more bytes than width*height. For

@@ -233,9 +233,9 @@ public class GraphicOverlay extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Touches shape a selection only in mode 1 with crop touch enabled and no area selected
-        // yet.
-        if (!TvuUtils.cropTouchEnabled || this.mode != 1 || selectedArea) {
+        // Touches shape a selection only in mode 1 while object tracking is on and no area is
+        // selected yet.
+        if (!TvuUtils.objectTrackingOn || this.mode != 1 || selectedArea) {
             return super.onTouchEvent(ev);
         }
 
