@@ -2565,8 +2565,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // requires login.
         return settingsPrefs.getBoolean(getString(R.string.str_key_enable_dji_pref),
                 false) &&
-                DjiStatusManager.getInstance().isConnected() &&
-                DjiStatusManager.getInstance().isProductReady() && DjiStatusManager.getInstance().isLoginRequired();
+                DjiStatusManager.getInstance().isProductReady() &&
+                DjiStatusManager.getInstance().isAircraftConnected() && DjiStatusManager.getInstance().isUserLoggedOut();
     }
 
     private String formatTime(int sec)
@@ -2592,14 +2592,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Device switching is refused in landscape; the tip is shown only when a DJI or UVC device
         // is connected.
         if(TvuUtils.isLandscape) {
-            if(DjiStatusManager.getInstance().isConnected() ||UvcCameraManager.getInstance().isConnected()) {
+            if(DjiStatusManager.getInstance().isProductReady() ||UvcCameraManager.getInstance().isConnected()) {
                 popMessageView.showMessageRes(R.string.str_unsupported_mode_tip);
             }
             return;
         }
         switch (action) {
             case "key_dji_sdk_connection_change":
-                if(!DjiStatusManager.getInstance().isCalibrated()){
+                if(!DjiStatusManager.getInstance().isLensCalibrated()){
                     String str = String.format(getString(R.string.str_unsupport_dji_calibration_needed),DjiStatusManager.getInstance().getProductModelName());
                     popMessageView.showMessage(str);
                     return;
@@ -2617,7 +2617,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 // On connect, any running local parse threads are reset; on disconnect, tracking
                 // and the overlay are removed.
-                if(DjiStatusManager.getInstance().isConnected()){
+                if(DjiStatusManager.getInstance().isProductReady()){
                     DjiStatusManager.getInstance().setupHandheldListener();
                     if(LocalParseUtil.getInstance().hasThreads()) {
                         LocalParseUtil.getInstance().reset();
@@ -2650,7 +2650,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             public void run() {
                 switch (action) {
                     case "key_dji_sdk_connection_change":
-                        Logger.error("TVURecorderActivity","run: dji is connect = "+DjiStatusManager.getInstance().isConnected()+"--produce name = "+DjiStatusManager.getInstance().getProductModelName());
+                        Logger.error("TVURecorderActivity","run: dji is connect = "+DjiStatusManager.getInstance().isProductReady()+"--produce name = "+DjiStatusManager.getInstance().getProductModelName());
                         // When switching is not allowed, the tracking icon is shown again and no
                         // source switch happens.
                         if (!isDjiSwitchAllowed()) {
@@ -2680,9 +2680,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
      * aircraft while the tracking icon is visible, blocks it.
      */
     private boolean isDjiSwitchAllowed() {
-        if(DjiStatusManager.getInstance().isConnected()){
+        if(DjiStatusManager.getInstance().isProductReady()){
             if( DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
-                    && DjiStatusManager.getInstance().isBusy())
+                    && DjiStatusManager.getInstance().isGimbalAdjustable())
                 return false;
             else if(DjiStatusManager.getInstance().getProductModelName().equalsIgnoreCase(Model.UNKNOWN_AIRCRAFT.getDisplayName())
                     && iconView4.getVisibility() == View.VISIBLE){
@@ -2901,7 +2901,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Streaming is stopped locally before the shared streaming flag is cleared.
                 mainViewController.resetStreamInfo();
                 popMessageView.showMessageRes(R.string.stream_stop_from_cc);
-                StreamManager.getInstance().setStreaming(false);
+                StreamManager.getInstance().setPushing(false);
                 break;
 
             case 130:
@@ -3457,9 +3457,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 	private void refreshUiState() {
 		if (SessionManager.isLoggedIn()) {
-			bottomPanel.showSignedIn();
+			bottomPanel.showSettingsPanel();
 		} else {
-			bottomPanel.showSignedOut();
+			bottomPanel.hideSettingsPanel();
 		}
 		showControlView();
 		showOptionalPanel();
@@ -4087,7 +4087,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             getLocalParseDialog().updatePipState(false);
             // DJI is checked before UVC, so when both report a connection only the DJI source is
             // released.
-            if (DjiStatusManager.getInstance().isConnected()) {
+            if (DjiStatusManager.getInstance().isProductReady()) {
                 dockImageView.setVisibility(View.GONE);
                 hideOverlay();
             } else if (UvcCameraManager.getInstance().isConnected()) {
@@ -4096,7 +4096,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
             popMessageView.showMessageResource(R.string.str_switch_to_camera);
         } else {
-            if (DjiStatusManager.getInstance().isConnected()) {
+            if (DjiStatusManager.getInstance().isProductReady()) {
                 // With no device yet, this only starts a connection. The source flags stay as they
                 // are until a later call finds the device.
                 if (VideoDecoder.getInstance2().getFrameListener() == null) {

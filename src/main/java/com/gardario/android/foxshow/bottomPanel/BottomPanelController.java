@@ -355,12 +355,7 @@ public class BottomPanelController implements View.OnClickListener
     settingPopupHelper.showSignedOutState();
   }
 
-  public void showSignedIn()
-  {
-    showSettingsPanel();
-  }
-
-  public void showSignedOut()
+  public void hideSettingsPanel()
   {
     settingPopupHelper.showSignedInState();
   }

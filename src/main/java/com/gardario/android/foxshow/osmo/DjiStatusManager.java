@@ -106,21 +106,12 @@ public class DjiStatusManager implements DJISDKManager.SDKManagerCallback, Video
         return getProduct() != null;
     }
 
-    public boolean isConnected() {
-        return isProductReady();
-    }
-
     public boolean isAircraftConnected() {
         return getProduct() instanceof Aircraft;
     }
 
     public boolean isUserLoggedOut() {
         return userAccountState == UserAccountState.NOT_LOGGED_IN;
-    }
-
-    /** Aircraft fly only with a signed-in DJI account. */
-    public boolean isLoginRequired() {
-        return isAircraftConnected() && isUserLoggedOut();
     }
 
     public String getProductModelName() {
@@ -132,26 +123,14 @@ public class DjiStatusManager implements DJISDKManager.SDKManagerCallback, Video
         return model.getDisplayName();
     }
 
-    public String getDeviceName() {
-        return getProductModelName();
-    }
-
     public boolean isLensCalibrated() {
         BaseProduct product = getProduct();
         return product == null || !product.getCamera().isCalibrationNeeded();
     }
 
-    public boolean isCalibrated() {
-        return isLensCalibrated();
-    }
-
     /** The handheld's gimbal is calibrating: it cannot be switched to now. */
     public boolean isGimbalAdjustable() {
         return gimbalCalibrating;
-    }
-
-    public boolean isBusy() {
-        return isGimbalAdjustable();
     }
 
     public void setupHandheldListener() {

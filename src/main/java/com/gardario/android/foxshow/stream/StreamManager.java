@@ -124,10 +124,6 @@ public class StreamManager {
         this.pushing = pushing;
     }
 
-    public void setStreaming(boolean streaming) {
-        setPushing(streaming);
-    }
-
     public void clearCache() {
         lastAction = null;
         lastType = null;
