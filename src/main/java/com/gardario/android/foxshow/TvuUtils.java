@@ -95,7 +95,6 @@ public class TvuUtils {
     public static boolean switchingSource;
     public static boolean switchingMode;
     public static boolean keepCurrentSource;
-    public static boolean noExternalSource;
     public static boolean noSignal;
     public static boolean rvfStarted;
     public static boolean vfbDirectMode;

@@ -107,7 +107,7 @@ public class FeatureNotice {
 				return taget;
 			}
 
-			// External source is checked only when VFB is off. noExternalSource being false means
+			// External source is checked only when VFB is off. useCameraSource being false means
 			// a source is in use.
 			if (TvuUtils.rvfStarted) {
 				String taget = String.format(
@@ -115,7 +115,7 @@ public class FeatureNotice {
 						context.getString(R.string.str_object_tracking),
 						"VFB");
 				return taget;
-			} else if (!TvuUtils.noExternalSource) {
+			} else if (!TvuUtils.useCameraSource) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
