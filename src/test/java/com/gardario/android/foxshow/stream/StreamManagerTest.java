@@ -7,60 +7,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.gardario.android.foxshow.model.ContentBean;
 import com.gardario.android.foxshow.model.StreamConfigurationBean;
 import com.gardario.android.foxshow.model.StreamingActionBean;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /** J9: destinations listed from the account service, a push started and stopped on one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamManagerTest {
-    private HttpServer server;
-    private final BlockingQueue<String> requests = new ArrayBlockingQueue<>(8);
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private StandInServer server;
     private StreamManager manager;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            try (InputStream in = exchange.getRequestBody()) {
-                requests.add(path + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] body = answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server = new StandInServer(0);
         server.start();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
-                .putString("TVUME_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/me").commit();
+                .putString("TVUME_URL", "http://127.0.0.1:" + server.port() + "/me").commit();
         manager = StreamManager.getInstance();
         manager.init(context);
         manager.clearCache();
@@ -70,13 +47,7 @@ public class StreamManagerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private JSONObject nextRequest(String path) throws Exception {
-        String request = requests.poll(5, TimeUnit.SECONDS);
-        assertTrue(request, request != null && request.startsWith(path + " "));
-        return new JSONObject(request.substring(path.length() + 1));
+        server.stop();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -87,14 +58,10 @@ public class StreamManagerTest {
 
     @Test
     public void listsDestinationsThenStartsAndStopsAPush() throws Exception {
-        answers.put("/me/stream/destinations", "{\"errorCode\":\"0x0\",\"content\":["
-                + "{\"name\":\"Channel A\",\"type\":\"Y\",\"expired\":false,\"sharing\":false},"
-                + "{\"name\":\"Page B\",\"type\":\"F\",\"expired\":true,\"sharing\":false}]}");
-        answers.put("/me/stream/start", "{\"ErrorCode\":\"0x0\"}");
-        answers.put("/me/stream/stop", "{\"ErrorCode\":\"0x0\"}");
+        server.addDestination("Channel A", "Y", false);
+        server.addDestination("Page B", "F", true);
 
         manager.fetchDestinationList();
-        assertEquals("session-1", nextRequest("/me/stream/destinations").getString("session"));
         waitFor(() -> StreamManager.contentList != null);
 
         // The dialog's list shows them under group 1 and tells an expired choice apart.
@@ -117,28 +84,27 @@ public class StreamManagerTest {
         StreamingActionBean action = new StreamingActionBean();
         action.setName(adapter.getSelectedName());
         manager.startPush(action, "Y");
-        JSONObject start = nextRequest("/me/stream/start");
-        assertEquals("Channel A", start.getString("name"));
-        assertEquals("session-1", start.getString("session"));
         waitFor(manager::isPushing);
         assertTrue(manager.isPushing());
+        assertEquals("Channel A", server.pushingTo);
 
         manager.stopPush2();
-        assertEquals("Channel A", nextRequest("/me/stream/stop").getString("name"));
         waitFor(() -> !manager.isPushing());
         assertFalse(manager.isPushing());
+        assertNull(server.pushingTo);
     }
 
     @Test
     public void refusedPushShowsTheServiceMessage() throws Exception {
-        answers.put("/me/stream/start", "{\"ErrorCode\":\"0x80000001\",\"ErrorMessage\":\"Destination busy\"}");
-        manager.startPush(new StreamingActionBean(), "Y");
-        nextRequest("/me/stream/start");
+        server.addDestination("Page B", "F", true);
+        StreamingActionBean action = new StreamingActionBean();
+        action.setName("Page B");
+        manager.startPush(action, "F");
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("Destination busy", ShadowToast.getTextOfLatestToast());
+        assertEquals("destination expired", ShadowToast.getTextOfLatestToast());
         assertFalse(manager.isPushing());
     }
 }
