@@ -50,6 +50,7 @@ public class BottomPanelControllerTest {
     @Test
     public void buttonsLeadOnToggleAndCloseAfterFiveSeconds() {
         host = RecorderHost.create();
+        host.setMenuMode(0); // menu mode 1 has no flashlight
         bar = host.findViewById(R.id.main_bottom_control_menu);
         View menu = bar.findViewById(R.id.horizontalScrollMenu);
 
