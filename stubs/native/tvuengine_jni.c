@@ -8,6 +8,7 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <time.h>
 
@@ -325,7 +326,107 @@ JNIEXPORT void JNICALL F(stopParse)(JNIEnv *env, jobject o) {}
 JNIEXPORT jboolean JNICALL F(initCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
 JNIEXPORT jboolean JNICALL F(releaseCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
 JNIEXPORT void JNICALL F(resetCodec)(JNIEnv *env, jobject o) {}
-JNIEXPORT jboolean JNICALL F(parseFrame)(JNIEnv *env, jobject o, jbyteArray f, jint len) { return JNI_FALSE; }
+/* the DJI stream parser: raw H.264 Annex-B bytes as the product sends them, in pieces of any size, are split
+   into access units (parameter sets and slices of one picture); each goes back through onFrameDataRecv with
+   type 1 (video), key = holds an IDR slice, and the picture size of the last SPS (0 x 0 before any) */
+static unsigned char *au;
+static int au_len, au_cap, au_scan, au_vcl, au_key, au_nal = -1, sps_w, sps_h;
+
+/* Exp-Golomb reader over an RBSP */
+struct bits { const unsigned char *p; int n, pos; };
+static int bit(struct bits *b) { int v = b->pos < b->n * 8 ? (b->p[b->pos >> 3] >> (7 - (b->pos & 7))) & 1 : 0; b->pos++; return v; }
+static int ubits(struct bits *b, int k) { int v = 0; while (k--) v = (v << 1) | bit(b); return v; }
+static int ue(struct bits *b) { int z = 0; while (!bit(b) && z < 32) z++; return (1 << z) - 1 + ubits(b, z); }
+static int se(struct bits *b) { int v = ue(b); return v & 1 ? (v + 1) / 2 : -(v / 2); }
+
+/* width and height of a sequence parameter set (NAL without start code), cropping applied */
+static void parse_sps(const unsigned char *nal, int n)
+{
+    unsigned char rbsp[512];
+    struct bits b = {rbsp, 0, 0};
+    int i, j, profile, chroma = 1, frame_mbs, w, h, crop[4] = {0};
+    for (i = 1; i < n && b.n < (int)sizeof rbsp; i++) {
+        if (i >= 3 && nal[i] == 3 && nal[i - 1] == 0 && nal[i - 2] == 0) continue; /* emulation prevention */
+        rbsp[b.n++] = nal[i];
+    }
+    profile = ubits(&b, 8);
+    ubits(&b, 16);
+    ue(&b);
+    if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 || profile == 83
+            || profile == 86 || profile == 118 || profile == 128 || profile == 138 || profile == 139
+            || profile == 134 || profile == 135) {
+        if ((chroma = ue(&b)) == 3) bit(&b);
+        ue(&b);
+        ue(&b);
+        bit(&b);
+        if (bit(&b)) {
+            for (i = 0; i < (chroma != 3 ? 8 : 12); i++) {
+                int last = 8, next = 8, size = i < 6 ? 16 : 64;
+                if (!bit(&b)) continue;
+                for (j = 0; j < size && next; j++) { next = (last + se(&b) + 256) % 256; last = next ? next : last; }
+            }
+        }
+    }
+    ue(&b);
+    i = ue(&b);
+    if (i == 0) ue(&b);
+    else if (i == 1) { bit(&b); se(&b); se(&b); for (j = ue(&b); j > 0; j--) se(&b); }
+    ue(&b);
+    bit(&b);
+    w = (ue(&b) + 1) * 16;
+    h = (ue(&b) + 1) * 16;
+    frame_mbs = bit(&b);
+    h *= 2 - frame_mbs;
+    if (!frame_mbs) bit(&b);
+    bit(&b);
+    if (bit(&b)) for (i = 0; i < 4; i++) crop[i] = ue(&b);
+    sps_w = w - (chroma == 1 || chroma == 2 ? 2 : 1) * (crop[0] + crop[1]);
+    sps_h = h - (chroma == 1 ? 2 : 1) * (2 - frame_mbs) * (crop[2] + crop[3]);
+}
+
+/* the access unit in au[0, end) goes to Java; what follows it stays */
+static void emit(JNIEnv *env, int end)
+{
+    jbyteArray data = (*env)->NewByteArray(env, end);
+    (*env)->SetByteArrayRegion(env, data, 0, end, (jbyte *)au);
+    call(env, "onFrameDataRecv", "([BIIZII)V", data, 1, end, au_key ? JNI_TRUE : JNI_FALSE, sps_w, sps_h);
+    (*env)->DeleteLocalRef(env, data);
+    memmove(au, au + end, au_len - end);
+    au_len -= end;
+    au_scan -= end;
+    au_nal -= end;
+    au_vcl = au_key = 0;
+}
+
+JNIEXPORT jboolean JNICALL F(parseFrame)(JNIEnv *env, jobject o, jbyteArray f, jint len)
+{
+    if (f == NULL || len < 0 || len > (*env)->GetArrayLength(env, f)) return JNI_FALSE;
+    if (au_len + len > au_cap) {
+        au_cap = (au_len + len) * 2;
+        au = realloc(au, au_cap);
+    }
+    (*env)->GetByteArrayRegion(env, f, 0, len, (jbyte *)au + au_len);
+    au_len += len;
+    /* a NAL is looked at once its header and the byte after it are in: 00 00 01 type first-byte */
+    for (; au_scan + 4 < au_len; au_scan++) {
+        int s = au_scan, type, start;
+        if (au[s] || au[s + 1] || au[s + 2] != 1) continue;
+        start = s > 0 && au[s - 1] == 0 ? s - 1 : s;
+        if (au_nal >= 0 && (au[au_nal] & 0x1f) == 7) parse_sps(au + au_nal, start - au_nal);
+        type = au[s + 3] & 0x1f;
+        /* a new picture begins with its parameter sets, SEI or delimiter, or with a slice at macroblock 0 */
+        if (au_vcl && start > 0 && (type == 6 || type == 7 || type == 8 || type == 9 || (type >= 14 && type <= 18)
+                || ((type == 1 || type == 5) && (au[s + 4] & 0x80)))) {
+            emit(env, start);
+            s -= start;
+        }
+        if (type == 1 || type == 5) au_vcl = 1;
+        if (type == 5) au_key = 1;
+        au_nal = s + 3;
+        au_scan = s + 2;
+    }
+    return JNI_TRUE;
+}
 
 /* nothing calls these, or they reach hardware the stand-in has not */
 JNIEXPORT jlong JNICALL F(getCpuFeatures)(JNIEnv *env, jobject o) { return 0; }

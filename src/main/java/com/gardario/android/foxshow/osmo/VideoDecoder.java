@@ -140,7 +140,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
                 ByteBuffer buffer = inputBuffers[index];
                 buffer.clear();
                 buffer.rewind();
-                buffer.put(frame.data);
+                buffer.put(frame.data, 0, frame.length);
                 // The size comes from frame.length rather than the array, since pooled arrays are
                 // larger than their content.
                 codec.queueInputBuffer(index,0,frame.length,presentationTimeUs,0);
@@ -338,7 +338,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
             if (iframeBuffer != null) {
                 // The default key frame borrows the timestamp, key flag and size of the triggering
                 // frame, with frame type 0.
-                Packet newFrame = new Packet(iframeBuffer, iframeBuffer.length, frame.timestamp, frame.keyFrame, 0, frame.width, frame.height, frame.capacity);
+                Packet newFrame = new Packet(iframeBuffer, iframeBuffer.length, frame.timestamp, frame.keyFrame, frame.width, frame.height, 0, 0);
                 // Clearing the queue first puts the default key frame at the head, so the codec
                 // gets it before any other packet.
                 workQueue.clear();
@@ -956,7 +956,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
     }
 
     @Override
-    public void receiveFrame(byte[] dataBuffer, int len, int frameType, boolean keyFrame, int width, int height) {
+    public void receiveFrame(byte[] dataBuffer, int frameType, int len, boolean keyFrame, int width, int height) {
 
 
         // A frame is taken only when the array length equals len exactly.

@@ -1,0 +1,80 @@
+package com.gardario.android.foxshow.osmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaFormat;
+import android.preference.PreferenceManager;
+
+import com.gardario.android.tvutalkshow.R;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+
+import dji.common.product.Model;
+import dji.sdk.products.Aircraft;
+import dji.sdk.sdkmanager.DJISDKManager;
+
+/** The DJI video job (J12): a connected product's stream through the engine's parser and the decoder to the frame listener. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDecoderTest {
+    private final List<byte[]> frames = new CopyOnWriteArrayList<>();
+    private final VideoDecoder decoder = VideoDecoder.getInstance2();
+
+    @Before
+    public void setUp() {
+        // Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(64 * 1024, 1280 * 720 * 3 / 2, (in, out) -> {
+            byte slices = 0;
+            for (int i = in.position(); i + 3 < in.limit(); i++) {
+                if (in.get(i) == 0 && in.get(i + 1) == 0 && in.get(i + 2) == 1 && (in.get(i + 3) & 0x1f) == 5) slices++;
+            }
+            while (out.hasRemaining()) out.put(slices);
+        }));
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.str_key_enable_dji_pref), true).commit();
+        DjiStatusManager.getInstance().registerSdk();
+        decoder.init(null);
+        decoder.setFrameListener((yuv, pts, w, h) -> frames.add(yuv.length == w * h * 3 / 2 ? new byte[]{yuv[0], yuv[yuv.length - 1]} : new byte[0]));
+    }
+
+    @After
+    public void tearDown() {
+        DJISDKManager.getInstance().connectProduct(null);
+        decoder.release();
+        decoder.setFrameListener(null);
+        decoder.width = 0;
+        decoder.height = 0;
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void connectedProductsFramesReachTheFrameListener() {
+        DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
+        decoder.resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (frames.size() < 5 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertTrue(frames.size() >= 5);
+        assertEquals(1280, decoder.width);
+        assertEquals(720, decoder.height);
+        // every packet the codec got was one whole key picture, cut from the stream at its start codes
+        for (byte[] frame : frames) {
+            assertEquals(2, frame.length);
+            assertEquals(1, frame[0]);
+            assertEquals(1, frame[1]);
+        }
+    }
+}
