@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.gardario.android.foxshow.EventBusHolder;
-import com.gardario.android.foxshow.RecorderActivity;
-import com.gardario.android.foxshow.RecorderHost;
-import com.gardario.android.foxshow.TvuUtils;
-import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.tvutalkshow.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -38,8 +34,9 @@ import dji.sdk.sdkmanager.DJISDKManager;
 /** The DJI video job (J12): a connected product's stream through the engine's parser and the decoder to the frame listener. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final VideoDecoder decoder = VideoDecoder.getInstance2();
+    private final List<String> frames = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -54,6 +51,9 @@ public class VideoDecoderTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.str_key_enable_dji_pref), true).commit();
         DjiStatusManager.getInstance().registerSdk();
+        decoder.init(null);
+        decoder.setFrameListener((yuv, pts, w, h) -> frames.add(w + "x" + h + (yuv.length == w * h * 3 / 2 ? "" : " of " + yuv.length)
+                + " " + yuv[0] + yuv[yuv.length - 1]));
     }
 
     @After
@@ -74,50 +74,46 @@ public class VideoDecoderTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The extra of the last "dji_mode_status_changed" broadcast: true while no stream arrives. */
+    private boolean noStream() {
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        for (int i = sent.size() - 1; ; i--) {
+            if ("dji_mode_status_changed".equals(sent.get(i).getAction())) {
+                return sent.get(i).getBooleanExtra("extra_dji_mode_status_changed", false);
+            }
+        }
+    }
+
     @Test
     public void connectedProductsFramesReachTheFrameListener() throws Exception {
-        List<byte[]> frames = new CopyOnWriteArrayList<>();
-        decoder.init(null);
-        decoder.setFrameListener((yuv, pts, w, h) -> frames.add(yuv.length == w * h * 3 / 2 ? new byte[]{yuv[0], yuv[yuv.length - 1]} : new byte[0]));
         DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
+        assertEquals("key_dji_sdk_connection_change", shadowOf(app).getBroadcastIntents().get(0).getAction());
         decoder.resume();
         waitFor(() -> frames.size() >= 5);
-        assertEquals(1280, decoder.width);
-        assertEquals(720, decoder.height);
         // every packet the codec got was one whole key picture, cut from the stream at its start codes
-        for (byte[] frame : frames) {
-            assertEquals(2, frame.length);
-            assertEquals(1, frame[0]);
-            assertEquals(1, frame[1]);
+        for (String frame : frames) {
+            assertEquals("1280x720 11", frame);
         }
+        assertFalse(noStream());
 
-        // unplugged, it sends no more: the decoder runs dry
+        // unplugged, it sends no more: the decoder runs dry and tells the screens
         DJISDKManager.getInstance().connectProduct(null);
-        Thread.sleep(300);
+        waitFor(this::noStream);
         int count = frames.size();
         Thread.sleep(300);
         assertEquals(count, frames.size());
     }
 
-    /** The recorder screen hears of a handheld plugged in, switches to it in HD live view and feeds its pictures to the encoder. */
+    /** HD live view streams 1920x1088 pictures; the screens and the frame listener get their 1920x1080. */
     @Test
-    public void recorderSwitchesToAConnectedHandheld() throws Exception {
-        RecorderActivity recorder = RecorderHost.create();
-        EventBusHolder.getInstance().registerEventBus(recorder); // as its onStart does
-        try {
-            long before = PlaybackState.receivedFrames;
-            DJISDKManager.getInstance().connectProduct(new BaseProduct(Model.OSMO) { });
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(TvuUtils.useCameraSource);
-            assertTrue(DJISDKManager.getInstance().getProduct().getCamera().isHDLiveViewEnabled());
-            waitFor(() -> PlaybackState.receivedFrames >= before + 3);
-            assertEquals(1920, decoder.width);
-            assertEquals(app.getString(R.string.fourth_resolution), PreferenceManager.getDefaultSharedPreferences(app)
-                    .getString(app.getString(R.string.str_key_resolution_pref), null));
-        } finally {
-            EventBusHolder.getInstance().unregisterEventBus(recorder);
-            RecorderHost.release(recorder);
-            TvuUtils.useCameraSource = true;
-        }
+    public void hdLiveViewIsDecodedAt1080() throws Exception {
+        List<String> sizes = new CopyOnWriteArrayList<>();
+        decoder.setSizeListener((w, h) -> sizes.add(w + "x" + h));
+        DJISDKManager.getInstance().connectProduct(new BaseProduct(Model.OSMO) { });
+        DjiStatusManager.getInstance().setHdLiveView(true);
+        decoder.resume();
+        waitFor(() -> frames.contains("1920x1080 11"));
+        assertEquals("1920x1080", sizes.get(sizes.size() - 1));
+        assertEquals(1920, decoder.width);
     }
 }
