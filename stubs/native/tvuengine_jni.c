@@ -347,8 +347,6 @@ JNIEXPORT void JNICALL F(parseFile)(JNIEnv *env, jobject o, jstring path)
 }
 
 JNIEXPORT void JNICALL F(stopParse)(JNIEnv *env, jobject o) {}
-JNIEXPORT jboolean JNICALL F(initCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
-JNIEXPORT jboolean JNICALL F(releaseCodec)(JNIEnv *env, jobject o) { return JNI_TRUE; }
 JNIEXPORT void JNICALL F(resetCodec)(JNIEnv *env, jobject o) {}
 /* the DJI stream parser: raw H.264 Annex-B bytes as the product sends them, in pieces of any size, are split
    into access units (parameter sets and slices of one picture); each goes back through onFrameDataRecv with
@@ -421,6 +419,10 @@ static void emit(JNIEnv *env, int end)
     au_nal -= end;
     au_vcl = au_key = 0;
 }
+
+/* a new or released codec starts the parser afresh */
+JNIEXPORT jboolean JNICALL F(initCodec)(JNIEnv *env, jobject o) { au_len = au_scan = au_vcl = au_key = 0; au_nal = -1; return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL F(releaseCodec)(JNIEnv *env, jobject o) { return F(initCodec)(env, o); }
 
 JNIEXPORT jboolean JNICALL F(parseFrame)(JNIEnv *env, jobject o, jbyteArray f, jint len)
 {
