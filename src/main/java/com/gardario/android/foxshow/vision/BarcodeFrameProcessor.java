@@ -149,13 +149,7 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
 
     @Override
     public void release() {
-        running = false;
-        if(receiveThread != null){
-            receiveThread = null;
-        }
-        synchronized (frameLock){
-            frameLock.notifyAll();
-        }
+        stopProcessing();
         // detector must exist here, so release expects attachView or setupDetector to have run
         // first.
         this.detector.release();
