@@ -1528,8 +1528,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			if (isModeZeroActive()
 					&& SettingPanelView.largeCapture) {
 				// The 2560x1440 capture is used only on device models whose name starts with
-				// "SM-G93" and when qhdCapture is set. All other large captures use 1920x1080.
-				if (SettingPanelView.qhdCapture
+				// "SM-G93" and when advancedOptionC (4K allowed) is set. All other large captures use
+				// 1920x1080.
+				if (SettingPanelView.advancedOptionC
 						&& Build.MODEL.startsWith("SM-G93")) {
 					config.captureWidth = 2560;
 					config.captureHeight = 1440;
