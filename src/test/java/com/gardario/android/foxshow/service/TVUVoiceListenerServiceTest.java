@@ -1,23 +1,22 @@
 package com.gardario.android.foxshow.service;
 
+import static com.gardario.android.foxshow.webrtc.VoiceStudio.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
+
+import com.gardario.android.foxshow.webrtc.VoiceStudio;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import java.util.function.BooleanSupplier;
 
 import standin.VoiceServer;
 
@@ -25,9 +24,11 @@ import standin.VoiceServer;
 @RunWith(RobolectricTestRunner.class)
 public class TVUVoiceListenerServiceTest {
 
-    private final VoiceServer server = new VoiceServer(0);
+    private VoiceServer server;
 
-    public TVUVoiceListenerServiceTest() throws Exception {
+    @Before
+    public void startServer() throws Exception {
+        server = VoiceStudio.startServer();
     }
 
     @After
@@ -35,20 +36,8 @@ public class TVUVoiceListenerServiceTest {
         server.stop();
     }
 
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void foregroundServiceLogsInUntilDestroyed() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", Context.MODE_PRIVATE).edit()
-                .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
-                .putString("DEVICE_PEER_ID", "listener-peer").commit();
-
         // A stop first drops the socket an earlier screen left to another server; the next start reads VOIP_URL.
         Robolectric.buildService(TVUVoiceListenerService.class).create().destroy();
         ServiceController<TVUVoiceListenerService> controller = Robolectric.buildService(TVUVoiceListenerService.class);
@@ -58,10 +47,10 @@ public class TVUVoiceListenerServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals(17, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("TVUNotification_17", foreground.getChannelId());
-        assertTrue(within(10000, () -> server.peers.containsKey("listener-peer")));
+        await(() -> server.peers.containsKey("phone-1"));
 
         controller.destroy();
-        assertTrue(within(10000, () -> !server.peers.containsKey("listener-peer")));
+        await(() -> !server.peers.containsKey("phone-1"));
         assertFalse(server.received.isEmpty());
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.VoiceServer;
 
 /** The studio in the tests: a socket.io client of the voice server stand-in, keeping what it receives. */
-class VoiceStudio {
+public class VoiceStudio {
     static final String SDP = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n";
     final Socket socket;
     /** What the studio received, as "event json". */
@@ -59,7 +59,7 @@ class VoiceStudio {
     }
 
     /** Starts the voice server stand-in and points VOIP_URL at it, with the app's peer id. */
-    static VoiceServer startServer() throws Exception {
+    public static VoiceServer startServer() throws Exception {
         VoiceServer server = new VoiceServer(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION", 0).edit()
                 .putString("VOIP_URL", "http://127.0.0.1:" + server.port() + "/")
@@ -67,7 +67,7 @@ class VoiceStudio {
         return server;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
