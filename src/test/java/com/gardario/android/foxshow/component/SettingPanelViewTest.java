@@ -44,6 +44,15 @@ public class SettingPanelViewTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /** Ten quick taps on the blank button open the server form. */
+    private AlertDialog openForm() {
+        View blank = panel.findViewById(R.id.button_blank);
+        for (int i = 0; i < 10; i++) {
+            blank.performClick();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void chosenFramerateIsStoredAndShownByTheNextPanel() {
         tapUp(panel.findViewById(R.id.framerate_LinearLayout));
@@ -79,11 +88,7 @@ public class SettingPanelViewTest {
 
     @Test
     public void tenQuickTapsOpenTheFormWhoseApplySavesTheAddresses() {
-        View blank = panel.findViewById(R.id.button_blank);
-        for (int i = 0; i < 10; i++) {
-            blank.performClick();
-        }
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog form = openForm();
         assertTrue(form.isShowing());
         ((EditText) form.findViewById(R.id.text_peerservice_ip)).setText("127.0.0.1");
         ((EditText) form.findViewById(R.id.text_peerservice_port)).setText("4100");
@@ -103,11 +108,7 @@ public class SettingPanelViewTest {
 
     @Test
     public void formWithABlankFieldSavesNothing() {
-        View blank = panel.findViewById(R.id.button_blank);
-        for (int i = 0; i < 10; i++) {
-            blank.performClick();
-        }
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog form = openForm();
         ((EditText) form.findViewById(R.id.text_peerservice_ip)).setText("10.1.1.1");
         ((EditText) form.findViewById(R.id.text_tpc)).setText("  ");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
