@@ -42,8 +42,7 @@ public class AlertInfoActivityTest {
     @Before
     public void pointAtLocalPages() {
         TVUApplication.getPrefs().edit().putString("ALERT_URL", "http://127.0.0.1:8080/alertcenter/newAlertPage.jsp")
-                .putString("PACK_CONFIG_URL", "http://127.0.0.1:8080/index.html")
-                .putString("VOIP_URL", "http://127.0.0.1:9/").commit();
+                .putString("PACK_CONFIG_URL", "http://127.0.0.1:8080/index.html").commit();
         SessionManager.clearSession();
     }
 
