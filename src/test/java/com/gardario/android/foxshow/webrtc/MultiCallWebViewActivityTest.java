@@ -64,14 +64,7 @@ public class MultiCallWebViewActivityTest {
         Field pageCalls = MultiCallWebViewActivity.class.getDeclaredField("voiceCallManager");
         pageCalls.setAccessible(true);
         ((VoiceCallManager) pageCalls.get(activity)).releaseDialing();
-        recorderCalls.hangUpAll();
-        recorderCalls.stopSendAudio();
-        recorderCalls.unregisterLogin();
-        recorderCalls.releaseDialing();
-        studio.socket.close();
-        while (SignalMsgProcess.getInstance().pollMsg() != null) ;
-        PeerConnectionClient.close();
-        server.stop();
+        VoiceStudio.release(server, studio, recorderCalls);
         webViewField().set(null, null);
         TvuUtils.useNewRecorder = useNewRecorder;
         SessionManager.setSession(null);

@@ -45,18 +45,7 @@ public class VoiceCallManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        if (manager != null) {
-            manager.hangUpAll();
-            manager.stopSendAudio();
-            manager.unregisterLogin();
-            manager.releaseDialing();
-        }
-        if (studio != null) {
-            studio.socket.close();
-        }
-        while (SignalMsgProcess.getInstance().pollMsg() != null) ;
-        PeerConnectionClient.close();
-        server.stop();
+        VoiceStudio.release(server, studio, manager);
     }
 
     /** The recorder's way: a manager on the activity, then its signalling listeners. */

@@ -67,6 +67,22 @@ public class VoiceStudio {
         return server;
     }
 
+    /** Ends the app's calls and login, the studio and the server, so no later test shares the signalling with them. */
+    static void release(VoiceServer server, VoiceStudio studio, VoiceCallManager manager) throws Exception {
+        if (manager != null) {
+            manager.hangUpAll();
+            manager.stopSendAudio();
+            manager.unregisterLogin();
+            manager.releaseDialing();
+        }
+        if (studio != null) {
+            studio.socket.close();
+        }
+        while (SignalMsgProcess.getInstance().pollMsg() != null) ;
+        PeerConnectionClient.close();
+        server.stop();
+    }
+
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
