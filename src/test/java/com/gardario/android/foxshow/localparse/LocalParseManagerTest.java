@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 public class LocalParseManagerTest {
     @After
     public void tearDown() {
-        ShadowMediaCodec.clearCodecs();
         LocalParseUtil.getInstance().reset();
     }
 

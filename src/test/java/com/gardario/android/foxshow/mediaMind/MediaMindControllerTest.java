@@ -72,8 +72,6 @@ public class MediaMindControllerTest {
         EventBusHolder.getInstance().unregisterEventBus(screen);
         TvuUtils.appKey = "";
         TvuUtils.latitude = 0;
-        ShadowMediaCodec.clearCodecs();
-        ShadowMediaCodecList.reset();
         server.stop();
     }
 

@@ -64,7 +64,6 @@ public class VideoDecoderTest {
         decoder.setSizeListener(null);
         decoder.width = 0;
         decoder.height = 0;
-        ShadowMediaCodec.clearCodecs();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
