@@ -1,5 +1,6 @@
 package com.gardario.android.foxshow.localparse;
 
+import static com.gardario.android.foxshow.model.SourceItemBeanTest.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +110,7 @@ public class LocalParseDialogTest {
 
     @Test
     public void savedSlotsParseOrEmptyWhenTheirFileIsGone() throws Exception {
-        saveSlots(slot(12, dir.newFile("kept.mp4").getPath()), slot(13, new File(dir.getRoot(), "gone.mp4").getPath()));
+        saveSlots(file(12, dir.newFile("kept.mp4").getPath()), file(13, new File(dir.getRoot(), "gone.mp4").getPath()));
         RecyclerView list = show();
 
         slot(list, 1).performClick();
@@ -126,7 +127,7 @@ public class LocalParseDialogTest {
 
     @Test
     public void longPressHighlightsAndTheCheckMarkEmptiesTheSlot() throws Exception {
-        saveSlots(slot(12, dir.newFile("kept.mp4").getPath()));
+        saveSlots(file(12, dir.newFile("kept.mp4").getPath()));
         RecyclerView list = show();
         LocalFileListAdapter adapter = (LocalFileListAdapter) list.getAdapter();
         slot(list, 0).performLongClick();
@@ -147,12 +148,5 @@ public class LocalParseDialogTest {
         bean.setSourceItems(new ArrayList<>(java.util.Arrays.asList(slots)));
         screen.getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
                 .putString("source_item_list", new Gson().toJson(bean)).commit();
-    }
-
-    private static SourceItem slot(int id, String path) {
-        SourceItem item = new SourceItem();
-        item.setId(id);
-        item.setPath(path);
-        return item;
     }
 }

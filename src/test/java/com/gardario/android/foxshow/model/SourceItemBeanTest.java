@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The source dialog keeps its six slots as JSON and rejects a file that already has a slot. */
 public class SourceItemBeanTest {
 
-    private static SourceItem file(int id, String path) {
+    public static SourceItem file(int id, String path) {
         SourceItem item = new SourceItem();
         item.setId(id);
         item.setPath(path);
