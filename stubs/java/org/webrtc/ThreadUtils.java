@@ -2,14 +2,11 @@
 package org.webrtc;
 
 public class ThreadUtils {
-    /** Remembers the first thread that checks and refuses every other one. */
+    /** Remembers the thread that made it and refuses every other one. */
     public static class ThreadChecker {
-        private Thread thread = Thread.currentThread();
+        private final Thread thread = Thread.currentThread();
 
         public void checkIsOnValidThread() {
-            if (thread == null) {
-                thread = Thread.currentThread();
-            }
             if (Thread.currentThread() != thread) {
                 throw new IllegalStateException("Wrong thread");
             }
