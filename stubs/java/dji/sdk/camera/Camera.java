@@ -3,10 +3,9 @@ package dji.sdk.camera;
 
 import android.graphics.PointF;
 
-/** The camera of a connected product: 1080p live view, a calibrated lens, focus where asked. */
+/** The camera of a connected product: 1080p live view, a calibrated lens. */
 public class Camera {
     private boolean hdLiveViewEnabled;
-    private PointF focusTarget;
 
     public boolean isHDLiveViewSupported() {
         return true;
@@ -24,12 +23,7 @@ public class Camera {
         return false;
     }
 
-    /** The point to focus on, each coordinate 0..1 of the frame. */
+    /** The point to focus on, each coordinate 0..1 of the frame; the frames sent here are always sharp. */
     public void setFocusTarget(PointF target) {
-        focusTarget = new PointF(target.x, target.y);
-    }
-
-    public PointF getFocusTarget() {
-        return focusTarget;
     }
 }

@@ -3,18 +3,8 @@ package dji.sdk.flightcontroller;
 
 import dji.common.flightcontroller.FlightControllerState;
 
-/** Reports the aircraft's flight state to one callback. */
+/** The aircraft's flight controller; no aircraft here reports a flight state. */
 public class FlightController {
-    private FlightControllerState.Callback stateCallback;
-
     public void setStateCallback(FlightControllerState.Callback callback) {
-        stateCallback = callback;
-    }
-
-    /** Stand-in only: the aircraft reports whether it flies. */
-    public void reportState(boolean flying) {
-        if (stateCallback != null) {
-            stateCallback.onUpdate(new FlightControllerState(flying));
-        }
     }
 }

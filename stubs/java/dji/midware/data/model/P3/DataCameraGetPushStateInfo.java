@@ -26,12 +26,4 @@ public class DataCameraGetPushStateInfo {
     public int getVerstion() {
         return version;
     }
-
-    /** Stand-in only: the state a connected camera pushes. */
-    public void push(int version, CameraType... types) {
-        this.version = version;
-        for (int i = 0; i < cameraTypes.length; i++) {
-            cameraTypes[i] = i < types.length ? types[i] : CameraType.OTHER;
-        }
-    }
 }
