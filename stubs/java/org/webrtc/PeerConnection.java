@@ -92,14 +92,6 @@ public class PeerConnection {
         return true;
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public IceConnectionState iceConnectionState() {
         return iceState;
     }

@@ -36,15 +36,6 @@ public final class USBMonitor {
 
     /** An opened device. */
     public static final class UsbControlBlock {
-        private final UsbDevice device;
-
-        UsbControlBlock(UsbDevice device) {
-            this.device = device;
-        }
-
-        public UsbDevice getDevice() {
-            return device;
-        }
     }
 
     public USBMonitor(Context context, OnDeviceConnectListener listener) {
@@ -116,7 +107,7 @@ public final class USBMonitor {
     /** Opens the device when the user has allowed it, else reports the refusal. */
     public void requestPermission(UsbDevice device) {
         if (usbManager.hasPermission(device)) {
-            UsbControlBlock block = new UsbControlBlock(device);
+            UsbControlBlock block = new UsbControlBlock();
             controlBlocks.put(device, block);
             listener.onConnect(device, block, true);
         } else {
