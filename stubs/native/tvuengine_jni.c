@@ -4,7 +4,8 @@
    "Success" with buffers filled from the values given (only an account registered here refuses another
    password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), nothing is live.
    Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
-   is done. Picture work is in yuv.c, audio work in audio.c. */
+   is done. Picture work is in yuv.c, audio work in audio.c. Natives nothing calls have no function here
+   (JNI binds a native on its first call). */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -346,7 +347,6 @@ JNIEXPORT void JNICALL F(parseFile)(JNIEnv *env, jobject o, jstring path)
          (*env)->NewStringUTF(env, "{\"code\":-1,\"errorInfo\":\"unsupported file type\"}"));
 }
 
-JNIEXPORT void JNICALL F(stopParse)(JNIEnv *env, jobject o) {}
 JNIEXPORT void JNICALL F(resetCodec)(JNIEnv *env, jobject o) {}
 /* the DJI stream parser: raw H.264 Annex-B bytes as the product sends them, in pieces of any size, are split
    into access units (parameter sets and slices of one picture); each goes back through onFrameDataRecv with
@@ -454,17 +454,9 @@ JNIEXPORT jboolean JNICALL F(parseFrame)(JNIEnv *env, jobject o, jbyteArray f, j
     return JNI_TRUE;
 }
 
-/* nothing calls these, or they reach hardware the stand-in has not */
-JNIEXPORT jlong JNICALL F(getCpuFeatures)(JNIEnv *env, jobject o) { return 0; }
-JNIEXPORT void JNICALL F(sendAutosyncInfo)(JNIEnv *env, jobject o, jstring k, jstring v, jint f) {}
-JNIEXPORT jint JNICALL F(getAutosyncInfo)(JNIEnv *env, jobject o) { return 0; }
-JNIEXPORT jstring JNICALL F(native_1encoderStart)(JNIEnv *env, jobject o, jstring p, jint w, jint h) { return NULL; }
-JNIEXPORT jstring JNICALL F(native_1encoderFrame)(JNIEnv *env, jobject o, jbyteArray y, jobject cam) { return NULL; }
-JNIEXPORT jstring JNICALL F(native_1encoderFinish)(JNIEnv *env, jobject o) { return NULL; }
+/* Wi-Fi P2P: hardware the stand-in has not */
 JNIEXPORT jint JNICALL F(haveActiveP2pClient)(JNIEnv *env, jobject o) { return 0; }
 JNIEXPORT void JNICALL F(startWiFiP2pClient)(JNIEnv *env, jobject o, jint i) {}
 JNIEXPORT void JNICALL F(stopWiFiP2pClient)(JNIEnv *env, jobject o) {}
-JNIEXPORT void JNICALL F(startWiFiP2pForwarder)(JNIEnv *env, jobject o) {}
-JNIEXPORT void JNICALL F(stopWiFiP2pForwarder)(JNIEnv *env, jobject o) {}
 JNIEXPORT void JNICALL F(startWiFiP2pServer)(JNIEnv *env, jobject o) {}
 JNIEXPORT void JNICALL F(stopWiFiP2pServer)(JNIEnv *env, jobject o) {}

@@ -151,15 +151,3 @@ JNIEXPORT jboolean JNICALL F(checkSpecialScreen)(JNIEnv *env, jobject o, jbyteAr
     DONE(nv12, JNI_ABORT);
     return flat ? JNI_TRUE : JNI_FALSE;
 }
-
-/* never called from the app */
-JNIEXPORT void JNICALL F(NV21ToARGB)(JNIEnv *env, jobject o, jbyteArray a, jbyteArray b, jint w, jint h) {}
-JNIEXPORT void JNICALL F(NV12ToRGB565)(JNIEnv *env, jobject o, jbyteArray a, jint w, jint h) {}
-JNIEXPORT void JNICALL F(YUV420SpToRBG)(JNIEnv *env, jobject o, jintArray a, jbyteArray b, jint w, jint h) {}
-JNIEXPORT void JNICALL F(convertI420TOARGB)(JNIEnv *env, jobject o, jbyteArray y, jbyteArray u, jbyteArray v, jbyteArray d, jint w, jint h) {}
-JNIEXPORT void JNICALL F(convertI420ToRGB565)(JNIEnv *env, jobject o, jbyteArray y, jbyteArray u, jbyteArray v, jbyteArray d, jint w, jint h) {}
-JNIEXPORT void JNICALL F(rgbToBgr)(JNIEnv *env, jobject o, jbyteArray a, jint w, jint h, jbyteArray b) {}
-JNIEXPORT void JNICALL F(bgrToNV21)(JNIEnv *env, jobject o, jbyteArray a, jint w, jint h, jbyteArray b) {}
-JNIEXPORT jlong JNICALL F(CompressBegin)(JNIEnv *env, jobject o, jint w, jint h) { return 0; }
-JNIEXPORT jint JNICALL F(CompressBuffer)(JNIEnv *env, jobject o, jlong i, jint w, jbyteArray y, jint tw, jbyteArray t) { return 0; }
-JNIEXPORT jint JNICALL F(CompressEnd)(JNIEnv *env, jobject o, jlong i) { return 0; }
