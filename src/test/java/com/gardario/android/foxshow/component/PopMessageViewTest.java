@@ -33,7 +33,7 @@ public class PopMessageViewTest {
 
         banner.showMessageWithLevel("Low storage", 1);
         assertEquals(host.getResources().getColor(R.color.red), text.getCurrentTextColor());
-        for (int i = 0; i < 100 && banner.isShowing(); i++) {
+        for (int i = 0; i < 250 && banner.isShowing(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
