@@ -17,8 +17,12 @@ public final class RecorderHost {
         return Robolectric.buildActivity(RecorderActivity.class).create().get();
     }
 
-    /** Lets the voice calls go as a recorder screen's onDestroy does (which then ends the process). */
+    /**
+     * Stops the status timer and lets the voice calls go as a recorder screen's onDestroy does (which then ends the
+     * process): a screen left ticking would handle storage changes of later tests.
+     */
     public static void release(Activity recorder) {
+        ReflectionHelpers.callInstanceMethod(recorder, "cancelCheckRListTimer");
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;
