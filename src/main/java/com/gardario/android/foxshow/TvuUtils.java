@@ -85,7 +85,6 @@ public class TvuUtils {
     public static int liveMode;
     public static int recordMode;
     public static int tempCounter;
-    public static int cameraTalkStatus;
     public static boolean liveStarted;
     public static boolean useCameraSource = true;
     public static boolean uvcSourceActive;
@@ -97,7 +96,6 @@ public class TvuUtils {
     public static boolean keepCurrentSource;
     public static boolean noSignal;
     public static boolean rvfStarted;
-    public static boolean vfbDirectMode;
     public static boolean objectTrackingOn;
     public static boolean panModeChanged;
     public static boolean previewVisible = true;
@@ -108,7 +106,6 @@ public class TvuUtils {
     public static boolean overlayPinned;
     public static boolean isExiting;
     public static boolean settingsChanged;
-    public static boolean useDefaultChoice;
     public static boolean keepDjiStatusInfo;
     public static boolean bluetoothAudioActive;
     public static boolean phoneAudioActive;
