@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.gardario.android.foxshow.util.Logger;
+import com.gardario.android.foxshow.render.BaseRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,7 +62,7 @@ public class BaseFilter {
     }
 
     public void init() {
-        program = createProgram(vertexSource, fragmentSource);
+        program = BaseRenderer.createProgram(vertexSource, fragmentSource);
         positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
         coordHandle = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
         matrixHandle = GLES20.glGetUniformLocation(program, "vMatrix");
@@ -107,25 +107,5 @@ public class BaseFilter {
     public void destroy() {
         GLES20.glDeleteProgram(program);
         program = 0;
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
-            Logger.error("BaseFilter", "compile shader failed: " + GLES20.glGetShaderInfoLog(shader));
-        }
-        return shader;
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexSource));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
-        GLES20.glLinkProgram(program);
-        return program;
     }
 }
