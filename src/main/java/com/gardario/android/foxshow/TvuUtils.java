@@ -3,7 +3,6 @@ package com.gardario.android.foxshow;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -33,9 +32,8 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import androidx.core.app.NotificationCompat;
-
 import com.gardario.android.foxshow.util.Logger;
+import com.gardario.android.foxshow.util.NotificationHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -550,7 +548,7 @@ public class TvuUtils {
      * Posts a notification that opens the app.
      */
     public static void sendNotification(Context context, int id, int icon, String title, String text) {
-        PendingIntent intent = PendingIntent.getActivity(context, id, launchIntent(context),
+        PendingIntent intent = PendingIntent.getActivity(context, id, NotificationHelper.getLaunchIntent(context, true),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         showChannelNotification(context, id, icon, title, text, intent, NotificationManager.IMPORTANCE_HIGH, null, false);
     }
@@ -560,21 +558,7 @@ public class TvuUtils {
      */
     public static void showChannelNotification(Context context, int id, int icon, String title, String text,
                                                PendingIntent intent, int importance, Uri sound, boolean bigText) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = "TVUNotification_" + id;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(channelId, "TVUNotification", importance));
-        }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(icon)
-                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true);
-        if (sound != null) builder.setSound(sound);
-        if (bigText) builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-        manager.notify(id, builder.build());
-    }
-
-    private static Intent launchIntent(Context context) {
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationHelper.showNotificationWithId(context, intent, title, text, id, icon, importance, bigText, sound);
     }
 
     public static void cancelNotification(Context context, int id) {
@@ -597,7 +581,7 @@ public class TvuUtils {
      * Starts the app again half a second after this process ends.
      */
     public static void restartApp(Context context) {
-        Intent launch = launchIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent launch = NotificationHelper.getLaunchIntent(context, true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent intent = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
