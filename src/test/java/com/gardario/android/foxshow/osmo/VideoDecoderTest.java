@@ -98,6 +98,7 @@ public class VideoDecoderTest {
         // unplugged, it sends no more: the decoder runs dry and tells the screens
         DJISDKManager.getInstance().connectProduct(null);
         waitFor(this::noStream);
+        Thread.sleep(300); // a picture already in the codec may still come out
         int count = frames.size();
         Thread.sleep(300);
         assertEquals(count, frames.size());
