@@ -82,8 +82,8 @@ public class FramePreProcessor {
 
 	private PreProcessThread mPreProcessThread;
 	private ThumbnailThread mThumbnailThread;
-	private ThumbnailHandler mThumbnailHandler;
-	private boolean mRunning = false;
+	private volatile ThumbnailHandler mThumbnailHandler;
+	private volatile boolean mRunning = false;
 	private RawFrame mLastFrame;
 
 	private YuvConverter mYuvConverter;
@@ -645,7 +645,10 @@ public class FramePreProcessor {
 			if (mThumbnailHandler == null) {
 				mThumbnailHandler = new ThumbnailHandler(Looper.myLooper());
 			}
-			Looper.loop();
+			// A stop() that came before the handler existed could not quit this looper.
+			if (mRunning) {
+				Looper.loop();
+			}
 		}
 	}
 
