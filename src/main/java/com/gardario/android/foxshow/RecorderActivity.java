@@ -3045,9 +3045,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 				loadPanModePref();
 
-				// The camera id is always reset to 1 here, whatever it held before this method
-				// ran.
-				cameraId = 1;
+				// The camera id is the one the switch-camera button stored (0, the back camera, by
+				// default).
+				cameraId = avConfigPrefs.getInt("cameraid", 0);
 				if (SettingPanelView.advancedOptionB) {
 					displayController.fitWidth = false;
 				}
