@@ -1526,7 +1526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				config.muted = true;
 			}
 			if (isModeZeroActive()
-					&& SettingPanelView.largeCapture) {
+					&& SettingPanelView.advancedOptionB) {
 				// The 2560x1440 capture is used only on device models whose name starts with
 				// "SM-G93" and when advancedOptionC (4K allowed) is set. All other large captures use
 				// 1920x1080.
@@ -1705,7 +1705,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					// The beauty button is enabled only in portrait with the camera enabled, no
 					// large capture, and beauty available.
 					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.useCameraSource
-							&& !SettingPanelView.largeCapture && TvuUtils.beautySupported));
+							&& !SettingPanelView.advancedOptionB && TvuUtils.beautySupported));
 
 				}
 			});
@@ -1873,7 +1873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// Does nothing unless mode zero and large capture are both active. Called from the
 		// portrait path of startRecord, it is therefore a no-op for normal capture.
 		if (isModeZeroActive()
-				&& SettingPanelView.largeCapture) {
+				&& SettingPanelView.advancedOptionB) {
 			recorderEngine.setPreviewSize(rectLeft, rectTop);
 			float captureWidth = recorderEngine.getCaptureWidth();
 			float captureHeight = recorderEngine.getCaptureHeight();
@@ -5869,7 +5869,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case MotionEvent.ACTION_MOVE://2
                 //手指在屏幕上滑动
-                if (SettingPanelView.touchPanEnabled && !autoPanEnabled && longPressing) {
+                if (SettingPanelView.advancedOptionB && !autoPanEnabled && longPressing) {
                     onTouchCrop(event.getX(), event.getY());
                     break;
                 }
@@ -5923,7 +5923,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 //最后一个手指离开屏幕（只有一个点的时候）
                 if (longPressing) {
                     longPressing = false;
-                    if (SettingPanelView.touchPanEnabled && !autoPanEnabled) {
+                    if (SettingPanelView.advancedOptionB && !autoPanEnabled) {
                         AnalyticsTracker.getInstance().logClick("LongPressAdjustPAN");
                     }
                 }
@@ -6085,7 +6085,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             startTime = System.currentTimeMillis();
         }
         boolean manualSetChecked = false;
-        if (autoPanEnabled || SettingPanelView.touchPanEnabled) {
+        if (autoPanEnabled || SettingPanelView.advancedOptionB) {
             manualSetChecked = true;
         }
         String selectedPtzMode = settingsPrefs.getString(getString(R.string.str_key_pan_mode_pref),
@@ -6098,7 +6098,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // manualSetChecked ends false on every path, so the crop preference is always written as
         // false.
         if (manualSetChecked) {
-            SettingPanelView.touchPanEnabled = false;
+            SettingPanelView.advancedOptionB = false;
             if (isManualPtzSelected) {
                 popMessageView.showMessageRes(R.string.str_disable_pan_mode);
             } else if (isAutoPtzSelected) {

@@ -140,9 +140,6 @@ public class SettingPanelView extends LinearLayout {
 	public static boolean advancedOptionE = false;
 	// Other names the two recorder screens read (each is set, if at all, by the screen using it).
 	public static boolean camera2Enabled = true;
-	public static boolean longPressPanEnabled = false;
-	public static boolean touchPanEnabled = false;
-	public static boolean largeCapture = false;
 	public static boolean panelShowing = false;
 	
 	public static String settingsSummary;
