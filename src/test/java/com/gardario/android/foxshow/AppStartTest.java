@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.gardario.android.foxshow.camera.CameraController;
 
 /**
  * The start as Android does it: the launcher from the manifest, permissions granted, each started
@@ -53,6 +59,7 @@ public class AppStartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        RecorderHost.setUpPhone();
     }
 
     private Intent launcher() {
@@ -129,6 +136,43 @@ public class AppStartTest {
                 com.gardario.android.tvutalkshow.R.string.app_intro_skip_tip)).performClick();
         RecorderActivity recorder = follow(shadowOf(intro).getNextStartedActivity(), RecorderActivity.class);
         screenshot(recorder, "2-recorder");
+        assertCaptureRunsAndRecords(recorder);
+    }
+
+    /**
+     * The screen's capture runs on the host: the camera is open and previewing, the screen's looper thread lives and
+     * nothing crashed; REC with the camera's frames writes a recording file.
+     */
+    private static void assertCaptureRunsAndRecords(RecorderActivity recorder) throws Exception {
+        Camera camera = null;
+        for (int i = 0; i < 250 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
+            Thread.sleep(20); // the preview starts on the GL thread
+            camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+        }
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertTrue(((Thread) ReflectionHelpers.getField(recorder, "looperThread")).isAlive());
+        File dir = new File(TvuUtils.appDirPath);
+        assertFalse(new File(dir, "crash_log.txt").exists());
+
+        List<String> before = Arrays.asList(dir.list());
+        recorder.findViewById(com.gardario.android.tvutalkshow.R.id.buttonRecord).performClick();
+        assertEquals(1, TvuUtils.recordState);
+        byte[] frame = new byte[CameraController.getInstance().getPreviewSize().getWidth()
+                * CameraController.getInstance().getPreviewSize().getHeight() * 3 / 2];
+        File recording = null;
+        for (int i = 0; i < 100 && recording == null; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(20);
+            for (File file : dir.listFiles()) {
+                if (!before.contains(file.getName()) && file.getName().matches("\\d.*") && file.length() > 0) {
+                    recording = file;
+                }
+            }
+        }
+        recorder.findViewById(com.gardario.android.tvutalkshow.R.id.buttonRecord).performClick();
+        assertNotNull("no recording written", recording);
+        assertTrue(((Thread) ReflectionHelpers.getField(recorder, "looperThread")).isAlive());
     }
 
     @Test

@@ -1,28 +1,97 @@
 package com.gardario.android.foxshow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.hardware.Camera;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
+import android.os.Environment;
 
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The recorder screen as host of the screens it lends its web view, engine and menus to. */
 public final class RecorderHost {
 
-    /** Creates the new recorder screen with its voice server pointed at a closed local port. */
+    /**
+     * Gives the host what every phone this app runs on has, through Robolectric's shadows: GL ES 2.0, a back and a
+     * front Camera1 camera (preview sizes up to 1920x1080, the back one with a torch), and an H.264 and an AAC
+     * encoder and decoder (pass-through codecs: what goes in comes out), and free storage.
+     */
+    public static void setUpPhone() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+            shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+            if (id == 0) {
+                shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                        Camera.Parameters.FLASH_MODE_TORCH);
+            }
+            camera.release();
+        }
+        addCodec("video/avc", 1920 * 1088 * 3 / 2, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        addCodec("audio/mp4a-latm", 65536);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    private static void addCodec(String mime, int bufferSize, int... colorFormats) {
+        for (boolean encoder : new boolean[] {true, false}) {
+            MediaFormat format = mime.startsWith("video") ? MediaFormat.createVideoFormat(mime, 1920, 1080)
+                    : MediaFormat.createAudioFormat(mime, 44100, 2);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                    .setName("host." + mime + (encoder ? ".encoder" : ".decoder")).setIsEncoder(encoder)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setIsEncoder(encoder).setColorFormats(colorFormats).build())
+                    .build());
+            ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize,
+                    (in, out) -> out.put(in));
+            if (encoder) {
+                ShadowMediaCodec.addEncoder(mime, passThrough);
+            } else {
+                ShadowMediaCodec.addDecoder(mime, passThrough);
+            }
+        }
+    }
+
+    /** Creates the new recorder screen, on the host of setUpPhone, with its voice server pointed at a closed local port. */
     public static RecorderActivity create() {
+        setUpPhone();
         TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         TvuUtils.useNewRecorder = true;
         return Robolectric.buildActivity(RecorderActivity.class).create().get();
     }
 
     /**
-     * Stops the status timer and lets the voice calls go as a recorder screen's onDestroy does (which then ends the
-     * process): a screen left ticking would handle storage changes of later tests.
+     * Stops the status timer and the capture (camera, encoders, audio) and lets the voice calls go as a recorder screen's
+     * onStop and onDestroy do (which then ends the process): a screen left running would act on later tests.
      */
     public static void release(Activity recorder) {
         ReflectionHelpers.callInstanceMethod(recorder, "cancelCheckRListTimer");
+        if (ReflectionHelpers.getField(recorder, "recordType") != null) { // set where onResume started the capture
+            ReflectionHelpers.callInstanceMethod(recorder, recorder instanceof RecorderActivity ? "stopRecord" : "stopRecording",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
+        }
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;

@@ -626,8 +626,14 @@ public final class Camera2Controller {
 		if (sizes == null || sizes.length == 0) {
 			return resolutionMask;
 		}
+		return getResolutionMask(sizes);
+	}
 
-		// collect the supported standard resolutions as bit flags
+	/**
+	 * collect the supported standard resolutions as bit flags
+	 */
+	static int getResolutionMask(Size[] sizes) {
+		int resolutionMask = 0;
 		for (Size size : sizes) {
 			Logger.debug(TAG, "checkPreviewSize: " + size.getWidth() + " * " + size.getHeight());
 			if (size.getWidth() == 1920 && size.getHeight() == 1080) {

@@ -1,5 +1,6 @@
 package com.gardario.android.foxshow.camera;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -8,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.util.Size;
 
+import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.filter.beauty.BeautyProcessor;
 import com.gardario.android.foxshow.render.VideoRenderer;
 import com.gardario.android.foxshow.util.GlUtil;
@@ -66,7 +68,7 @@ public final class CameraController {
 	 * Opens the camera at the nearest supported size; the preview starts on the GL thread, where
 	 * its texture is made.
 	 */
-	public boolean openCamera(int cameraId, int width, int height, int fps, Handler handler, int what, GLSurfaceView view) {
+	public boolean openCamera(Context context, int cameraId, int width, int height, int fps, Handler handler, int what, GLSurfaceView view) {
 		try {
 			camera = Camera.open(cameraId);
 		} catch (RuntimeException e) {
@@ -91,6 +93,12 @@ public final class CameraController {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		}
 		camera.setParameters(parameters);
+		// As Camera2Controller does when a camera opens: the settings offer the standard sizes it previews.
+		List<Size> previewSizes = new ArrayList<>();
+		for (Camera.Size supported : parameters.getSupportedPreviewSizes()) {
+			previewSizes.add(new Size(supported.width, supported.height));
+		}
+		SettingPanelView.buildResolutionList(context, Camera2Controller.getResolutionMask(previewSizes.toArray(new Size[0])));
 
 		int bufferSize = size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
 		for (int i = 0; i < 5; i++) {

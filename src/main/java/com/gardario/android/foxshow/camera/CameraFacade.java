@@ -43,7 +43,7 @@ public final class CameraFacade {
 			Camera2Controller.getInstance().configure(view, handler, new Size(width, height), what, fps);
 			Camera2Controller.getInstance().openCamera(context, id);
 		} else {
-			CameraController.getInstance().openCamera(cameraId, width, height, fps, handler, what, view);
+			CameraController.getInstance().openCamera(context, cameraId, width, height, fps, handler, what, view);
 		}
 	}
 
