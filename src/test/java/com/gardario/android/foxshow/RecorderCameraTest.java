@@ -8,21 +8,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Size;
 import android.view.View;
 
 import com.gardario.android.foxshow.camera.CameraController;
+import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.vision.CascadeFaceDetectorTest;
 import com.gardario.android.tvutalkshow.R;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +41,30 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class RecorderCameraTest {
 
+    /** As in a new process: an old screen of an earlier test leaves its record mode (a static) behind. */
+    @Before
+    public void newProcess() {
+        TvuUtils.recordMode = 0;
+    }
+
     /** Runs the main looper while the screen's own threads work, until done holds or 5 s have passed. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 125 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets the screen's looper thread end what it was asked (a restart of the capture), then lets the screen go; it
+     * lets go of the event bus as its onStop does, so a later test's screen gets the bus.
+     */
+    private static void release(RecorderActivity recorder) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        RecorderHost.release(recorder);
+        EventBusHolder.getInstance().unregisterEventBus(recorder);
     }
 
     @Test
@@ -54,7 +78,7 @@ public class RecorderCameraTest {
             waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
             assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         } finally {
-            RecorderHost.release(recorder);
+            release(recorder);
         }
     }
 
@@ -65,12 +89,13 @@ public class RecorderCameraTest {
 
     @Test
     public void withCropOnAutoPanMovesTheCropWindowOntoAFace() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.str_key_crop_pref), true)
+                .putString(app.getString(R.string.str_key_pan_mode_pref), app.getString(R.string.pan_mode_auto))
+                .commit();
         ActivityController<RecorderActivity> controller = RecorderHost.build().create();
         RecorderActivity recorder = controller.get();
-        PreferenceManager.getDefaultSharedPreferences(recorder).edit()
-                .putBoolean(recorder.getString(R.string.str_key_crop_pref), true)
-                .putString(recorder.getString(R.string.str_key_pan_mode_pref), recorder.getString(R.string.pan_mode_auto))
-                .commit();
         // the preview's size as the started capture sets it (message 19): on a phone the main thread does that long
         // before auto pan's tracker reads it, here the main looper runs only when the test lets it
         recorder.displayController.fitSurfaceView(recorder.glSurfaceView, 1920, 1080);
@@ -91,13 +116,15 @@ public class RecorderCameraTest {
             Rect moved = cropWindow(recorder);
             assertTrue("crop window " + centred + " -> " + moved, moved.left > centred.left && moved.top < centred.top);
         } finally {
-            RecorderHost.release(recorder);
+            ((AutoPanMode) ReflectionHelpers.getField(recorder, "cameraSensorManager")).stop(); // as onStop does
+            release(recorder);
+            SettingPanelView.advancedOptionB = false;
         }
     }
 
     @Test
-    public void orientationButtonTurnsTheScreenWithoutEndingIt() {
-        ActivityController<RecorderActivity> controller = RecorderHost.build().create();
+    public void orientationButtonTurnsTheScreenWithoutEndingIt() throws Exception {
+        ActivityController<RecorderActivity> controller = RecorderHost.build().setup();
         RecorderActivity recorder = controller.get();
         try {
             View button = recorder.findViewById(R.id.img_switch_orientation);
@@ -112,7 +139,7 @@ public class RecorderCameraTest {
             // onConfigurationChanged built the screen's views again for the turn
             assertNotSame(button, recorder.findViewById(R.id.img_switch_orientation));
         } finally {
-            RecorderHost.release(recorder);
+            release(recorder);
         }
     }
 }
