@@ -3464,8 +3464,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		} else {
 			bottomPanel.hideSettingsPanel();
 		}
-		showControlView();
-		showOptionalPanel();
+		showDock();
 		if (settingsPrefs.getBoolean(getString(R.string.str_key_aes_encryption_pref), false)) {
 			encryptLockIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -5007,14 +5006,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // drags show the dock, for example a 60 px downward swipe still shows it.
         if (e2.getY() - e1.getY() > 100) {
             hideOverlay();
-            hideTopPanel();
+            dismissPopups();
             audioRecorder.dismissChannelPopup();
             AnalyticsTracker.getInstance().logClick("SwipeDownHideDock");
         } else {
             if (dockImageView.getVisibility() == View.VISIBLE) {
                 showOverlay();
             }
-            showControlView();
+            showDock();
             AnalyticsTracker.getInstance().logClick("SwipeUpShowDock");
         }
         return true;
@@ -5264,7 +5263,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (TvuUtils.recordState == 1) {
             toggleRecording();
         }
-        hideTopPanel();
+        dismissPopups();
         if (imagePopup != null) {
             imagePopup.dismiss();
         }
@@ -6120,6 +6119,37 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 displayController.animateTopEnter(controlView);
             }
             controlView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The dock: the top status (while live), the source list, the bottom menu and the right panel.
+     * The visibility checks keep the slide-in from replaying on a part already shown.
+     */
+    private void showDock() {
+        showControlView();
+        cameraMenuList.showMenu();
+        if (constraintLayout.getVisibility() != View.VISIBLE) {
+            displayController.animateShowBar(constraintLayout);
+            constraintLayout.setVisibility(View.VISIBLE);
+        }
+        if (rightControlPanel.getVisibility() != View.VISIBLE) {
+            displayController.animateShowOverlay(rightControlPanel);
+            rightControlPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Hides what showDock shows; the bottom menu goes GONE and the right panel INVISIBLE, as at the start. */
+    private void dismissPopups() {
+        hideTopPanel();
+        cameraMenuList.hideMenu();
+        if (constraintLayout.getVisibility() == View.VISIBLE) {
+            displayController.animateBottomExit(constraintLayout);
+            constraintLayout.setVisibility(View.GONE);
+        }
+        if (rightControlPanel.getVisibility() == View.VISIBLE) {
+            displayController.animateRightSlideOut(rightControlPanel);
+            rightControlPanel.setVisibility(View.INVISIBLE);
         }
     }
 
