@@ -2970,12 +2970,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView mView1;
 	private ImageView mView2;
 	private ImageView mDockImageView;
-	private ImageView mBtnSwitchCamera;
-	private ImageView mButtonFlash;
 	private TopInfoPanel mTopInfoPanel;
 	private DrawLine mDrawLine;
 	private Button mTopLeftButton;
-	private Button mOptionsMenuButton;
 	private TextView mHintText2;
 	private TextView clock_txt;
 	private TextView mStatusInfoText;
@@ -2985,7 +2982,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	StringBuilder _Str;
 	private View mOptionPanelView;
 	private View mUncoverPanelLayout;
-	private View mTextCamera;
 	private ImageView mIconView;
 	private TextView mTipText;
 	private RadioGroup mAvDelay;
@@ -3019,10 +3015,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		if (enabled && (TvuUtils.liveState == 1 || TvuUtils.recordState == 1)) {
 			return;
 		}
-		mButtonFlash.setEnabled(enabled);
-		mTextCamera.setEnabled(enabled);
-		mBtnSwitchCamera.setEnabled(enabled);
-		mOptionsMenuButton.setEnabled(enabled);
+		flashIcon.setEnabled(enabled);
+		bottomPanel2.setEnabled(enabled);
+		cameraSwitchImage.setEnabled(enabled);
+		actionButton.setEnabled(enabled);
 		mainViewController.setScanEnabled(enabled);
 	}
 
