@@ -90,11 +90,12 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
         return isPlaying() || paused || pipMode ? (height / 2) & ~1 : height;
     }
 
+    /**
+     * The recorder the next attachPreview hands its frames to. A running encoder path stays: a switch to an
+     * outside source sets null and restarts without a new recorder, so its frames go on to the running one.
+     */
     public void setRecorder(VideoRecorder recorder) {
         this.recorder = recorder;
-        if (recorder == null) {
-            release();
-        }
     }
 
     /**

@@ -93,7 +93,7 @@ public class PlaybackStateTest {
         TvuUtils.useNewRecorder = false;
         TvuUtils.useCameraSource = true;
         hub.stop();
-        hub.setRecorder(null);
+        hub.release();
         CameraFacade.getInstance().closeCamera();
     }
 
