@@ -1,0 +1,222 @@
+package com.gardario.android.foxshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import app.chat.engine.ChatEngine;
+import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.foxshow.chat.SessionManager;
+import com.gardario.android.foxshow.uvc.UvcCameraManager;
+import com.gardario.android.tvutalkshow.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** The recorder screen's dock, its controls during a return feed, the R button and a USB camera as source. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderControlsTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private RecorderActivity screen;
+    private StandInServer server;
+    private UsbDevice device;
+
+    /** The screen as the program opens it, past the nickname prompt. */
+    private RecorderActivity open() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_nick_name", "Ann").commit();
+        TVUEngine.getInstance().setTVUPath(folder.getRoot().getPath()); // as the start does
+        // set by the old theme's screen (AppStartTest opens it); with it the screen's first restart reads the record
+        // type onResume sets only after posting it
+        TvuUtils.recordMode = 0;
+        screen = RecorderHost.open();
+        await(() -> ReflectionHelpers.getField(screen, "recorderEngine") != null); // the capture starts on its thread
+        return screen;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            // unplugged, the screen goes back to its camera; its restart is let finish before the release
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            idle(100);
+            shadowOf(((Handler) ReflectionHelpers.getField(screen, "localHandler")).getLooper()).idle();
+            UvcCameraManager.getInstance().unregisterUsbListener();
+        }
+        if (server != null) {
+            SessionManager.logout();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            server.stop();
+        }
+        if (screen != null) {
+            EventBusHolder.getInstance().unregisterEventBus(screen);
+            RecorderHost.release(screen);
+        }
+    }
+
+    /** A quick vertical drag over the preview, left of the right panel. */
+    private void swipe(float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        float x = screen.getWindow().getDecorView().getWidth() * 0.4f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, toY, 0));
+        idle(400);
+    }
+
+    @Test
+    public void swipeUpShowsTheDockAndSwipeDownHidesIt() throws Exception {
+        open();
+        View bottomMenu = screen.findViewById(R.id.main_bottom_control_menu);
+        View rightPanel = screen.findViewById(R.id.main_right_control_panel);
+
+        swipe(600, 200);
+        assertEquals(View.VISIBLE, bottomMenu.getVisibility());
+        assertEquals(View.VISIBLE, rightPanel.getVisibility());
+
+        swipe(200, 600);
+        assertEquals(View.GONE, bottomMenu.getVisibility());
+        assertEquals(View.INVISIBLE, rightPanel.getVisibility());
+    }
+
+    /** Runs the main looper until the condition holds (answers come on OkHttp's threads). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Taps VFB and the popup's start/stop, with the signed-in account's TVUME chosen as receiver. */
+    private void tapFeedStartStop() {
+        screen.findViewById(R.id.text_vfb).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.vfb_item_receiver).performClick();
+        RadioGroup receivers = popup.findViewById(R.id.group_receiver_list);
+        if (!TvuUtils.rvfStarted) {
+            assertEquals("TVUME", ((RadioButton) receivers.getChildAt(0)).getText());
+            receivers.check(receivers.getChildAt(0).getId());
+        }
+        popup.findViewById(R.id.vfb_start_or_stop).performClick();
+    }
+
+    private boolean controlsEnabled(boolean enabled) {
+        for (int id : new int[] {R.id.imgUpload, R.id.img_scan, R.id.imgSetting, R.id.buttonAccount}) {
+            if (screen.findViewById(id).isEnabled() != enabled) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void returnFeedStopGivesBackTheControlsARecordingLocked() throws Exception {
+        server = new StandInServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "");
+        TVUApplication.getPrefs().edit().putString("TVUME_URL", "http://127.0.0.1:" + server.port() + "/me").commit();
+        SessionManager.setSession("5e55");
+        SessionManager.setUserId("ann");
+        ChatEngine.setTVUMeInfo("5e55");
+        open();
+
+        tapFeedStartStop();
+        await(() -> ReflectionHelpers.getField(screen, "previewTextureView") != null);
+        assertTrue(TvuUtils.rvfStarted);
+        assertEquals(1, server.feedbacks.size());
+        // a recording during the feed locks the controls, and its end leaves them to the feed's end
+        screen.findViewById(R.id.buttonRecord).performClick();
+        screen.findViewById(R.id.buttonRecord).performClick();
+        assertTrue(controlsEnabled(false));
+
+        tapFeedStartStop();
+        await(() -> ReflectionHelpers.getField(screen, "previewTextureView") == null);
+        assertFalse(TvuUtils.rvfStarted);
+        assertTrue(controlsEnabled(true));
+    }
+
+    @Test
+    public void recordingFromAnAttachedUsbCameraGetsItsPictures() throws Exception {
+        // a video-class webcam the user has allowed, plugged in with the USB camera setting on
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825, 239, 2, 1, "cam", "webcam", "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.str_key_enable_uvc_pref), true).commit();
+        open();
+        File dir = folder.getRoot();
+        await(() -> UvcCameraManager.getInstance().getFrameListener() != null); // the screen took it as source
+
+        screen.findViewById(R.id.buttonRecord).performClick();
+        int size = 1280 * 720 * 3 / 2; // one picture of the 720p setting, NV12 through the pass-through encoder
+        File[] files = {};
+        for (int i = 0; i < 250 && (files.length == 0 || files[0].length() < size); i++) {
+            idle(20);
+            Thread.sleep(20);
+            files = dir.listFiles((d, name) -> name.endsWith(".h264"));
+        }
+        screen.findViewById(R.id.buttonRecord).performClick();
+        byte[] written = Files.readAllBytes(files[0].toPath());
+        // the last picture is the camera's: luma steps by one along a row and repeats down, then U 90, V 240
+        int last = written.length - size;
+        assertTrue(last >= 0);
+        assertEquals(1, (byte) (written[last + 1] - written[last]));
+        assertEquals(written[last], written[last + 1280]);
+        assertEquals(90, written[last + 1280 * 720] & 0xff);
+        assertEquals(240, written[last + 1280 * 720 + 1] & 0xff);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rButtonInLandscapeOpensTheReceiverList() throws Exception {
+        open();
+        screen.findViewById(R.id.buttonSelectR).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        assertSame(RecorderActivity.selectRView, popup.getContentView());
+    }
+}
