@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.gardario.android.foxshow.camera.CameraController;
+import com.gardario.android.foxshow.component.SettingPanelView;
 
 /**
  * The start as Android does it: the launcher from the manifest, permissions granted, each started
@@ -140,16 +141,17 @@ public class AppStartTest {
     }
 
     /**
-     * The screen's capture runs on the host: the camera is open and previewing, the screen's looper thread lives and
-     * nothing crashed; REC with the camera's frames writes a recording file.
+     * The screen's capture runs on the host: the camera is open and previewing, the settings offer its sizes, the
+     * screen's looper thread lives and nothing crashed; REC with the camera's frames writes a recording file.
      */
     private static void assertCaptureRunsAndRecords(RecorderActivity recorder) throws Exception {
         Camera camera = null;
         for (int i = 0; i < 250 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
-            Thread.sleep(20); // the preview starts on the GL thread
+            Thread.sleep(20); // the camera opens on the screen's looper thread, its preview starts on the GL thread
             camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
         }
         assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals("1080P,720P,480P,", SettingPanelView.getResolution_list()); // what the settings offer
         assertTrue(((Thread) ReflectionHelpers.getField(recorder, "looperThread")).isAlive());
         File dir = new File(TvuUtils.appDirPath);
         assertFalse(new File(dir, "crash_log.txt").exists());
