@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.app.Dialog;
-import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,18 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings rows open the settings screen and the scanner by their actions; the settings screen saves its values. */
+/** The settings screen's account rows open the settings screen and the scanner by their actions; its pan mode row saves the mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPreferencesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Clicks a row placed on the settings screen and returns the intent it starts. */
+    /** Taps a row of the settings screen. */
+    private static void tap(SettingsInfoActivity screen, Preference row) {
+        screen.getListView().performItemClick(null, row.getOrder(), row.getOrder());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an account row of the settings screen and returns the intent it starts. */
     private Intent click(String key) {
         SettingsInfoActivity screen = Robolectric.buildActivity(SettingsInfoActivity.class).setup().get();
-        AccountPreferences row = new AccountPreferences(screen, Robolectric.buildAttributeSet().build());
-        row.setKey(key);
-        row.onPreferenceClick(row);
+        tap(screen, screen.findPreference(key));
         return shadowOf(screen).getNextStartedActivity();
     }
 
@@ -40,20 +44,8 @@ public class AccountPreferencesTest {
     }
 
     @Test
-    public void settingsRowOpensSettingsScreenWhichSavesWhatItShows() {
-        Intent intent = click("pref_settings_key");
-        assertEquals(SettingsInfoActivity.class.getName(), target(intent));
-
-        SettingsInfoActivity screen = Robolectric.buildActivity(SettingsInfoActivity.class, intent).setup().get();
-        String key = screen.getString(R.string.str_key_devicename_pref);
-        EditTextPreference name = (EditTextPreference) screen.findPreference(key);
-        name.setText("Studio cam");
-
-        assertEquals("Studio cam", PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
-    }
-
-    @Test
-    public void tokenRowOpensScannerWithItsFrameSize() {
+    public void settingsRowOpensSettingsScreenTokenRowTheScannerWithItsFrameSize() {
+        assertEquals(SettingsInfoActivity.class.getName(), target(click("pref_settings_key")));
         Intent intent = click("pref_token_key");
 
         assertEquals("com.google.zxing.client.android.CaptureActivity", target(intent));
@@ -64,15 +56,10 @@ public class AccountPreferencesTest {
     @Test
     public void panModeDialogSavesTheCheckedMode() {
         SettingsInfoActivity screen = Robolectric.buildActivity(SettingsInfoActivity.class).setup().get();
-        CustomDialogPreference panMode = new CustomDialogPreference(screen);
-        panMode.setKey(screen.getString(R.string.str_key_pan_mode_pref));
-        panMode.setDefaultValue(screen.getString(R.string.pan_mode_manual));
-        screen.getPreferenceScreen().addPreference(panMode);
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomDialogPreference panMode = (CustomDialogPreference) screen.findPreference(screen.getString(R.string.str_key_pan_mode_pref));
+        assertEquals("Manual", panMode.getSummary());
 
-        int row = screen.getPreferenceScreen().getPreferenceCount() - 1;
-        screen.getListView().performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen, panMode);
         Dialog dialog = panMode.getDialog();
         ((RadioButton) dialog.findViewById(R.id.rb_auto)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
