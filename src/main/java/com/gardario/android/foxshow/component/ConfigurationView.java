@@ -9,12 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.gardario.android.tvutalkshow.R;
 
 /**
- * The hidden server-configuration form: the mode and every server address, filled from the
+ * The hidden server-configuration form: the mode, every server address and the debug log switch, filled from the
  * CONFIGURATION preferences with the defaults the engine set-up reads (AppStart.configureEngine).
  * SettingPanelView reads the fields back and saves them.
  */
@@ -29,6 +30,7 @@ public class ConfigurationView extends ScrollView {
 
     private final LinearLayout form;
     private final RadioGroup modeGroup;
+    private final Switch catchDebug;
 
     public ConfigurationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,6 +65,12 @@ public class ConfigurationView extends ScrollView {
         addField(R.id.text_tvume, "TVUMe URL", prefs.getString("TVUME_URL", "http://www.chatsite.example/chatservice"));
         addField(R.id.text_tpds, "TPDS URL", prefs.getString("TPDS_URL", "http://tpsvc.castlink.example/tp/tr/TransferServlet"));
         addField(R.id.text_tpc, "TPC URL", prefs.getString("TPC_URL", "http://tpsvc.castlink.example/tp/tr/TransferServlet"));
+
+        catchDebug = new Switch(context);
+        catchDebug.setId(R.id.switch_catch_debug);
+        catchDebug.setText("Debug log");
+        catchDebug.setChecked(prefs.getBoolean("CATCH_DEBUG", false));
+        form.addView(catchDebug);
     }
 
     private void addField(int id, String label, String value) {
@@ -81,6 +89,11 @@ public class ConfigurationView extends ScrollView {
     public String getSelect_mode() {
         RadioButton checked = modeGroup.findViewById(modeGroup.getCheckedRadioButtonId());
         return checked == null ? "" : checked.getText().toString();
+    }
+
+    /** The CATCH_DEBUG switch: the recorder screens show their debug log panel when it is on. */
+    public boolean isCatchDebug() {
+        return catchDebug.isChecked();
     }
 
     public String getTextById(int id) {

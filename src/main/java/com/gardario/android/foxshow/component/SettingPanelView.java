@@ -638,6 +638,7 @@ public class SettingPanelView extends LinearLayout {
             editor.putString("TVUME_URL", tvume_Url);
             editor.putString("TPDS_URL", tpds_Url);
             editor.putString("TPC_URL", tpc_Url);
+            editor.putBoolean("CATCH_DEBUG", configurationView.isCatchDebug());
             // commit() writes synchronously, so the values are on disk before the restart prompt
             // appears.
             editor.commit();
