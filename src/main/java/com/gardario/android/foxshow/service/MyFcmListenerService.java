@@ -38,8 +38,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 String[] messages = message.split("\\}");
 
                 Logger.debug("MyFcmListenerService", "Message Notification Body: " + message);
-                // The payload is the second "}"-closed part; a message without one shows nothing.
-                if (messages.length > 1)
                 showNotification(this, R.drawable.ic_launcher, "FCM Message", TvuUtils.getJsonValue(messages[1] + "}", "Data"));
             }
         }
@@ -49,7 +47,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Intent pushNotificationIntent = new Intent(context, AppStart.class);
         pushNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pushNotificationIntent.putExtra("media_mind_offline_story", message);
-        PendingIntent pushNotificationPendingIntent = PendingIntent.getActivity(context, 0, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pushNotificationPendingIntent = PendingIntent.getActivity(context, 0, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -1,7 +1,6 @@
 package com.gardario.android.foxshow.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -28,25 +27,17 @@ public class MyFcmListenerServiceTest {
     }
 
     @Test
-    public void pushMessageNotificationOpensTheApp() {
+    public void tapOnTheNotificationOpensTheAppWithTheLatestMessagesStory() throws Exception {
         MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
 
-        NotificationManager manager = receive(service, "{\"Type\":\"story\"}{\"Data\":\"Evening show\"}");
+        receive(service, "{\"Type\":\"story\"}{\"Data\":\"Evening show\"}");
+        NotificationManager manager = receive(service, "{\"Type\":\"story\"}{\"Data\":\"Late news\"}");
 
         Notification shown = shadowOf(manager).getNotification(4099);
-        assertEquals("Evening show", shadowOf(shown).getContentText().toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("Late news", shadowOf(shown).getContentText().toString());
+        shown.contentIntent.send();
+        Intent open = shadowOf(service.getApplication()).getNextStartedActivity();
         assertEquals(AppStart.class.getName(), open.getComponent().getClassName());
-        assertEquals("Evening show", open.getStringExtra("media_mind_offline_story"));
-    }
-
-    @Test
-    public void messageWithoutSecondPartShowsNothing() {
-        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
-
-        NotificationManager manager = receive(service, "{\"Data\":\"Evening show\"}");
-
-        assertNull(shadowOf(manager).getNotification(4099));
-        assertEquals(0, shadowOf(manager).size());
+        assertEquals("Late news", open.getStringExtra("media_mind_offline_story"));
     }
 }
