@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.RecorderHost;
+import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.tvutalkshow.R;
 
 import org.junit.Test;
@@ -59,6 +60,7 @@ public class ConfigurationViewTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
             assertEquals(View.VISIBLE, recorder.findViewById(R.id.tv_show_debug_right).getVisibility());
         } finally {
+            TvuUtils.debugMode = false;
             RecorderHost.release(recorder);
         }
     }
