@@ -10,6 +10,9 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Handler;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The recorder screen as host of the screens it lends its web view, engine and menus to. */
 public final class RecorderHost {
@@ -80,6 +86,17 @@ public final class RecorderHost {
         TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         TvuUtils.useNewRecorder = true;
         return Robolectric.buildActivity(RecorderActivity.class).create().get();
+    }
+
+    /**
+     * Resumes the screen as Android does when the user comes back to it, and waits until its looper thread has handled
+     * what onResume sent it (the capture restart, which reads the settings again).
+     */
+    public static void resume(RecorderActivity recorder) throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
     }
 
     /**

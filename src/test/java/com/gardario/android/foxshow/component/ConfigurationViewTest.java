@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.gardario.android.foxshow.RecorderActivity;
@@ -45,7 +43,7 @@ public class ConfigurationViewTest {
     }
 
     @Test
-    public void debugSwitchTurnedOnInTheFormShowsTheRecordersDebugPanel() {
+    public void debugSwitchTurnedOnInTheFormShowsTheRecordersDebugPanel() throws Exception {
         RecorderActivity recorder = RecorderHost.create();
         try {
             View panel = ((PopupWindow) ReflectionHelpers.getField(recorder, "beautyPopup")).getContentView();
@@ -57,7 +55,7 @@ public class ConfigurationViewTest {
             form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
 
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
+            RecorderHost.resume(recorder);
             assertEquals(View.VISIBLE, recorder.findViewById(R.id.tv_show_debug_right).getVisibility());
         } finally {
             TvuUtils.debugMode = false;

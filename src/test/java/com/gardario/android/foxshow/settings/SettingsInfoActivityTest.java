@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.tvutalkshow.R;
@@ -46,10 +44,7 @@ public class SettingsInfoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("1080P", resolution.getValue());
 
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
-            for (int i = 0; i < 100 && recorder.getVideoWidth() != 1920; i++) { // the recorder's thread reads it
-                Thread.sleep(50);
-            }
+            RecorderHost.resume(recorder);
             assertEquals(1920, recorder.getVideoWidth());
             assertEquals(1080, recorder.getVideoHeight());
         } finally {
