@@ -109,6 +109,7 @@ public final class RecorderHost {
             ReflectionHelpers.callInstanceMethod(recorder, recorder instanceof RecorderActivity ? "stopRecord" : "stopRecording",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
         }
+        TvuUtils.recordMode = 0; // set by the old screen's onResume, gone with the process
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;
