@@ -60,9 +60,6 @@ public class RecorderControlsTest {
     private RecorderActivity open() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_nick_name", "Ann").commit();
         TVUEngine.getInstance().setTVUPath(folder.getRoot().getPath()); // as the start does
-        // set by the old theme's screen (AppStartTest opens it); with it the screen's first restart reads the record
-        // type onResume sets only after posting it
-        TvuUtils.recordMode = 0;
         screen = RecorderHost.open();
         await(() -> ReflectionHelpers.getField(screen, "recorderEngine") != null); // the capture starts on its thread
         return screen;
