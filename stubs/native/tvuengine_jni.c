@@ -3,8 +3,8 @@
    receivers, live, message pipe, NTP) is a plain stand-in reached over no network: account calls answer
    "Success" with buffers filled from the values given (only an account registered here refuses another
    password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), nothing is live.
-   Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
-   is done. Picture work is in yuv.c, audio work in audio.c. Natives nothing calls have no function here
+   Recording muxes the pictures and audio given into <TVU path>/<start time>.mp4 with libavformat and tells Java
+   when a file is done; local media files are demuxed with libavformat. Picture work is in yuv.c, audio work in audio.c. Natives nothing calls have no function here
    (JNI binds a native on its first call). */
 #include <jni.h>
 #include <stdarg.h>
@@ -13,6 +13,10 @@
 #include <string.h>
 #include <strings.h>
 #include <time.h>
+#include <pthread.h>
+#include <libavformat/avformat.h>
+#include <libavcodec/bsf.h>
+#include <libavutil/display.h>
 
 #define F(name) Java_com_gardario_android_engine_TVUEngine_##name
 #define S(name) static char name[512]
@@ -27,7 +31,7 @@ static int is_live, stereo, h265_record, recording;
 static double gps[3];
 static long long uuid_ts;
 static time_t record_start, record_end;
-static FILE *record;
+static AVFormatContext *record;
 static unsigned char params[2][512];
 static int params_len[2];
 
@@ -263,31 +267,46 @@ JNIEXPORT jintArray JNICALL F(getOutputSpeed)(JNIEnv *env, jobject o, jint timeo
     return (*env)->NewIntArray(env, 2);
 }
 
-/* recording */
+/* recording: <TVU path>/<start time>.mp4 is begun at the first key picture, with a video stream carrying the
+   parameter sets given (type 2) and, once the app has handed ADTS audio, an AAC stream; timestamps are the
+   app's ms counted from that picture. Annex-B pictures are stored as MP4 NAL units; a picture that is not
+   Annex-B is stored as it is. The encoder and audio threads write under record_lock. */
+static pthread_mutex_t record_lock = PTHREAD_MUTEX_INITIALIZER;
+static int params_size[2][2], record_audio;
+static unsigned char adts[7];
+static long long record_base, record_last[2];
+
 static void open_record(JNIEnv *env)
 {
     char stamp[32];
-    int c = h265_record ? 1 : 0;
     struct timespec now;
     clock_gettime(CLOCK_REALTIME, &now);
+    pthread_mutex_lock(&record_lock);
     record_start = now.tv_sec;
     record_end = 0;
     strftime(stamp, sizeof stamp, "%Y%m%d_%H%M%S", localtime(&record_start));
     snprintf(stamp + 15, sizeof stamp - 15, "_%03ld", now.tv_nsec / 1000000);
     strftime(record_time, sizeof record_time, "%Y-%m-%d %H:%M:%S", localtime(&record_start));
-    snprintf(record_file, sizeof record_file, "%s/%s.%s", tvu_path, stamp, c ? "h265" : "h264");
-    record = fopen(record_file, "wb");
-    if (record && params_len[c]) fwrite(params[c], 1, params_len[c], record);
+    snprintf(record_file, sizeof record_file, "%s/%s.mp4", tvu_path, stamp);
+    pthread_mutex_unlock(&record_lock);
     call(env, "onRequestIframe", "()V");
 }
 
 static void close_record(JNIEnv *env)
 {
+    char file[512] = "";
+    pthread_mutex_lock(&record_lock);
     record_end = time(NULL);
-    if (!record) return;
-    fclose(record);
-    record = NULL;
-    call(env, "refresh_google_gallary", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, record_file));
+    if (record) {
+        snprintf(file, sizeof file, "%s", record_file);
+        av_write_trailer(record);
+        avio_closep(&record->pb);
+        avformat_free_context(record);
+        record = NULL;
+    }
+    record_file[0] = 0;
+    pthread_mutex_unlock(&record_lock);
+    if (file[0]) call(env, "refresh_google_gallary", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, file));
 }
 
 JNIEXPORT void JNICALL F(startRecording)(JNIEnv *env, jobject o)
@@ -318,33 +337,237 @@ JNIEXPORT jint JNICALL F(getRecordTimeDuration)(JNIEnv *env, jobject o)
     return record_start ? (record_end ? record_end : time(NULL)) - record_start : 0;
 }
 
+static int annexb(const unsigned char *p, int n)
+{
+    return n > 3 && !p[0] && !p[1] && (p[2] == 1 || (!p[2] && p[3] == 1));
+}
+
+/* holds an IDR slice (H.264 type 5, HEVC 16 to 21); a picture that is not Annex-B is a whole one by itself */
+static int key_picture(const unsigned char *p, int n, int c)
+{
+    int i, t;
+    if (!annexb(p, n)) return 1;
+    for (i = 0; i + 3 < n; i++) {
+        if (p[i] || p[i + 1] || p[i + 2] != 1) continue;
+        t = c ? (p[i + 3] >> 1) & 0x3f : p[i + 3] & 0x1f;
+        if (c ? t >= 16 && t <= 21 : t == 5) return 1;
+    }
+    return 0;
+}
+
+static void begin_record(int c, const unsigned char *picture, int n, long long ts)
+{
+    static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+    /* decoder configuration records without parameter sets, for pictures stored as they are */
+    static const unsigned char avcc[7] = {1, 66, 0, 30, 0xff, 0xe0, 0}, hvcc[23] = {1, [21] = 3};
+    const unsigned char *extra = annexb(picture, n) ? params[c] : c ? hvcc : avcc;
+    int extra_len = annexb(picture, n) ? params_len[c] : c ? sizeof hvcc : sizeof avcc;
+    AVStream *v, *a;
+    if (avformat_alloc_output_context2(&record, NULL, "mp4", record_file) < 0) return;
+    v = avformat_new_stream(record, NULL);
+    v->time_base = (AVRational){1, 1000};
+    v->codecpar->codec_type = AVMEDIA_TYPE_VIDEO;
+    v->codecpar->codec_id = c ? AV_CODEC_ID_HEVC : AV_CODEC_ID_H264;
+    v->codecpar->width = params_size[c][0] ? params_size[c][0] : fmt_w;
+    v->codecpar->height = params_size[c][1] ? params_size[c][1] : fmt_h;
+    v->codecpar->extradata = av_mallocz(extra_len + AV_INPUT_BUFFER_PADDING_SIZE);
+    v->codecpar->extradata_size = extra_len;
+    memcpy(v->codecpar->extradata, extra, extra_len);
+    record_audio = 0;
+    if (adts[0] == 0xff) {
+        /* the AudioSpecificConfig of the ADTS header: object type, rate index, channels */
+        int object = (adts[2] >> 6) + 1, rate = (adts[2] >> 2) & 15, channels = (adts[2] & 1) << 2 | adts[3] >> 6;
+        a = avformat_new_stream(record, NULL);
+        a->time_base = (AVRational){1, 1000};
+        a->codecpar->codec_type = AVMEDIA_TYPE_AUDIO;
+        a->codecpar->codec_id = AV_CODEC_ID_AAC;
+        a->codecpar->sample_rate = rates[rate];
+        av_channel_layout_default(&a->codecpar->ch_layout, channels);
+        a->codecpar->extradata = av_mallocz(2 + AV_INPUT_BUFFER_PADDING_SIZE);
+        a->codecpar->extradata_size = 2;
+        a->codecpar->extradata[0] = object << 3 | rate >> 1;
+        a->codecpar->extradata[1] = (rate & 1) << 7 | channels << 3;
+        record_audio = a->index;
+    }
+    if (avio_open(&record->pb, record_file, AVIO_FLAG_WRITE) < 0 || avformat_write_header(record, NULL) < 0) {
+        avio_closep(&record->pb);
+        avformat_free_context(record);
+        record = NULL;
+        return;
+    }
+    record_base = ts;
+    record_last[0] = record_last[1] = -1;
+}
+
+/* a picture (audio 0) or an ADTS frame (audio 1) into the recording */
+static void record_packet(JNIEnv *env, int c, int audio, jbyteArray data, jint len, jlong ts)
+{
+    jbyte *d;
+    unsigned char *p;
+    int skip = 0, stream;
+    if (len < 1 || len > (*env)->GetArrayLength(env, data)) return;
+    d = (*env)->GetByteArrayElements(env, data, NULL);
+    p = (unsigned char *)d;
+    pthread_mutex_lock(&record_lock);
+    if (audio && len > 9 && p[0] == 0xff && (p[1] & 0xf0) == 0xf0) {
+        memcpy(adts, p, 7);
+        skip = p[1] & 1 ? 7 : 9;
+    }
+    if (!audio && !record && recording && record_file[0] && key_picture(p, len, c)) begin_record(c, p, len, ts);
+    stream = audio ? record_audio : 0;
+    if (record && (!audio || (skip && stream)) && ts >= record_base) {
+        AVPacket *pkt = av_packet_alloc();
+        ts -= record_base;
+        if (ts <= record_last[audio]) ts = record_last[audio] + 1;
+        record_last[audio] = ts;
+        av_new_packet(pkt, len - skip);
+        memcpy(pkt->data, p + skip, len - skip);
+        pkt->pts = pkt->dts = ts;
+        pkt->stream_index = stream;
+        if (audio || key_picture(p, len, c)) pkt->flags |= AV_PKT_FLAG_KEY;
+        av_packet_rescale_ts(pkt, (AVRational){1, 1000}, record->streams[stream]->time_base);
+        av_interleaved_write_frame(record, pkt);
+        av_packet_free(&pkt);
+    }
+    pthread_mutex_unlock(&record_lock);
+    (*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
+}
+
 /* callers' order: data, length, timestamp, type (0 audio, 1 video, 2 parameter sets with width and height) */
-static void frame(JNIEnv *env, int c, jbyteArray data, jint len, jint type)
+static void frame(JNIEnv *env, int c, jbyteArray data, jint len, jlong ts, jint type)
 {
     if (type == 2) {
+        params_size[c][0] = len;
+        params_size[c][1] = ts;
         len = (*env)->GetArrayLength(env, data);
         params_len[c] = len < 512 ? len : 0;
         (*env)->GetByteArrayRegion(env, data, 0, params_len[c], (jbyte *)params[c]);
-    } else if (type == 1 && record && c == h265_record) {
-        jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
-        fwrite(p, 1, len, record);
-        (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+    } else if (type == 0 || (type == 1 && c == h265_record)) {
+        record_packet(env, c, type == 0, data, len, ts);
     }
 }
 
-JNIEXPORT void JNICALL F(sendH264Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 0, d, len, type); }
-JNIEXPORT void JNICALL F(sendH265Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 1, d, len, type); }
+JNIEXPORT void JNICALL F(sendH264Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 0, d, len, ts, type); }
+JNIEXPORT void JNICALL F(sendH265Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 1, d, len, ts, type); }
 
-/* local file parsing: the stand-in reads no container, so every file is of a type it does not support */
-JNIEXPORT jstring JNICALL F(getFileInfo)(JNIEnv *env, jobject o, jstring path)
+/* local media files, demuxed with libavformat: the file's best video and audio streams, described in the JSON
+   ParseFileInfoBean reads (codec names as localparse's decoders take them, duration in s, clockwise rotation);
+   a file the app cannot play gets the code LocalParseDialog maps (-1 unreadable, -3 without video or audio,
+   -7 video codec, -10 audio codec) and NULL. Key flags and timestamps are the container's own. */
+static AVFormatContext *open_media(JNIEnv *env, jstring path, int *v, int *a, double *fps, int *rotation,
+                                   char *info, int size)
 {
-    return (*env)->NewStringUTF(env, "{\"code\":-1,\"errorInfo\":\"unsupported file type\"}");
+    char file[512], error[128] = "", *end;
+    AVFormatContext *in = avformat_alloc_context();
+    AVCodecParameters *vp, *ap;
+    const uint8_t *matrix;
+    int i, code = 0;
+    keep(env, path, file);
+    in->flags |= AVFMT_FLAG_NOPARSE | AVFMT_FLAG_NOFILLIN;
+    if ((i = avformat_open_input(&in, file, NULL, NULL)) < 0) {
+        av_strerror(i, error, sizeof error);
+        snprintf(info, size, "{\"code\":-1,\"errorInfo\":\"%s\"}", error);
+        return NULL;
+    }
+    avformat_find_stream_info(in, NULL);
+    *v = av_find_best_stream(in, AVMEDIA_TYPE_VIDEO, -1, -1, NULL, 0);
+    *a = av_find_best_stream(in, AVMEDIA_TYPE_AUDIO, -1, -1, NULL, 0);
+    if (*v < 0 || *a < 0) code = -3;
+    else if ((vp = in->streams[*v]->codecpar)->codec_id != AV_CODEC_ID_H264 && vp->codec_id != AV_CODEC_ID_HEVC)
+        code = -7, snprintf(error, sizeof error, "%s", avcodec_get_name(vp->codec_id));
+    else if ((ap = in->streams[*a]->codecpar)->codec_id != AV_CODEC_ID_AAC)
+        code = -10, snprintf(error, sizeof error, "%s", avcodec_get_name(ap->codec_id));
+    if (code) {
+        snprintf(info, size, "{\"code\":%d,\"errorInfo\":\"%s\"}", code, error[0] ? error : "unsupported file type");
+        avformat_close_input(&in);
+        return NULL;
+    }
+    *fps = av_q2d(in->streams[*v]->avg_frame_rate);
+    if (*fps <= 0) *fps = av_q2d(in->streams[*v]->r_frame_rate);
+    matrix = av_stream_get_side_data(in->streams[*v], AV_PKT_DATA_DISPLAYMATRIX, NULL);
+    *rotation = matrix ? ((int)lrint(-av_display_rotation_get((const int32_t *)matrix)) % 360 + 360) % 360 : 0;
+    end = info + snprintf(info, size, "{\"code\":0,\"width\":%d,\"height\":%d,\"fps\":%.3f,\"vCodec\":\"%s\","
+            "\"aCodec\":\"%s\",\"sampleRate\":%d,\"channelCount\":%d,\"duration\":%d,\"rotation\":%d,\"aExtraData\":[",
+            vp->width, vp->height, *fps, avcodec_get_name(vp->codec_id), avcodec_get_name(ap->codec_id), ap->sample_rate,
+            ap->ch_layout.nb_channels, in->duration > 0 ? (int)(in->duration / AV_TIME_BASE) : 0, *rotation);
+    for (i = 0; i < ap->extradata_size && end - info < size - 8; i++)
+        end += sprintf(end, "%s%d", i ? "," : "", ap->extradata[i]);
+    snprintf(end, size - (end - info), "]}");
+    return in;
 }
 
+JNIEXPORT jstring JNICALL F(getFileInfo)(JNIEnv *env, jobject o, jstring path)
+{
+    char info[4096];
+    int v, a, rotation;
+    double fps;
+    AVFormatContext *in = open_media(env, path, &v, &a, &fps, &rotation, info, sizeof info);
+    avformat_close_input(&in);
+    return (*env)->NewStringUTF(env, info);
+}
+
+/* on the calling parse thread: setMediaInfo, then each packet in file order, pictures as Annex-B (setVideo: ms,
+   key) and AAC frames (setAudio: ms), while needStopParse(tid) says 0; then onParseEnd */
 JNIEXPORT void JNICALL F(parseFile)(JNIEnv *env, jobject o, jstring path)
 {
-    call(env, "onParseError", "(Ljava/lang/String;)V",
-         (*env)->NewStringUTF(env, "{\"code\":-1,\"errorInfo\":\"unsupported file type\"}"));
+    char info[4096];
+    int v, a, rotation, tid;
+    double fps;
+    AVFormatContext *in = open_media(env, path, &v, &a, &fps, &rotation, info, sizeof info);
+    AVCodecParameters *vp, *ap;
+    AVBSFContext *bsf = NULL;
+    AVPacket *pkt = av_packet_alloc(), *out = av_packet_alloc();
+    jclass process = (*env)->FindClass(env, "android/os/Process");
+    jmethodID stop = (*env)->GetStaticMethodID(env, engine, "needStopParse", "(I)I");
+    jbyteArray extra;
+    if (!in) {
+        call(env, "onParseError", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, info));
+        av_packet_free(&pkt);
+        av_packet_free(&out);
+        return;
+    }
+    tid = (*env)->CallStaticIntMethod(env, process, (*env)->GetStaticMethodID(env, process, "myTid", "()I"));
+    vp = in->streams[v]->codecpar;
+    ap = in->streams[a]->codecpar;
+    extra = (*env)->NewByteArray(env, ap->extradata_size);
+    (*env)->SetByteArrayRegion(env, extra, 0, ap->extradata_size, (jbyte *)ap->extradata);
+    call(env, "setMediaInfo", "(IIIDLjava/lang/String;Ljava/lang/String;II[BI)V",
+         in->duration > 0 ? (int)(in->duration / AV_TIME_BASE) : 0, vp->width, vp->height,
+         fps, (*env)->NewStringUTF(env, avcodec_get_name(vp->codec_id)),
+         (*env)->NewStringUTF(env, avcodec_get_name(ap->codec_id)), ap->sample_rate, ap->ch_layout.nb_channels, extra,
+         rotation);
+    /* MP4 NAL units to Annex-B, the parameter sets before key pictures; pictures of a configuration record without
+       parameter sets (stored as they were given) and any the filter refuses go as they are */
+    if (vp->extradata_size > (vp->codec_id == AV_CODEC_ID_HEVC ? 23 : 7) && av_bsf_alloc(av_bsf_get_by_name(vp->codec_id == AV_CODEC_ID_HEVC ? "hevc_mp4toannexb" : "h264_mp4toannexb"), &bsf) >= 0) {
+        avcodec_parameters_copy(bsf->par_in, vp);
+        if (av_bsf_init(bsf) < 0) av_bsf_free(&bsf);
+    }
+    while (av_read_frame(in, pkt) >= 0 && !(*env)->CallStaticIntMethod(env, engine, stop, tid)) {
+        AVStream *st = in->streams[pkt->stream_index];
+        int ms = (int)av_rescale_q(pkt->pts != AV_NOPTS_VALUE ? pkt->pts : pkt->dts, st->time_base, (AVRational){1, 1000});
+        AVPacket *p = pkt;
+        jbyteArray data;
+        if (pkt->stream_index == v && bsf && av_packet_ref(out, pkt) >= 0) {
+            if (av_bsf_send_packet(bsf, out) < 0 || av_bsf_receive_packet(bsf, out) < 0) av_packet_unref(out);
+            else p = out;
+        }
+        if (pkt->stream_index == v || pkt->stream_index == a) {
+            data = (*env)->NewByteArray(env, p->size);
+            (*env)->SetByteArrayRegion(env, data, 0, p->size, (jbyte *)p->data);
+            if (pkt->stream_index == v)
+                call(env, "setVideo", "([BIIZ)V", data, p->size, ms, pkt->flags & AV_PKT_FLAG_KEY ? JNI_TRUE : JNI_FALSE);
+            else
+                call(env, "setAudio", "([BII)V", data, p->size, ms);
+            (*env)->DeleteLocalRef(env, data);
+        }
+        av_packet_unref(out);
+        av_packet_unref(pkt);
+    }
+    av_bsf_free(&bsf);
+    av_packet_free(&pkt);
+    av_packet_free(&out);
+    avformat_close_input(&in);
+    call(env, "onParseEnd", "()V");
 }
 
 JNIEXPORT void JNICALL F(resetCodec)(JNIEnv *env, jobject o) {}
