@@ -423,6 +423,8 @@ static void record_packet(JNIEnv *env, int c, int audio, jbyteArray data, jint l
         av_new_packet(pkt, len - skip);
         memcpy(pkt->data, p + skip, len - skip);
         pkt->pts = pkt->dts = ts;
+        /* the last one's length: an AAC frame's 1024 samples, a picture's 1 / frame rate */
+        pkt->duration = audio ? 1024000 / record->streams[stream]->codecpar->sample_rate : 1000 / (fmt_fps > 0 ? fmt_fps : 30);
         pkt->stream_index = stream;
         if (audio || key_picture(p, len, c)) pkt->flags |= AV_PKT_FLAG_KEY;
         av_packet_rescale_ts(pkt, (AVRational){1, 1000}, record->streams[stream]->time_base);
