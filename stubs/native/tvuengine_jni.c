@@ -382,6 +382,7 @@ static void begin_record(int c, const unsigned char *picture, int n, long long t
         a->codecpar->codec_type = AVMEDIA_TYPE_AUDIO;
         a->codecpar->codec_id = AV_CODEC_ID_AAC;
         a->codecpar->sample_rate = rates[rate];
+        a->codecpar->frame_size = 1024;
         av_channel_layout_default(&a->codecpar->ch_layout, channels);
         a->codecpar->extradata = av_mallocz(2 + AV_INPUT_BUFFER_PADDING_SIZE);
         a->codecpar->extradata_size = 2;

@@ -8,11 +8,16 @@ import android.media.MediaCodecInfo;
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.component.SettingPanelView;
+import com.gardario.android.foxshow.localparse.LocalParseUtil;
+import com.gardario.android.foxshow.localparse.ParseCallback;
+import com.gardario.android.foxshow.settings.TVUUploadActivity;
 import com.gardario.android.foxshow.util.RawFrame;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,20 +26,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The live encoder as the recorder screen runs it: frames queued on the encoder come out as H.264
- * samples handed to the native engine, which writes them to the recording file.
+ * samples handed to the native engine, which records them with the microphone's AAC as MP4 files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
 
-    // What the fake codec emits for every input frame: an SPS NAL, then the frame's first bytes.
-    private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f};
+    // What the fake codec emits for every input frame: SPS and PPS NALs, then an IDR slice of the frame's first bytes.
+    private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    private static final byte[] IDR = {0, 0, 0, 1, 0x65};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -65,45 +74,91 @@ public class VideoEncoderTest {
         return config;
     }
 
+    /** Annex-B NAL units, whichever start code (3 or 4 bytes) leads them */
+    private static String nalUnits(byte[] annexB) {
+        return new String(annexB, StandardCharsets.ISO_8859_1).replace("\0\0\0\1", "\0\0\1");
+    }
+
     @Test
-    public void encodedFramesReachTheNativeRecordingFile() throws Exception {
+    public void twoRecordingsAreMp4FilesOfTheEncodedPicturesListedForUpload() throws Exception {
         addEncoder("OMX.vendor.avc.encoder", "video/avc",
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        LinkedBlockingQueue<byte[]> made = new LinkedBlockingQueue<>();
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64,
                 (in, out) -> {
-                    out.put(SPS);
-                    byte[] head = new byte[8];
-                    in.get(head);
-                    out.put(head);
+                    byte[] picture = new byte[SPS.length + IDR.length + 8];
+                    System.arraycopy(SPS, 0, picture, 0, SPS.length);
+                    System.arraycopy(IDR, 0, picture, SPS.length, IDR.length);
+                    in.get(picture, SPS.length + IDR.length, 8);
+                    out.put(picture);
+                    made.offer(picture);
                 }));
+        LinkedBlockingQueue<Boolean> aac = new LinkedBlockingQueue<>();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 64, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[16]);
+            aac.offer(true);
+        }));
         File dir = folder.newFolder();
-        TVUEngine.getInstance().initialize(org.robolectric.RuntimeEnvironment.getApplication());
-        TVUEngine.getInstance().setTVUPath(dir.getPath());
-        TVUEngine.getInstance().native_recording_start();
-
+        TvuUtils.appDirPath = dir.getPath();
+        TVUEngine engine = TVUEngine.getInstance();
+        engine.initialize(RuntimeEnvironment.getApplication());
+        engine.setTVUPath(dir.getPath());
+        // the microphone's AAC reaches the engine before the pictures (the second frame is made after the first went)
+        AudioRecorder2 microphone = new AudioRecorder2(RuntimeEnvironment.getApplication());
+        microphone.start(false);
+        aac.poll(5, TimeUnit.SECONDS);
+        aac.poll(5, TimeUnit.SECONDS);
         VideoRecorder recorder = RecorderFactory.create(config(false));
         recorder.start();
-        for (int i = 0; i < 3; i++) {
-            RawFrame frame = new RawFrame();
-            frame.inUseBuff = new byte[64 * 48 * 3 / 2];
-            Arrays.fill(frame.inUseBuff, (byte) (i + 1));
-            frame.timestamp = i * 33000L;
-            recorder.setOutputListener(frame);
-        }
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".h264"));
-        for (int i = 0; i < 100 && (files.length == 0 || files[0].length() < 3 * 16); i++) {
-            Thread.sleep(20);
+        List<byte[]> pictures = new ArrayList<>();
+        for (int r = 0; r < 2; r++) {
+            engine.native_recording_start();
+            for (int i = 0; i < 3; i++) {
+                RawFrame frame = new RawFrame();
+                frame.inUseBuff = new byte[64 * 48 * 3 / 2];
+                Arrays.fill(frame.inUseBuff, (byte) (r * 3 + i + 1));
+                frame.timestamp = System.nanoTime() / 1000;
+                recorder.setOutputListener(frame);
+                pictures.add(made.poll(5, TimeUnit.SECONDS));
+            }
+            // the encoder thread hands the picture on after the codec made it, then waits for the next frame
+            Thread encoderThread = ReflectionHelpers.getField(recorder, "encoderThread");
+            while (encoderThread.getState() == Thread.State.RUNNABLE) {
+                Thread.sleep(5);
+            }
+            engine.native_recording_stop();
+            Thread.sleep(5); // the next file's name has the next millisecond
         }
         recorder.setMuted(true);
-        TVUEngine.getInstance().native_recording_stop();
+        microphone.stop(false);
 
-        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, recorder.getBitrate());
-        // The file may open with the parameter sets of an earlier recording; the three frames end it.
-        byte[] written = Files.readAllBytes(files[0].toPath());
-        int first = written.length - 3 * 16;
-        assertTrue(first >= 0);
-        assertEquals(0x67, written[first + 4]);
-        assertEquals(3, written[written.length - 1]);
+        // libavformat reads each file back: the pictures as the codec made them, in order
+        TVUUploadActivity upload = Robolectric.buildActivity(TVUUploadActivity.class).setup().get();
+        assertEquals(2, upload.getListAdapter().getCount());
+        List<byte[]> read = new ArrayList<>();
+        engine.setNativeParseReceiveListener(new ParseCallback() {
+            public void onMediaInfo(int duration, int width, int height, double fps, String videoCodec,
+                    String audioCodec, int sampleRate, int channelCount, byte[] csd, int rotation) {
+                assertEquals(64 * 48, width * height);
+                LocalParseUtil.getInstance().addThreadId(android.os.Process.myTid());
+            }
+            public void onVideoData(byte[] buffer, int size, int timestamp, boolean key) {
+                read.add(buffer);
+            }
+            public void onAudioData(byte[] buffer, int size, int timestamp) { }
+            public void onStop() {
+                LocalParseUtil.getInstance().reset();
+            }
+            public void onError(String errorInfo) { }
+        });
+        for (int r = 0; r < 2; r++) {
+            engine.parseFile(new File(dir, (String) upload.getListAdapter().getItem(r)).getPath());
+        }
+        assertEquals(6, read.size());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(nalUnits(pictures.get(i)), nalUnits(read.get(i)));
+        }
     }
 
     @Test
