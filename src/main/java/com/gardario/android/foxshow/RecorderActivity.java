@@ -5049,7 +5049,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 updateNoSignalBackground(false);
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_START");
                 getLocalParseDialog().selectItem(getLocalParseDialog().getCurrentItem());
-                TvuUtils.cameraPreviewing = false;
+                TvuUtils.useCameraSource = false;
                 encoderHelper.reset();
                 LocalParseManager.getInstance().switchDecoderIndex();
                 // When LocalParseUtil is full, the current parse is stopped instead of sending
