@@ -15,6 +15,7 @@ import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -76,10 +77,19 @@ public final class RecorderHost {
 
     /** Creates the new recorder screen, on the host of setUpPhone, with its voice server pointed at a closed local port. */
     public static RecorderActivity create() {
+        return build().create().get();
+    }
+
+    /** As create(), then started and resumed as the screen in front: its capture (camera, encoders, microphone) runs. */
+    public static RecorderActivity start() {
+        return build().setup().get();
+    }
+
+    private static ActivityController<RecorderActivity> build() {
         setUpPhone();
         TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         TvuUtils.useNewRecorder = true;
-        return Robolectric.buildActivity(RecorderActivity.class).create().get();
+        return Robolectric.buildActivity(RecorderActivity.class);
     }
 
     /**

@@ -7,26 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.util.Size;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.EventBusHolder;
+import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
+import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.model.SourceItem;
 import com.gardario.android.foxshow.model.SourceItemBean;
+import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.tvutalkshow.R;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -38,8 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The 6-slot source picker (J5/J6) over the engine stand-in, which finds every media file unsupported. */
+/** The 6-slot source picker (J5/J6) over the engine stand-in, which demuxes media files with libavformat. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalParseDialogTest {
     /** The recorder screen's part: it shows the dialog's messages. */
@@ -106,6 +121,77 @@ public class LocalParseDialogTest {
         dialog.handlePickedIntent(new Intent().setData(Uri.fromFile(clip)));
         assertEquals(screen.getString(R.string.local_file_parse_str_nonsupport_type), next());
         assertFalse(saved().contains("clip.mp4"));
+    }
+
+    /** The phone's media store holding one video, clip.mp4, as media document video:7 (no thumbnail). */
+    public static class MediaStoreProvider extends ContentProvider {
+        static File clip;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{"_id", "_data", "title", "date_added", "_display_name",
+                    "mime_type", "duration", "_size", "resolution", "description", "latitude", "longitude"});
+            if (!uri.getPath().contains("thumbnails")) {
+                row.addRow(new Object[]{7, clip.getPath(), "clip", "1765800000", "clip.mp4", "video/mp4", 1000,
+                        clip.length(), "64x48", "", 0.0, 0.0});
+            }
+            return row;
+        }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Waits up to 5 s for the condition, running the main looper meanwhile. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aChosenMp4GetsASlotAndPlaysIntoTheEncoderAndPictureInPicture() throws Exception {
+        MediaStoreProvider.clip = new File(dir.getRoot(), "clip.mp4");
+        Files.copy(getClass().getResourceAsStream("/clip.mp4"), MediaStoreProvider.clip.toPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "com.android.providers.media.documents");
+        EventBusHolder.getInstance().unregisterEventBus(screen); // the recorder screen takes the messages
+        RecorderActivity recorder = RecorderHost.start();
+        TextView message = recorder.getMessageView().findViewById(android.R.id.message);
+        try {
+            recorder.findViewById(R.id.main_bottom_control_menu).findViewById(R.id.externalCamera_imgview).performClick();
+            dialog = recorder.getLocalParseDialog();
+            RecyclerView list = dialog.findViewById(R.id.multi_source_list);
+            slot(list, 0).performClick();
+            shadowOf(recorder).receiveResult(shadowOf(recorder).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:7")));
+            await(() -> message.getText().toString().equals(recorder.getString(R.string.local_file_parse_str_add_success)));
+            assertTrue(saved().contains("clip.mp4"));
+
+            // the file's pictures go to the encoder in the camera's place
+            slot(list, 0).performClick();
+            await(() -> saved().contains("\"selected\":true"));
+            long decoded = PlaybackState.decodedFrames;
+            await(() -> PlaybackState.decodedFrames > decoded + 1);
+            assertTrue(PlaybackState.active);
+
+            // picture-in-picture puts the camera's frames into the file's picture
+            dialog.getPipView().performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(PlaybackState.pipMode);
+            // the screen reopens its camera at half size (on its looper thread)
+            await(() -> ReflectionHelpers.getField(CameraController.getInstance(), "camera") != null);
+            Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+            Size size = CameraController.getInstance().getPreviewSize();
+            shadowOf(camera).invokePreviewCallback(new byte[size.getWidth() * size.getHeight() * 3 / 2]);
+            await(() -> PlaybackState.pipActive);
+        } finally {
+            LocalParseUtil.getInstance().reset();
+            EventBusHolder.getInstance().unregisterEventBus(recorder);
+            RecorderHost.release(recorder);
+        }
     }
 
     @Test
