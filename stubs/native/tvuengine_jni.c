@@ -4,8 +4,8 @@
    "Success" with buffers filled from the values given (only an account registered here refuses another
    password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), nothing is live.
    Recording muxes the pictures and audio given into <TVU path>/<start time>.mp4 with libavformat and tells Java
-   when a file is done; local media files are demuxed with libavformat. Picture work is in yuv.c, audio work in audio.c. Natives nothing calls have no function here
-   (JNI binds a native on its first call). */
+   when a file is done; local media files are demuxed with libavformat. Picture work is in yuv.c, audio work in
+   audio.c. Natives nothing calls have no function here (JNI binds a native on its first call). */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>

@@ -2,7 +2,9 @@ package com.gardario.android.foxshow.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 
 import com.gardario.android.engine.TVUEngine;
@@ -136,6 +138,9 @@ public class VideoEncoderTest {
         // libavformat reads each file back: the pictures as the codec made them, in order
         TVUUploadActivity upload = Robolectric.buildActivity(TVUUploadActivity.class).setup().get();
         assertEquals(2, upload.getListAdapter().getCount());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(new File(dir, (String) upload.getListAdapter().getItem(1)).getPath(),
+                sent.get(sent.size() - 1).getStringExtra(TVUEngine.G_PATH_FIELD));
         List<byte[]> read = new ArrayList<>();
         engine.setNativeParseReceiveListener(new ParseCallback() {
             public void onMediaInfo(int duration, int width, int height, double fps, String videoCodec,
