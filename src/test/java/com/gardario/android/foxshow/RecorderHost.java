@@ -10,6 +10,9 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Handler;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The recorder screen as host of the screens it lends its web view, engine and menus to. */
 public final class RecorderHost {
@@ -93,6 +99,17 @@ public final class RecorderHost {
     }
 
     /**
+     * Resumes the screen as Android does when the user comes back to it, and waits until its looper thread has handled
+     * what onResume sent it (the capture restart, which reads the settings again).
+     */
+    public static void resume(RecorderActivity recorder) throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
      * Stops the status timer and the capture (camera, encoders, audio) and lets the voice calls go as a recorder screen's
      * onStop and onDestroy do (which then ends the process): a screen left running would act on later tests.
      */
@@ -102,6 +119,7 @@ public final class RecorderHost {
             ReflectionHelpers.callInstanceMethod(recorder, recorder instanceof RecorderActivity ? "stopRecord" : "stopRecording",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
         }
+        TvuUtils.recordMode = 0; // set by the old screen's onResume, gone with the process
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;
