@@ -31,6 +31,7 @@ public class PopMessageViewTest {
         assertEquals(host.getString(R.string.stream_login_alert), text.getText().toString());
         assertEquals(host.getResources().getColor(R.color.white), text.getCurrentTextColor());
 
+        Thread.sleep(200); // the first banner's timer has ticked: a tick racing the next show would skip its count
         banner.showMessageWithLevel("Low storage", 1);
         assertEquals(host.getResources().getColor(R.color.red), text.getCurrentTextColor());
         for (int i = 0; i < 250 && banner.isShowing(); i++) {
