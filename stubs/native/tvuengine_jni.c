@@ -2,7 +2,9 @@
    Settings are kept as given; the peer id is made once and kept in <TVU path>/.peerid; the cloud (sign-in,
    receivers, live, message pipe, NTP) is a plain stand-in reached over no network: account calls answer
    "Success" with buffers filled from the values given (only an account registered here refuses another
-   password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), nothing is live.
+   password), no receiver is online but the signed-in account's TVUME (at the TVUMe URL given), which goes live
+   when asked; the clock counts as synchronised once the engine is set up, the message pipe as connected once
+   its address is given; a return feed (and, while live, the studio's voice) hands back what the app sends.
    Recording writes the video frames given to <TVU path>/<start time>.h264 (.h265) and tells Java when a file
    is done. Picture work is in yuv.c, audio work in audio.c. Natives nothing calls have no function here
    (JNI binds a native on its first call). */
@@ -201,7 +203,6 @@ ANSWER(reactivate, (JNIEnv *env, jobject o, jstring u, jbyteArray err))
 ANSWER(activate, (JNIEnv *env, jobject o, jstring email, jstring code, jbyteArray err))
 ANSWER(forgetPassword, (JNIEnv *env, jobject o, jstring email, jbyteArray err))
 ANSWER(bindDevice, (JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err))
-ANSWER(stopLive, (JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err))
 
 JNIEXPORT jint JNICALL F(setTVUMeInfo)(JNIEnv *env, jobject o, jstring s, jstring u)
 {
@@ -209,20 +210,7 @@ JNIEXPORT jint JNICALL F(setTVUMeInfo)(JNIEnv *env, jobject o, jstring s, jstrin
     return 0;
 }
 
-/* no receiver is online, so nothing goes live */
-JNIEXPORT jlong JNICALL F(startLive)(JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err)
-{
-    fill(env, err, "No receiver online");
-    return 1;
-}
-
-JNIEXPORT void JNICALL F(startOrStopR)(JNIEnv *env, jobject o, jstring r, jint type)
-{
-    call(env, "postLiveStatus", "(ILjava/lang/String;)V", 0, r);
-}
-
 JNIEXPORT jstring JNICALL F(getRList)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jstring JNICALL F(getRName)(JNIEnv *env, jobject o, jstring p) { return (*env)->NewStringUTF(env, ""); }
 
 /* the one receiver known without the cloud: TVUME, the signed-in account's own, at the TVUMe URL given with its session */
 static int tvume(JNIEnv *env, jstring r)
@@ -230,6 +218,41 @@ static int tvume(JNIEnv *env, jstring r)
     char name[512];
     keep(env, r, name);
     return tvume_session[0] && strcasecmp(name, "TVUME") == 0;
+}
+
+/* live to the TVUME of the account whose session is given: it answers with its live status */
+static jlong live(JNIEnv *env, jstring session, jbyteArray err, int on)
+{
+    char s[512];
+    keep(env, session, s);
+    if (!tvume_session[0] || strcmp(s, tvume_session)) {
+        fill(env, err, "No receiver online");
+        return 1;
+    }
+    is_live = on;
+    fill(env, err, "Success");
+    call(env, "postLiveStatus", "(ILjava/lang/String;)V", on, (*env)->NewStringUTF(env, "TVUME"));
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL F(startLive)(JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err) { return live(env, session, err, 1); }
+JNIEXPORT jlong JNICALL F(stopLive)(JNIEnv *env, jobject o, jstring session, jstring peer, jbyteArray err) { return live(env, session, err, 0); }
+
+/* type 0 starts, any other stops; a receiver not in the list stays off */
+JNIEXPORT void JNICALL F(startOrStopR)(JNIEnv *env, jobject o, jstring r, jint type)
+{
+    int on = type == 0 && tvume(env, r);
+    if (tvume(env, r)) is_live = on;
+    call(env, "postLiveStatus", "(ILjava/lang/String;)V", on, r);
+}
+
+/* TVUME for its peer id, with or without 0x */
+JNIEXPORT jstring JNICALL F(getRName)(JNIEnv *env, jobject o, jstring p)
+{
+    char id[512], own[32];
+    keep(env, p, id);
+    snprintf(own, sizeof own, "%016llX", hash(tvume_session));
+    return (*env)->NewStringUTF(env, tvume_session[0] && !strcasecmp(strncasecmp(id, "0x", 2) ? id : id + 2, own) ? "TVUME" : "");
 }
 
 JNIEXPORT jstring JNICALL F(getRPeerID)(JNIEnv *env, jobject o, jstring r)
@@ -249,18 +272,94 @@ JNIEXPORT jstring JNICALL F(getLiveAddressByRName)(JNIEnv *env, jobject o, jstri
     return (*env)->NewStringUTF(env, address);
 }
 JNIEXPORT jboolean JNICALL F(judgeReceiveVersionSupport)(JNIEnv *env, jobject o, jstring v) { return JNI_TRUE; }
-JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { return 0; }
+static int rvf_on, rvf_head;
+JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { rvf_on = 1; rvf_head = 0; return 0; }
 JNIEXPORT void JNICALL F(stopTransfer)(JNIEnv *env, jobject o) {}
-JNIEXPORT jlong JNICALL F(postNTPOffset)(JNIEnv *env, jobject o) { return 0; }
-JNIEXPORT jlong JNICALL F(postNTPOffsetNow)(JNIEnv *env, jobject o) { return 0; }
-JNIEXPORT jboolean JNICALL F(IsMsgPipeConnectSuccess)(JNIEnv *env, jobject o) { return JNI_FALSE; }
+/* the stand-in's clock is the reference clock: synchronised (1 ms off) once the engine is set up */
+JNIEXPORT jlong JNICALL F(postNTPOffset)(JNIEnv *env, jobject o) { return weak_this ? 1 : 0; }
+JNIEXPORT jlong JNICALL F(postNTPOffsetNow)(JNIEnv *env, jobject o) { return weak_this ? 1 : 0; }
+JNIEXPORT jboolean JNICALL F(IsMsgPipeConnectSuccess)(JNIEnv *env, jobject o) { return msg_pipe_url[0] ? JNI_TRUE : JNI_FALSE; }
 JNIEXPORT void JNICALL F(writeMsgPipe)(JNIEnv *env, jobject o, jstring m, jint l, jstring c) {}
-JNIEXPORT jint JNICALL F(GetTokenInfo)(JNIEnv *env, jobject o, jstring m, jbyteArray b) { return 0; }
+
+/* a token is <a>###<b>###<c>: 2 and its description, else 0 */
+JNIEXPORT jint JNICALL F(GetTokenInfo)(JNIEnv *env, jobject o, jstring m, jbyteArray b)
+{
+    char t[512], desc[600], *b2, *c2;
+    keep(env, m, t);
+    b2 = strstr(t, "###");
+    c2 = b2 ? strstr(b2 + 3, "###") : NULL;
+    if (!c2 || b2 == t || c2 == b2 + 3 || !c2[3] || strstr(c2 + 3, "###")) return 0;
+    *b2 = *c2 = 0;
+    snprintf(desc, sizeof desc, "%s (%s, %s)", t, b2 + 3, c2 + 3);
+    fill(env, b, desc);
+    return 2;
+}
 JNIEXPORT jint JNICALL F(getMuxRate)(JNIEnv *env, jobject o) { return 0; }
 
+/* video [0] and audio [1] bytes handed in while live, in the second before this one [0] and in this one [1] */
+static long long sent[2][2];
+static time_t sent_sec;
+
+static void count(int kind, int len)
+{
+    time_t now = time(NULL);
+    int k;
+    if (now != sent_sec)
+        for (k = 0; k < 2; k++) {
+            sent[k][0] = now == sent_sec + 1 ? sent[k][1] : 0;
+            sent[k][1] = 0;
+        }
+    sent_sec = now;
+    if (kind >= 0) sent[kind][1] += len;
+}
+
+/* kbps of video and audio in the last second while live */
 JNIEXPORT jintArray JNICALL F(getOutputSpeed)(JNIEnv *env, jobject o, jint timeout)
 {
-    return (*env)->NewIntArray(env, 2);
+    jint kbps[2];
+    jintArray a = (*env)->NewIntArray(env, 2);
+    count(-1, 0);
+    kbps[0] = sent[0][0] * 8 / 1000;
+    kbps[1] = sent[1][0] * 8 / 1000;
+    (*env)->SetIntArrayRegion(env, a, 0, 2, kbps);
+    return a;
+}
+
+/* what the app sends, counted while live and handed back as the receiver's return feed while one runs (the head
+   with the sound's rate and channels, the pictures, the sound without its ADTS header) and, while live, the
+   sound as the studio's voice */
+static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
+{
+    static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+    unsigned char h[9];
+    int skip = 0, rate = 0, channels = 0;
+    jbyteArray back;
+    if ((type != 0 && type != 1) || len <= 0 || len > (*env)->GetArrayLength(env, data)) return;
+    if (is_live) count(type == 0, len);
+    if (!rvf_on && !(is_live && type == 0)) return;
+    if (type == 0) {
+        if (len < 9) return;
+        (*env)->GetByteArrayRegion(env, data, 0, 9, (jbyte *)h);
+        if (h[0] != 0xFF || (h[1] & 0xF0) != 0xF0) return;
+        skip = h[1] & 1 ? 7 : 9;
+        rate = rates[(h[2] >> 2) & 0xF];
+        channels = ((h[2] & 1) << 2) | (h[3] >> 6);
+        if (is_live) call(env, "onIFBDataRecv", "([BII)V", data, len, 0);
+        if (!rvf_on || !rate) return;
+        if (rvf_head != rate * 8 + channels) {
+            rvf_head = rate * 8 + channels;
+            call(env, "onRVFHeadReceive", "(II)V", rate, channels);
+        }
+    }
+    back = (*env)->NewByteArray(env, len - skip);
+    {
+        jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
+        (*env)->SetByteArrayRegion(env, back, 0, len - skip, p + skip);
+        (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
+    }
+    if (type == 0) call(env, "onRVFAudioReceive", "([BDD)V", back, (double)ts, 1024000.0 / rate);
+    else call(env, "onRVFVideoReceive", "([BDD)V", back, (double)ts, fmt_fps ? 1000.0 / fmt_fps : 0.0);
+    (*env)->DeleteLocalRef(env, back);
 }
 
 /* recording */
@@ -332,8 +431,8 @@ static void frame(JNIEnv *env, int c, jbyteArray data, jint len, jint type)
     }
 }
 
-JNIEXPORT void JNICALL F(sendH264Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 0, d, len, type); }
-JNIEXPORT void JNICALL F(sendH265Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { frame(env, 1, d, len, type); }
+JNIEXPORT void JNICALL F(sendH264Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { echo(env, d, len, ts, type); frame(env, 0, d, len, type); }
+JNIEXPORT void JNICALL F(sendH265Frame)(JNIEnv *env, jobject o, jbyteArray d, jint len, jlong ts, jint type) { echo(env, d, len, ts, type); frame(env, 1, d, len, type); }
 
 /* local file parsing: the stand-in reads no container, so every file is of a type it does not support */
 JNIEXPORT jstring JNICALL F(getFileInfo)(JNIEnv *env, jobject o, jstring path)
