@@ -1,9 +1,12 @@
 package app.chat.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardario.android.engine.TVUEngine;
@@ -12,16 +15,17 @@ import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
 import com.gardario.android.foxshow.chat.SessionManager;
 import com.gardario.android.foxshow.component.SelectRView;
+import com.gardario.android.tvutalkshow.R;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Signed in, the chat room leads the receiver list; going live through it shows the account service's refusal. */
+/** Signed in, the chat room (the account's TVUME) leads the receiver list; LIVE goes live to it and back to standby. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatEngineTest {
 
@@ -29,31 +33,42 @@ public class ChatEngineTest {
 
     @After
     public void releaseRecorder() {
+        SessionManager.clearSession();
+        ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
         RecorderHost.release(host);
     }
 
-    @Test
-    public void signedInLiveGoesThroughTheChatRoom() throws InterruptedException {
-        TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
-        RecorderActivity recorder = host = RecorderHost.create();
-        SelectRView receivers = new SelectRView(recorder, null);
-        SelectRView.setCurrentR("N/A");
-        SessionManager.setSession("5e55");
-        SessionManager.setUserId("4242");
-        assertEquals("TVUME,", ChatEngine.getRoomList());
-
-        receivers.startStopR(0);
-        assertEquals("TVUME", SelectRView.getCurrentR());
-
-        receivers.startStopR(0);
-        TextView message = ReflectionHelpers.getField(recorder.getMessageView(), "messageView");
-        for (int i = 0; i < 100 && !"No receiver online".equals(message.getText().toString()); i++) {
-            Thread.sleep(50);
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("No receiver online", message.getText().toString());
+        assertEquals(true, condition.getAsBoolean());
+    }
 
-        SessionManager.clearSession();
-        assertEquals("", ChatEngine.getRoomList());
+    @Test
+    public void liveButtonGoesLiveToTheChatRoomAndBack() throws InterruptedException {
+        TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
+        host = RecorderHost.create();
+        SessionManager.setSession("5e55"); // signed in, as the login does
+        SessionManager.setUserId("4242");
+        ChatEngine.setTVUMeInfo("5e55");
+        assertEquals("TVUME,", ChatEngine.getRoomList());
+        host.findViewById(R.id.buttonSelectR).performClick();
+        ViewGroup list = (ViewGroup) ((ViewGroup) RecorderActivity.selectRView.findViewById(R.id.select_view_id)).getChildAt(0);
+        list.getChildAt(0).performClick();
+        assertEquals("TVUME", SelectRView.getCurrentR());
+
+        View live = host.findViewById(R.id.buttonStartR);
+        TextView status = host.findViewById(R.id.live_status);
+        live.performClick();
+        waitFor(() -> TvuUtils.liveState == 1 && ((TextView) host.findViewById(R.id.live_time)).getText().length() > 0);
+        assertEquals(host.getString(R.string.live_status_live), status.getText().toString());
+        assertEquals("TVUME", ((TextView) host.findViewById(R.id.r_info)).getText().toString());
+        assertNotEquals("", ((TextView) host.findViewById(R.id.live_bitrate)).getText().toString());
+
+        live.performClick();
+        waitFor(() -> TvuUtils.liveState == 0);
+        assertEquals(host.getString(R.string.live_status_standby), status.getText().toString());
     }
 }

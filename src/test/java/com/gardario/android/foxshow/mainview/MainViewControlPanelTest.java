@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: a fling picks one menu key, whose slider drives its target; mic sources route the recorder; record and live buttons. */
+/** J13: a fling picks one menu key, whose slider drives its target; mic sources route the recorder; the record button. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewControlPanelTest {
     private RecorderActivity host;
@@ -132,7 +131,7 @@ public class MainViewControlPanelTest {
     }
 
     @Test
-    public void recordButtonTogglesRecordingAndLiveNeedsTheClock() {
+    public void recordButtonTogglesRecording() {
         showPicker();
         TVUEngine.getInstance().initialize(host.getApplicationContext()); // as AppStart does
         ReflectionHelpers.setField(host, "recordType", host.getString(R.string.recordtype_options_mp4_av)); // read in onResume
@@ -146,9 +145,5 @@ public class MainViewControlPanelTest {
         record.performClick();
         assertEquals(0, TvuUtils.recordState);
         assertEquals(host.getString(R.string.str_right_panel_record), record.getText().toString());
-
-        right.findViewById(R.id.buttonStartR).performClick();
-        assertEquals(host.getString(R.string.tip_ntp_not_sync),
-                ((TextView) host.getMessageView().findViewById(android.R.id.message)).getText().toString());
     }
 }
