@@ -10,8 +10,15 @@ import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Environment;
 
+import app.chat.engine.ChatEngine;
+import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.EventBusHolder;
+import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
+import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
+import com.gardario.android.foxshow.chat.SessionManager;
+import com.gardario.android.foxshow.component.SelectRView;
 import com.gardario.android.foxshow.model.MediaMindStoryListBean;
 
 import java.io.File;
@@ -20,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -101,6 +110,54 @@ public class MediaMindControllerTest {
         String uid = server.storyPairs.keySet().iterator().next();
         assertEquals("s7", server.storyPairs.get(uid));
         assertTrue(uid.startsWith("01-" + tid));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A story whose receiver is the account's TVUME: its live start goes there and it is bound once the screen is live. */
+    @Test
+    public void storyIsBoundOnceLive() throws Exception {
+        TVUEngine engine = TVUEngine.getInstance();
+        engine.initialize(screen.getApplicationContext()); // as AppStart does
+        TVUApplication.getPrefs().edit().putString("TVUME_URL", "http://127.0.0.1:" + server.port() + "/me")
+                .putString("APP_KEY", "key").putString("APP_SIGNATURE", "sig").commit(); // read by the screen
+        RecorderActivity host = RecorderHost.create();
+        EventBusHolder.getInstance().unregisterEventBus(screen); // the bus serves one screen
+        EventBusHolder.getInstance().registerEventBus(host); // as its onStart does
+        SessionManager.setSession("5e55"); // signed in, as the login does
+        SessionManager.setUserId("4242");
+        ChatEngine.setTVUMeInfo("5e55");
+        try {
+            Map<String, Object> story = new LinkedHashMap<>();
+            story.put("tid", TvuUtils.normalizeHex(engine.native_get_peerID()));
+            story.put("id", "s10");
+            story.put("title", "Harbour");
+            story.put("receivers", engine.native_get_R_peerID("TVUME"));
+            server.stories.put("s10", story);
+
+            controller.onStoryTagScanned("STORY-s10 Harbour");
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MediaMindDialog);
+            ShadowDialog.getLatestDialog().findViewById(com.gardario.android.tvutalkshow.R.id.story_go).performClick();
+            waitFor(() -> server.liveStories.containsKey("s10"));
+            assertTrue(server.storyPairs.isEmpty());
+
+            SelectRView.setCurrentR("TVUME");
+            host.findViewById(com.gardario.android.tvutalkshow.R.id.buttonStartR).performClick();
+            waitFor(() -> server.storyPairs.containsValue("s10"));
+            host.findViewById(com.gardario.android.tvutalkshow.R.id.buttonStartR).performClick();
+            waitFor(() -> TvuUtils.liveState == 0);
+        } finally {
+            SessionManager.clearSession();
+            ChatEngine.setTVUMeInfo("");
+            EventBusHolder.getInstance().unregisterEventBus(host);
+            RecorderHost.release(host);
+        }
     }
 
     @Test
