@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.tvutalkshow.R;
 
 import java.util.ArrayList;
@@ -25,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.util.ReflectionHelpers;
 
 import dji.common.product.Model;
 import dji.sdk.base.BaseProduct;
 import dji.sdk.products.Aircraft;
 import dji.sdk.sdkmanager.DJISDKManager;
+import dji.sdk.useraccount.UserAccountManager;
 
 /** The DJI video job (J12): a connected product's stream through the engine's parser and the decoder to the frame listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +121,26 @@ public class VideoDecoderTest {
         waitFor(() -> frames.contains("1920x1080 11"));
         assertEquals("1920x1080", sizes.get(sizes.size() - 1));
         assertEquals(1920, decoder.width);
+    }
+
+    /** Signed in to DJI, an aircraft plugged in becomes the recorder screen's source: its live view reaches the decoder. */
+    @Test
+    public void signedInAircraftBecomesTheRecorderSource() throws Exception {
+        UserAccountManager.getInstance().signIn(true);
+        RecorderActivity host = RecorderHost.create(); // its decoder reads the DJI account
+        try {
+            DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView message = ReflectionHelpers.getField(host.getMessageView(), "messageView");
+            assertEquals(String.format(host.getString(R.string.str_connected_osmo_platform),
+                    DjiStatusManager.getInstance().getProductModelName()), message.getText().toString());
+            decoder.resume(); // as the started screen does on the decoder's messages
+            waitFor(() -> decoder.width == 1920 && decoder.height == 1080);
+        } finally {
+            DJISDKManager.getInstance().connectProduct(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            UserAccountManager.getInstance().signIn(false);
+            RecorderHost.release(host);
+        }
     }
 }
