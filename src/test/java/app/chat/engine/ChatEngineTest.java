@@ -1,7 +1,6 @@
 package app.chat.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
@@ -18,6 +18,8 @@ import com.gardario.android.foxshow.component.SelectRView;
 import com.gardario.android.tvutalkshow.R;
 
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class ChatEngineTest {
     public void releaseRecorder() {
         SessionManager.clearSession();
         ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
+        EventBusHolder.getInstance().unregisterEventBus(host); // as its onStop does
         RecorderHost.release(host);
     }
 
@@ -50,6 +53,8 @@ public class ChatEngineTest {
     public void liveButtonGoesLiveToTheChatRoomAndBack() throws InterruptedException {
         TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
         host = RecorderHost.create();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(host); // started and resumed: capturing
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
         SessionManager.setSession("5e55"); // signed in, as the login does
         SessionManager.setUserId("4242");
         ChatEngine.setTVUMeInfo("5e55");
@@ -65,7 +70,8 @@ public class ChatEngineTest {
         waitFor(() -> TvuUtils.liveState == 1 && ((TextView) host.findViewById(R.id.live_time)).getText().length() > 0);
         assertEquals(host.getString(R.string.live_status_live), status.getText().toString());
         assertEquals("TVUME", ((TextView) host.findViewById(R.id.r_info)).getText().toString());
-        assertNotEquals("", ((TextView) host.findViewById(R.id.live_bitrate)).getText().toString());
+        TextView bitrate = host.findViewById(R.id.live_bitrate);
+        waitFor(() -> !bitrate.getText().toString().matches("0? ?kbps|")); // the capture's bytes
 
         live.performClick();
         waitFor(() -> TvuUtils.liveState == 0);
