@@ -5,25 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
 
 import app.chat.engine.ChatEngine;
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.EventBusHolder;
+import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TVUApplication;
 import com.gardario.android.foxshow.TvuUtils;
+import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.util.HttpUtil;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.StandInServer;
 
@@ -94,6 +106,42 @@ public class RvfVideoHelperTest {
         settle();
         assertTrue(server.feedbacks.isEmpty());
         assertTrue(screen.got.isEmpty());
+    }
+
+    /** The receiver's feed (the stand-in's: what the capturing screen sends) is decoded and still runs past the 5 s check. */
+    @Test
+    public void feedShowsPicturesPastFiveSeconds() throws Exception {
+        RecorderActivity host = RecorderHost.create();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(host); // started and resumed: capturing
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        try {
+            VideoDecoderView view = new VideoDecoderView(screen);
+            feed.setRenderer(view);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180); // as its window does
+            engine.setNativeRVFReceiveListener(feed); // as the screen does for its own feed
+            Camera camera = null;
+            for (int i = 0; i < 250 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
+                Thread.sleep(20); // the preview starts on the GL thread
+                camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+            }
+            byte[] frame = new byte[CameraController.getInstance().getPreviewSize().getWidth()
+                    * CameraController.getInstance().getPreviewSize().getHeight() * 3 / 2];
+            feed.startReceiver("receiver", "TVUME");
+            assertEquals(RvfMessageType.RVF_MSG_START_SUCCESS, next());
+            for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
+                shadowOf(camera).invokePreviewCallback(frame); // the camera's pictures, 30 a second
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+                Thread.sleep(20);
+            }
+            assertTrue(TvuUtils.rvfStarted);
+            assertEquals(RvfMessageType.RVF_MSG_DECODE_FIRST_FRAME, next());
+            assertTrue(screen.got.isEmpty());
+            feed.stopReceiver("receiver", "TVUME");
+            assertEquals(RvfMessageType.RVF_MSG_STOP_ACTION, next());
+        } finally {
+            engine.setNativeRVFReceiveListener(null);
+            RecorderHost.release(host);
+        }
     }
 
     @Test
