@@ -328,6 +328,16 @@ JNIEXPORT jintArray JNICALL F(getOutputSpeed)(JNIEnv *env, jobject o, jint timeo
 /* what the app sends, counted while live and handed back as the receiver's return feed while one runs (the head
    with the sound's rate and channels, the pictures, the sound without its ADTS header) and, while live, the
    sound as the studio's voice */
+/* a new Java array of n bytes of data from off */
+static jbyteArray copy(JNIEnv *env, jbyteArray data, int off, int n)
+{
+    jbyteArray a = (*env)->NewByteArray(env, n);
+    jbyte *p = (*env)->GetByteArrayElements(env, a, NULL);
+    (*env)->GetByteArrayRegion(env, data, off, n, p);
+    (*env)->ReleaseByteArrayElements(env, a, p, 0);
+    return a;
+}
+
 static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
 {
     static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
@@ -344,19 +354,18 @@ static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
         skip = h[1] & 1 ? 7 : 9;
         rate = rates[(h[2] >> 2) & 0xF];
         channels = ((h[2] & 1) << 2) | (h[3] >> 6);
-        if (is_live) call(env, "onIFBDataRecv", "([BII)V", data, len, 0);
+        if (is_live) {
+            back = copy(env, data, 0, len);
+            call(env, "onIFBDataRecv", "([BII)V", back, len, 0);
+            (*env)->DeleteLocalRef(env, back);
+        }
         if (!rvf_on || !rate) return;
         if (rvf_head != rate * 8 + channels) {
             rvf_head = rate * 8 + channels;
             call(env, "onRVFHeadReceive", "(II)V", rate, channels);
         }
     }
-    back = (*env)->NewByteArray(env, len - skip);
-    {
-        jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
-        (*env)->SetByteArrayRegion(env, back, 0, len - skip, p + skip);
-        (*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
-    }
+    back = copy(env, data, skip, len - skip);
     if (type == 0) call(env, "onRVFAudioReceive", "([BDD)V", back, (double)ts, 1024000.0 / rate);
     else call(env, "onRVFVideoReceive", "([BDD)V", back, (double)ts, fmt_fps ? 1000.0 / fmt_fps : 0.0);
     (*env)->DeleteLocalRef(env, back);
