@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardario.android.engine.TVUEngine;
-import com.gardario.android.foxshow.EventBusHolder;
 import com.gardario.android.foxshow.RecorderActivity;
 import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.TvuUtils;
@@ -18,8 +17,6 @@ import com.gardario.android.foxshow.component.SelectRView;
 import com.gardario.android.tvutalkshow.R;
 
 import java.util.function.BooleanSupplier;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +34,6 @@ public class ChatEngineTest {
     public void releaseRecorder() {
         SessionManager.clearSession();
         ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
-        EventBusHolder.getInstance().unregisterEventBus(host); // as its onStop does
         RecorderHost.release(host);
     }
 
@@ -53,8 +49,7 @@ public class ChatEngineTest {
     public void liveButtonGoesLiveToTheChatRoomAndBack() throws InterruptedException {
         TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
         host = RecorderHost.create();
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(host); // started and resumed: capturing
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        RecorderHost.resume(host); // capturing
         SessionManager.setSession("5e55"); // signed in, as the login does
         SessionManager.setUserId("4242");
         ChatEngine.setTVUMeInfo("5e55");

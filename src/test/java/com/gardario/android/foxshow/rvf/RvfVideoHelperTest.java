@@ -35,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import standin.StandInServer;
 
 /** The return feed (J13) from the signed-in account's TVUME receiver; port 5003 is reached through the HTTP proxy setting. */
@@ -112,8 +110,7 @@ public class RvfVideoHelperTest {
     @Test
     public void feedShowsPicturesPastFiveSeconds() throws Exception {
         RecorderActivity host = RecorderHost.create();
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(host); // started and resumed: capturing
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        RecorderHost.resume(host); // capturing
         try {
             VideoDecoderView view = new VideoDecoderView(screen);
             feed.setRenderer(view);
@@ -138,6 +135,8 @@ public class RvfVideoHelperTest {
             assertTrue(screen.got.isEmpty());
             feed.stopReceiver("receiver", "TVUME");
             assertEquals(RvfMessageType.RVF_MSG_STOP_ACTION, next());
+            for (int i = 0; i < 250 && !server.feedbacks.isEmpty(); i++) Thread.sleep(20); // its stop reaches the receiver
+            settle();
         } finally {
             engine.setNativeRVFReceiveListener(null);
             RecorderHost.release(host);
