@@ -325,9 +325,6 @@ JNIEXPORT jintArray JNICALL F(getOutputSpeed)(JNIEnv *env, jobject o, jint timeo
     return a;
 }
 
-/* what the app sends, counted while live and handed back as the receiver's return feed while one runs (the head
-   with the sound's rate and channels, the pictures, the sound without its ADTS header) and, while live, the
-   sound as the studio's voice */
 /* a new Java array of n bytes of data from off */
 static jbyteArray copy(JNIEnv *env, jbyteArray data, int off, int n)
 {
@@ -338,6 +335,9 @@ static jbyteArray copy(JNIEnv *env, jbyteArray data, int off, int n)
     return a;
 }
 
+/* what the app sends, counted while live and handed back as the receiver's return feed while one runs (the head
+   with the sound's rate and channels, the pictures, the sound without its ADTS header) and, while live, the
+   sound as the studio's voice */
 static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
 {
     static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
