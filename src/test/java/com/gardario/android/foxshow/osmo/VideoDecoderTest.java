@@ -44,9 +44,8 @@ public class VideoDecoderTest {
     private final VideoDecoder decoder = VideoDecoder.getInstance2();
     private final List<String> frames = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void setUp() {
-        // Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet
+    /** Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet. */
+    private static void addDecoder() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(64 * 1024, 1920 * 1088 * 3 / 2, (in, out) -> {
             byte slices = 0;
             for (int i = in.position(); i + 3 < in.limit(); i++) {
@@ -54,6 +53,11 @@ public class VideoDecoderTest {
             }
             while (out.hasRemaining()) out.put(slices);
         }));
+    }
+
+    @Before
+    public void setUp() {
+        addDecoder();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.str_key_enable_dji_pref), true).commit();
         DjiStatusManager.getInstance().registerSdk();
@@ -128,6 +132,7 @@ public class VideoDecoderTest {
     public void signedInAircraftBecomesTheRecorderSource() throws Exception {
         UserAccountManager.getInstance().signIn(true);
         RecorderActivity host = RecorderHost.create(); // its decoder reads the DJI account
+        addDecoder(); // in place of the host's pass-through one: whole pictures
         try {
             DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
             shadowOf(Looper.getMainLooper()).idle();
