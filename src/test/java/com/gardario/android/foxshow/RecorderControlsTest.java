@@ -30,6 +30,7 @@ import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.tvutalkshow.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -193,12 +194,14 @@ public class RecorderControlsTest {
         for (int i = 0; i < 250 && (files.length == 0 || files[0].length() < size); i++) {
             idle(20);
             Thread.sleep(20);
-            files = dir.listFiles((d, name) -> name.endsWith(".h264"));
+            files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
         }
         screen.findViewById(R.id.buttonRecord).performClick();
         byte[] written = Files.readAllBytes(files[0].toPath());
-        // the last picture is the camera's: luma steps by one along a row and repeats down, then U 90, V 240
-        int last = written.length - size;
+        // the MP4 holds the camera's pictures as the encoder gave them: luma steps by one along a row and repeats
+        // down, then U 90, V 240
+        int last = new String(written, StandardCharsets.ISO_8859_1).lastIndexOf("Z\u00f0".repeat(1280 * 720 / 4))
+                - 1280 * 720;
         assertTrue(last >= 0);
         assertEquals(1, (byte) (written[last + 1] - written[last]));
         assertEquals(written[last], written[last + 1280]);
