@@ -2970,12 +2970,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView mView1;
 	private ImageView mView2;
 	private ImageView mDockImageView;
-	private ImageView mBtnSwitchCamera;
-	private ImageView mButtonFlash;
 	private TopInfoPanel mTopInfoPanel;
 	private DrawLine mDrawLine;
 	private Button mTopLeftButton;
-	private Button mOptionsMenuButton;
 	private TextView mHintText2;
 	private TextView clock_txt;
 	private TextView mStatusInfoText;
@@ -2985,7 +2982,6 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	StringBuilder _Str;
 	private View mOptionPanelView;
 	private View mUncoverPanelLayout;
-	private View mTextCamera;
 	private ImageView mIconView;
 	private TextView mTipText;
 	private RadioGroup mAvDelay;
@@ -3019,10 +3015,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		if (enabled && (TvuUtils.liveState == 1 || TvuUtils.recordState == 1)) {
 			return;
 		}
-		mButtonFlash.setEnabled(enabled);
-		mTextCamera.setEnabled(enabled);
-		mBtnSwitchCamera.setEnabled(enabled);
-		mOptionsMenuButton.setEnabled(enabled);
+		flashIcon.setEnabled(enabled);
+		bottomPanel2.setEnabled(enabled);
+		cameraSwitchImage.setEnabled(enabled);
+		actionButton.setEnabled(enabled);
 		mainViewController.setScanEnabled(enabled);
 	}
 
@@ -3464,8 +3460,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		} else {
 			bottomPanel.hideSettingsPanel();
 		}
-		showControlView();
-		showOptionalPanel();
+		showDock();
 		if (settingsPrefs.getBoolean(getString(R.string.str_key_aes_encryption_pref), false)) {
 			encryptLockIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -5007,14 +5002,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // drags show the dock, for example a 60 px downward swipe still shows it.
         if (e2.getY() - e1.getY() > 100) {
             hideOverlay();
-            hideTopPanel();
+            dismissPopups();
             audioRecorder.dismissChannelPopup();
             AnalyticsTracker.getInstance().logClick("SwipeDownHideDock");
         } else {
             if (dockImageView.getVisibility() == View.VISIBLE) {
                 showOverlay();
             }
-            showControlView();
+            showDock();
             AnalyticsTracker.getInstance().logClick("SwipeUpShowDock");
         }
         return true;
@@ -5049,7 +5044,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 updateNoSignalBackground(false);
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_START");
                 getLocalParseDialog().selectItem(getLocalParseDialog().getCurrentItem());
-                TvuUtils.cameraPreviewing = false;
+                TvuUtils.useCameraSource = false;
                 encoderHelper.reset();
                 LocalParseManager.getInstance().switchDecoderIndex();
                 // When LocalParseUtil is full, the current parse is stopped instead of sending
@@ -5264,7 +5259,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (TvuUtils.recordState == 1) {
             toggleRecording();
         }
-        hideTopPanel();
+        dismissPopups();
         if (imagePopup != null) {
             imagePopup.dismiss();
         }
@@ -6120,6 +6115,37 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 displayController.animateTopEnter(controlView);
             }
             controlView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The dock: the top status (while live), the source list, the bottom menu and the right panel.
+     * The visibility checks keep the slide-in from replaying on a part already shown.
+     */
+    private void showDock() {
+        showControlView();
+        cameraMenuList.showMenu();
+        if (constraintLayout.getVisibility() != View.VISIBLE) {
+            displayController.animateShowBar(constraintLayout);
+            constraintLayout.setVisibility(View.VISIBLE);
+        }
+        if (rightControlPanel.getVisibility() != View.VISIBLE) {
+            displayController.animateShowOverlay(rightControlPanel);
+            rightControlPanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Hides what showDock shows; the bottom menu goes GONE and the right panel INVISIBLE, as at the start. */
+    private void dismissPopups() {
+        hideTopPanel();
+        cameraMenuList.hideMenu();
+        if (constraintLayout.getVisibility() == View.VISIBLE) {
+            displayController.animateBottomExit(constraintLayout);
+            constraintLayout.setVisibility(View.GONE);
+        }
+        if (rightControlPanel.getVisibility() == View.VISIBLE) {
+            displayController.animateRightSlideOut(rightControlPanel);
+            rightControlPanel.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -28,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The recorder screen's camera as a user meets it: the switch-camera button, crop with auto pan, turning the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderCameraTest {
-
-    /** As in a new process: an old screen of an earlier test leaves its record mode (a static) behind. */
-    @Before
-    public void newProcess() {
-        TvuUtils.recordMode = 0;
-    }
 
     /** Runs the main looper while the screen's own threads work, until done holds or 5 s have passed. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -69,7 +62,7 @@ public class RecorderCameraTest {
 
     @Test
     public void switchCameraButtonOpensTheOtherCamera() throws Exception {
-        RecorderActivity recorder = RecorderHost.build().setup().get();
+        RecorderActivity recorder = RecorderHost.open();
         try {
             waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
             assertEquals("the back camera first", 0, ShadowCamera.getLastOpenedCameraId());

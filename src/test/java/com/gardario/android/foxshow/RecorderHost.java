@@ -10,6 +10,9 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Handler;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The recorder screen as host of the screens it lends its web view, engine and menus to. */
 public final class RecorderHost {
@@ -80,12 +86,28 @@ public final class RecorderHost {
         return build().create().get();
     }
 
-    /** The controller of create()'s screen, for tests that resume it (its capture starts) or turn it. */
+    /** Opens the new recorder screen as the launcher does (created, started, resumed, shown): its capture runs. */
+    public static RecorderActivity open() {
+        return build().setup().get();
+    }
+
+    /** The controller of create()'s screen, for tests that start it their own way or turn it. */
     public static ActivityController<RecorderActivity> build() {
         setUpPhone();
         TVUApplication.getPrefs().edit().putString("VOIP_URL", "http://127.0.0.1:9/").commit();
         TvuUtils.useNewRecorder = true;
         return Robolectric.buildActivity(RecorderActivity.class);
+    }
+
+    /**
+     * Resumes the screen as Android does when the user comes back to it, and waits until its looper thread has handled
+     * what onResume sent it (the capture restart, which reads the settings again).
+     */
+    public static void resume(RecorderActivity recorder) throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
     }
 
     /**
@@ -98,6 +120,7 @@ public final class RecorderHost {
             ReflectionHelpers.callInstanceMethod(recorder, recorder instanceof RecorderActivity ? "stopRecord" : "stopRecording",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
         }
+        TvuUtils.recordMode = 0; // set by the old screen's onResume, gone with the process
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;

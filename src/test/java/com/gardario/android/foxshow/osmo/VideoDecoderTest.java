@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import com.gardario.android.foxshow.RecorderActivity;
+import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.tvutalkshow.R;
 
 import java.util.ArrayList;
@@ -25,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.util.ReflectionHelpers;
 
 import dji.common.product.Model;
 import dji.sdk.base.BaseProduct;
 import dji.sdk.products.Aircraft;
 import dji.sdk.sdkmanager.DJISDKManager;
+import dji.sdk.useraccount.UserAccountManager;
 
 /** The DJI video job (J12): a connected product's stream through the engine's parser and the decoder to the frame listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +44,8 @@ public class VideoDecoderTest {
     private final VideoDecoder decoder = VideoDecoder.getInstance2();
     private final List<String> frames = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void setUp() {
-        // Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet
+    /** Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet. */
+    private static void addDecoder() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(64 * 1024, 1920 * 1088 * 3 / 2, (in, out) -> {
             byte slices = 0;
             for (int i = in.position(); i + 3 < in.limit(); i++) {
@@ -48,6 +53,11 @@ public class VideoDecoderTest {
             }
             while (out.hasRemaining()) out.put(slices);
         }));
+    }
+
+    @Before
+    public void setUp() {
+        addDecoder();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.str_key_enable_dji_pref), true).commit();
         DjiStatusManager.getInstance().registerSdk();
@@ -115,5 +125,27 @@ public class VideoDecoderTest {
         waitFor(() -> frames.contains("1920x1080 11"));
         assertEquals("1920x1080", sizes.get(sizes.size() - 1));
         assertEquals(1920, decoder.width);
+    }
+
+    /** Signed in to DJI, an aircraft plugged in becomes the recorder screen's source: its live view reaches the decoder. */
+    @Test
+    public void signedInAircraftBecomesTheRecorderSource() throws Exception {
+        UserAccountManager.getInstance().signIn(true);
+        RecorderActivity host = RecorderHost.create(); // its decoder reads the DJI account
+        addDecoder(); // in place of the host's pass-through one: whole pictures
+        try {
+            DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView message = ReflectionHelpers.getField(host.getMessageView(), "messageView");
+            assertEquals(String.format(host.getString(R.string.str_connected_osmo_platform),
+                    DjiStatusManager.getInstance().getProductModelName()), message.getText().toString());
+            decoder.resume(); // as the started screen does on the decoder's messages
+            waitFor(() -> decoder.width == 1920 && decoder.height == 1080);
+        } finally {
+            DJISDKManager.getInstance().connectProduct(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            UserAccountManager.getInstance().signIn(false);
+            RecorderHost.release(host);
+        }
     }
 }
