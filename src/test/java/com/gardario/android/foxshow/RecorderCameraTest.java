@@ -109,9 +109,12 @@ public class RecorderCameraTest {
             Rect moved = cropWindow(recorder);
             assertTrue("crop window " + centred + " -> " + moved, moved.left > centred.left && moved.top < centred.top);
         } finally {
-            ((AutoPanMode) ReflectionHelpers.getField(recorder, "cameraSensorManager")).stop(); // as onStop does
+            AutoPanMode autoPan = ReflectionHelpers.getField(recorder, "cameraSensorManager");
+            if (autoPan != null) {
+                autoPan.stop(); // as onStop does
+            }
             release(recorder);
-            SettingPanelView.advancedOptionB = false;
+            SettingPanelView.advancedOptionB = false; // the crop setting as the screen read it (a static)
         }
     }
 
