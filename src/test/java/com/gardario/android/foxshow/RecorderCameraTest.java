@@ -57,7 +57,6 @@ public class RecorderCameraTest {
         ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(done::countDown);
         done.await(5, TimeUnit.SECONDS);
         RecorderHost.release(recorder);
-        EventBusHolder.getInstance().unregisterEventBus(recorder);
     }
 
     @Test

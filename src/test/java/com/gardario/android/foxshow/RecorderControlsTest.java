@@ -87,7 +87,6 @@ public class RecorderControlsTest {
             server.stop();
         }
         if (screen != null) {
-            EventBusHolder.getInstance().unregisterEventBus(screen);
             RecorderHost.release(screen);
         }
     }

@@ -14,6 +14,7 @@ import android.os.Handler;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gardario.android.foxshow.recorder.AudioRecorder2;
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.robolectric.Robolectric;
@@ -115,12 +116,36 @@ public final class RecorderHost {
      * onStop and onDestroy do (which then ends the process): a screen left running would act on later tests.
      */
     public static void release(Activity recorder) {
+        EventBusHolder.getInstance().unregisterEventBus(recorder); // as onStop does: the bus serves one screen
         ReflectionHelpers.callInstanceMethod(recorder, "cancelCheckRListTimer");
-        if (ReflectionHelpers.getField(recorder, "recordType") != null) { // set where onResume started the capture
-            ReflectionHelpers.callInstanceMethod(recorder, recorder instanceof RecorderActivity ? "stopRecord" : "stopRecording",
-                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
-        }
         TvuUtils.recordMode = 0; // set by the old screen's onResume, gone with the process
+        boolean isNew = recorder instanceof RecorderActivity;
+        Runnable stop = () -> {
+            ReflectionHelpers.callInstanceMethod(recorder, isNew ? "stopRecord" : "stopRecording",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
+            // stopRecord keeps the microphone while a file plays; the process end stops it
+            AudioRecorder2 microphone = ReflectionHelpers.getField(recorder, isNew ? "audioRecorder" : "recorderController");
+            if (microphone != null) {
+                microphone.stop(false);
+            }
+        };
+        // on the screen's looper thread after what it was sent (a capture restart), which then ends as onDestroy ends it
+        Handler looper = ReflectionHelpers.getField(recorder, isNew ? "localHandler" : "cropHandler");
+        if (looper == null) {
+            stop.run();
+        } else {
+            CountDownLatch stopped = new CountDownLatch(1);
+            looper.post(() -> {
+                stop.run();
+                stopped.countDown();
+            });
+            try {
+                stopped.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            looper.getLooper().quitSafely();
+        }
         VoiceCallManager voice = ReflectionHelpers.getField(recorder, "voiceCallManager");
         if (voice == null) {
             return;

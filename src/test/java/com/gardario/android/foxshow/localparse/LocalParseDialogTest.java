@@ -189,7 +189,6 @@ public class LocalParseDialogTest {
             await(() -> PlaybackState.pipActive);
         } finally {
             LocalParseUtil.getInstance().reset();
-            EventBusHolder.getInstance().unregisterEventBus(recorder);
             RecorderHost.release(recorder);
         }
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaFormat;
-import android.os.Environment;
 
 import app.chat.engine.ChatEngine;
 import com.gardario.android.engine.TVUEngine;
@@ -155,7 +154,6 @@ public class MediaMindControllerTest {
         } finally {
             SessionManager.clearSession();
             ChatEngine.setTVUMeInfo("");
-            EventBusHolder.getInstance().unregisterEventBus(host);
             RecorderHost.release(host);
         }
     }
@@ -218,7 +216,7 @@ public class MediaMindControllerTest {
         controller.startRecording();
         byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
         controller.sendAudioData(pcm);
-        File flac = new File(Environment.getExternalStorageDirectory(), "mediaMindAudio.flac");
+        File flac = new File(screen.getCacheDir(), "mediaMindAudio.flac"); // external storage is not mounted here
         for (int i = 0; i < 250 && flac.length() < pcm.length; i++) Thread.sleep(20);
         controller.stopRecording();
         controller.uploadAudio(story);
