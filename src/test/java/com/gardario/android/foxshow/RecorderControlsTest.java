@@ -23,9 +23,9 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.chat.engine.ChatEngine;
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.chat.SessionManager;
+import com.gardario.android.foxshow.rvf.RvfVideoHelperTest;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.tvutalkshow.R;
 
@@ -81,10 +81,7 @@ public class RecorderControlsTest {
         }
         if (server != null) {
             SessionManager.logout();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
-            server.stop();
+            RvfVideoHelperTest.stopReceiver(server);
         }
         if (screen != null) {
             RecorderHost.release(screen);
@@ -149,15 +146,9 @@ public class RecorderControlsTest {
 
     @Test
     public void returnFeedStopGivesBackTheControlsARecordingLocked() throws Exception {
-        server = new StandInServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        System.setProperty("http.nonProxyHosts", "");
-        TVUApplication.getPrefs().edit().putString("TVUME_URL", "http://127.0.0.1:" + server.port() + "/me").commit();
+        server = RvfVideoHelperTest.startReceiver();
         SessionManager.setSession("5e55");
         SessionManager.setUserId("ann");
-        ChatEngine.setTVUMeInfo("5e55");
         open();
 
         tapFeedStartStop();

@@ -54,15 +54,29 @@ public class RvfVideoHelperTest {
     private final TVUEngine engine = TVUEngine.getInstance();
     private final RvfVideoHelper feed = new RvfVideoHelper();
 
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer(0);
+    /** The stand-in as the signed-in account's TVUME receiver, its port 5003 reached through the HTTP proxy setting. */
+    public static StandInServer startReceiver() throws Exception {
+        StandInServer server = new StandInServer(0);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("http.nonProxyHosts", "");
         TVUApplication.getPrefs().edit().putString("TVUME_URL", "http://127.0.0.1:" + server.port() + "/me").commit();
         ChatEngine.setTVUMeInfo("5e55"); // signed in, as the login does
+        return server;
+    }
+
+    public static void stopReceiver(StandInServer server) {
+        ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startReceiver();
         screen = Robolectric.buildActivity(Screen.class).setup().get();
         EventBusHolder.getInstance().registerEventBus(screen);
     }
@@ -70,11 +84,7 @@ public class RvfVideoHelperTest {
     @After
     public void tearDown() {
         EventBusHolder.getInstance().unregisterEventBus(screen);
-        ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-        server.stop();
+        stopReceiver(server);
     }
 
     private Object next() throws InterruptedException {
