@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Size;
@@ -24,8 +23,6 @@ import com.gardario.android.foxshow.vision.CascadeFaceDetectorTest;
 import com.gardario.android.tvutalkshow.R;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -48,17 +45,6 @@ public class RecorderCameraTest {
         }
     }
 
-    /**
-     * Lets the screen's looper thread end what it was asked (a restart of the capture), then lets the screen go; it
-     * lets go of the event bus as its onStop does, so a later test's screen gets the bus.
-     */
-    private static void release(RecorderActivity recorder) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(done::countDown);
-        done.await(5, TimeUnit.SECONDS);
-        RecorderHost.release(recorder);
-    }
-
     @Test
     public void switchCameraButtonOpensTheOtherCamera() throws Exception {
         RecorderActivity recorder = RecorderHost.open();
@@ -70,7 +56,7 @@ public class RecorderCameraTest {
             waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
             assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         } finally {
-            release(recorder);
+            RecorderHost.release(recorder);
         }
     }
 
@@ -112,7 +98,7 @@ public class RecorderCameraTest {
             if (autoPan != null) {
                 autoPan.stop(); // as onStop does
             }
-            release(recorder);
+            RecorderHost.release(recorder);
             SettingPanelView.advancedOptionB = false; // the crop setting as the screen read it (a static)
         }
     }
@@ -134,7 +120,7 @@ public class RecorderCameraTest {
             // onConfigurationChanged built the screen's views again for the turn
             assertNotSame(button, recorder.findViewById(R.id.img_switch_orientation));
         } finally {
-            release(recorder);
+            RecorderHost.release(recorder);
         }
     }
 }

@@ -13,7 +13,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -73,10 +72,9 @@ public class RecorderControlsTest {
     @After
     public void tearDown() {
         if (device != null) {
-            // unplugged, the screen goes back to its camera; its restart is let finish before the release
+            // unplugged, the screen goes back to its camera (its restart ends before the release's stop)
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
             idle(100);
-            shadowOf(((Handler) ReflectionHelpers.getField(screen, "localHandler")).getLooper()).idle();
             UvcCameraManager.getInstance().unregisterUsbListener();
         }
         if (server != null) {
