@@ -106,9 +106,17 @@ public final class RecorderHost {
      */
     public static void resume(RecorderActivity recorder) throws InterruptedException {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
-        CountDownLatch handled = new CountDownLatch(1);
-        ((Handler) ReflectionHelpers.getField(recorder, "localHandler")).post(handled::countDown);
-        handled.await(10, TimeUnit.SECONDS);
+        runAfterSent(ReflectionHelpers.getField(recorder, "localHandler"), () -> { });
+    }
+
+    /** Runs the task on the screen's looper thread once what it was sent is handled, and waits for it. */
+    private static void runAfterSent(Handler looper, Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        looper.post(() -> {
+            task.run();
+            done.countDown();
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /**
@@ -134,13 +142,8 @@ public final class RecorderHost {
         if (looper == null) {
             stop.run();
         } else {
-            CountDownLatch stopped = new CountDownLatch(1);
-            looper.post(() -> {
-                stop.run();
-                stopped.countDown();
-            });
             try {
-                stopped.await(10, TimeUnit.SECONDS);
+                runAfterSent(looper, stop);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
