@@ -2,6 +2,7 @@ package com.gardario.android.foxshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
@@ -16,13 +17,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Auto-pan as the recorder runs it: camera frames in, the 1280x720 crop window's origin out to the pan listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoPanModeTest {
 
     @Test
-    public void cropWindowMovesOntoTheFaceTheDetectorFinds() throws Exception {
+    public void cropWindowMovesOntoTheFaceTheDetectorFindsAndFollowsIt() throws Exception {
         RecorderActivity recorder = RecorderHost.create();
         recorder.displayController.fitSurfaceView(recorder.glSurfaceView, recorder.getVideoWidth(), recorder.getVideoHeight());
         AutoPanMode autoPan = new AutoPanMode(recorder);
@@ -43,6 +45,27 @@ public class AutoPanModeTest {
             // the 1280x720 window centred on the face starts at (560, 120); centred in the frame it would be (320, 180)
             assertEquals(560, origin.x, 40);
             assertEquals(120, origin.y, 40);
+
+            // the face moves 8 px left a picture over 60 pictures; each waits till its holder is back
+            BlockingQueue<?> free = ReflectionHelpers.getField(autoPan, "freeFrameQueue");
+            int moves = 0;
+            Point last = origin;
+            for (int i = 1; i <= 60; i++) {
+                autoPan.offerFrame(CascadeFaceDetectorTest.faceFrame(824 - 8 * i, 144));
+                for (int wait = 0; wait < 500 && free.size() < 5; wait++) {
+                    Thread.sleep(10);
+                }
+                if (free.size() < 5) {
+                    break;
+                }
+                for (Point p; (p = points.poll()) != null; moves++) {
+                    last = p;
+                }
+            }
+            assertTrue("the window stopped after " + moves + " moves", moves > 40);
+            assertTrue(last.x < origin.x - 100);
+            assertTrue("the auto-pan thread died", Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("Auto-Pan-Thread") && t.isAlive()));
         } finally {
             autoPan.stop();
             CameraScale.scaleFactor = zoom;
