@@ -276,8 +276,8 @@ JNIEXPORT jstring JNICALL F(getLiveAddressByRName)(JNIEnv *env, jobject o, jstri
     return (*env)->NewStringUTF(env, address);
 }
 JNIEXPORT jboolean JNICALL F(judgeReceiveVersionSupport)(JNIEnv *env, jobject o, jstring v) { return JNI_TRUE; }
-static int rvf_on, rvf_head;
-JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { rvf_on = 1; rvf_head = 0; return 0; }
+static int rvf_on;
+JNIEXPORT jint JNICALL F(onRVFStart)(JNIEnv *env, jobject o) { rvf_on = 1; return 0; }
 JNIEXPORT void JNICALL F(stopTransfer)(JNIEnv *env, jobject o) {}
 /* the stand-in's clock is the reference clock: synchronised (1 ms off) once the engine is set up */
 JNIEXPORT jlong JNICALL F(postNTPOffset)(JNIEnv *env, jobject o) { return weak_this ? 1 : 0; }
@@ -364,10 +364,7 @@ static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
             (*env)->DeleteLocalRef(env, back);
         }
         if (!rvf_on || !rate) return;
-        if (rvf_head != rate * 8 + channels) {
-            rvf_head = rate * 8 + channels;
-            call(env, "onRVFHeadReceive", "(II)V", rate, channels);
-        }
+        call(env, "onRVFHeadReceive", "(II)V", rate, channels); /* with each sound: the feed's listener is set later */
     }
     back = copy(env, data, skip, len - skip);
     if (type == 0) call(env, "onRVFAudioReceive", "([BDD)V", back, (double)ts, 1024000.0 / rate);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -23,8 +25,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.chat.SessionManager;
+import com.gardario.android.foxshow.component.SelectRView;
 import com.gardario.android.foxshow.rvf.RvfVideoHelperTest;
+import com.gardario.android.foxshow.rvf.VideoDecoderView;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.tvutalkshow.R;
 
@@ -32,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -162,6 +169,43 @@ public class RecorderControlsTest {
         await(() -> ReflectionHelpers.getField(screen, "previewTextureView") == null);
         assertFalse(TvuUtils.rvfStarted);
         assertTrue(controlsEnabled(true));
+    }
+
+    /** Live, the return feed started from VFB with its sound on: the feed's sound reaches its AudioTrack. */
+    @Test
+    public void returnFeedSoundOnReachesItsAudioTrack() throws Exception {
+        server = RvfVideoHelperTest.startReceiver();
+        SessionManager.setSession("5e55");
+        SessionManager.setUserId("ann");
+        TVUEngine.getInstance().initialize(app); // as AppStart does
+        open();
+        AtomicBoolean played = new AtomicBoolean(); // the feed's sound: the microphone's 48 kHz stereo, echoed
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) ->
+                played.compareAndSet(false, track.getSampleRate() == 48000 && track.getChannelCount() == 2);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            SelectRView.setCurrentR("TVUME");
+            screen.findViewById(R.id.buttonStartR).performClick();
+            await(() -> TvuUtils.liveState == 1);
+            tapFeedStartStop();
+            await(() -> ReflectionHelpers.getField(screen, "previewTextureView") != null);
+            VideoDecoderView view = ReflectionHelpers.getField(screen, "previewTextureView");
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180); // as its window does
+            screen.findViewById(R.id.image_vfb_sound).performClick();
+            Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+            byte[] frame = new byte[CameraController.getInstance().getPreviewSize().getWidth()
+                    * CameraController.getInstance().getPreviewSize().getHeight() * 3 / 2];
+            await(() -> {
+                shadowOf(camera).invokePreviewCallback(frame); // the camera's pictures: the feed's sound waits for one
+                return played.get();
+            });
+            tapFeedStartStop();
+            await(() -> server.feedbacks.isEmpty()); // its stop reaches the receiver
+            screen.findViewById(R.id.buttonStartR).performClick();
+            await(() -> TvuUtils.liveState == 0);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.os.Handler;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.recorder.AudioRecorder2;
+import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.foxshow.webrtc.VoiceCallManager;
 
 import org.robolectric.Robolectric;
@@ -125,8 +127,10 @@ public final class RecorderHost {
      */
     public static void release(Activity recorder) {
         EventBusHolder.getInstance().unregisterEventBus(recorder); // as onStop does: the bus serves one screen
+        TVUEngine.getInstance().setNativeRVFReceiveListener(null); // the return feed's, gone with the process
         ReflectionHelpers.callInstanceMethod(recorder, "cancelCheckRListTimer");
         TvuUtils.recordMode = 0; // set by the old screen's onResume, gone with the process
+        PlaybackState.active = PlaybackState.pipMode = PlaybackState.pipActive = false; // a file and its PIP, gone with the process
         boolean isNew = recorder instanceof RecorderActivity;
         Runnable stop = () -> {
             ReflectionHelpers.callInstanceMethod(recorder, isNew ? "stopRecord" : "stopRecording",
