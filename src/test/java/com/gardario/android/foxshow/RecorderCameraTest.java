@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
@@ -17,25 +18,51 @@ import android.preference.PreferenceManager;
 import android.util.Size;
 import android.view.View;
 
+import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.component.SettingPanelView;
+import com.gardario.android.foxshow.localparse.LocalParseDialog;
+import com.gardario.android.foxshow.localparse.LocalParseUtil;
+import com.gardario.android.foxshow.model.SourceItemBean;
+import com.gardario.android.foxshow.model.SourceItemBeanTest;
+import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.foxshow.vision.CascadeFaceDetectorTest;
 import com.gardario.android.tvutalkshow.R;
+import com.google.gson.Gson;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The recorder screen's camera as a user meets it: the switch-camera button, crop with auto pan, turning the screen. */
+/**
+ * The recorder screen's camera as a user meets it: the switch-camera button, crop with auto pan, turning the screen,
+ * its pictures in the recording, and the camera back as the picture when a chosen file ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderCameraTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     /** Runs the main looper while the screen's own threads work, until done holds or 5 s have passed. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -121,6 +148,113 @@ public class RecorderCameraTest {
             assertNotSame(button, recorder.findViewById(R.id.img_switch_orientation));
         } finally {
             RecorderHost.release(recorder);
+        }
+    }
+
+    /** Past the nickname prompt, recording into the test's folder (as the start sets the engine's path). */
+    private void setUpRecording() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_nick_name", "Ann").commit();
+        TVUEngine.getInstance().setTVUPath(folder.getRoot().getPath());
+    }
+
+    /**
+     * Records while the camera hands NV21 pictures of Y 50, V 200, U 100 and tells whether the recording holds them
+     * as the pass-through encoder got them, in NV12: Y 50, then U 100, V 200.
+     */
+    private boolean cameraPicturesReachTheEncoderAsNv12(Activity screen) throws InterruptedException {
+        Size size = CameraController.getInstance().getPreviewSize();
+        int luma = size.getWidth() * size.getHeight();
+        byte[] nv21 = new byte[luma * 3 / 2];
+        Arrays.fill(nv21, 0, luma, (byte) 50);
+        for (int i = luma; i < nv21.length; i += 2) {
+            nv21[i] = (byte) 200;
+            nv21[i + 1] = 100;
+        }
+        String nv12 = "2".repeat(64) + "d\u00c8".repeat(64);
+        Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+        screen.findViewById(R.id.buttonRecord).performClick();
+        boolean[] found = {false};
+        waitFor(() -> {
+            shadowOf(camera).invokePreviewCallback(nv21);
+            try {
+                for (File file : folder.getRoot().listFiles((d, name) -> name.endsWith(".mp4"))) {
+                    found[0] |= new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains(nv12);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return found[0];
+        });
+        screen.findViewById(R.id.buttonRecord).performClick();
+        return found[0];
+    }
+
+    @Test
+    public void inLandscapeCameraPicturesReachTheEncoderAsNv12() throws Exception {
+        setUpRecording();
+        RecorderActivity recorder = RecorderHost.open();
+        try {
+            waitFor(() -> ReflectionHelpers.getField(recorder, "recorderEngine") != null);
+            assertTrue(cameraPicturesReachTheEncoderAsNv12(recorder));
+            assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("cropX or cropY < 0")));
+        } finally {
+            RecorderHost.release(recorder);
+        }
+    }
+
+    /** Plays clip.mp4, chosen in the screen's source list, to its end: the camera is the picture again. */
+    private void cameraComesBackWhenTheFileEnds(Activity screen, String recorderField) throws Exception {
+        waitFor(() -> ReflectionHelpers.getField(screen, recorderField) != null);
+        Size full = CameraController.getInstance().getPreviewSize();
+        LocalParseDialog dialog = ReflectionHelpers.callInstanceMethod(screen, "getLocalParseDialog");
+        dialog.show();
+        RecyclerView list = dialog.findViewById(R.id.multi_source_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 900, 600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> PlaybackState.active);
+        assertTrue(PlaybackState.active);
+        // the file's 2 s end, then the screen's capture restart on its looper thread
+        waitFor(() -> !LocalParseUtil.getInstance().hasThreads() && full.equals(CameraController.getInstance().getPreviewSize()));
+        assertEquals(full, CameraController.getInstance().getPreviewSize());
+        assertTrue(cameraPicturesReachTheEncoderAsNv12(screen));
+    }
+
+    /** clip.mp4 in the source list's first slot, as the picker leaves it. */
+    private void chooseClip() throws IOException {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        SourceItemBean slots = new SourceItemBean();
+        slots.setSourceItems(new ArrayList<>(List.of(SourceItemBeanTest.file(12, clip.getPath()))));
+        RuntimeEnvironment.getApplication().getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
+                .putString("source_item_list", new Gson().toJson(slots)).commit();
+        setUpRecording();
+    }
+
+    @Test
+    public void whenTheFileEndsTheCameraIsThePictureAgain() throws Exception {
+        chooseClip();
+        RecorderActivity recorder = RecorderHost.open();
+        try {
+            cameraComesBackWhenTheFileEnds(recorder, "recorderEngine");
+        } finally {
+            LocalParseUtil.getInstance().reset();
+            RecorderHost.release(recorder);
+        }
+    }
+
+    @Test
+    public void onTheOldScreenWhenTheFileEndsTheCameraIsThePictureAgain() throws Exception {
+        chooseClip();
+        RecorderHost.build(); // the phone
+        TvuUtils.useNewRecorder = false; // the old theme
+        OldRecorderActivity old = Robolectric.buildActivity(OldRecorderActivity.class).setup().get();
+        try {
+            cameraComesBackWhenTheFileEnds(old, "bitrateListener");
+        } finally {
+            LocalParseUtil.getInstance().reset();
+            RecorderHost.release(old);
         }
     }
 }

@@ -68,16 +68,16 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
     }
 
     public static boolean isPlaying() {
-        return active || pipActive;
+        return tryActivate() || pipActive;
     }
 
     /**
-     * Turns playback on when a local file is being parsed.
+     * Playback is on while a local file is being parsed and off once the last one has ended (LocalParseManager's
+     * doStopParse; the screens' capture restart on LOCAL_PARSE_STOP then asks isPlaying), so the camera opens at
+     * full size and its frames go to the encoder again.
      */
     public static boolean tryActivate() {
-        if (LocalParseUtil.getInstance().hasThreads()) {
-            active = true;
-        }
+        active = LocalParseUtil.getInstance().hasThreads();
         return active;
     }
 
@@ -100,15 +100,16 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
 
     /**
      * Starts the encoder path for camera frames of captureWidth x captureHeight encoded at
-     * previewWidth x previewHeight; portrait pictures are cropped and turned.
+     * previewWidth x previewHeight; in portrait (the screens pass TvuUtils.isLandscape, which is true in portrait)
+     * pictures are cropped and turned.
      */
     public void attachPreview(GLSurfaceView view, int captureWidth, int captureHeight,
-                              int previewWidth, int previewHeight, boolean landscape) {
+                              int previewWidth, int previewHeight, boolean portrait) {
         this.captureWidth = captureWidth;
         this.captureHeight = captureHeight;
         release();
         preProcessor = new FramePreProcessor(context, recorder, captureWidth, captureHeight,
-                previewWidth, previewHeight, tvuUtils, !landscape);
+                previewWidth, previewHeight, tvuUtils, portrait);
         preProcessor.start();
         if (view != null && FrameRenderManager.getInstance().isSurfaceAttached()) {
             FrameRenderManager.getInstance().onSurfaceChanged(captureWidth, captureHeight);

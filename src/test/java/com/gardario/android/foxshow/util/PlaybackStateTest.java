@@ -84,7 +84,7 @@ public class PlaybackStateTest {
                 encoded.offer(copy);
             }
         });
-        hub.attachPreview(null, width, height, width, height, true);
+        hub.attachPreview(null, width, height, width, height, false);
     }
 
     @After
