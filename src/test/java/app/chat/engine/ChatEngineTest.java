@@ -16,6 +16,7 @@ import com.gardario.android.foxshow.chat.SessionManager;
 import com.gardario.android.foxshow.component.SelectRView;
 import com.gardario.android.tvutalkshow.R;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,15 +24,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Signed in, the chat room (the account's TVUME) leads the receiver list; LIVE goes live to it and back to standby. */
+/**
+ * Signed in, the chat room (the account's TVUME) leads the receiver list; LIVE goes live to it (the studio's voice
+ * plays) and back to standby.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatEngineTest {
 
     private RecorderActivity host;
+    private final AtomicInteger voice = new AtomicInteger(); // bytes written to the studio voice's 8 kHz AudioTrack
+    private final ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, pcm, format) -> {
+        if (format.getSampleRate() == 8000) {
+            voice.addAndGet(pcm.length);
+        }
+    };
 
     @After
     public void releaseRecorder() {
+        ShadowAudioTrack.removeAudioDataListener(heard);
         SessionManager.clearSession();
         ChatEngine.setTVUMeInfo(""); // signed out, as the logout does
         RecorderHost.release(host);
@@ -48,6 +60,7 @@ public class ChatEngineTest {
     @Test
     public void liveButtonGoesLiveToTheChatRoomAndBack() throws InterruptedException {
         TVUEngine.getInstance().initialize(RuntimeEnvironment.getApplication()); // as AppStart does
+        ShadowAudioTrack.addAudioDataListener(heard);
         host = RecorderHost.create();
         RecorderHost.resume(host); // capturing
         SessionManager.setSession("5e55"); // signed in, as the login does
@@ -67,6 +80,7 @@ public class ChatEngineTest {
         assertEquals("TVUME", ((TextView) host.findViewById(R.id.r_info)).getText().toString());
         TextView bitrate = host.findViewById(R.id.live_bitrate);
         waitFor(() -> !bitrate.getText().toString().matches("0? ?kbps|")); // the capture's bytes
+        waitFor(() -> voice.get() > 0); // the studio's voice (the stand-in's echo of the sound) is played
 
         live.performClick();
         waitFor(() -> TvuUtils.liveState == 0);

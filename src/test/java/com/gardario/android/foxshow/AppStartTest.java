@@ -21,11 +21,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,7 +146,8 @@ public class AppStartTest {
 
     /**
      * The screen's capture runs on the host: the camera is open and previewing, the settings offer its sizes, the
-     * screen's looper thread lives and nothing crashed; REC with the camera's frames writes a recording file.
+     * screen's looper thread lives and nothing crashed; REC with 5 s of the camera's frames (past the thumbnails taken
+     * at 0, 2 and 4 s) writes a recording that holds pictures from its start and from its last second.
      */
     private static void assertCaptureRunsAndRecords(RecorderActivity recorder) throws Exception {
         Camera camera = null;
@@ -161,20 +166,38 @@ public class AppStartTest {
         assertEquals(1, TvuUtils.recordState);
         byte[] frame = new byte[CameraController.getInstance().getPreviewSize().getWidth()
                 * CameraController.getInstance().getPreviewSize().getHeight() * 3 / 2];
-        File recording = null;
-        for (int i = 0; i < 100 && recording == null; i++) {
+        for (long start = System.currentTimeMillis(), now = start; now - start < 5000; now = System.currentTimeMillis()) {
+            Arrays.fill(frame, (byte) (now - start < 4000 ? 40 : 200)); // a grey picture, lighter in the last second
             shadowOf(camera).invokePreviewCallback(frame);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
             Thread.sleep(20);
-            for (File file : dir.listFiles()) {
-                if (!before.contains(file.getName()) && file.getName().matches("\\d.*") && file.length() > 0) {
-                    recording = file;
+        }
+        recorder.findViewById(com.gardario.android.tvutalkshow.R.id.buttonRecord).performClick();
+        assertTrue(((Thread) ReflectionHelpers.getField(recorder, "looperThread")).isAlive());
+        File recording = null;
+        for (File file : dir.listFiles()) {
+            if (!before.contains(file.getName()) && file.getName().matches("\\d.*") && file.length() > 0) {
+                recording = file;
+            }
+        }
+        assertNotNull("no recording written", recording);
+        // the pass-through encoder's pictures, stored as they are: long runs of one grey
+        Set<Integer> greys = new HashSet<>();
+        byte[] chunk = new byte[1 << 16];
+        try (InputStream in = new FileInputStream(recording)) {
+            int last = -1;
+            int run = 0;
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                for (int i = 0; i < n; i++) {
+                    run = chunk[i] == last ? run + 1 : 1;
+                    last = chunk[i];
+                    if (run == 1 << 16) {
+                        greys.add(last & 0xff);
+                    }
                 }
             }
         }
-        recorder.findViewById(com.gardario.android.tvutalkshow.R.id.buttonRecord).performClick();
-        assertNotNull("no recording written", recording);
-        assertTrue(((Thread) ReflectionHelpers.getField(recorder, "looperThread")).isAlive());
+        assertTrue("pictures from the start and the end", greys.contains(40) && greys.contains(200));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -16,6 +17,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -23,8 +25,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.chat.SessionManager;
+import com.gardario.android.foxshow.rvf.RvfVideoHelper;
 import com.gardario.android.foxshow.rvf.RvfVideoHelperTest;
+import com.gardario.android.foxshow.rvf.VideoDecoder;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.tvutalkshow.R;
 
@@ -153,7 +158,21 @@ public class RecorderControlsTest {
         await(() -> ReflectionHelpers.getField(screen, "previewTextureView") != null);
         assertTrue(TvuUtils.rvfStarted);
         assertEquals(1, server.feedbacks.size());
-        // a recording during the feed locks the controls, and its end leaves them to the feed's end
+        // its pictures (the stand-in's echo of the camera's) are decoded on the shown view's surface, which locks the
+        // controls, and it runs past its check at 5 s
+        Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+        Size size = CameraController.getInstance().getPreviewSize();
+        byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idle(33);
+            Thread.sleep(20);
+        }
+        RvfVideoHelper feed = ReflectionHelpers.getField(screen, "backgroundMonitor");
+        assertTrue(((VideoDecoder) ReflectionHelpers.getField(feed, "decoder")).hasFirstFrame());
+        assertTrue(controlsEnabled(false));
+        assertTrue(TvuUtils.rvfStarted);
+        // a recording during the feed leaves the controls locked to the feed's end
         screen.findViewById(R.id.buttonRecord).performClick();
         screen.findViewById(R.id.buttonRecord).performClick();
         assertTrue(controlsEnabled(false));

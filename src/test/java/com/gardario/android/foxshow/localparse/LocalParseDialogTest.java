@@ -30,6 +30,7 @@ import com.gardario.android.foxshow.RecorderHost;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.model.SourceItem;
 import com.gardario.android.foxshow.model.SourceItemBean;
+import com.gardario.android.foxshow.render.FrameRenderManager;
 import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.tvutalkshow.R;
 import com.google.gson.Gson;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -176,6 +178,12 @@ public class LocalParseDialogTest {
             long decoded = PlaybackState.decodedFrames;
             await(() -> PlaybackState.decodedFrames > decoded + 1);
             assertTrue(PlaybackState.active);
+            // and into the renderer: its GL thread takes a 64x48 picture and lives on to take the next task
+            Object renderer = ReflectionHelpers.getField(FrameRenderManager.getInstance(), "renderer");
+            await(() -> ReflectionHelpers.<Integer>getField(renderer, "videoWidth") == 64);
+            CountDownLatch next = new CountDownLatch(1);
+            recorder.glSurfaceView.queueEvent(next::countDown);
+            assertTrue(next.await(5, TimeUnit.SECONDS));
 
             // picture-in-picture puts the camera's frames into the file's picture
             dialog.getPipView().performClick();

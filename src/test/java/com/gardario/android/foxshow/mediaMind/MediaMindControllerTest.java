@@ -1,13 +1,13 @@
 package com.gardario.android.foxshow.mediaMind;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.AudioFormat;
-import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.chat.engine.ChatEngine;
 import com.gardario.android.engine.TVUEngine;
@@ -35,11 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import standin.StandInServer;
 
@@ -200,31 +197,34 @@ public class MediaMindControllerTest {
         assertEquals(screen.getString(com.gardario.android.tvutalkshow.R.string.tvu_mm_live_error_live_with_other), msg.getText());
     }
 
-    /** Held voice button: PCM is recorded to a FLAC file (a pass-through encoder here) and posted with its story. */
+    /** Held a second on the story screen, the voice button records the microphone (FLAC) and posts it with its story. */
     @Test
-    public void voiceNoteIsRecordedAndUploaded() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("flac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_FLAC, 48000, 1)).build())
-                .build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_FLAC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
-        server.stories.put("s9", new LinkedHashMap<>());
-        MediaMindStoryListBean.ContentBean story = new MediaMindStoryListBean.ContentBean();
-        story.setId("s9");
+    public void voiceNoteFromTheStoryScreenReachesTheStoryService() throws Exception {
+        TVUApplication.getPrefs().edit().putString("APP_KEY", "key").putString("APP_SIGNATURE", "sig").commit(); // read by the screen
+        EventBusHolder.getInstance().unregisterEventBus(screen); // the recorder screen takes the bus
+        RecorderActivity host = RecorderHost.open(); // capturing: its microphone runs
+        try {
+            Map<String, Object> story = new LinkedHashMap<>();
+            story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
+            story.put("id", "s9");
+            story.put("title", "Quay");
+            server.stories.put("s9", story);
+            controller.onStoryTagScanned("STORY-s9 Quay");
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MediaMindDialog);
+            View voice = ShadowDialog.getLatestDialog().findViewById(com.gardario.android.tvutalkshow.R.id.story_voice);
+            long t = SystemClock.uptimeMillis();
+            voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            Thread.sleep(1000);
+            voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 1, 1, 0));
+            File flac = new File(host.getCacheDir(), "mediaMindAudio.flac"); // external storage is not mounted here
+            waitFor(() -> flac.length() > 0);
+            voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 1, 1, 0));
 
-        controller.setEncodeParams(64000, 48000, AudioFormat.CHANNEL_IN_MONO);
-        controller.startRecording();
-        byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
-        controller.sendAudioData(pcm);
-        File flac = new File(screen.getCacheDir(), "mediaMindAudio.flac"); // external storage is not mounted here
-        for (int i = 0; i < 250 && flac.length() < pcm.length; i++) Thread.sleep(20);
-        controller.stopRecording();
-        controller.uploadAudio(story);
-
-        assertEquals(MediaMindEventBusMsgType.MEDIA_MIND_MSG_TYPE_UPLOAD_AUDIO_FILE_SUCCESS, next());
-        Map<String, Object> note = server.voiceNotes.get(0);
-        assertEquals("s9", note.get("story_id"));
-        assertEquals(48000L, note.get("sample_rate"));
-        assertArrayEquals(pcm, (byte[]) note.get("audio"));
+            waitFor(() -> !server.voiceNotes.isEmpty());
+            assertEquals("s9", server.voiceNotes.get(0).get("story_id"));
+            assertTrue(((byte[]) server.voiceNotes.get(0).get("audio")).length > 0);
+        } finally {
+            RecorderHost.release(host);
+        }
     }
 }

@@ -132,7 +132,6 @@ public class VideoDecoderTest {
     public void signedInAircraftBecomesTheRecorderSource() throws Exception {
         UserAccountManager.getInstance().signIn(true);
         RecorderActivity host = RecorderHost.create(); // its decoder reads the DJI account
-        addDecoder(); // in place of the host's pass-through one: whole pictures
         try {
             DJISDKManager.getInstance().connectProduct(new Aircraft(Model.PHANTOM_4, false));
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,10 @@
 package com.gardario.android.foxshow.recorder;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.gardario.android.engine.TVUEngine;
+import com.gardario.android.foxshow.RecorderHost;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -25,13 +25,7 @@ public class AudioPlayerTest {
 
     @Test
     public void engineVoiceFramesAreDecodedToTheAudioTrack() throws Exception {
-        // The fake decoder turns each frame into 4 PCM bytes.
-        ShadowMediaCodec.addDecoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(64, 4,
-                (in, out) -> {
-                    byte[] amr = new byte[in.remaining()];
-                    in.get(amr);
-                    out.put(new byte[] {amr[0], amr[1], amr[0], amr[1]});
-                }));
+        RecorderHost.setUpPhone(); // its AMR-NB decoder gives 20 ms of 8 kHz mono for each frame
         LinkedBlockingQueue<byte[]> played = new LinkedBlockingQueue<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> played.offer(pcm);
         ShadowAudioTrack.addAudioDataListener(listener);
@@ -50,6 +44,6 @@ public class AudioPlayerTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
 
         assertNotNull(pcm);
-        assertArrayEquals(new byte[] {7, 9, 7, 9}, pcm);
+        assertEquals(320, pcm.length);
     }
 }

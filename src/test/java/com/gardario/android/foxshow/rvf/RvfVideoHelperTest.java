@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import app.chat.engine.ChatEngine;
 import com.gardario.android.engine.TVUEngine;
@@ -124,7 +124,7 @@ public class RvfVideoHelperTest {
         try {
             VideoDecoderView view = new VideoDecoderView(screen);
             feed.setRenderer(view);
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180); // as its window does
+            screen.addContentView(view, new ViewGroup.LayoutParams(320, 180)); // shown: its window gives it a surface
             engine.setNativeRVFReceiveListener(feed); // as the screen does for its own feed
             Camera camera = null;
             for (int i = 0; i < 250 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
