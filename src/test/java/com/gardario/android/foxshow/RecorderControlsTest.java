@@ -180,6 +180,7 @@ public class RecorderControlsTest {
         tapFeedStartStop();
         await(() -> ReflectionHelpers.getField(screen, "previewTextureView") == null);
         assertFalse(TvuUtils.rvfStarted);
+        await(server.feedbacks::isEmpty); // its stop reaches the receiver (1 s later)
         assertTrue(controlsEnabled(true));
     }
 
