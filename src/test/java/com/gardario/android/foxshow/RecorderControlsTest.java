@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -18,6 +17,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -28,8 +28,9 @@ import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.chat.SessionManager;
 import com.gardario.android.foxshow.component.SelectRView;
+import com.gardario.android.foxshow.rvf.RvfVideoHelper;
 import com.gardario.android.foxshow.rvf.RvfVideoHelperTest;
-import com.gardario.android.foxshow.rvf.VideoDecoderView;
+import com.gardario.android.foxshow.rvf.VideoDecoder;
 import com.gardario.android.foxshow.uvc.UvcCameraManager;
 import com.gardario.android.tvutalkshow.R;
 
@@ -160,7 +161,21 @@ public class RecorderControlsTest {
         await(() -> ReflectionHelpers.getField(screen, "previewTextureView") != null);
         assertTrue(TvuUtils.rvfStarted);
         assertEquals(1, server.feedbacks.size());
-        // a recording during the feed locks the controls, and its end leaves them to the feed's end
+        // its pictures (the stand-in's echo of the camera's) are decoded on the shown view's surface, which locks the
+        // controls, and it runs past its check at 5 s
+        Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+        Size size = CameraController.getInstance().getPreviewSize();
+        byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idle(33);
+            Thread.sleep(20);
+        }
+        RvfVideoHelper feed = ReflectionHelpers.getField(screen, "backgroundMonitor");
+        assertTrue(((VideoDecoder) ReflectionHelpers.getField(feed, "decoder")).hasFirstFrame());
+        assertTrue(controlsEnabled(false));
+        assertTrue(TvuUtils.rvfStarted);
+        // a recording during the feed leaves the controls locked to the feed's end
         screen.findViewById(R.id.buttonRecord).performClick();
         screen.findViewById(R.id.buttonRecord).performClick();
         assertTrue(controlsEnabled(false));
@@ -168,6 +183,7 @@ public class RecorderControlsTest {
         tapFeedStartStop();
         await(() -> ReflectionHelpers.getField(screen, "previewTextureView") == null);
         assertFalse(TvuUtils.rvfStarted);
+        await(server.feedbacks::isEmpty); // its stop reaches the receiver (1 s later)
         assertTrue(controlsEnabled(true));
     }
 
@@ -189,8 +205,6 @@ public class RecorderControlsTest {
             await(() -> TvuUtils.liveState == 1);
             tapFeedStartStop();
             await(() -> ReflectionHelpers.getField(screen, "previewTextureView") != null);
-            VideoDecoderView view = ReflectionHelpers.getField(screen, "previewTextureView");
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180); // as its window does
             screen.findViewById(R.id.image_vfb_sound).performClick();
             Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
             byte[] frame = new byte[CameraController.getInstance().getPreviewSize().getWidth()
