@@ -339,12 +339,14 @@ static jbyteArray copy(JNIEnv *env, jbyteArray data, int off, int n)
     return a;
 }
 
+/* the ADTS header's sampling rates by index */
+static const int adts_rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+
 /* what the app sends, counted while live and handed back as the receiver's return feed while one runs (the head
    with the sound's rate and channels, the pictures, the sound without its ADTS header) and, while live, the
    sound as the studio's voice */
 static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
 {
-    static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
     unsigned char h[9];
     int skip = 0, rate = 0, channels = 0;
     jbyteArray back;
@@ -356,7 +358,7 @@ static void echo(JNIEnv *env, jbyteArray data, jint len, jlong ts, jint type)
         (*env)->GetByteArrayRegion(env, data, 0, 9, (jbyte *)h);
         if (h[0] != 0xFF || (h[1] & 0xF0) != 0xF0) return;
         skip = h[1] & 1 ? 7 : 9;
-        rate = rates[(h[2] >> 2) & 0xF];
+        rate = adts_rates[(h[2] >> 2) & 0xF];
         channels = ((h[2] & 1) << 2) | (h[3] >> 6);
         if (is_live) {
             back = copy(env, data, 0, len);
@@ -462,7 +464,6 @@ static int key_picture(const unsigned char *p, int n, int c)
 
 static void begin_record(int c, const unsigned char *picture, int n, long long ts)
 {
-    static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
     /* decoder configuration records without parameter sets, for pictures stored as they are */
     static const unsigned char avcc[7] = {1, 66, 0, 30, 0xff, 0xe0, 0}, hvcc[23] = {1, [21] = 3};
     const unsigned char *extra = annexb(picture, n) ? params[c] : c ? hvcc : avcc;
@@ -486,7 +487,7 @@ static void begin_record(int c, const unsigned char *picture, int n, long long t
         a->time_base = (AVRational){1, 1000};
         a->codecpar->codec_type = AVMEDIA_TYPE_AUDIO;
         a->codecpar->codec_id = AV_CODEC_ID_AAC;
-        a->codecpar->sample_rate = rates[rate];
+        a->codecpar->sample_rate = adts_rates[rate];
         a->codecpar->frame_size = 1024;
         av_channel_layout_default(&a->codecpar->ch_layout, channels);
         a->codecpar->extradata = av_mallocz(2 + AV_INPUT_BUFFER_PADDING_SIZE);

@@ -22,15 +22,12 @@ import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.camera.CameraController;
 import com.gardario.android.foxshow.component.SettingPanelView;
 import com.gardario.android.foxshow.localparse.LocalParseDialog;
+import com.gardario.android.foxshow.localparse.LocalParseDialogTest;
 import com.gardario.android.foxshow.localparse.LocalParseUtil;
-import com.gardario.android.foxshow.model.SourceItemBean;
 import com.gardario.android.foxshow.model.SourceItemBeanTest;
 import com.gardario.android.foxshow.util.PlaybackState;
 import com.gardario.android.foxshow.vision.CascadeFaceDetectorTest;
 import com.gardario.android.tvutalkshow.R;
-import com.google.gson.Gson;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,9 +35,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -209,10 +204,7 @@ public class RecorderCameraTest {
         Size full = CameraController.getInstance().getPreviewSize();
         LocalParseDialog dialog = ReflectionHelpers.callInstanceMethod(screen, "getLocalParseDialog");
         dialog.show();
-        RecyclerView list = dialog.findViewById(R.id.multi_source_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 900, 600);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        LocalParseDialogTest.slot(dialog.findViewById(R.id.multi_source_list), 0).performClick();
         waitFor(() -> PlaybackState.active);
         assertTrue(PlaybackState.active);
         // the file's 2 s end, then the screen's capture restart on its looper thread
@@ -225,10 +217,7 @@ public class RecorderCameraTest {
     private void chooseClip() throws IOException {
         File clip = new File(folder.getRoot(), "clip.mp4");
         Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
-        SourceItemBean slots = new SourceItemBean();
-        slots.setSourceItems(new ArrayList<>(List.of(SourceItemBeanTest.file(12, clip.getPath()))));
-        RuntimeEnvironment.getApplication().getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
-                .putString("source_item_list", new Gson().toJson(slots)).commit();
+        LocalParseDialogTest.saveSlots(SourceItemBeanTest.file(12, clip.getPath()));
         setUpRecording();
     }
 

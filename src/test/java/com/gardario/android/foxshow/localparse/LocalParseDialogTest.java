@@ -53,6 +53,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,7 +94,8 @@ public class LocalParseDialogTest {
         return dialog.findViewById(R.id.multi_source_list);
     }
 
-    private static View slot(RecyclerView list, int position) {
+    /** The list's slot at the position, laid out as the dialog shows it. */
+    public static View slot(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 900, 600);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -236,10 +238,11 @@ public class LocalParseDialogTest {
         assertFalse(saved().contains("kept.mp4"));
     }
 
-    private void saveSlots(SourceItem... slots) {
+    /** The source list's slots as the picker leaves them. */
+    public static void saveSlots(SourceItem... slots) {
         SourceItemBean bean = new SourceItemBean();
         bean.setSourceItems(new ArrayList<>(java.util.Arrays.asList(slots)));
-        screen.getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("source_item_preference", Context.MODE_PRIVATE).edit()
                 .putString("source_item_list", new Gson().toJson(bean)).commit();
     }
 }
