@@ -191,12 +191,16 @@ public class LocalParseDialogTest {
             dialog.getPipView().performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(PlaybackState.pipMode);
-            // the screen reopens its camera at half size (on its looper thread)
-            await(() -> ReflectionHelpers.getField(CameraController.getInstance(), "camera") != null);
-            Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
-            Size size = CameraController.getInstance().getPreviewSize();
-            shadowOf(camera).invokePreviewCallback(new byte[size.getWidth() * size.getHeight() * 3 / 2]);
-            await(() -> PlaybackState.pipActive);
+            // the screen reopens its camera at half size (on its looper thread); like a phone's, the camera open
+            // at each round sends a picture, so the one that the restart opens does too while the clip plays
+            await(() -> {
+                Camera camera = ReflectionHelpers.getField(CameraController.getInstance(), "camera");
+                Size size = CameraController.getInstance().getPreviewSize();
+                if (camera != null && size != null) {
+                    shadowOf(camera).invokePreviewCallback(new byte[size.getWidth() * size.getHeight() * 3 / 2]);
+                }
+                return PlaybackState.pipActive;
+            });
         } finally {
             LocalParseUtil.getInstance().reset();
             RecorderHost.release(recorder);
