@@ -488,6 +488,7 @@ public class TVUEngine {
     private static final int OnMsgInCallBack(String content, int length, int type)
 	{
     	Intent intent = new Intent(R_SEND_MESSAGE_ACTION);
+    	intent.setPackage(mContext.getPackageName());
     	Bundle bundle = new Bundle();
     	bundle.putString(R_SEND_MESSAGE_CONTENT, content);
     	bundle.putInt(R_SEND_MESSAGE_LENGTH, length);
@@ -501,6 +502,7 @@ public class TVUEngine {
 	{
     	Intent intent = new Intent(
     			R_SEND_MESSAGE_FROM_NATIVE);
+    	intent.setPackage(mContext.getPackageName());
     	intent.putExtra(R_SEND_MESSAGE_CONTENT_FROM_NATIVE, content);
     	mContext.sendBroadcast(intent);
 	}
