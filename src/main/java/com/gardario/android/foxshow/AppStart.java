@@ -518,11 +518,12 @@ public class AppStart extends AppCompatActivity implements
             return;
         }
         // A cancelled request delivers empty arrays, which are ignored here. The loop stops at the
-        // first permission denied without a rationale. It records that permission so the dialog
+        // first basic permission denied without a rationale. It records that permission so the dialog
         // can point the user to app settings.
         if (grantResults.length == allPermissions.length) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && Arrays.asList(basicPermissions).contains(permissions[i])) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         AppStart.permissionsGranted = false;
                         AppStart.deniedPermission = permissions[i];
