@@ -504,6 +504,10 @@ public class AutoPanMode {
      * 启动自动跟踪
      */
     public void start() {
+        if (openCvReady && grayFrame == null) {
+            grayFrame = new Mat(trackHeight, trackWidth, CvType.CV_8UC1);
+            faceDetector = new CascadeFaceDetector(context);
+        }
         autoPanRunning = true;
         // The format is read once per start; a later change needs stop and start.
         colorFormat = getColorFormat();
