@@ -39,7 +39,7 @@ public class EventBusHolder {
     }
 
     public void unregisterEventBus(Activity activity) {
-        if(eventBus != null) {
+        if(eventBus != null && eventBus.isRegistered(activity)) {
             eventBus.unregister(activity);
             // Clearing the bus lets the next register create a fresh one.
             eventBus = null;
