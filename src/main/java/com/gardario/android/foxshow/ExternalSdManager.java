@@ -51,6 +51,7 @@ public class ExternalSdManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.debug(TAG, "copyFileToExternalSdCard exception:" + e.getMessage());
+                    return;
                 } finally {
                     try {
                         if (fo != null)
@@ -70,6 +71,7 @@ public class ExternalSdManager {
                 StringPair idPair = new StringPair();
                 idPair.setPair("add_gallary", toPath);
                 StringPair.DEFAULT.dispatch(idPair);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();

@@ -49,4 +49,16 @@ public class ExternalSdManagerTest {
         assertEquals(3000, card.length());
         assertTrue(!clip.exists());
     }
+
+    @Test
+    public void failedCopyKeepsTheClip() throws Exception {
+        File clip = folder.newFile("clip.mp4");
+        Files.write(clip.toPath(), new byte[3000]);
+        ExternalSdManager.setMediaFileToSd(true);
+        ExternalSdManager.copyFileToExternalSd(clip.getPath(), new File(folder.getRoot(), "gone/clip.mp4").getPath());
+        for (int i = 0; i < 20 && clip.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the clip was deleted though the copy failed", clip.exists());
+    }
 }
