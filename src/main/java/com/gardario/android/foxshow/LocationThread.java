@@ -27,7 +27,8 @@ public class LocationThread extends Thread {
 	String provider = LocationManager.NETWORK_PROVIDER;
 	private LocationListener mLocListener = null;
 	private Context c = null;
-	private Handler looperHandler = null;
+	private volatile Handler looperHandler = null;
+	private volatile boolean stopRequested = false;
 	
 	public LocationThread( Context context )
 	{
@@ -127,6 +128,7 @@ public class LocationThread extends Thread {
         try
         {
             // quit this thread's looper so run() can leave Looper.loop()
+            stopRequested = true;
             if ( looperHandler != null )
             {
                 looperHandler.getLooper().quit();
@@ -158,6 +160,10 @@ public class LocationThread extends Thread {
                     Logger.debug(tag, "received msg:" + msg.toString());
                 }
             };
+        if ( stopRequested )
+        {
+            return;
+        }
         requestUpdates();
 
 		Looper.loop();

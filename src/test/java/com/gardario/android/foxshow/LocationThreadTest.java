@@ -54,4 +54,16 @@ public class LocationThreadTest {
         shadowOf(locations).simulateLocation(fix(40.4, -3.7));
         assertEquals(52.5, TvuUtils.latitude, 0);
     }
+
+    @Test
+    public void stopRightAfterStartEndsTheThread() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationThread gps = new LocationThread(app);
+        gps.start();
+        Thread stopper = new Thread(gps::stopThread);
+        stopper.start();
+        stopper.join(3000);
+        assertFalse("stopThread still waits", stopper.isAlive());
+    }
 }
