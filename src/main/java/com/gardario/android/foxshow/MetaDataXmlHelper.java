@@ -299,6 +299,7 @@ public class MetaDataXmlHelper {
 	        if (isCustomNode(nodeName)) {
 	        	nodeName = renamedNodes.get(nodeName + ">");
 	        	if (TextUtils.isEmpty(nodeName)) {
+	        		writeToXml(des, restoreXmlFileNode(des, nodeName));
 	        		Toast.makeText(ctxt, "Not find node name to be modified!", Toast.LENGTH_SHORT).show();
 	        		Logger.error("TVUMetaDataHelper", "modifyXmlNode: not find node name to be modified!");
 	        		return;
