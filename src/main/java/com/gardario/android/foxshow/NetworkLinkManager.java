@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.gardario.android.foxshow.util.Logger;
 
@@ -153,6 +154,7 @@ public class NetworkLinkManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            requestCount = 0;
         }
     }
 
@@ -199,7 +201,7 @@ public class NetworkLinkManager {
                 // may later set it to false if binding fails.
                 connectivityManager.requestNetwork(cellularRequest, networkCallback);
                 cellularBound = true;
-                requestCount = 0;
+                requestCount = 1;
                 Logger.info(TAG, "requestNetwork CELLULAR");
             } else {
                 requestCount++;
@@ -291,12 +293,11 @@ public class NetworkLinkManager {
     }
 
     /**
-     * A Handler built with no arguments binds to the looper of the thread that calls this first,
-     * and the check runnable runs on that thread.
+     * The Handler binds to the main looper, and the check runnable runs on the main thread.
      */
     public Handler getHandler() {
         if (null == handler) {
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
         }
 
         return handler;
