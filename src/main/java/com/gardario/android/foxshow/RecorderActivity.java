@@ -856,7 +856,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 batteryLevel = level * 100 / scale;
                 // Redraws the battery display only when the percent or the charging state changed.
                 if (lastBatteryLevel != batteryLevel || isCharging != lastCharging) {
-                    cameraMenuList.showPhoneBattery(batteryLevel, batteryText, batteryIcon, isCharging);
+                    cameraMenuList.showPhoneBattery(batteryLevel, batteryLevelText, batteryIcon2, isCharging);
                     lastBatteryLevel = batteryLevel;
                     lastCharging = isCharging;
                 }
@@ -1396,7 +1396,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 while (retries > 0) {
                     if (loginManager.login(username, password) == 0L) {
                         StreamManager.getInstance().fetchDestinationList();
-                        bottomPanel.showSettingsPanel();
+                        runOnUiThread(() -> bottomPanel.showSettingsPanel());
                         break;
                     }
                     --retries;

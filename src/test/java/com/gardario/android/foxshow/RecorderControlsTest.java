@@ -14,6 +14,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.gardario.android.engine.TVUEngine;
 import com.gardario.android.foxshow.camera.CameraController;
@@ -117,6 +119,15 @@ public class RecorderControlsTest {
         swipe(200, 600);
         assertEquals(View.GONE, bottomMenu.getVisibility());
         assertEquals(View.INVISIBLE, rightPanel.getVisibility());
+    }
+
+    @Test
+    public void phoneBatteryIsShownInThePhoneBatteryView() throws Exception {
+        open();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        idle(100);
+        assertEquals("90%", ((TextView) screen.findViewById(R.id.tv_battery)).getText().toString());
     }
 
     /** Runs the main looper until the condition holds (answers come on OkHttp's threads). */
