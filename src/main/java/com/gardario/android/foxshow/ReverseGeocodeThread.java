@@ -10,7 +10,7 @@ import com.gardario.android.foxshow.util.Logger;
 public class ReverseGeocodeThread extends Thread{
 	private Location lastLocation;
 	private Location currentLocation;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	public void requestStop() {
 		stopRequested = true;
