@@ -414,7 +414,11 @@ public class TvuUtils {
      * The engine's error codes read as their hex digits, so 0x80060018 gives 80060018.
      */
     public static long parseHexSuffix(long code) {
-        return Long.parseLong(Long.toHexString(code));
+        try {
+            return Long.parseLong(Long.toHexString(code));
+        } catch (NumberFormatException e) {
+            return code;
+        }
     }
 
     /**
