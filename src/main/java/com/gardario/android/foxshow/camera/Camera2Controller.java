@@ -191,10 +191,10 @@ public final class Camera2Controller {
 		            }
 		            
 	    	        if(backgroundHandler != null){
-	    	        	Message msg = backgroundHandler.obtainMessage(frameMessageWhat, mBytes);
+	    	        	Message msg = backgroundHandler.obtainMessage(frameMessageWhat, mBytes.clone());
 	    	        	msg.sendToTarget();
 	    	        	
-	    	        	// The array goes back to the pool right after the message is posted. When
+	    	        	// A copy is posted, and the array goes back to the pool right after. When
 	    	        	// backgroundHandler is null it is neither posted nor returned. On a full
 	    	        	// pool (5 arrays), offer returns false and the array is discarded.
 	    	        	previewBufferPool.offer(mBytes);
@@ -566,7 +566,7 @@ public final class Camera2Controller {
         
 		final Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         final int maximumZoomLevel = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
-        final int minimumCropWidth = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2;
+        final int minimumCropWidth = Math.max(1, characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2);
         final int horizontalCrop = sensorRect.centerX();
         final int verticalCrop = sensorRect.centerY();
         // Zoom above 1.0 expressed as a percentage: 1.5 gives 50 and 2.0 gives 100. A zoom of 1.0
@@ -602,8 +602,9 @@ public final class Camera2Controller {
             // 1*392/7 + 100 = 156.
             zoomPercentage = ((currentZoom - minZoom) * 392 / (maxZoom - minZoom)) + 100;
         }else{
-        	// The crop region set earlier stays in the builder, and the repeating request below is
-        	// still resent.
+        	// The crop region is reset to the full active array, and the repeating request below is
+        	// resent.
+        	requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, sensorRect);
         	zoomPercentage = 0;
         }
         
@@ -781,6 +782,8 @@ public final class Camera2Controller {
 
 			// set end then trigger capture
 			captureSession.capture(requestBuilder.build(), null, backgroundHandler);
+			requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+			requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
 			// true means both captures were queued, not that focus succeeded.
 			isCaptureSuccess[0] = true;
@@ -889,7 +892,10 @@ public final class Camera2Controller {
 
 			cameraManager.openCamera(cameraId, deviceStateCallback, callbackHandler);
 
-		} catch (CameraAccessException | InterruptedException | SecurityException e) {
+		} catch (CameraAccessException | SecurityException e) {
+			cameraLock.release();
+			Logger.error(TAG, "openCamera2: " + e.getMessage());
+		} catch (InterruptedException e) {
 			Logger.error(TAG, "openCamera2: " + e.getMessage());
 		}
 	}
