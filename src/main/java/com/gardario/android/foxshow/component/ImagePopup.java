@@ -90,7 +90,7 @@ public class ImagePopup extends ImageView {
         Logger.debug(TAG, "showImagePopup: " + path);
         elapsedSeconds = 0;
         popupImageView.setImageBitmap(BitmapFactory.decodeFile(path));
-        popupWindow.showAtLocation(popupImageView, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         startPopupTimer();
     }
 
