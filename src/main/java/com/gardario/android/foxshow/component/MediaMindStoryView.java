@@ -240,7 +240,8 @@ public class MediaMindStoryView extends LinearLayout implements ViewListener {
     }
 
     /**
-     * If no id matches, the previous selectedBean is kept and the buttons are still enabled.
+     * If no id matches, the previous selectedBean is kept and the buttons are still enabled. With no
+     * previous selection and no match, nothing changes.
      */
     public void setSelectItem(String uuid) {
         for (MediaMindStoryListBean.ContentBean bean : storyList){
@@ -248,6 +249,9 @@ public class MediaMindStoryView extends LinearLayout implements ViewListener {
                 selectedBean = bean;
                 break;
             }
+        }
+        if (selectedBean == null) {
+            return;
         }
         selectedPosition = indexOf(selectedBean);
         goButton.setEnabled(true);

@@ -108,6 +108,19 @@ public class MediaMindControllerTest {
         assertTrue(uid.startsWith("01-" + tid));
     }
 
+    @Test
+    public void tagOfAStoryNoLongerListedStillShowsTheList() throws Exception {
+        Map<String, Object> story = new LinkedHashMap<>();
+        story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
+        story.put("id", "s7");
+        story.put("title", "Bridge");
+        server.stories.put("s7", story);
+
+        controller.onStoryTagScanned("STORY-s8 Gone");
+        controller.showStoryList((MediaMindStoryListBean) next());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
