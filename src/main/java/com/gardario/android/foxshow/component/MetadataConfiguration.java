@@ -330,8 +330,8 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
 
     /**
      * Writes the edits back: into the file's XML when opened from the upload screen, otherwise
-     * into the chat group. It always returns "Saved ok", even when writing the XML throws, so the
-     * screen always finishes.
+     * into the chat group. It returns "Saved ok" on success, and the screen then finishes; if
+     * writing the XML throws, it returns another text and the screen stays open.
      */
     private class SaveMetadataTask extends AsyncTask<Void, Void, String> {
         private Context context;
@@ -356,15 +356,17 @@ public class MetadataConfiguration extends AppCompatActivity implements Metadata
                     MetaDataXmlHelper.deleteMetadataXml(context, fileSelect, metadataItems);
                 } catch (XmlPullParserException | IOException e) {
                     e.printStackTrace();
+                    return "Save failed";
                 }
             } else {
                 ChatEngine.resetChatGroup();
-                // The three fixed fields are appended to the same list as the custom items, so
+                // The three fixed fields are appended to a copy of the custom items, so
                 // every entry is registered in the loop below.
-                metadataItems.add(new MetaDataItem(context.getString(R.string.metadata_title), titleEdit.getText().toString()));
-                metadataItems.add(new MetaDataItem(context.getString(R.string.metadata_crew), crewEdit.getText().toString()));
-                metadataItems.add(new MetaDataItem(context.getString(R.string.metadata_description), descriptionEdit.getText().toString()));
-                for (MetaDataItem item : metadataItems) {
+                List<MetaDataItem> chatItems = new ArrayList<>(metadataItems);
+                chatItems.add(new MetaDataItem(context.getString(R.string.metadata_title), titleEdit.getText().toString()));
+                chatItems.add(new MetaDataItem(context.getString(R.string.metadata_crew), crewEdit.getText().toString()));
+                chatItems.add(new MetaDataItem(context.getString(R.string.metadata_description), descriptionEdit.getText().toString()));
+                for (MetaDataItem item : chatItems) {
                     ChatEngine.addChatListener(item);
                 }
             }
