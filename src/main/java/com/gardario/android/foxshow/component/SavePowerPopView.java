@@ -113,7 +113,7 @@ public final class SavePowerPopView {
         // Touches outside do not close the tip; only dismissTipPopup does.
         tipPopup.setOutsideTouchable(false);
         tipPopup.setIgnoreCheekPress();
-        tipPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        tipPopup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     public void onClick(View view) {
