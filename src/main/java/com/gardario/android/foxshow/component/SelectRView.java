@@ -150,9 +150,16 @@ public class SelectRView extends LinearLayout {
 			String roomlistStr = ChatEngine.getRoomList();
 			if (!TextUtils.isEmpty(roomlistStr)) {
 				String[] rooms = roomlistStr.split(",");
-				currentR = rooms[0];
-				TVUEngine.getInstance().native_start_stop_R(currentR, start_type);
-				setCurrentR(currentR);
+				for (String r : rooms) {
+					if (!r.equals("")) {
+						currentR = r;
+						break;
+					}
+				}
+				if (currentR.length() != 0 && !currentR.equals("N/A")) {
+					setCurrentR(currentR);
+					startStopR(start_type);
+				}
 			}
 		}
 		else {
