@@ -9,7 +9,6 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
@@ -59,6 +58,7 @@ public class ShadowImageView extends ImageView {
      */
     private Matrix imageMatrix = new Matrix();
     private boolean needsMatrixUpdate = true;
+    private Drawable matrixDrawable;
     private Bitmap shadowBitmap;
     private Paint shadowPaint = new Paint();
     private float[] matrixValues = new float[9];
@@ -178,9 +178,9 @@ public class ShadowImageView extends ImageView {
         }
 
         if (tempBitmap != null) {
-            // This runs only on the first draw that finds a bitmap. Nothing shown sets the flag
-            // back to true, so later size or drawable changes reuse this matrix.
-            if (needsMatrixUpdate) {
+            // This runs on the first draw that finds a bitmap, and again after a new measure or
+            // when the drawable has changed.
+            if (needsMatrixUpdate || drawable != matrixDrawable) {
                 float intrinsicHeight = drawable.getIntrinsicHeight();
                 float intrinsicWidth = drawable.getIntrinsicWidth();
 
@@ -202,29 +202,26 @@ public class ShadowImageView extends ImageView {
                 float bitmapWidth = tempBitmap.getWidth();
                 float bitmapHeight = tempBitmap.getHeight();
 
-                // Each ratio divides the larger size by the smaller, so the pre-scale is never
-                // below 1.
+                // Each ratio maps the bitmap's pixel size onto the drawable's intrinsic size.
                 if (bitmapWidth >= intrinsicWidth) {
-                    shadowMatrix.preScale(bitmapWidth / intrinsicWidth, 1f);
+                    shadowMatrix.preScale(intrinsicWidth / bitmapWidth, 1f);
                 } else {
                     shadowMatrix.preScale(intrinsicWidth / bitmapWidth, 1f);
                 }
 
                 if (bitmapHeight >= intrinsicHeight) {
-                    shadowMatrix.preScale(1f, bitmapHeight / intrinsicHeight);
+                    shadowMatrix.preScale(1f, intrinsicHeight / bitmapHeight);
                 } else {
                     shadowMatrix.preScale(1f, intrinsicHeight / bitmapHeight);
                 }
 
+                matrixDrawable = drawable;
                 needsMatrixUpdate = false;
             }
 
             // extractAlpha allocates a new bitmap on every draw. Only its alpha is kept, so
             // shadowPaint supplies the colour.
             Bitmap alpha = tempBitmap.extractAlpha();
-            // Clears everything already drawn into this view, including the background View.draw
-            // painted before onDraw.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(alpha, shadowMatrix, shadowPaint);
         }
 
@@ -238,6 +235,7 @@ public class ShadowImageView extends ImageView {
 
         measuredWidth = getMeasuredWidth();
         measuredHeight = getMeasuredHeight();
+        needsMatrixUpdate = true;
     }
 
     public void setmBlurType(int blurType) {
