@@ -95,6 +95,7 @@ public class BeautyProcessor implements FrameRenderer.OnFrameListener, EffectFil
 
 					if (callbackHandler != null) {
 						callbackHandler.obtainMessage(callbackWhat, buffer).sendToTarget();
+						continue;
 					}
 
 

@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow.filter.beauty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -69,6 +70,21 @@ public class BeautyProcessorTest {
         assertEquals(16, frame[0] & 0xff);
         assertEquals(128, frame[64 * 36] & 0xff);
         assertEquals(128, frame[64 * 36 + 1] & 0xff);
+    }
+
+    @Test
+    public void aPostedFrameIsNotReusedForTheNextFrame() throws Exception {
+        beauty.initialize(RuntimeEnvironment.getApplication(), 64, 36);
+        beauty.setCallback(handler, 27);
+        beauty.start();
+        beauty.setScreenSize(128, 72);
+
+        beauty.renderFrame(5);
+        waitForFrames(1);
+        beauty.renderFrame(5);
+        waitForFrames(2);
+        assertEquals(2, frames.size());
+        assertNotSame(frames.get(0).obj, frames.get(1).obj);
     }
 
     @Test
