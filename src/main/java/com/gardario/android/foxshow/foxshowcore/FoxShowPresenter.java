@@ -110,6 +110,10 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
                             status = "InQueue";
                             playRingtone();
                             view.setCalling(true);
+                        } else {
+                            view.showToast(R.string.str_fox_show_connect_failed);
+                            resetView();
+                            view.resetView();
                         }
                     }
 
@@ -230,6 +234,7 @@ public class FoxShowPresenter extends BasePresenter<FoxShowView>
             if (ringtonePlayer.isPlaying()) {
                 ringtonePlayer.stop();
             }
+            ringtonePlayer.release();
             ringtonePlayer = null;
         }
     }
