@@ -208,7 +208,9 @@ public class AudioDecoder extends BaseDecoder {
         running = false;
         struct.audioReceived = false;
         packetQueue.clear();
-        recorder.clearEncodeQueue();
+        if (recorder != null) {
+            recorder.clearEncodeQueue();
+        }
         try {
             if (decodeThread != null) {
                 decodeThread.join();
