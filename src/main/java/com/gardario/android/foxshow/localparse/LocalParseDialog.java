@@ -535,7 +535,7 @@ public class LocalParseDialog extends BaseDialog {
         // The base type depends on the device model. EXTRA_MIME_TYPES narrows the choice to video
         // in both cases.
         intent.setType(
-                Build.MODEL.compareTo("Redmi Note 3") == 0 ? "*/*" : "image/*"
+                Build.MODEL.compareTo("Redmi Note 3") == 0 ? "*/*" : "video/*"
         );
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"video/*"});
