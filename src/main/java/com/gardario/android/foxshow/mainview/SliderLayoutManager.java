@@ -16,6 +16,7 @@ import com.gardario.android.foxshow.util.Logger;
 public class SliderLayoutManager extends LinearLayoutManager {
     private RecyclerView recyclerView;
     private OnPositionSelectedListener positionListener;
+    private final SnapHelper helper = new LinearSnapHelper();
 
     /**
      * Middle of the list from its top and bottom, e.g. top 100 and bottom 500 give 300.
@@ -35,7 +36,6 @@ public class SliderLayoutManager extends LinearLayoutManager {
         Logger.error("Slider","onAttachedToWindow");
         // Kept for onScrollStateChanged, so scrolling must not end before the manager is attached.
         recyclerView = view;
-        SnapHelper helper = new LinearSnapHelper();
         helper.attachToRecyclerView(view);
     }
 
