@@ -97,7 +97,7 @@ public class MediaMindController {
         // Only the text between the first and second '-' is kept, up to the first space. For
         // example, "STORY-42 abc" gives "42", and "STORY-4-2" gives "4".
         String[] words = rid.split("-");
-        if (words[0].equals("STORY")) {
+        if (words[0].equals("STORY") && words.length > 1) {
             return words[1].split(" ")[0];
         }
         return null;

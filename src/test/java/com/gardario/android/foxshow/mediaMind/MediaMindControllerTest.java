@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow.mediaMind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -119,6 +120,12 @@ public class MediaMindControllerTest {
         controller.onStoryTagScanned("STORY-s8 Gone");
         controller.showStoryList((MediaMindStoryListBean) next());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tagWithoutAStoryIdRequestsNothing() throws Exception {
+        controller.onStoryTagScanned("STORY");
+        assertNull(screen.got.poll(1, TimeUnit.SECONDS));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
