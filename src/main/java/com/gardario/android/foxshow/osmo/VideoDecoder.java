@@ -111,7 +111,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
     }
 
 
-    private void decodeFrame(Packet frame){
+    private synchronized void decodeFrame(Packet frame){
 
         if( frame == null ){
             Logger.error(TAG,"decode: dji frame is null, so return!");
@@ -121,6 +121,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
         // Creates the codec when a packet arrives before one exists, for example when resume ran
         // before any frame size was known.
         if(codec == null) initDecoder();
+        if(codec == null) return;
 
         long presentationTimeUs = computeFrameTime();
 
@@ -194,7 +195,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
                             {
                                 // convertBuffer is sized once, from the first frame converted
                                 // here, and then reused.
-                                if(convertBuffer==null)
+                                if(convertBuffer==null || convertBuffer.length < freeFrame.inputBuff.length)
                                 {
                                     convertBuffer = new byte[freeFrame.inputBuff.length];
                                 }
@@ -353,7 +354,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
                 }
         }
 
-        if (frame.width != 0 && frame.height != 0 && frame.width != width && frame.height != height) {
+        if (frame.width != 0 && frame.height != 0 && (frame.width != width || (frame.height != height && !(frame.height == 1088 && height == 1080)))) {
             // now, the package's size is useful,
             // first init, always do it
             width = frame.width;
@@ -472,7 +473,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
 
                     // Decoded packets go back to freeFrames so receiveFrame can reuse their data
                     // arrays. offer drops them once 60 are pooled.
-                    freeFrames.offer(frame);
+                    if (frame != null) freeFrames.offer(frame);
 
                 }
             } catch (Exception e) {
@@ -495,7 +496,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
         return instance;
     }
 
-    private void initDecoder() {
+    private synchronized void initDecoder() {
 
         // A new codec is always built after releasing the old one, which also clears the work
         // queue.
