@@ -114,14 +114,14 @@ public class AudioPlayer {
                     // Copies only when the reported size fits; otherwise it logs, but the buffer
                     // is still released below.
                     if (bufferInfo.size <= outputBuffer.remaining()) {
-                        // Allocated once from the first output's size, and every write uses that
-                        // length; stop() resets it to null.
-                        if (pcmBuffer == null)
+                        // Grown when an output is larger than it, and every write uses the
+                        // output's size; stop() resets it to null.
+                        if (pcmBuffer == null || pcmBuffer.length < bufferInfo.size)
                             pcmBuffer = new byte[bufferInfo.size];
                         // get the decoded data
-                        outputBuffer.get(pcmBuffer);
+                        outputBuffer.get(pcmBuffer, 0, bufferInfo.size);
                         // write the data to audio output stream
-                        audioTrack.write(pcmBuffer, 0, pcmBuffer.length);
+                        audioTrack.write(pcmBuffer, 0, bufferInfo.size);
                     } else {
                         Logger.error(tag, "audio decoder abnormal decode size:" + bufferInfo.size + " remain size:" + outputBuffer.remaining());
                     }

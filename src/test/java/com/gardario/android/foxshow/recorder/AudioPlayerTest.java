@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -45,5 +46,32 @@ public class AudioPlayerTest {
 
         assertNotNull(pcm);
         assertEquals(320, pcm.length);
+    }
+
+    @Test
+    public void voiceOutputsOfAnySizeArePlayedWhole() throws Exception {
+        // each byte of a frame decodes to 80 bytes of PCM
+        ShadowMediaCodec.addDecoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(64, 1024,
+                (in, out) -> {
+                    out.put(new byte[in.remaining() * 80]);
+                    in.position(in.limit());
+                }));
+        LinkedBlockingQueue<Integer> played = new LinkedBlockingQueue<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, pcm, format) -> played.offer(pcm.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+
+        AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
+        player.start2(false);
+        for (int size : new int[] {4, 8, 2, 2}) {
+            ReflectionHelpers.callStaticMethod(TVUEngine.class, "onIFBDataRecv",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, new byte[size]),
+                    ReflectionHelpers.ClassParameter.from(int.class, size),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0));
+        }
+        Integer[] lengths = {played.poll(5, TimeUnit.SECONDS), played.poll(5, TimeUnit.SECONDS), played.poll(5, TimeUnit.SECONDS)};
+        player.stop(true);
+        ShadowAudioTrack.removeAudioDataListener(listener);
+
+        assertEquals("[320, 640, 160]", java.util.Arrays.toString(lengths));
     }
 }
