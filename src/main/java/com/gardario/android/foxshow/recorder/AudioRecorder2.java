@@ -944,7 +944,7 @@ public class AudioRecorder2 {
         TimedData rawFrame = new TimedData();
         // The encoder is configured for two channels, so the mono capture is duplicated into
         // stereo here.
-        rawFrame.data = interleaveChannels(frame.data);
+        rawFrame.data = interleaveChannels(frame.data).clone();
         rawFrame.timestamp = frame.timestamp;
 
         BlockingQueue<TimedData> nextTargetQueue;
@@ -1449,9 +1449,12 @@ public class AudioRecorder2 {
      */
     public void dismissChannelPopup() {
         if (channelPopup != null && channelPopup.isShowing()) {
+            final PopupWindow popup = channelPopup;
             mainHandler.post(() -> {
-                channelPopup.dismiss();
-                channelPopup = null;
+                popup.dismiss();
+                if (channelPopup == popup) {
+                    channelPopup = null;
+                }
             });
         }
     }

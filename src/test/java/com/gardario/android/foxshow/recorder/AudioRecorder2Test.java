@@ -55,4 +55,45 @@ public class AudioRecorder2Test {
         assertEquals(pcm[4], pcm[6]);
         assertEquals((byte) (pcm[0] + 1), pcm[4]);
     }
+
+    @Test
+    public void framesWaitingForTheEncoderKeepTheirOwnSamples() throws Exception {
+        int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                java.util.Arrays.fill(data, offset, offset + size, (byte) ++reads[0]);
+                return size;
+            }
+        });
+        LinkedBlockingQueue<Byte> input = new LinkedBlockingQueue<>();
+        // an encoder slower than the microphone, so captured frames wait in its queue
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 64,
+                (in, out) -> {
+                    input.offer(in.get(in.position()));
+                    in.position(in.limit());
+                    out.put(new byte[16]);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }));
+
+        AudioRecorder2 recorder = new AudioRecorder2(RuntimeEnvironment.getApplication());
+        recorder.start(false);
+        input.poll(5, TimeUnit.SECONDS);
+        Byte first = input.poll(5, TimeUnit.SECONDS);
+        Byte second = input.poll(5, TimeUnit.SECONDS);
+        recorder.stop(false);
+
+        assertNotNull(second);
+        // the queued frames are the microphone's next reads, not copies of its latest
+        assertEquals((byte) (first + 1), (byte) second);
+    }
 }
