@@ -120,7 +120,7 @@ public final class VideoCropper {
         float newStartPointY;
         if (SettingPanelView.advancedOptionB) {
             // keep the crop out of the horizontal margin of the capture
-            cropCaptureStartX = (float) ((previewWidth - captureWidth) * captureWidth / previewWidth >> 1);
+            cropCaptureStartX = (float) Math.max(0, (previewWidth - captureWidth) * captureWidth / previewWidth >> 1);
             newStartPointX = captureWidthCenter - ((float) captureCropWidth);
             if (newStartPointX < cropCaptureStartX) {
                 newStartPointX = cropCaptureStartX;
@@ -168,10 +168,11 @@ public final class VideoCropper {
         // A 0 here means the Y copy failed, so the chroma planes are skipped.
         if (yIndex != 0) {
             int i = this.ySize;
+            int chromaY = this.cropY & ~1;
             // U starts at ySize and V at ySize * 5 / 4, with half-width rows; sourceWidth * cropY
             // / 4 equals (sourceWidth / 2) * (cropY / 2) when cropY is even.
-            int uIndex = copyPlane(oriData, (this.sourceWidth * this.cropY) / 4 + (this.cropX / 2) + i, i + ((this.sourceWidth * (this.cropY + this.cropHeight)) / 4), this.sourceWidth / 2, this.cropWidth / 2, yIndex);
-            copyPlane(oriData, ((((this.ySize / 4) * 5) + ((this.sourceWidth * this.cropY) / 4)) + (this.cropX / 2)) + 0, ((this.ySize / 4) * 5) + ((this.sourceWidth * (this.cropY + this.cropHeight)) / 4), this.sourceWidth / 2, this.cropWidth / 2, uIndex);
+            int uIndex = copyPlane(oriData, (this.sourceWidth * chromaY) / 4 + (this.cropX / 2) + i, i + ((this.sourceWidth * (chromaY + this.cropHeight)) / 4), this.sourceWidth / 2, this.cropWidth / 2, yIndex);
+            copyPlane(oriData, ((((this.ySize / 4) * 5) + ((this.sourceWidth * chromaY) / 4)) + (this.cropX / 2)) + 0, ((this.ySize / 4) * 5) + ((this.sourceWidth * (chromaY + this.cropHeight)) / 4), this.sourceWidth / 2, this.cropWidth / 2, uIndex);
         }
     }
 
@@ -181,8 +182,9 @@ public final class VideoCropper {
         int cropXundo = this.cropX;
         int yIndex = copyPlane(oriData, (this.sourceWidth * this.cropY) + cropXundo, (this.sourceWidth * (this.cropY + this.cropHeight)), this.sourceWidth, this.cropWidth, 0);
         if (yIndex != 0) {
-            // An odd cropX would start on a U byte and swap the chroma order.
-            copyPlane(oriData, (((this.sourceWidth * this.cropY) / 2) + this.ySize) + this.cropX, this.ySize + ((this.sourceWidth * (this.cropY + this.cropHeight)) / 2), this.sourceWidth, this.cropWidth, yIndex);
+            // cropX and cropY are rounded down to even so the copy starts on a V byte of a whole row.
+            int chromaY = this.cropY & ~1;
+            copyPlane(oriData, (((this.sourceWidth * chromaY) / 2) + this.ySize) + (this.cropX & ~1), this.ySize + ((this.sourceWidth * (chromaY + this.cropHeight)) / 2), this.sourceWidth, this.cropWidth, yIndex);
         }
     }
 
