@@ -239,6 +239,9 @@ public class VideoEncoder extends BaseVideoRecorder {
 				encoderInfo = findEncoder(mime);
 				if (encoderInfo != null) {
 					encoders[i] = TvuUtils.createEncoderByName(encoderInfo.getName());
+				} else {
+					selectColorFormat(codecType);
+					encoders[i] = TvuUtils.createEncoderByType(mime);
 				}
 			}
 			
@@ -393,6 +396,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
 		}
+		encoders[codecIndex].release();
 		Logger.debug(tag, "set Camera to OffAir");
 	}
 	

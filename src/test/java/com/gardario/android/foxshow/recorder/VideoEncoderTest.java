@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,13 @@ public class VideoEncoderTest {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
                 RecorderFactory.create(config(true)).getBitrate());
+    }
+
+    @Test
+    public void mutedRecorderTakesAnEncoderWithoutPlanarOrSemiPlanarInput() {
+        addEncoder("OMX.vendor.avc.encoder", "video/avc",
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        assertNotNull(RecorderFactory.create(config(true)));
     }
 
     @Test
