@@ -35,7 +35,7 @@ public class FrameRenderManager {
     private BlockingQueue<RawFrame> renderQueue = new LinkedBlockingQueue<>(queueCapacity);
     private BlockingQueue<RawFrame> freeQueue = new LinkedBlockingQueue<>(queueCapacity);
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean resumed = true;
     private boolean surfaceAttached = false;
 
@@ -233,12 +233,17 @@ public class FrameRenderManager {
 
                         // Hold each frame for three times the configured delay (ms) before drawing it
                         if (head.timestamp + LocalParseManager.getInstance().getCurrentStruct().perFrameDuration * 3 * 1000 * 1000 <= now) {
-                            RawFrame data = renderQueue.poll();
+                            final RawFrame data = renderQueue.poll();
                             if (data != null) {
                                 queueFrame(data);
-                                // The frame goes back to the pool as soon as queueFrame has posted
-                                // it.
-                                freeQueue.offer(data);
+                                // The frame goes back to the pool on the GL thread, after the
+                                // upload posted by queueFrame has run.
+                                glView.queueEvent(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        freeQueue.offer(data);
+                                    }
+                                });
                             }
                         } else {
                             Thread.sleep(5);
