@@ -799,6 +799,7 @@ public class FramePreProcessor {
 		}
 
 		RawFrame freeFrame = null;
+		byte[] frameBuff = rawFrame.inUseBuff;
 		try {
 			// Waits up to 20 ms on the caller's thread for a pool frame, then counts a drop.
 			freeFrame = mFreeFrameQueue.poll(20, TimeUnit.MILLISECONDS);
@@ -806,6 +807,9 @@ public class FramePreProcessor {
 			// hand the camera buffer back to the camera
 			if(rawFrame.type == PipMode.MAIN && !BeautyProcessor.getInstance().isRunning())
 			{
+				// the queued frame keeps its own copy of the pixels (Camera2 posts copies already)
+				if (freeFrame != null && !CameraFacade.getInstance().isCamera2())
+					frameBuff = rawFrame.inUseBuff.clone();
 				CameraFacade.getInstance().addCallbackBuffer(rawFrame.inUseBuff);
 			}
 
@@ -821,15 +825,15 @@ public class FramePreProcessor {
 			return;
 		}
 
-		// Only fields are copied. The pool frame refers to the same buffers as rawFrame, and no
-		// pixels are copied.
-		freeFrame.inputBuff = rawFrame.inputBuff;
+		// Only fields are copied. The pool frame refers to the same buffers as rawFrame, except a
+		// camera buffer handed back above, whose pixels were copied.
+		freeFrame.inputBuff = (rawFrame.inputBuff == rawFrame.inUseBuff) ? frameBuff : rawFrame.inputBuff;
 		freeFrame.type = rawFrame.type;
 		freeFrame.colorFormat = rawFrame.colorFormat;
 		freeFrame.frameWidth = rawFrame.frameWidth;
 		freeFrame.frameHeight = rawFrame.frameHeight;
 		freeFrame.timestamp = rawFrame.timestamp;
-		freeFrame.inUseBuff = rawFrame.inUseBuff;
+		freeFrame.inUseBuff = frameBuff;
 
 		updateTimestamp(freeFrame);
 		mPreProcessQueue.offer(freeFrame);
