@@ -4888,9 +4888,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             this.coreController.clearView();
         }
         Logger.debug("TVURecorderActivity", "onDestroy");
-        if (devicePowerInfo != null) {
-            devicePowerInfo.release();
-            devicePowerInfo =null;
+        if (deviceInfo != null) {
+            deviceInfo.release();
+            deviceInfo =null;
         }
 
         voiceCallManager.unregisterLogin();

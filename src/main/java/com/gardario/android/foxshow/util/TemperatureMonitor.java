@@ -39,6 +39,7 @@ public class TemperatureMonitor {
 
     private SensorManager sensorManager;
     private Sensor temperatureSensor;
+    private SensorEventListener sensorListener;
     private BroadcastReceiver batteryReceiver;
 
     private ImageView temperatureIcon;
@@ -151,6 +152,10 @@ public class TemperatureMonitor {
      */
     public void release() {
         if (sensorManager != null) {
+            if (sensorListener != null) {
+                sensorManager.unregisterListener(sensorListener);
+                sensorListener = null;
+            }
             sensorManager = null;
         }
 
@@ -221,7 +226,7 @@ public class TemperatureMonitor {
             return;
         }
 
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float value = event.values[0];
@@ -231,6 +236,7 @@ public class TemperatureMonitor {
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
-        }, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        };
+        sensorManager.registerListener(sensorListener, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 }
