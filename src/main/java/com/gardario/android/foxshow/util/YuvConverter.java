@@ -11,7 +11,7 @@ public class YuvConverter {
 	private int height;
 	/**
 	 * Scratch space for the chroma swap in convertYV12ToYUV420Planar. It is sized from setSize and
-	 * allocated only once.
+	 * the frame size, and grows when a larger frame arrives.
 	 */
 	private byte[] buffer;
 	
@@ -38,18 +38,18 @@ public class YuvConverter {
 		// copy the luma plane
 		System.arraycopy(input, 0, output, 0, lumaSize);
 		
-		int i = lumaSize, plane = lumaSize;
+		int i = lumaSize + 1, plane = lumaSize;
 		
 		// extract the U plane
 		for (; i < total; i++) {
 			output[plane++] = input[i];
 			// The extra step skips the interleaved partner byte, so this plane gets the
-			// even-offset chroma bytes.
+			// odd-offset chroma bytes.
 			i++;
 		}
 		
 		// extract the V plane
-		i = lumaSize + 1;
+		i = lumaSize;
 		// The second plane starts one quarter-luma past the first, at luma * 5/4.
 		plane = lumaSize * 5 / 4;
 		for (; i < total; i++) {
@@ -265,10 +265,10 @@ public class YuvConverter {
             Logger.error(tag, "yv12toYUV420Planar: source buff = null!");
             return;
         }
-        // Allocated only once, from the setSize dimensions, so it must hold one chroma plane of
+        // Sized from the setSize dimensions and grown when needed, so it holds one chroma plane of
         // the largest frame passed here.
-        if (buffer == null) {
-        	buffer = new byte[width * height >> 2];
+        if (buffer == null || buffer.length < (frame.frameWidth * frame.frameHeight >> 2)) {
+        	buffer = new byte[Math.max(width * height, frame.frameWidth * frame.frameHeight) >> 2];
         }
         int ySize = frame.frameWidth * frame.frameHeight;
         int cSize = ySize >> 2;
