@@ -21,7 +21,11 @@ import java.nio.ByteBuffer;
  * Barcoode detect is unique in that only one area can be detected once.
  */
 public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker.TrackingCallback{
-    private ReceiveFrameThread receiveThread;
+    private volatile ReceiveFrameThread receiveThread;
+    /**
+     * Serialises detector use between the worker threads and release.
+     */
+    private final Object detectLock = new Object();
     /**
      * Guards pendingFrame and the running check. The worker waits on it for the next frame.
      */
@@ -152,8 +156,10 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
         stopProcessing();
         // detector must exist here, so release expects attachView or setupDetector to have run
         // first.
-        this.detector.release();
-        this.detector = null;
+        synchronized (detectLock) {
+            this.detector.release();
+            this.detector = null;
+        }
     }
 
     private class ReceiveFrameThread extends Thread{
@@ -168,7 +174,7 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
             Frame frame = null;
             while(true) {
                 synchronized (frameLock){
-                    if(!running){
+                    if(!running || receiveThread != this){
                         break;
                     }
                     if(pendingFrame == null){
@@ -200,8 +206,11 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
                 }
                 // Detection runs outside the lock so onFrame is not blocked while the detector
                 // works.
-                if(frame != null) {
-                    detector.receiveFrame(frame);
+                synchronized (detectLock) {
+                    BarcodeDetector current = detector;
+                    if(frame != null && current != null) {
+                        current.receiveFrame(frame);
+                    }
                 }
             }
         }
