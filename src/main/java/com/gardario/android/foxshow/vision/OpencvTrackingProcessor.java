@@ -386,6 +386,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
             }
             trackingThread = null;
         }
+        pendingQueue.drainTo(freeQueue);
         frameMat.release();
         frameMat = null;
         if (flippedMat != null) {
