@@ -603,6 +603,8 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		cancelRefreshTimer();
+		restoreAudioManager();
 		super.onDestroy();
 		Logger.debug(TAG, "onDestroy: ");
 	}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.VoiceServer;
@@ -93,6 +96,17 @@ public class MultiCallWebViewActivityTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         assertEquals("http://127.0.0.1:1/tvucc/mobile/index.action?pn=mb&session=user-7",
                 shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingThePageWithoutACallGivesTheAudioBack() throws Exception {
+        ActivityController<MultiCallWebViewActivity> page = Robolectric.buildActivity(MultiCallWebViewActivity.class).setup();
+        activity = page.get();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        page.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     private static int groupIndex(ExpandableListAdapter adapter, String name) {
