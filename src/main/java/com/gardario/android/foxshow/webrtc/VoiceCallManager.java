@@ -24,11 +24,11 @@ import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -73,7 +73,7 @@ public class VoiceCallManager
     private JSONObject pendingCallData;
 
     //connected peers
-    private static List<ConnectedPeer> connectedPeers = new ArrayList<>();
+    private static List<ConnectedPeer> connectedPeers = new CopyOnWriteArrayList<>();
 
     private static final String TVU_WEBRTC_VOICE_CALL = "TVUWebRtcVoiceCall";
 
@@ -322,9 +322,7 @@ public class VoiceCallManager
                     ConnectedPeer connectedPeer = new ConnectedPeer();
                     connectedPeer.peerName = data.getString("from");
                     Logger.error(TVU_WEBRTC_VOICE_CALL, "call: " + connectedPeer.peerName);
-                    int i = connectedPeers.indexOf(connectedPeer);
-                    if (i >= 0)
-                        connectedPeers.remove(i);
+                    connectedPeers.remove(connectedPeer);
                 }
 
             } catch (JSONException e)
@@ -772,7 +770,7 @@ public class VoiceCallManager
                         connectedPeer.status = context.getString(R.string.str_multi_call_disconnect);
                         connectedPeer.state = VoiceCallState.ICE_DISCONNECT;
                         hangUp(connectedPeer.peerName);
-                        it.remove();
+                        connectedPeers.remove(connectedPeer);
                     }
 
                 }
