@@ -34,6 +34,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final QRCodeReader reader = new QRCodeReader();
     private Camera camera;
+    private SurfaceHolder surfaceHolder;
     private int scanWidth;
     private int scanHeight;
     private int previewWidth;
@@ -61,8 +62,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             Camera.Size size = camera.getParameters().getPreviewSize();
             previewWidth = size.width;
             previewHeight = size.height;
+            if (surfaceHolder != null) {
+                camera.setPreviewDisplay(surfaceHolder);
+            }
             camera.setPreviewCallback(this);
             camera.startPreview();
+        } catch (IOException e) {
+            Log.e(TAG, "preview display failed", e);
         } catch (RuntimeException e) {
             Log.e(TAG, "camera open failed", e);
         }
@@ -90,6 +96,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
         if (camera != null) {
             try {
                 camera.setPreviewDisplay(holder);
@@ -105,6 +112,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
     }
 
     /**
