@@ -40,8 +40,8 @@ public class TVUPackWifiConn {
     private BroadcastReceiver broadcastReceiver;
     private WifiConfiguration mWifiConfiguration;
     private boolean is_connecting_pack=false;
-    private boolean Is_ScanEnd=false;
-    private boolean isPackFound = false;
+    private volatile boolean Is_ScanEnd=false;
+    private volatile boolean isPackFound = false;
     private List<ScanResult> mScanResultList;
     public static boolean Is_PackWifiConnected = false;
     public static boolean is_enabling_wifi = false;
@@ -50,7 +50,7 @@ public class TVUPackWifiConn {
     private AlertDialog mPassWordDialog,mForgetDialog,mNotFoundDialog;
     private boolean is_common_supplicant_state=false;
     private Handler mHandler ;
-    private boolean is_progress_dialog_canceled = false;
+    private volatile boolean is_progress_dialog_canceled = false;
     private boolean is_other_application_configuration = false;
     /**
      * Delay in milliseconds (5 s) before the forget or password dialog is shown from a broadcast.
