@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow.mediaMind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,6 +107,25 @@ public class MediaMindControllerTest {
         String uid = server.storyPairs.keySet().iterator().next();
         assertEquals("s7", server.storyPairs.get(uid));
         assertTrue(uid.startsWith("01-" + tid));
+    }
+
+    @Test
+    public void tagOfAStoryNoLongerListedStillShowsTheList() throws Exception {
+        Map<String, Object> story = new LinkedHashMap<>();
+        story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
+        story.put("id", "s7");
+        story.put("title", "Bridge");
+        server.stories.put("s7", story);
+
+        controller.onStoryTagScanned("STORY-s8 Gone");
+        controller.showStoryList((MediaMindStoryListBean) next());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tagWithoutAStoryIdRequestsNothing() throws Exception {
+        controller.onStoryTagScanned("STORY");
+        assertNull(screen.got.poll(1, TimeUnit.SECONDS));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
