@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 
 import com.gardario.android.engine.TVUEngine;
@@ -106,14 +107,17 @@ public class VideoEncoderTest {
         TVUEngine engine = TVUEngine.getInstance();
         engine.initialize(RuntimeEnvironment.getApplication());
         engine.setTVUPath(dir.getPath());
-        // the microphone's AAC reaches the engine before the pictures (the second frame is made after the first went)
+        // the microphone's AAC reaches the engine before the pictures: the codec's first output waits behind its format
+        // change until the second frame is made, and both go before the third is made
         AudioRecorder2 microphone = new AudioRecorder2(RuntimeEnvironment.getApplication());
         microphone.start(false);
+        aac.poll(5, TimeUnit.SECONDS);
         aac.poll(5, TimeUnit.SECONDS);
         aac.poll(5, TimeUnit.SECONDS);
         VideoRecorder recorder = RecorderFactory.create(config(false));
         recorder.start();
         List<byte[]> pictures = new ArrayList<>();
+        long firstPictureUs = 0;
         for (int r = 0; r < 2; r++) {
             engine.native_recording_start();
             for (int i = 0; i < 3; i++) {
@@ -121,6 +125,9 @@ public class VideoEncoderTest {
                 frame.inUseBuff = new byte[64 * 48 * 3 / 2];
                 Arrays.fill(frame.inUseBuff, (byte) (r * 3 + i + 1));
                 frame.timestamp = System.nanoTime() / 1000;
+                if (i == 0) {
+                    firstPictureUs = frame.timestamp;
+                }
                 recorder.setOutputListener(frame);
                 pictures.add(made.poll(5, TimeUnit.SECONDS));
             }
@@ -129,6 +136,16 @@ public class VideoEncoderTest {
             while (encoderThread.getState() == Thread.State.RUNNABLE) {
                 Thread.sleep(5);
             }
+            // the file gets a sound track only from AAC stamped from its first picture on that reaches the engine after
+            // that picture (libavformat leaves out an empty track, and a file without sound does not parse): wait till
+            // one made after the pictures went has such a stamp, and till the next one is made, so it went too
+            MediaCodec.BufferInfo sound = ReflectionHelpers.getField(microphone, "bufferInfo");
+            aac.clear();
+            aac.poll(5, TimeUnit.SECONDS);
+            do {
+                aac.poll(5, TimeUnit.SECONDS);
+            } while (sound.presentationTimeUs < firstPictureUs);
+            aac.poll(5, TimeUnit.SECONDS);
             engine.native_recording_stop();
             Thread.sleep(5); // the next file's name has the next millisecond
         }
