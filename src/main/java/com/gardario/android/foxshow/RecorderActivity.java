@@ -256,7 +256,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private DrawPreviewMask previewMask;
 	private RadioButton primaryRadioButton;
 	private int viewWidth;
-	private ShakeDetector cameraHelper;
+	private ShakeDetector shakeDetector;
 	private RadioButton secondaryRadioButton;
 	private int viewHeight;
 	private DrawPreviewRect previewRect;
@@ -1550,7 +1550,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				}
 
 				sendRecordingStopMessage();
-				cameraHelper.stop();
+				shakeDetector.stop();
 				config.captureWidth = videoWidth;
 				config.captureHeight = videoHeight;
 			}
@@ -2753,7 +2753,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 121:
                 if (activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 double level = (Double) content.getLevel().get(0);
                 if (level != 0)
                 {
@@ -2776,7 +2776,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 122:
                 if (activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 CameraFacade.getInstance().setExposureRatioMode(true);
                 int maxExposure = CameraFacade.getInstance().getMaxExposure();
                 double degree = (Double) content.getLevel().get(0);
@@ -2792,7 +2792,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // is resumed.
                 if (!isModeZeroActive() || !SettingPanelView.advancedOptionB || activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 List<Double> cropPoint = content.getPoint();
                 double cropX = cropPoint.get(0);
                 double cropY = cropPoint.get(1);
@@ -3424,7 +3424,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		CameraFacade.getInstance().resetSettings();
 		float zoomValue = CameraFacade.getInstance().getMinZoom();
 
-		cameraHelper.stop();
+		shakeDetector.stop();
 		CameraFacade.getInstance().setExposureCompensation(0.0f);
 		CameraFacade.getInstance().postZoomMessage(zoomValue);
 		// This centres the crop rectangle inside the capture frame. For example, capture 1920x1080
@@ -4779,10 +4779,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// area.
 		noCameraBackground.setLayoutParams(glSurfaceViewLayoutParam);
 		displayController.startPhoneStateListener();
-		cameraHelper = new ShakeDetector(this);
+		shakeDetector = new ShakeDetector(this);
 		// A shake resets the local zoom and centre and also sends a reset message to the remote
 		// pipe.
-		cameraHelper.setListener(new ShakeDetector.ShakeListener() {
+		shakeDetector.setListener(new ShakeDetector.ShakeListener() {
 			@Override
 			public void onShake() {
 				resetZoomAndCenter();
@@ -5274,7 +5274,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         CameraFacade.getInstance().closeCamera();
         StreamManager.getInstance().stopPush2();
 
-        cameraHelper.stop();
+        shakeDetector.stop();
 
         if (audioRecorder != null) {
             audioRecorder.dismissChannelPopup();
