@@ -185,7 +185,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// exist before frames are posted.
 				case 27: {
 					// Hand the frame to every consumer
-					encoderHelper.dispatchFrame((byte[]) message.obj);
+					playbackState.dispatchFrame((byte[]) message.obj);
 					backVision.onFrame((byte[]) message.obj);
 					objectTracker.onFrame((byte[]) message.obj);
 					if (cameraSensorManager != null) {
@@ -261,7 +261,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private int viewHeight;
 	private DrawPreviewRect previewRect;
 	private PopMessageView popMessageView;
-	private PlaybackState encoderHelper;
+	private PlaybackState playbackState;
 	private CameraMenuList cameraMenuList;
 	private LooperThread looperThread;
 	private SavePowerPopView savePowerPopView;
@@ -1130,7 +1130,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.osmoSourceActive = true;
             TvuUtils.externalSourceActive = true;
 
-            encoderHelper.setRecorder(null);
+            playbackState.setRecorder(null);
 
             TvuUtils.useCameraSource = false;
 
@@ -1181,7 +1181,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             sendFlags(new Integer[0]);
 
             if (PlaybackState.pipActive) {
-                encoderHelper.start();
+                playbackState.start();
             }
 
             getLocalParseDialog().updatePipState(false);
@@ -1216,7 +1216,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     lastWidth = width;
                     lastHeight = height;
                     sendFlags(new Integer[]{Integer.valueOf(8)});
-                    VideoDecoder.getInstance2().setFrameListener(encoderHelper);
+                    VideoDecoder.getInstance2().setFrameListener(playbackState);
                 }
             });
         } else {
@@ -1269,11 +1269,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.uvcSourceActive = true;
             TvuUtils.externalSourceActive = true;
             updateNoSignalBackground(true);
-            encoderHelper.setRecorder(null);
-            UvcCameraManager.getInstance().setFrameListener(encoderHelper);
+            playbackState.setRecorder(null);
+            UvcCameraManager.getInstance().setFrameListener(playbackState);
             sendFlags(new Integer[0]);
         } else {
-            encoderHelper.stop();
+            playbackState.stop();
             if (LocalParseUtil.getInstance().hasThreads()) {
                 TvuUtils.switchingSource = false;
                 return;
@@ -1451,7 +1451,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void onTouchCrop(float touchX, float touchY) {
         if (PlaybackState.pipActive) {
-            encoderHelper.moveTo(touchX, touchY);
+            playbackState.moveTo(touchX, touchY);
         }
 
         if (isModeZeroActive()) {
@@ -1566,8 +1566,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					|| PlaybackState.tryActivate()) {
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId,
-						encoderHelper.scaleWidth(config.captureWidth),
-						encoderHelper.scaleHeight(config.captureHeight),
+						playbackState.scaleWidth(config.captureWidth),
+						playbackState.scaleHeight(config.captureHeight),
 						config.frameRate, 27, glSurfaceView);
 				backVision.start();
 			} else if (TvuUtils.useCameraSource) {
@@ -1628,8 +1628,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				recorderEngine = RecorderFactory
 						.create(config);
 				recorderEngine.start();
-				encoderHelper.setRecorder(recorderEngine);
-				encoderHelper.attachPreview(glSurfaceView, config.captureWidth,
+				playbackState.setRecorder(recorderEngine);
+				playbackState.attachPreview(glSurfaceView, config.captureWidth,
 						config.captureHeight, config.previewWidth,
 						config.previewHeight, TvuUtils.isLandscape);
 
@@ -1797,7 +1797,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (enterPip) {
 				PipModeFlags.enabled = true;
-				encoderHelper.pause();
+				playbackState.pause();
 			}
 
 			CameraFacade.getInstance().closeCamera();
@@ -1816,8 +1816,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				TvuUtils.switchingMode = false;
 
 				recorderEngine = null;
-				encoderHelper.release();
-				encoderHelper.setRecorder(null);
+				playbackState.release();
+				playbackState.setRecorder(null);
 			}
 
 			// This return skips stopping audio, the player, GPS and backVision, and skips the
@@ -4090,7 +4090,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 hideOverlay();
             } else if (UvcCameraManager.getInstance().isConnected()) {
                 TvuUtils.uvcSourceActive = false;
-                encoderHelper.reset();
+                playbackState.reset();
             }
             popMessageView.showMessageResource(R.string.str_switch_to_camera);
         } else {
@@ -4798,15 +4798,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			UvcCameraManager.getInstance().init(this, displayController.screenWidth, displayController.screenHeight);
 		}
 		StreamManager.getInstance().init(this);
-		// objectTracker must already exist because it is passed in here. encoderHelper in turn
+		// objectTracker must already exist because it is passed in here. playbackState in turn
 		// must exist before it is set as the parse callback below.
-		encoderHelper = new PlaybackState(this,
+		playbackState = new PlaybackState(this,
 				displayController.screenWidth,
 				displayController.screenHeight, objectTracker);
 		MediaMindController.getInstance().attachActivity(this);
 		localParseHelper = LocalParseManager.getInstance();
 		localParseHelper.setContext(this);
-		localParseHelper.setFrameCallback(encoderHelper);
+		localParseHelper.setFrameCallback(playbackState);
 		// The native parse listener is registered last, after the parse manager has its context
 		// and frame callback.
 		TVUEngine.getInstance().setNativeParseReceiveListener(localParseHelper);
@@ -5045,7 +5045,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_START");
                 getLocalParseDialog().selectItem(getLocalParseDialog().getCurrentItem());
                 TvuUtils.useCameraSource = false;
-                encoderHelper.reset();
+                playbackState.reset();
                 LocalParseManager.getInstance().switchDecoderIndex();
                 // When LocalParseUtil is full, the current parse is stopped instead of sending
                 // flags.
@@ -5081,11 +5081,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // An active PIP is closed; otherwise it is opened if the size allows. Flags 4 and
                 // 1 go out for close and open.
                 if (PlaybackState.pipActive) {
-                    encoderHelper.setPipEnabled(false);
+                    playbackState.setPipEnabled(false);
                     popMessageView.showMessage(getString(R.string.str_pip_mode_off));
                     sendFlags(new Integer[]{Integer.valueOf(4)});
                 } else if (videoWidth  > 640 && videoHeight > 480) {
-                    encoderHelper.setPipEnabled(true);
+                    playbackState.setPipEnabled(true);
                     if (getMenuMode() == 0) {
                         cameraMenuList.hideMenu();
                     }
@@ -5109,7 +5109,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_STOP");
                 if (PlaybackState.pipMode) {
-                    encoderHelper.setPipEnabled(false);
+                    playbackState.setPipEnabled(false);
                 }
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
@@ -5120,7 +5120,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     getLocalParseDialog().checkExternalSource();
                     updateNoSignalBackground(false);
                     if (PlaybackState.pipActive) {
-                        encoderHelper.setPipEnabled(false);
+                        playbackState.setPipEnabled(false);
                     }
                     getLocalParseDialog().updatePipState(false);
                     // activityState is 1 after onPause and 6 after onDestroy. In those states, and
@@ -5143,7 +5143,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case LOCAL_PARSE_EVENT_ERROR_MSG:
                 bottomPanel.setExternalCameraEnabled(true);
-                encoderHelper.reset();
+                playbackState.reset();
                 if(localParseDialog != null) {
                     localParseDialog.setClickable(true);
                     localParseDialog.checkExternalSource();
@@ -5172,7 +5172,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     TvuUtils.noSignal = true;
                     updateNoSignalBackground(true);
-                    encoderHelper.reset();
+                    playbackState.reset();
                 }
         }
     }
@@ -5788,7 +5788,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			cameraSensorManager = null;
 		}
 		if (PlaybackState.active) {
-			encoderHelper.stop();
+			playbackState.stop();
 		}
 		FrameRenderManager.getInstance().onPause();
 		mainController.startMonitoring();
@@ -5870,7 +5870,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
 
                 if (PlaybackState.active && longPressing) {
-                    encoderHelper.moveTo(event.getX(), event.getY());
+                    playbackState.moveTo(event.getX(), event.getY());
                 }
 
                 // two fingers scale the preview
