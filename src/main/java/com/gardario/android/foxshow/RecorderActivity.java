@@ -277,7 +277,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean paused;
 	private TextView recordTimeText;
 	private TextView hintText;
-	private TemperatureMonitor deviceInfo;
+	private TemperatureMonitor temperatureMonitor;
 	private TextView cropRectLabel;
 
 	/**
@@ -2274,11 +2274,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         cameraMenuList.showPhoneBattery(batteryLevel, batteryLevelText, batteryIcon2, lastCharging);
 
-        // deviceInfo may be null. When it is present, it is pointed at the new icon and text views
+        // temperatureMonitor may be null. When it is present, it is pointed at the new icon and text views
         // so temperature updates reach the reloaded layout.
-        if (deviceInfo != null) {
-            deviceInfo.setIconView(cpuTemperatureIcon);
-            deviceInfo.setTextView(temperatureText);
+        if (temperatureMonitor != null) {
+            temperatureMonitor.setIconView(cpuTemperatureIcon);
+            temperatureMonitor.setTextView(temperatureText);
         }
 
         beautySeekbar = (BeautySeekbar)findViewById(R.id.adjust_beauty_bar);
@@ -4698,8 +4698,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		rootLayout.addView(mainRecordView);
 		objectTracker = new TrackerFactory().createOpencvProcessor(this);
 		backVision = new TrackerFactory().createDefaultProcessor(this);
-		deviceInfo = new TemperatureMonitor(this);
-		deviceInfo.startSensor();
+		temperatureMonitor = new TemperatureMonitor(this);
+		temperatureMonitor.startSensor();
 		registerStatusReceiver();
 		initViews(); // init UI
 		landscapeValue = this
@@ -4888,9 +4888,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             this.coreController.clearView();
         }
         Logger.debug("TVURecorderActivity", "onDestroy");
-        if (deviceInfo != null) {
-            deviceInfo.release();
-            deviceInfo =null;
+        if (temperatureMonitor != null) {
+            temperatureMonitor.release();
+            temperatureMonitor =null;
         }
 
         voiceCallManager.unregisterLogin();
@@ -6216,8 +6216,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 pollCounter = 0;
             }
             pollCounter++;
-            if (deviceInfo != null) {
-                deviceInfo.getTemperature();
+            if (temperatureMonitor != null) {
+                temperatureMonitor.getTemperature();
             }
             // Only when audio and video recording are both active; with panning enabled, the ready
             // flag is cleared as well.
