@@ -180,7 +180,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				// Every consumer gets the same byte array. Only cameraSensorManager is
+				// Every consumer gets the same byte array. Only autoPanMode is
 				// null-checked, so the encoder helper, backVision and objectTracker must already
 				// exist before frames are posted.
 				case 27: {
@@ -188,8 +188,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					playbackState.dispatchFrame((byte[]) message.obj);
 					backVision.onFrame((byte[]) message.obj);
 					objectTracker.onFrame((byte[]) message.obj);
-					if (cameraSensorManager != null) {
-						cameraSensorManager.offerFrame((byte[]) message.obj);
+					if (autoPanMode != null) {
+						autoPanMode.offerFrame((byte[]) message.obj);
 					}
 					break;
 				}
@@ -450,7 +450,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean trackingEnabled = false;
 	private FrameProcessor objectTracker = null;
 	private FrameProcessor backVision = null;
-	private AutoPanMode cameraSensorManager = null;
+	private AutoPanMode autoPanMode = null;
 	private boolean parseDialogShown = false;
 	private String nickName = "";
 	private String keyNickName = "key_nick_name";
@@ -1435,16 +1435,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateAutoPan() {
         if (autoPanEnabled) {
-            if (cameraSensorManager == null) {
-                cameraSensorManager = new AutoPanMode(this);
-                cameraSensorManager.attachOverlay(overlayView);
-                cameraSensorManager.setPointListener(panListener);
-                cameraSensorManager.start();
+            if (autoPanMode == null) {
+                autoPanMode = new AutoPanMode(this);
+                autoPanMode.attachOverlay(overlayView);
+                autoPanMode.setPointListener(panListener);
+                autoPanMode.start();
             }
         } else {
-            if (cameraSensorManager != null) {
-                cameraSensorManager.stop();
-                cameraSensorManager = null;
+            if (autoPanMode != null) {
+                autoPanMode.stop();
+                autoPanMode = null;
             }
         }
     }
@@ -4895,7 +4895,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         voiceCallManager.unregisterLogin();
         voiceCallManager.releaseDialing();
-        cameraSensorManager = null;
+        autoPanMode = null;
 
         // The voice listener service is started only when not exiting to background. From Android
         // O the platform requires startForegroundService for this.
@@ -5782,10 +5782,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		EventBusHolder.getInstance().unregisterEventBus(this);
 		stopObjectTracking();
 		
-		if (cameraSensorManager != null) {
-			cameraSensorManager.stop();
+		if (autoPanMode != null) {
+			autoPanMode.stop();
 			// Set to null after stopping so a later stop does not repeat it.
-			cameraSensorManager = null;
+			autoPanMode = null;
 		}
 		if (PlaybackState.active) {
 			playbackState.stop();

@@ -116,7 +116,7 @@ public class RecorderCameraTest {
             Rect moved = cropWindow(recorder);
             assertTrue("crop window " + centred + " -> " + moved, moved.left > centred.left && moved.top < centred.top);
         } finally {
-            AutoPanMode autoPan = ReflectionHelpers.getField(recorder, "cameraSensorManager");
+            AutoPanMode autoPan = ReflectionHelpers.getField(recorder, "autoPanMode");
             if (autoPan != null) {
                 autoPan.stop(); // as onStop does
             }
