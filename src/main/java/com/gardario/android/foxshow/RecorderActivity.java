@@ -454,7 +454,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean parseDialogShown = false;
 	private String nickName = "";
 	private String keyNickName = "key_nick_name";
-	private RvfVideoHelper backgroundMonitor = new RvfVideoHelper();
+	private RvfVideoHelper rvfVideoHelper = new RvfVideoHelper();
 	long startTime = -1L;
 	long lastScanTime = 0;
 	private DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -526,7 +526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				cropRectLabel.setText(R.string.tvu_rvf_preview_tip);
 				rootLayout.addView(cropRectLabel, 1, frameParams1);
 			}
-			backgroundMonitor.setRenderer(previewTextureView);
+			rvfVideoHelper.setRenderer(previewTextureView);
 
 			int width = (int) getResources().getDimension(R.dimen.vfb_surface_width);
 			int height = (int) getResources().getDimension(R.dimen.vfb_surface_height);
@@ -612,7 +612,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				rootLayout.addView(cropRectLabel, index, params1);
 			}
 			// Both layout changes rebind the renderer after the preview view has been re-added.
-			backgroundMonitor.setRenderer(previewTextureView);
+			rvfVideoHelper.setRenderer(previewTextureView);
 		}
 	};
     private static final String TAG = "TVURecorderActivity";
@@ -1355,7 +1355,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void stopRvfReceiver() {
         if (TvuUtils.rvfStarted) {
-            backgroundMonitor.stopReceiver(rvfSource, selectedReceiver);
+            rvfVideoHelper.stopReceiver(rvfSource, selectedReceiver);
             clearCropRect();
         }
     }
@@ -3320,7 +3320,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// receiver never leaves a dialog showing.
 		if (TVUEngine.getInstance().isReceiveVersionSupport(streamUrl)) {
 			loadingView.showWithMessage(getString(R.string.msg_waiting));
-			backgroundMonitor.startReceiver(rvfSource, streamUrl);
+			rvfVideoHelper.startReceiver(rvfSource, streamUrl);
 		} else {
 			popMessageView.showMessageRes(R.string.tvu_rvf_receive_version_not_support);
 		}
@@ -3371,8 +3371,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// above it.
 		index += 1;
 		rootLayout.addView(cropRectLabel, index, layoutParams);
-		backgroundMonitor.setRenderer(previewTextureView);
-		TVUEngine.getInstance().setNativeRVFReceiveListener(backgroundMonitor);
+		rvfVideoHelper.setRenderer(previewTextureView);
+		TVUEngine.getInstance().setNativeRVFReceiveListener(rvfVideoHelper);
 
 	}
 
@@ -4954,7 +4954,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         displayController.stopPhoneStateListener();
         UvcCameraManager.getInstance().unregisterUsbListener();
         mainController.stopMonitoring();
-        backgroundMonitor =null;
+        rvfVideoHelper =null;
         // Ends the whole process, so any release step has to come before this call. Nothing after
         // onDestroy runs in this process.
         System.exit(0);
@@ -5666,7 +5666,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	public void onStart() {
 		super.onStart();
 		Logger.debug("TVURecorderActivity", "onStart");
-		backgroundMonitor.setPaused(false);
+		rvfVideoHelper.setPaused(false);
 		exitingToBackground = false;
 		TvuUtils.cancelNotification(this, 18);
         
@@ -5775,7 +5775,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	protected void onStop() {
 		super.onStop();
 		Logger.debug("TVURecorderActivity", "onStop");
-		backgroundMonitor.setPaused(true);
+		rvfVideoHelper.setPaused(true);
 		activityState = 5;
 
 		TVUEngine.getInstance().native_set_camera_status(0);

@@ -182,7 +182,7 @@ public class RecorderControlsTest {
             idle(33);
             Thread.sleep(20);
         }
-        RvfVideoHelper feed = ReflectionHelpers.getField(screen, "backgroundMonitor");
+        RvfVideoHelper feed = ReflectionHelpers.getField(screen, "rvfVideoHelper");
         assertTrue(((VideoDecoder) ReflectionHelpers.getField(feed, "decoder")).hasFirstFrame());
         assertTrue(controlsEnabled(false));
         assertTrue(TvuUtils.rvfStarted);
