@@ -626,7 +626,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean autoStartEnabled = true;
     private boolean previewRunning = false;
 
-    private P2pService broadcastDispatcher = null;
+    private P2pService wifiP2pService = null;
 
     private String infoXmlPath = null;
     private String recordedFileName = null;
@@ -643,7 +643,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     /**
      * Handles every broadcast this screen listens for by its action string. After its own branch
-     * runs, each intent also goes to broadcastDispatcher at the end. The one exception is the
+     * runs, each intent also goes to wifiP2pService at the end. The one exception is the
      * "Receiver:" warning while receiver checking is active, which returns early and skips the
      * dispatcher too.
      */
@@ -882,7 +882,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
 
             // Called on every path except the early return above.
-            broadcastDispatcher.onReceive(context, intent);
+            wifiP2pService.onReceive(context, intent);
         }
     };
 
@@ -4728,9 +4728,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		if (Build.VERSION.SDK_INT >= 21) {
 			mediaEngineController = new NetworkLinkManager(this, this);
 		}
-		broadcastDispatcher = new P2pService(this);
-		broadcastDispatcher.registerLocalService();
-		broadcastDispatcher.findService();
+		wifiP2pService = new P2pService(this);
+		wifiP2pService.registerLocalService();
+		wifiP2pService.findService();
 		// recordList is static and outlives a single activity instance, so stale entries from an
 		// earlier instance are dropped here.
 		if (!RecorderActivity.recordList.isEmpty()) {
@@ -4946,7 +4946,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             webView.destroy();
             webView = null;
         }
-        broadcastDispatcher.stopService();
+        wifiP2pService.stopService();
         TVUEngine.getInstance().native_audio_stop();
         TVUEngine.getInstance().native_finalize();
         Logger.debug("TVURecorderActivity", "TvuApplication exit");
