@@ -1058,7 +1058,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView apertureText;
     private TextView shutterText;
     private TextView bottomBar;
-    private ChatEngine loginManager;
+    private ChatEngine chatEngine;
     private ImageView flashImageView;
     private ImageView audioChannelIcon;
     private ImageView zoomIcon;
@@ -1394,7 +1394,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             public void run() {
                 android.os.Process.setThreadPriority(10);
                 while (retries > 0) {
-                    if (loginManager.login(username, password) == 0L) {
+                    if (chatEngine.login(username, password) == 0L) {
                         StreamManager.getInstance().fetchDestinationList();
                         runOnUiThread(() -> bottomPanel.showSettingsPanel());
                         break;
@@ -4674,7 +4674,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// handler is filled in asynchronously, though.
 		startLocalThread();
 		uiHandler = new MessageHandler();
-		loginManager = new ChatEngine(this, uiHandler);
+		chatEngine = new ChatEngine(this, uiHandler);
 		displayController = new TvuUtils(this, this);
 		mainLayout = LayoutInflater.from(this).inflate(R.layout.record_activity_main, null);
 		mainLayout.setVisibility(View.VISIBLE);
