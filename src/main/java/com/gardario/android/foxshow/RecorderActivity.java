@@ -2459,7 +2459,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView infoText1;
     private boolean panelVisible;
     private FoxShowPresenter foxShowController;
-    private AppBackgroundMonitor mainController;
+    private AppBackgroundMonitor appBackgroundMonitor;
     private TextView mainStatusText;
     private TextView timeText;
     private Timer pfmTimer = null;
@@ -4748,7 +4748,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		formatter = new Formatter(logBuilder, Locale.getDefault());
 
 		configPrefs.edit().putBoolean("REQUEST_IFRAME", true).apply();
-		mainController = new AppBackgroundMonitor(this);
+		appBackgroundMonitor = new AppBackgroundMonitor(this);
 
 		// The flag was written as true just above, so this read always yields true here.
 		iframeRequested = configPrefs.getBoolean("REQUEST_IFRAME", true);
@@ -4953,7 +4953,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         ActivityTracker.unregister(this);
         displayController.stopPhoneStateListener();
         UvcCameraManager.getInstance().unregisterUsbListener();
-        mainController.stopMonitoring();
+        appBackgroundMonitor.stopMonitoring();
         rvfVideoHelper =null;
         // Ends the whole process, so any release step has to come before this call. Nothing after
         // onDestroy runs in this process.
@@ -5701,7 +5701,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// State 2 here, 4 in onResume, 5 in onStop. Taps and scrolls act only in state 4.
 		activityState = 2;
 		autoLoginIfNeeded();
-		mainController.stopMonitoring();
+		appBackgroundMonitor.stopMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mediaEngineController.startMultiLink();
 			mediaEngineController.scheduleCheck();
@@ -5791,7 +5791,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			playbackState.stop();
 		}
 		FrameRenderManager.getInstance().onPause();
-		mainController.startMonitoring();
+		appBackgroundMonitor.startMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mediaEngineController.stopMultiLink(false);
 		}
