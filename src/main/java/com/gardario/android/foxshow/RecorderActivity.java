@@ -3484,7 +3484,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private RadioButton receiverRadio;
     private TextView recordedTimeText;
     private TextView sideText;
-    private ReverseGeocodeThread appSettings;
+    private ReverseGeocodeThread geocodeThread;
     private View controlIcon;
     private PopupWindow vfbPopup;
     private RadioGroup vfbTypeGroup;
@@ -3917,9 +3917,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             recordingTimer.schedule(new MessageCounterSevenTask(), 0L, 1000L);
             // Only one ReverseGeocodeThread runs. The stop branch stops it and clears the field so
             // the next start creates a fresh one.
-            if (appSettings == null) {
-                appSettings = new ReverseGeocodeThread();
-                appSettings.start();
+            if (geocodeThread == null) {
+                geocodeThread = new ReverseGeocodeThread();
+                geocodeThread.start();
             }
             adjustPanel.showStopRecordState();
         } else {
@@ -3945,9 +3945,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 cameraSwitchImage.setEnabled(true);
                 actionButton.setEnabled(true);
             }
-            if (appSettings != null) {
-                appSettings.requestStop();
-                appSettings = null;
+            if (geocodeThread != null) {
+                geocodeThread.requestStop();
+                geocodeThread = null;
             }
             adjustPanel.showStartRecordState();
             recordIndicatorText.setVisibility(View.INVISIBLE);
