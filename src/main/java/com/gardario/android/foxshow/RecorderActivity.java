@@ -245,7 +245,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	public static int statusExtra;
 	public static Hashtable<String, Object> modelAppTable = new Hashtable<String, Object>();
 	public static List<Map<String, Object>> recordList = new ArrayList<Map<String, Object>>();
-	public static NetworkLinkManager mediaEngineController = null;
+	public static NetworkLinkManager networkLinkManager = null;
 	public static int activityState = 0;
 	private static int sharedLevel = 3;
 	public static boolean pendingFlag = false;
@@ -4417,10 +4417,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				if (interval < 2000L) {
 					return;
 				}
-				// mediaEngineController is only created on API 21 and above (see onCreate). Below
+				// networkLinkManager is only created on API 21 and above (see onCreate). Below
 				// that it stays null, so this guard is required.
 				if (Build.VERSION.SDK_INT >= 21) {
-					mediaEngineController.stopMultiLink(true);
+					networkLinkManager.stopMultiLink(true);
 				}
 				Intent i = new Intent("com.android.TALK_SHOW_SCAN");
 				i.putExtra("SCAN_WIDTH", 800);
@@ -4726,7 +4726,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// NetworkLinkManager is created only on API 21 and above, so it stays null on older
 		// devices.
 		if (Build.VERSION.SDK_INT >= 21) {
-			mediaEngineController = new NetworkLinkManager(this, this);
+			networkLinkManager = new NetworkLinkManager(this, this);
 		}
 		wifiP2pService = new P2pService(this);
 		wifiP2pService.registerLocalService();
@@ -4877,7 +4877,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         super.onDestroy();
         // The multi-link is stopped only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            mediaEngineController.stopMultiLink(true);
+            networkLinkManager.stopMultiLink(true);
         }
         VideoDecoder.getInstance2().release();
         StreamManager.getInstance().releaseHttpClient();
@@ -5703,8 +5703,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		autoLoginIfNeeded();
 		appBackgroundMonitor.stopMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mediaEngineController.startMultiLink();
-			mediaEngineController.scheduleCheck();
+			networkLinkManager.startMultiLink();
+			networkLinkManager.scheduleCheck();
 		}
 		// skipMultiLinkToggle covers only one start/stop pass; it is cleared here and checked
 		// again in onStop.
@@ -5793,7 +5793,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		FrameRenderManager.getInstance().onPause();
 		appBackgroundMonitor.startMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mediaEngineController.stopMultiLink(false);
+			networkLinkManager.stopMultiLink(false);
 		}
 		removeOverlayView();
 		stopRecord(false, 0);
