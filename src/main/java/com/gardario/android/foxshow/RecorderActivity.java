@@ -339,7 +339,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private MainViewControlPanel adjustPanel;
 	private CameraScale cameraScale;
 	private Button recordButton;
-	private TopInfoPanel mainViewController;
+	private TopInfoPanel topInfoPanel;
 	private DrawLine drawLine;
 	private Button setButton;
 	private TextView nickNameText;
@@ -664,13 +664,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         popMessageView.hide();
                     }
                     showControlView();
-                    mainViewController.showStreamInfo();
+                    topInfoPanel.showStreamInfo();
                     setHintView(R.drawable.live_status_bg, R.string.live_status_live, View.VISIBLE);
                 } else {
                     onLiveStopped();
                     hideTopPanel();
                     adjustPanel.showStartLiveState();
-                    mainViewController.onResume();
+                    topInfoPanel.onResume();
                     setHintView(R.drawable.live_status_bg, R.string.live_status_live, View.INVISIBLE);
                 }
                 // Runs after both the live and stopped paths, so a pending wait dialog closes
@@ -2184,14 +2184,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         bottomBar2 = findViewById(R.id.ux_layout_cover);
 
         // selectRView is static and is replaced on every initViews. Its listener reads
-        // mainViewController, which is only assigned near the end of this method, so it must be
+        // topInfoPanel, which is only assigned near the end of this method, so it must be
         // set before a receiver is picked.
         selectRView = new SelectRView(this, null);
 
         gestureDetector = new GestureDetector(this, this);
 
         selectRView.setOnReceiverSelectListener(receiverName -> {
-            mainViewController.setSelectRName(receiverName);
+            topInfoPanel.setSelectRName(receiverName);
             if (popupMenu != null && popupMenu.isShowing()) {
                 popupMenu.dismiss();
             }
@@ -2401,12 +2401,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         adjustPanel = new MainViewControlPanel(this, rightControlPanel, localHandler, 27);
 
-        mainViewController = new TopInfoPanel(this, controlView, settingsPrefs);
+        topInfoPanel = new TopInfoPanel(this, controlView, settingsPrefs);
 
         // The top panel's receiver view routes clicks into this activity's onClick.
-        mainViewController.getSelectRView().setOnClickListener(this);
-        leftAudioBar = mainViewController.getLeftAudioBar();
-        rightAudioBar = mainViewController.getRightAudioBar();
+        topInfoPanel.getSelectRView().setOnClickListener(this);
+        leftAudioBar = topInfoPanel.getLeftAudioBar();
+        rightAudioBar = topInfoPanel.getRightAudioBar();
 
         // The right panel and top status start INVISIBLE, keeping their layout space. The bottom
         // menu starts GONE.
@@ -2902,7 +2902,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case 127:
                 // Streaming is stopped locally before the shared streaming flag is cleared.
-                mainViewController.resetStreamInfo();
+                topInfoPanel.resetStreamInfo();
                 popMessageView.showMessageRes(R.string.stream_stop_from_cc);
                 StreamManager.getInstance().setPushing(false);
                 break;
@@ -3019,7 +3019,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		bottomPanel2.setEnabled(enabled);
 		cameraSwitchImage.setEnabled(enabled);
 		actionButton.setEnabled(enabled);
-		mainViewController.setScanEnabled(enabled);
+		topInfoPanel.setScanEnabled(enabled);
 	}
 
 	private void loadResolutionConfig() {
@@ -3673,7 +3673,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             int bottomBarHeight = bottomBar.getHeight();
             int topViewHeight = controlView.getHeight();
             int topViewWidth = controlView.getWidth();
-            int rightDrawable = mainViewController.getSelectRView().getCompoundDrawablesRelative()[0].getIntrinsicWidth();
+            int rightDrawable = topInfoPanel.getSelectRView().getCompoundDrawablesRelative()[0].getIntrinsicWidth();
             Logger.debug("TVURecorderActivity", "showSelectRPanel: top view w*h = " + topViewWidth + " * " + topViewHeight
                     + ", drawableWidth=" + rightDrawable);
             selectRView.buildRadioList();
@@ -5999,7 +5999,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     public TopInfoPanel getSliderController() {
-        return mainViewController;
+        return topInfoPanel;
     }
 
     public boolean isModeOneActive() {
@@ -6478,7 +6478,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (!lastSessionId.contains(selectRName)) {
                         selectRName = getString(R.string.str_top_panel_select_r);
                     }
-                    mainViewController.setSelectRName(selectRName);
+                    topInfoPanel.setSelectRName(selectRName);
                     liveButton.setEnabled(true);
                     liveButton.setBackgroundResource(R.drawable.button_start_r);
                     leftButton.setEnabled(true);
@@ -6510,7 +6510,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (popupMenu != null && popupMenu.isShowing()) {
                         selectRView.buildRadioList();
                     }
-                    mainViewController.setSelectRName(getString(R.string.str_top_panel_select_r));
+                    topInfoPanel.setSelectRName(getString(R.string.str_top_panel_select_r));
                     liveButton.setEnabled(false);
                     liveButton.setBackgroundResource(R.drawable.button_start_r_grey);
                     leftButton.setEnabled(false);
@@ -6631,7 +6631,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
 
                     // Update top info panel
-                    mainViewController.updateStreamInfo(
+                    topInfoPanel.updateStreamInfo(
                             timeStr,
                             totalSpeed,
                             uploadSpeed,
