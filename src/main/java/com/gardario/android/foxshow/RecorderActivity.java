@@ -181,12 +181,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		public void handleMessage(Message message) {
 			switch (message.what) {
 				// Every consumer gets the same byte array. Only autoPanMode is
-				// null-checked, so the encoder helper, backVision and objectTracker must already
+				// null-checked, so the encoder helper, barcodeProcessor and objectTracker must already
 				// exist before frames are posted.
 				case 27: {
 					// Hand the frame to every consumer
 					playbackState.dispatchFrame((byte[]) message.obj);
-					backVision.onFrame((byte[]) message.obj);
+					barcodeProcessor.onFrame((byte[]) message.obj);
 					objectTracker.onFrame((byte[]) message.obj);
 					if (autoPanMode != null) {
 						autoPanMode.offerFrame((byte[]) message.obj);
@@ -449,7 +449,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean dialogShown = false;
 	private boolean trackingEnabled = false;
 	private FrameProcessor objectTracker = null;
-	private FrameProcessor backVision = null;
+	private FrameProcessor barcodeProcessor = null;
 	private AutoPanMode autoPanMode = null;
 	private boolean parseDialogShown = false;
 	private String nickName = "";
@@ -1569,13 +1569,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						playbackState.scaleWidth(config.captureWidth),
 						playbackState.scaleHeight(config.captureHeight),
 						config.frameRate, 27, glSurfaceView);
-				backVision.start();
+				barcodeProcessor.start();
 			} else if (TvuUtils.useCameraSource) {
 
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId, config.captureWidth,
 						config.captureHeight, config.frameRate, 27, glSurfaceView);
-				backVision.start();
+				barcodeProcessor.start();
 				fallbackToDefaultResolution();
 			}
 
@@ -1820,7 +1820,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				playbackState.setRecorder(null);
 			}
 
-			// This return skips stopping audio, the player, GPS and backVision, and skips the
+			// This return skips stopping audio, the player, GPS and barcodeProcessor, and skips the
 			// closing log line. The finally block still releases the mutex.
 			if (keepSession || keepAudio || PlaybackState.isPlaying()
 					|| isScreen) {
@@ -1850,7 +1850,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				gpsTracker = null;
 			}
 
-			backVision.stop();
+			barcodeProcessor.stop();
 		} finally {
 			displayController.unlockMutex();
 		}
@@ -2269,7 +2269,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         // Both processors draw on the same overlay view. Both must be non-null before initViews
         // runs.
-        backVision.attachView(overlayView);
+        barcodeProcessor.attachView(overlayView);
         objectTracker.attachView(overlayView);
 
         cameraMenuList.showPhoneBattery(batteryLevel, batteryLevelText, batteryIcon2, lastCharging);
@@ -4697,7 +4697,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		mainRecordView = LayoutInflater.from(this).inflate(R.layout.main_record_activity, null);
 		rootLayout.addView(mainRecordView);
 		objectTracker = new TrackerFactory().createOpencvProcessor(this);
-		backVision = new TrackerFactory().createDefaultProcessor(this);
+		barcodeProcessor = new TrackerFactory().createDefaultProcessor(this);
 		temperatureMonitor = new TemperatureMonitor(this);
 		temperatureMonitor.startSensor();
 		registerStatusReceiver();
@@ -4909,7 +4909,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         activityState = 6;
         TvuUtils.isExiting = true;
-        backVision.release();
+        barcodeProcessor.release();
         objectTracker.release();
         stopRecord(false, 0);
         unregisterReceiver(statusReceiver);
