@@ -904,7 +904,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private int previewWidth;
     private int previewHeight;
-    private TextView statusText;
+    private TextView receiverText;
     private View controlPanel;
     private View bottomBar2;
     private EditText editText;
@@ -2062,7 +2062,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         TextView textViewPushStreamInfo = (TextView) findViewById(R.id.live_push_stream_info);
 
-        statusText = (TextView) findViewById(R.id.r_info);
+        receiverText = (TextView) findViewById(R.id.r_info);
 
         infoText = (TextView) findViewById(R.id.live_time);
 
@@ -3618,7 +3618,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         controlIcon.setAlpha(0.3f);
         cameraSwitchImage.setEnabled(false);
         actionButton.setEnabled(false);
-        statusText.setText(SelectRView.getCurrentR());
+        receiverText.setText(SelectRView.getCurrentR());
         menuStopText.setText(R.string.menu_stop_r);
         bitrateTextView.setText(getText(R.string.live_status_live));
         bitrateTextView.setTextColor(getResources().getColor(R.color.white));
