@@ -290,7 +290,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 * file address.
 	 */
 	private LocalParseDialog localParseDialog;
-	private TextView infoText;
+	private TextView liveTimeText;
 	private TextView labelText;
 	public int screenWidth;
 	private String landscapeValue;
@@ -2064,7 +2064,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         receiverText = (TextView) findViewById(R.id.r_info);
 
-        infoText = (TextView) findViewById(R.id.live_time);
+        liveTimeText = (TextView) findViewById(R.id.live_time);
 
         bitrateTextView = (TextView) findViewById(R.id.live_status);
 
@@ -6604,8 +6604,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     int downloadSpeed = speed[0];
                     int totalSpeed = uploadSpeed + downloadSpeed;
 
-                    infoText.setText(timeStr);
-                    infoText.setVisibility(View.VISIBLE);
+                    liveTimeText.setText(timeStr);
+                    liveTimeText.setVisibility(View.VISIBLE);
 
                     // Update total, upload and download bitrate text
                     apertureText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
