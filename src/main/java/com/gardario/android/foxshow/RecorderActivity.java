@@ -269,7 +269,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private TextView statusTextView;
 	private TextView timerTextView;
 	private int displayWidth;
-	private TextView bitrateTextView;
+	private TextView liveStatusText;
 	private int displayHeight;
 	private TextView fpsTextView;
 	private TextView durationText;
@@ -2066,13 +2066,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         liveTimeText = (TextView) findViewById(R.id.live_time);
 
-        bitrateTextView = (TextView) findViewById(R.id.live_status);
+        liveStatusText = (TextView) findViewById(R.id.live_status);
 
         // The live status label is reset to standby on every reload. Any live state has to be
         // reapplied afterwards, which happens in refreshUiState.
-        bitrateTextView.setText(getText(R.string.live_status_standby));
-        bitrateTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
-        bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
+        liveStatusText.setText(getText(R.string.live_status_standby));
+        liveStatusText.setTextColor(getResources().getColor(R.color.light_grey_2));
+        liveStatusText.setBackgroundResource(R.drawable.live_info_bg_standby);
 
         fpsTextView = (TextView) findViewById(R.id.recording_status);
 
@@ -3620,9 +3620,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         actionButton.setEnabled(false);
         receiverText.setText(SelectRView.getCurrentR());
         menuStopText.setText(R.string.menu_stop_r);
-        bitrateTextView.setText(getText(R.string.live_status_live));
-        bitrateTextView.setTextColor(getResources().getColor(R.color.white));
-        bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_live);
+        liveStatusText.setText(getText(R.string.live_status_live));
+        liveStatusText.setTextColor(getResources().getColor(R.color.white));
+        liveStatusText.setBackgroundResource(R.drawable.live_info_bg_live);
         // The null check keeps repeated starts from stacking timers. The first tick arrives at
         // once with arg1 = 0.
         if (liveTimer == null) {
@@ -6541,9 +6541,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     liveButton.setEnabled(true);
                     liveButton.setBackgroundResource(R.drawable.button_start_r);
                     menuStopText.setText(R.string.menu_start_r);
-                    bitrateTextView.setText(getText(R.string.live_status_standby));
-                    bitrateTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
-                    bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
+                    liveStatusText.setText(getText(R.string.live_status_standby));
+                    liveStatusText.setTextColor(getResources().getColor(R.color.light_grey_2));
+                    liveStatusText.setBackgroundResource(R.drawable.live_info_bg_standby);
                     loadingView.dismissIfShowing();
                     break;
                 }
