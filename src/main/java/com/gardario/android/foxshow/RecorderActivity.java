@@ -271,7 +271,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private int displayWidth;
 	private TextView liveStatusText;
 	private int displayHeight;
-	private TextView fpsTextView;
+	private TextView recordingStatusText;
 	private TextView durationText;
 	private TextView batteryText;
 	private boolean paused;
@@ -2074,7 +2074,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         liveStatusText.setTextColor(getResources().getColor(R.color.light_grey_2));
         liveStatusText.setBackgroundResource(R.drawable.live_info_bg_standby);
 
-        fpsTextView = (TextView) findViewById(R.id.recording_status);
+        recordingStatusText = (TextView) findViewById(R.id.recording_status);
 
         TextView textViewVoipStatus = (TextView) findViewById(R.id.voip_status);
 
@@ -3928,7 +3928,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
                 TVUEngine.getInstance().native_recording_stop();
             }
-            fpsTextView.setVisibility(View.INVISIBLE);
+            recordingStatusText.setVisibility(View.INVISIBLE);
             recordButton.setEnabled(false);
             recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
             recordButton.setEnabled(true);
@@ -5492,7 +5492,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
 			recordButton.setVisibility(View.VISIBLE);
 			recordButton.setEnabled(true);
-			fpsTextView.setVisibility(View.INVISIBLE);
+			recordingStatusText.setVisibility(View.INVISIBLE);
 		}
         
         voiceCallManager.registerLogin();
@@ -6412,8 +6412,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
 
                     String timeStr = formatTime(msg.arg1);
-                    fpsTextView.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
-                    fpsTextView.setVisibility(View.VISIBLE);
+                    recordingStatusText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
+                    recordingStatusText.setVisibility(View.VISIBLE);
                     recordIndicatorText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
                     recordIndicatorText.setVisibility(View.VISIBLE);
                     break;
@@ -6435,7 +6435,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // stopped.
                     TvuUtils.recordState = 0;
                     cancelRecordingTimer();
-                    fpsTextView.setVisibility(View.INVISIBLE);
+                    recordingStatusText.setVisibility(View.INVISIBLE);
                     recordButton.setBackgroundResource(R.drawable.button_full_record_grey);
                     // Only the MP4 audio/video record type stops native recording. recordType must
                     // be non-null here.
