@@ -1055,7 +1055,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private int focusTop;
     private boolean bottomControlPanel;
     private TextView bitrateText;
-    private TextView apertureText;
+    private TextView liveBitrateText;
     private TextView shutterText;
     private TextView bottomBar;
     private ChatEngine chatEngine;
@@ -2094,7 +2094,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         cpuTemperatureIcon = (ImageView) findViewById(R.id.iv_cpu_temperature);
 
-        apertureText = (TextView) findViewById(R.id.live_bitrate);
+        liveBitrateText = (TextView) findViewById(R.id.live_bitrate);
 
         wifiBitrateText = (TextView) findViewById(R.id.live_wifi_bitrate);
 
@@ -6608,7 +6608,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     liveTimeText.setVisibility(View.VISIBLE);
 
                     // Update total, upload and download bitrate text
-                    apertureText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
+                    liveBitrateText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
                     wifiBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", uploadSpeed));
                     downloadBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", downloadSpeed));
 
