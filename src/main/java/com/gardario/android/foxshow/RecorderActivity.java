@@ -1054,7 +1054,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private int focusLeft;
     private int focusTop;
     private boolean bottomControlPanel;
-    private TextView bitrateText;
+    private TextView liveResolutionText;
     private TextView liveBitrateText;
     private TextView shutterText;
     private TextView bottomBar;
@@ -2100,7 +2100,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         downloadBitrateText = (TextView) findViewById(R.id.live_4g_bitrate);
 
-        bitrateText = (TextView) findViewById(R.id.live_resolution);
+        liveResolutionText = (TextView) findViewById(R.id.live_resolution);
 
         batteryText = (TextView) findViewById(R.id.dji_status_flight_control_battery_text);
 
@@ -6617,9 +6617,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // In landscape only this label shows a fixed 480. The top panel below always
                     // gets videoHeight.
                     if (TvuUtils.isLandscape) {
-                        bitrateText.setText(String.format(getString(R.string.live_info_resolution), " : ", 480, timeFps));
+                        liveResolutionText.setText(String.format(getString(R.string.live_info_resolution), " : ", 480, timeFps));
                     } else {
-                        bitrateText.setText(String.format(getString(R.string.live_info_resolution), " : ", videoHeight, timeFps));
+                        liveResolutionText.setText(String.format(getString(R.string.live_info_resolution), " : ", videoHeight, timeFps));
                     }
 
                     // Pick the network icon
