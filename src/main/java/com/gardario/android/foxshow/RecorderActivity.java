@@ -1987,7 +1987,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private Button liveButton;
     private TextView recordIndicatorText;
     private TextView infoText2;
-    private TextView hintText2;
+    private TextView debugLeftText;
     private TextView batteryLevelText;
     private TextView logText;
     private TextView temperatureText;
@@ -2120,9 +2120,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         bottomBar = (TextView) findViewById(R.id.buttonSelectRText);
 
-        hintText2 = (TextView) findViewById(R.id.tv_show_debug_left);
+        debugLeftText = (TextView) findViewById(R.id.tv_show_debug_left);
         // Lets the debug text scroll inside its fixed-size box.
-        hintText2.setMovementMethod(ScrollingMovementMethod.getInstance());
+        debugLeftText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         logText = (TextView) findViewById(R.id.tv_show_debug_right);
         logText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -6592,7 +6592,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                             RvfVideoHelper.decodeLateFrames
                     );
 
-                    hintText2.setText(hintInfo);
+                    debugLeftText.setText(hintInfo);
                     break;
                 }
                 case 1: {
