@@ -325,7 +325,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView menuArrow;
 	private BottomPanelController bottomPanel;
 	private float touchStartY;
-	private ImageView exposureIcon;
+	private ImageView beautyButton;
 	private View bottomPanelView;
 	private float lastTouchX;
 	private ImageView callIcon;
@@ -2250,13 +2250,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         previewRect = (DrawPreviewRect) findViewById(R.id.preview_rect);
 
-        exposureIcon = (ImageView) findViewById(R.id.img_mic);
+        beautyButton = (ImageView) findViewById(R.id.img_mic);
 
         audioChannelIcon = (ImageView) findViewById(R.id.img_audio_channel);
 
         flashImageView = (ImageView) findViewById(R.id.img_saveEnergy);
 
-        exposureIcon.setOnClickListener(this);
+        beautyButton.setOnClickListener(this);
         flashImageView.setOnClickListener(this);
 
         // This is the only view here that is null-checked. It is null when the inflated layout has
@@ -3248,16 +3248,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// seekbar is hidden, so no beauty state remains active.
 		boolean unsupported = videoWidth == 3840 && videoHeight == 2160;
 		if (!unsupported && enabled) {
-			exposureIcon.setAlpha(1.0f);
-			exposureIcon.setEnabled(true);
+			beautyButton.setAlpha(1.0f);
+			beautyButton.setEnabled(true);
 		} else {
 			if (BeautyProcessor.getInstance().isRunning()) {
 				BeautyProcessor.getInstance().stop();
 			}
 
-			exposureIcon.setImageResource(R.drawable.icon_beauty_off);
-			exposureIcon.setAlpha(0.3f);
-			exposureIcon.setEnabled(false);
+			beautyButton.setImageResource(R.drawable.icon_beauty_off);
+			beautyButton.setAlpha(0.3f);
+			beautyButton.setEnabled(false);
 
 			if (beautySeekbar != null) {
 				beautySeekbar.hide();
@@ -4483,12 +4483,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						beautySeekbar.show();
 						break;
 					}
-					exposureIcon.setImageResource(R.drawable.icon_beauty_off);
+					beautyButton.setImageResource(R.drawable.icon_beauty_off);
 					popMessageView.showMessageRes(R.string.str_close_beauty);
 					beautySeekbar.hide();
 					beautySeekbar.release();
 				} else {
-					exposureIcon.setImageResource(R.drawable.icon_beauty_on);
+					beautyButton.setImageResource(R.drawable.icon_beauty_on);
 					leftButton.setEnabled(false);
 					popMessageView.showMessageRes(R.string.str_open_beauty);
 					beautySeekbar.show();
@@ -4537,7 +4537,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				} else {
 					if (savePowerPopView.getSavePowerPopup() == null) {
 						savePowerPopView.showSavePowerView(v,
-								exposureIcon.getVisibility() == View.VISIBLE);
+								beautyButton.getVisibility() == View.VISIBLE);
 					} else {
 						savePowerPopView.hideSavePowerView();
 						savePowerPopView.setSavePowerPopup((PopupWindow) null);
