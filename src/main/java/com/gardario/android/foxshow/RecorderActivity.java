@@ -349,7 +349,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private TextView deviceNameText;
 	private Button settingButton;
 	private TextView deviceBitrateText;
-	private TextView elapsedText;
+	private TextView peerIdText;
 	private VoiceCallManager voiceCallManager;
 	private TextView usbBitrateText;
 	private TextView totalTimeText;
@@ -2324,16 +2324,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
         });
 
-        elapsedText = findViewById(R.id.show_pid);
+        peerIdText = findViewById(R.id.show_pid);
 
-        if (elapsedText != null) {
+        if (peerIdText != null) {
             nickName = settingsPrefs.getString(keyNickName, "");
             // An empty or whitespace-only nickname falls back to the peer ID without its first two
             // characters, so the peer ID must be at least two characters long. For example, a peer
             // ID "0x1234" would show as "1234".
-            elapsedText.setText("".equals(nickName.trim()) ? TVUEngine.getInstance().native_get_peerID().substring(2) : nickName);
+            peerIdText.setText("".equals(nickName.trim()) ? TVUEngine.getInstance().native_get_peerID().substring(2) : nickName);
             // Ten quick taps (each within 500 ms of the last) open the settings info screen
-            elapsedText.setOnClickListener(new View.OnClickListener() {
+            peerIdText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // lastTapTime starts at -1, so the first tap's gap is huge and the count
@@ -4444,7 +4444,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					settingsPrefs.edit().putString(keyNickName, nickName).apply();
 					// With no nickname, the peer ID is shown with its first two characters
 					// dropped.
-					elapsedText.setText("".equals(nickName.trim()) ?
+					peerIdText.setText("".equals(nickName.trim()) ?
                             TVUEngine.getInstance().native_get_peerID().substring(2)
                             : nickName);
 				}
