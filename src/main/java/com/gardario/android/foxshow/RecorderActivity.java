@@ -1494,7 +1494,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView statusIcon;
 	private TextView callText;
 	private View bottomPanel1;
-	private View bottomPanel2;
+	private View scanButton;
 	private View mainPanelView;
 	private ImageView overlayIcon;
 	private LocationThread gpsTracker = null;
@@ -2147,8 +2147,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         leftButton = (Button) findViewById(R.id.buttonSelectR);
         leftButton.setOnClickListener(this);
 
-        bottomPanel2 = findViewById(R.id.img_scan);
-        bottomPanel2.setOnClickListener(this);
+        scanButton = findViewById(R.id.img_scan);
+        scanButton.setOnClickListener(this);
 
         actionButton = (Button) findViewById(R.id.buttonAccount);
         actionButton.setOnClickListener(this);
@@ -3016,7 +3016,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			return;
 		}
 		flashIcon.setEnabled(enabled);
-		bottomPanel2.setEnabled(enabled);
+		scanButton.setEnabled(enabled);
 		cameraSwitchImage.setEnabled(enabled);
 		actionButton.setEnabled(enabled);
 		topInfoPanel.setScanEnabled(enabled);
@@ -3581,8 +3581,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // them locked. leftButton is re-enabled in every case.
         if (TvuUtils.recordState != 1 && !VoiceCallManager.peerCallActive && !TvuUtils.rvfStarted) {
             flashIcon.setEnabled(true);
-            bottomPanel2.setEnabled(true);
-            bottomPanel2.setAlpha(1f);
+            scanButton.setEnabled(true);
+            scanButton.setAlpha(1f);
             controlIcon.setEnabled(true);
             controlIcon.setAlpha(1f);
             cameraSwitchImage.setEnabled(true);
@@ -3612,8 +3612,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         liveButton.setBackgroundResource(R.drawable.button_stop_r);
         leftButton.setEnabled(false);
         flashIcon.setEnabled(false);
-        bottomPanel2.setEnabled(false);
-        bottomPanel2.setAlpha(0.3f);
+        scanButton.setEnabled(false);
+        scanButton.setAlpha(0.3f);
         controlIcon.setEnabled(false);
         controlIcon.setAlpha(0.3f);
         cameraSwitchImage.setEnabled(false);
@@ -3898,8 +3898,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.recordState = 1;
             recordButton.setEnabled(false);
             flashIcon.setEnabled(false);
-            bottomPanel2.setEnabled(false);
-            bottomPanel2.setAlpha(0.3f);
+            scanButton.setEnabled(false);
+            scanButton.setAlpha(0.3f);
             controlIcon.setEnabled(false);
             controlIcon.setAlpha(0.3f);
             cameraSwitchImage.setEnabled(false);
@@ -3938,8 +3938,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (TvuUtils.liveState != 1 && !VoiceCallManager.peerCallActive
                     && !TvuUtils.rvfStarted) {
                 flashIcon.setEnabled(true);
-                bottomPanel2.setEnabled(true);
-                bottomPanel2.setAlpha(1f);
+                scanButton.setEnabled(true);
+                scanButton.setAlpha(1f);
                 controlIcon.setEnabled(true);
                 controlIcon.setAlpha(1f);
                 cameraSwitchImage.setEnabled(true);
@@ -6450,8 +6450,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         liveButton.setEnabled(true);
                         leftButton.setEnabled(false);
                         flashIcon.setEnabled(false);
-                        bottomPanel2.setEnabled(false);
-                        bottomPanel2.setAlpha(0.3f);
+                        scanButton.setEnabled(false);
+                        scanButton.setAlpha(0.3f);
                         controlIcon.setEnabled(false);
                         controlIcon.setAlpha(0.3f);
                         cameraSwitchImage.setEnabled(false);
@@ -6490,8 +6490,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         return;
                     }
                     flashIcon.setEnabled(true);
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
@@ -6519,8 +6519,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (TvuUtils.recordState == 1 || VoiceCallManager.peerCallActive) {
                         return;
                     }
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
@@ -6719,8 +6719,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     endVoipIcon.setVisibility(View.VISIBLE);
 
                     flashIcon.setEnabled(false);
-                    bottomPanel2.setEnabled(false);
-                    bottomPanel2.setAlpha(0.3f);
+                    scanButton.setEnabled(false);
+                    scanButton.setAlpha(0.3f);
                     controlIcon.setEnabled(false);
                     controlIcon.setAlpha(0.3f);
                     cameraSwitchImage.setEnabled(false);
@@ -6744,8 +6744,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     ) return;
 
                     flashIcon.setEnabled(true);
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
