@@ -312,7 +312,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 * Settings for RVF
 	 */
 	private VideoDecoderView previewTextureView;
-	private ImageView focusIcon;
+	private ImageView orientationIcon;
 	private String defaultPass;
 	private View tempView;
 	private ImageView arrowImage;
@@ -2131,8 +2131,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         ImageView imageViewEncryptLock = (ImageView) findViewById(R.id.image_encrypt_lock);
 
-        focusIcon = (ImageView) findViewById(R.id.img_switch_orientation);
-        focusIcon.setOnClickListener(this);
+        orientationIcon = (ImageView) findViewById(R.id.img_switch_orientation);
+        orientationIcon.setOnClickListener(this);
 
         liveButton = (Button) findViewById(R.id.buttonStartR);
         liveButton.setOnClickListener(this);
@@ -3856,7 +3856,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 bottomPanel.setFlashlightEnabled(true);
                 cameraMenuList.updateCameraEnabled(true);
-                focusIcon.setEnabled(false);
+                orientationIcon.setEnabled(false);
                 // A ready DJI product takes precedence over a connected UVC camera.
                 if (DjiStatusManager.getInstance().isProductReady()) {
                     showOverlay();
@@ -3905,7 +3905,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             cameraSwitchImage.setEnabled(false);
             actionButton.setEnabled(false);
             cameraMenuList.updateCameraEnabled(false);
-            focusIcon.setEnabled(false);
+            orientationIcon.setEnabled(false);
             // Native recording starts only for this record type. The stop branch tests recordType
             // again, so it must not change between start and stop or the native stop is skipped.
             if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
@@ -5060,7 +5060,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 dockImageView.setVisibility(View.GONE);
                 hideOsmoPanels();
                 bottomPanel.setExternalCameraEnabled(true);
-                focusIcon.setEnabled(false);
+                orientationIcon.setEnabled(false);
                 getLocalParseDialog().setClickable(true);
                 stopVisionTracking();
                 break;
@@ -5133,7 +5133,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // The focus icon is re-enabled only when not live, not recording, with no DJI
                     // product ready and no UVC camera connected.
                     if (TvuUtils.liveState == 0 && TvuUtils.recordState == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
-                        focusIcon.setEnabled(true);
+                        orientationIcon.setEnabled(true);
                     }
                     // The Osmo icon appears only for an exact model-name match.
                     if (DjiStatusManager.getInstance().isProductReady() && "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName())){
@@ -6456,7 +6456,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         controlIcon.setAlpha(0.3f);
                         cameraSwitchImage.setEnabled(false);
                         actionButton.setEnabled(false);
-                        focusIcon.setEnabled(false);
+                        orientationIcon.setEnabled(false);
                         liveButton.setBackgroundResource(R.drawable.button_stop_r);
                         // leftButton was disabled just above, so a showing menu is always
                         // dismissed here. The same holds for the beauty popup and
@@ -6499,7 +6499,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Focus is offered only when supported, not in advanced mode, without the
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
-                    focusIcon.setEnabled(TvuUtils.useCameraSource
+                    orientationIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6525,7 +6525,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
-                    focusIcon.setEnabled(TvuUtils.useCameraSource
+                    orientationIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6767,7 +6767,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Locks camera switching and focus, and closes any local parse dialog while
                     // the text pan is shown.
                     cameraMenuList.updateCameraEnabled(false);
-                    focusIcon.setEnabled(false);
+                    orientationIcon.setEnabled(false);
                     bottomPanel.showTextPan();
                     bottomPanel.getExternalCameraButton().setVisibility(View.GONE);
                     if (localParseDialog != null && localParseDialog.isShowing())
