@@ -1059,7 +1059,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView shutterText;
     private TextView bottomBar;
     private ChatEngine chatEngine;
-    private ImageView flashImageView;
+    private ImageView savePowerIcon;
     private ImageView audioChannelIcon;
     private ImageView zoomIcon;
     private ImageView iconView4;
@@ -2254,10 +2254,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         audioChannelIcon = (ImageView) findViewById(R.id.img_audio_channel);
 
-        flashImageView = (ImageView) findViewById(R.id.img_saveEnergy);
+        savePowerIcon = (ImageView) findViewById(R.id.img_saveEnergy);
 
         beautyButton.setOnClickListener(this);
-        flashImageView.setOnClickListener(this);
+        savePowerIcon.setOnClickListener(this);
 
         // This is the only view here that is null-checked. It is null when the inflated layout has
         // no img_audio_channel.
