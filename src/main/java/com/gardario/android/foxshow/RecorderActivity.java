@@ -328,7 +328,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView beautyButton;
 	private View bottomPanelView;
 	private float lastTouchX;
-	private ImageView callIcon;
+	private ImageView nicknameCloseIcon;
 	private View menuPanelView;
 	private float lastTouchY;
 	private ImageView soundIcon;
@@ -1022,7 +1022,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void initNicknameView() {
         rootLayout.addView(nicknameLayout);
-        callIcon = (ImageView) findViewById(R.id.input_nickname_close);
+        nicknameCloseIcon = (ImageView) findViewById(R.id.input_nickname_close);
         editText = (EditText) findViewById(R.id.input_nickname_edit);
         editText.setText(nickName);
         infoTextView = (TextView) findViewById(R.id.text_nickname_pid);
@@ -1041,7 +1041,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Shows the peer ID without its first two characters. The long-press copy takes this
         // trimmed text.
         infoTextView.setText(TVUEngine.getInstance().native_get_peerID().substring(2));
-        callIcon.setOnClickListener(this);
+        nicknameCloseIcon.setOnClickListener(this);
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
