@@ -1234,11 +1234,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void registerModelApps() {
-        String[] georleArr = {
+        String[] galleryApp = {
                 new String("com.google.android.gallery3d"),
                 new String("com.android.gallery3d.app.Gallery")
         };
-        String[] google = {
+        String[] photosApp = {
                 new String("com.google.android.apps.plus"),
                 new String("com.google.android.apps.photos.phone.PhotosLauncherActivity")
         };
@@ -1251,9 +1251,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 || "SM-N9100".equals(android_phone_model)
                 || "SM-G906S".equals(android_phone_model)
                 || android_phone_model.startsWith("SM-G900")) {
-            modelAppTable.put(android_phone_model, georleArr);
+            modelAppTable.put(android_phone_model, galleryApp);
         } else if ("LG-F400K".equals(android_phone_model)) {
-            modelAppTable.put(android_phone_model, google);
+            modelAppTable.put(android_phone_model, photosApp);
         }
 
     }
