@@ -243,7 +243,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private static WebView webView;
 	public static int statusCode;
 	public static int statusExtra;
-	public static Hashtable<String, Object> modelAppTable = new Hashtable<String, Object>();
+	public static Hashtable<String, Object> galleryAppsByModel = new Hashtable<String, Object>();
 	public static List<Map<String, Object>> recordList = new ArrayList<Map<String, Object>>();
 	public static NetworkLinkManager networkLinkManager = null;
 	public static int activityState = 0;
@@ -1251,9 +1251,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 || "SM-N9100".equals(android_phone_model)
                 || "SM-G906S".equals(android_phone_model)
                 || android_phone_model.startsWith("SM-G900")) {
-            modelAppTable.put(android_phone_model, galleryApp);
+            galleryAppsByModel.put(android_phone_model, galleryApp);
         } else if ("LG-F400K".equals(android_phone_model)) {
-            modelAppTable.put(android_phone_model, photosApp);
+            galleryAppsByModel.put(android_phone_model, photosApp);
         }
 
     }
