@@ -1235,12 +1235,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void registerModelApps() {
         String[] galleryApp = {
-                new String("com.google.android.gallery3d"),
-                new String("com.android.gallery3d.app.Gallery")
+                "com.google.android.gallery3d",
+                "com.android.gallery3d.app.Gallery"
         };
         String[] photosApp = {
-                new String("com.google.android.apps.plus"),
-                new String("com.google.android.apps.photos.phone.PhotosLauncherActivity")
+                "com.google.android.apps.plus",
+                "com.google.android.apps.photos.phone.PhotosLauncherActivity"
         };
         String android_phone_model = Build.MODEL;
         Logger.debug("TVURecorderActivity", "phone model:" + android_phone_model);
