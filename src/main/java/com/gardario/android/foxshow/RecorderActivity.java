@@ -2802,8 +2802,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
 
             case 124:
-                int statusI = content.getOpenStatus();
-                boolean status = statusI != 0;
+                int openStatus = content.getOpenStatus();
+                boolean status = openStatus != 0;
                 // The pan mode preference is written as manual before any early return, so it
                 // changes even when the command is then ignored.
                 settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_manual)).apply();
