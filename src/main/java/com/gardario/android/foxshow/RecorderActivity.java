@@ -2851,8 +2851,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         { 8 });
                 break;
             case 128:
-                int autoPanI = content.getOpenStatus();
-                boolean autoPanOpen = autoPanI != 0;
+                int autoPanStatus = content.getOpenStatus();
+                boolean autoPanOpen = autoPanStatus != 0;
                 settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_auto)).apply();
 
                 if (autoPanEnabled == autoPanOpen)
