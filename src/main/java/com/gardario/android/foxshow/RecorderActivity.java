@@ -2990,21 +2990,21 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean mtrRecorder = false;
 	private long lastStartRecordTime = 0L;
 	private boolean mTE = false;
-	private int counterA = 0;
+	private int focusTickCount = 0;
 	private boolean mShowCamView = false;
 
 	// Counts ticks and notifies the handler once the third tick is reached
 	public class TickTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			counterA++;
-			// Only the tick on which counterA reaches exactly 3 posts message 8 and sets
+			focusTickCount++;
+			// Only the tick on which focusTickCount reaches exactly 3 posts message 8 and sets
 			// focusRemovalPending. Later ticks pass 3 and send nothing.
-			if (counterA == 3) {
+			if (focusTickCount == 3) {
 				focusRemovalPending = true;
 				Message message = Message.obtain();
 				message.what = 8;
-				message.arg1 = counterA;
+				message.arg1 = focusTickCount;
 				uiHandler.sendMessage(message);
 			}
 		}
