@@ -6287,9 +6287,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     } else {
                         RecorderActivity.this.pendingLiveCheck = 0;
                         tickCounter = 0;
-                        Message msg11 = Message.obtain();
-                        msg11.what = 5;
-                        uiHandler.sendMessage(msg11);
+                        Message msg = Message.obtain();
+                        msg.what = 5;
+                        uiHandler.sendMessage(msg);
                     }
                 } else if (liveState != 1) {
                     tickCounter = 0;
@@ -6297,9 +6297,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     tickCounter++;
                 } else {
                     tickCounter = 0;
-                    Message msg12 = Message.obtain();
-                    msg12.what = 6;
-                    uiHandler.sendMessage(msg12);
+                    Message msg = Message.obtain();
+                    msg.what = 6;
+                    uiHandler.sendMessage(msg);
                 }
             } else {
                 // With no request outstanding, the pending flag is cleared on each tick, which
