@@ -3914,7 +3914,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             // Each start creates a new timer without a null check. The stop branch cancels it
             // through cancelRecordingTimer before another start can run.
             recordingTimer = new Timer("Timer-recording_timer");
-            recordingTimer.schedule(new MessageCounterSevenTask(), 0L, 1000L);
+            recordingTimer.schedule(new RecordingClockTask(), 0L, 1000L);
             // Only one ReverseGeocodeThread runs. The stop branch stops it and clears the field so
             // the next start creates a fresh one.
             if (geocodeThread == null) {
@@ -6352,7 +6352,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private long lastTimeMillis = 0L;
 
     // Posts an increasing count to the UI handler on every run.
-    public class MessageCounterSevenTask extends TimerTask {
+    public class RecordingClockTask extends TimerTask {
         /**
          * The first message carries arg1 = 0, because the count is posted before it is
          * incremented.
