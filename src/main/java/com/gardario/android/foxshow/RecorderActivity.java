@@ -180,16 +180,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				// Every consumer gets the same byte array. Only cameraSensorManager is
-				// null-checked, so the encoder helper, backVision and objectTracker must already
+				// Every consumer gets the same byte array. Only autoPanMode is
+				// null-checked, so the encoder helper, barcodeProcessor and objectTracker must already
 				// exist before frames are posted.
 				case 27: {
 					// Hand the frame to every consumer
-					encoderHelper.dispatchFrame((byte[]) message.obj);
-					backVision.onFrame((byte[]) message.obj);
+					playbackState.dispatchFrame((byte[]) message.obj);
+					barcodeProcessor.onFrame((byte[]) message.obj);
 					objectTracker.onFrame((byte[]) message.obj);
-					if (cameraSensorManager != null) {
-						cameraSensorManager.offerFrame((byte[]) message.obj);
+					if (autoPanMode != null) {
+						autoPanMode.offerFrame((byte[]) message.obj);
 					}
 					break;
 				}
@@ -243,9 +243,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private static WebView webView;
 	public static int statusCode;
 	public static int statusExtra;
-	public static Hashtable<String, Object> modelAppTable = new Hashtable<String, Object>();
+	public static Hashtable<String, Object> galleryAppsByModel = new Hashtable<String, Object>();
 	public static List<Map<String, Object>> recordList = new ArrayList<Map<String, Object>>();
-	public static NetworkLinkManager mediaEngineController = null;
+	public static NetworkLinkManager networkLinkManager = null;
 	public static int activityState = 0;
 	private static int sharedLevel = 3;
 	public static boolean pendingFlag = false;
@@ -256,12 +256,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private DrawPreviewMask previewMask;
 	private RadioButton primaryRadioButton;
 	private int viewWidth;
-	private ShakeDetector cameraHelper;
+	private ShakeDetector shakeDetector;
 	private RadioButton secondaryRadioButton;
 	private int viewHeight;
 	private DrawPreviewRect previewRect;
 	private PopMessageView popMessageView;
-	private PlaybackState encoderHelper;
+	private PlaybackState playbackState;
 	private CameraMenuList cameraMenuList;
 	private LooperThread looperThread;
 	private SavePowerPopView savePowerPopView;
@@ -269,15 +269,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private TextView statusTextView;
 	private TextView timerTextView;
 	private int displayWidth;
-	private TextView bitrateTextView;
+	private TextView liveStatusText;
 	private int displayHeight;
-	private TextView fpsTextView;
+	private TextView recordingStatusText;
 	private TextView durationText;
 	private TextView batteryText;
 	private boolean paused;
 	private TextView recordTimeText;
 	private TextView hintText;
-	private TemperatureMonitor deviceInfo;
+	private TemperatureMonitor temperatureMonitor;
 	private TextView cropRectLabel;
 
 	/**
@@ -290,7 +290,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 * file address.
 	 */
 	private LocalParseDialog localParseDialog;
-	private TextView infoText;
+	private TextView liveTimeText;
 	private TextView labelText;
 	public int screenWidth;
 	private String landscapeValue;
@@ -312,7 +312,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	 * Settings for RVF
 	 */
 	private VideoDecoderView previewTextureView;
-	private ImageView focusIcon;
+	private ImageView orientationIcon;
 	private String defaultPass;
 	private View tempView;
 	private ImageView arrowImage;
@@ -325,10 +325,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView menuArrow;
 	private BottomPanelController bottomPanel;
 	private float touchStartY;
-	private ImageView exposureIcon;
+	private ImageView beautyButton;
 	private View bottomPanelView;
 	private float lastTouchX;
-	private ImageView callIcon;
+	private ImageView nicknameCloseIcon;
 	private View menuPanelView;
 	private float lastTouchY;
 	private ImageView soundIcon;
@@ -339,7 +339,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private MainViewControlPanel adjustPanel;
 	private CameraScale cameraScale;
 	private Button recordButton;
-	private TopInfoPanel mainViewController;
+	private TopInfoPanel topInfoPanel;
 	private DrawLine drawLine;
 	private Button setButton;
 	private TextView nickNameText;
@@ -349,7 +349,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private TextView deviceNameText;
 	private Button settingButton;
 	private TextView deviceBitrateText;
-	private TextView elapsedText;
+	private TextView peerIdText;
 	private VoiceCallManager voiceCallManager;
 	private TextView usbBitrateText;
 	private TextView totalTimeText;
@@ -449,12 +449,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean dialogShown = false;
 	private boolean trackingEnabled = false;
 	private FrameProcessor objectTracker = null;
-	private FrameProcessor backVision = null;
-	private AutoPanMode cameraSensorManager = null;
+	private FrameProcessor barcodeProcessor = null;
+	private AutoPanMode autoPanMode = null;
 	private boolean parseDialogShown = false;
 	private String nickName = "";
 	private String keyNickName = "key_nick_name";
-	private RvfVideoHelper backgroundMonitor = new RvfVideoHelper();
+	private RvfVideoHelper rvfVideoHelper = new RvfVideoHelper();
 	long startTime = -1L;
 	long lastScanTime = 0;
 	private DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -526,7 +526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				cropRectLabel.setText(R.string.tvu_rvf_preview_tip);
 				rootLayout.addView(cropRectLabel, 1, frameParams1);
 			}
-			backgroundMonitor.setRenderer(previewTextureView);
+			rvfVideoHelper.setRenderer(previewTextureView);
 
 			int width = (int) getResources().getDimension(R.dimen.vfb_surface_width);
 			int height = (int) getResources().getDimension(R.dimen.vfb_surface_height);
@@ -612,7 +612,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				rootLayout.addView(cropRectLabel, index, params1);
 			}
 			// Both layout changes rebind the renderer after the preview view has been re-added.
-			backgroundMonitor.setRenderer(previewTextureView);
+			rvfVideoHelper.setRenderer(previewTextureView);
 		}
 	};
     private static final String TAG = "TVURecorderActivity";
@@ -626,7 +626,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private boolean autoStartEnabled = true;
     private boolean previewRunning = false;
 
-    private P2pService broadcastDispatcher = null;
+    private P2pService wifiP2pService = null;
 
     private String infoXmlPath = null;
     private String recordedFileName = null;
@@ -643,7 +643,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     /**
      * Handles every broadcast this screen listens for by its action string. After its own branch
-     * runs, each intent also goes to broadcastDispatcher at the end. The one exception is the
+     * runs, each intent also goes to wifiP2pService at the end. The one exception is the
      * "Receiver:" warning while receiver checking is active, which returns early and skips the
      * dispatcher too.
      */
@@ -664,13 +664,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         popMessageView.hide();
                     }
                     showControlView();
-                    mainViewController.showStreamInfo();
+                    topInfoPanel.showStreamInfo();
                     setHintView(R.drawable.live_status_bg, R.string.live_status_live, View.VISIBLE);
                 } else {
                     onLiveStopped();
                     hideTopPanel();
                     adjustPanel.showStartLiveState();
-                    mainViewController.onResume();
+                    topInfoPanel.onResume();
                     setHintView(R.drawable.live_status_bg, R.string.live_status_live, View.INVISIBLE);
                 }
                 // Runs after both the live and stopped paths, so a pending wait dialog closes
@@ -882,7 +882,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
 
             // Called on every path except the early return above.
-            broadcastDispatcher.onReceive(context, intent);
+            wifiP2pService.onReceive(context, intent);
         }
     };
 
@@ -904,7 +904,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private int previewWidth;
     private int previewHeight;
-    private TextView statusText;
+    private TextView receiverText;
     private View controlPanel;
     private View bottomBar2;
     private EditText editText;
@@ -1022,7 +1022,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void initNicknameView() {
         rootLayout.addView(nicknameLayout);
-        callIcon = (ImageView) findViewById(R.id.input_nickname_close);
+        nicknameCloseIcon = (ImageView) findViewById(R.id.input_nickname_close);
         editText = (EditText) findViewById(R.id.input_nickname_edit);
         editText.setText(nickName);
         infoTextView = (TextView) findViewById(R.id.text_nickname_pid);
@@ -1041,7 +1041,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Shows the peer ID without its first two characters. The long-press copy takes this
         // trimmed text.
         infoTextView.setText(TVUEngine.getInstance().native_get_peerID().substring(2));
-        callIcon.setOnClickListener(this);
+        nicknameCloseIcon.setOnClickListener(this);
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -1054,12 +1054,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private int focusLeft;
     private int focusTop;
     private boolean bottomControlPanel;
-    private TextView bitrateText;
-    private TextView apertureText;
+    private TextView liveResolutionText;
+    private TextView liveBitrateText;
     private TextView shutterText;
     private TextView bottomBar;
-    private ChatEngine loginManager;
-    private ImageView flashImageView;
+    private ChatEngine chatEngine;
+    private ImageView savePowerIcon;
     private ImageView audioChannelIcon;
     private ImageView zoomIcon;
     private ImageView iconView4;
@@ -1130,7 +1130,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.osmoSourceActive = true;
             TvuUtils.externalSourceActive = true;
 
-            encoderHelper.setRecorder(null);
+            playbackState.setRecorder(null);
 
             TvuUtils.useCameraSource = false;
 
@@ -1181,7 +1181,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             sendFlags(new Integer[0]);
 
             if (PlaybackState.pipActive) {
-                encoderHelper.start();
+                playbackState.start();
             }
 
             getLocalParseDialog().updatePipState(false);
@@ -1216,7 +1216,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     lastWidth = width;
                     lastHeight = height;
                     sendFlags(new Integer[]{Integer.valueOf(8)});
-                    VideoDecoder.getInstance2().setFrameListener(encoderHelper);
+                    VideoDecoder.getInstance2().setFrameListener(playbackState);
                 }
             });
         } else {
@@ -1234,13 +1234,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void registerModelApps() {
-        String[] georleArr = {
-                new String("com.google.android.gallery3d"),
-                new String("com.android.gallery3d.app.Gallery")
+        String[] galleryApp = {
+                "com.google.android.gallery3d",
+                "com.android.gallery3d.app.Gallery"
         };
-        String[] google = {
-                new String("com.google.android.apps.plus"),
-                new String("com.google.android.apps.photos.phone.PhotosLauncherActivity")
+        String[] photosApp = {
+                "com.google.android.apps.plus",
+                "com.google.android.apps.photos.phone.PhotosLauncherActivity"
         };
         String android_phone_model = Build.MODEL;
         Logger.debug("TVURecorderActivity", "phone model:" + android_phone_model);
@@ -1251,9 +1251,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 || "SM-N9100".equals(android_phone_model)
                 || "SM-G906S".equals(android_phone_model)
                 || android_phone_model.startsWith("SM-G900")) {
-            modelAppTable.put(android_phone_model, georleArr);
+            galleryAppsByModel.put(android_phone_model, galleryApp);
         } else if ("LG-F400K".equals(android_phone_model)) {
-            modelAppTable.put(android_phone_model, google);
+            galleryAppsByModel.put(android_phone_model, photosApp);
         }
 
     }
@@ -1269,11 +1269,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.uvcSourceActive = true;
             TvuUtils.externalSourceActive = true;
             updateNoSignalBackground(true);
-            encoderHelper.setRecorder(null);
-            UvcCameraManager.getInstance().setFrameListener(encoderHelper);
+            playbackState.setRecorder(null);
+            UvcCameraManager.getInstance().setFrameListener(playbackState);
             sendFlags(new Integer[0]);
         } else {
-            encoderHelper.stop();
+            playbackState.stop();
             if (LocalParseUtil.getInstance().hasThreads()) {
                 TvuUtils.switchingSource = false;
                 return;
@@ -1355,7 +1355,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void stopRvfReceiver() {
         if (TvuUtils.rvfStarted) {
-            backgroundMonitor.stopReceiver(rvfSource, selectedReceiver);
+            rvfVideoHelper.stopReceiver(rvfSource, selectedReceiver);
             clearCropRect();
         }
     }
@@ -1394,7 +1394,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             public void run() {
                 android.os.Process.setThreadPriority(10);
                 while (retries > 0) {
-                    if (loginManager.login(username, password) == 0L) {
+                    if (chatEngine.login(username, password) == 0L) {
                         StreamManager.getInstance().fetchDestinationList();
                         runOnUiThread(() -> bottomPanel.showSettingsPanel());
                         break;
@@ -1435,23 +1435,23 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void updateAutoPan() {
         if (autoPanEnabled) {
-            if (cameraSensorManager == null) {
-                cameraSensorManager = new AutoPanMode(this);
-                cameraSensorManager.attachOverlay(overlayView);
-                cameraSensorManager.setPointListener(panListener);
-                cameraSensorManager.start();
+            if (autoPanMode == null) {
+                autoPanMode = new AutoPanMode(this);
+                autoPanMode.attachOverlay(overlayView);
+                autoPanMode.setPointListener(panListener);
+                autoPanMode.start();
             }
         } else {
-            if (cameraSensorManager != null) {
-                cameraSensorManager.stop();
-                cameraSensorManager = null;
+            if (autoPanMode != null) {
+                autoPanMode.stop();
+                autoPanMode = null;
             }
         }
     }
 
     private void onTouchCrop(float touchX, float touchY) {
         if (PlaybackState.pipActive) {
-            encoderHelper.moveTo(touchX, touchY);
+            playbackState.moveTo(touchX, touchY);
         }
 
         if (isModeZeroActive()) {
@@ -1494,7 +1494,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private ImageView statusIcon;
 	private TextView callText;
 	private View bottomPanel1;
-	private View bottomPanel2;
+	private View scanButton;
 	private View mainPanelView;
 	private ImageView overlayIcon;
 	private LocationThread gpsTracker = null;
@@ -1550,7 +1550,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				}
 
 				sendRecordingStopMessage();
-				cameraHelper.stop();
+				shakeDetector.stop();
 				config.captureWidth = videoWidth;
 				config.captureHeight = videoHeight;
 			}
@@ -1566,16 +1566,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					|| PlaybackState.tryActivate()) {
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId,
-						encoderHelper.scaleWidth(config.captureWidth),
-						encoderHelper.scaleHeight(config.captureHeight),
+						playbackState.scaleWidth(config.captureWidth),
+						playbackState.scaleHeight(config.captureHeight),
 						config.frameRate, 27, glSurfaceView);
-				backVision.start();
+				barcodeProcessor.start();
 			} else if (TvuUtils.useCameraSource) {
 
 				CameraFacade.getInstance().openDriver(this,
 						localHandler, cameraId, config.captureWidth,
 						config.captureHeight, config.frameRate, 27, glSurfaceView);
-				backVision.start();
+				barcodeProcessor.start();
 				fallbackToDefaultResolution();
 			}
 
@@ -1628,8 +1628,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				recorderEngine = RecorderFactory
 						.create(config);
 				recorderEngine.start();
-				encoderHelper.setRecorder(recorderEngine);
-				encoderHelper.attachPreview(glSurfaceView, config.captureWidth,
+				playbackState.setRecorder(recorderEngine);
+				playbackState.attachPreview(glSurfaceView, config.captureWidth,
 						config.captureHeight, config.previewWidth,
 						config.previewHeight, TvuUtils.isLandscape);
 
@@ -1797,7 +1797,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (enterPip) {
 				PipModeFlags.enabled = true;
-				encoderHelper.pause();
+				playbackState.pause();
 			}
 
 			CameraFacade.getInstance().closeCamera();
@@ -1816,11 +1816,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				TvuUtils.switchingMode = false;
 
 				recorderEngine = null;
-				encoderHelper.release();
-				encoderHelper.setRecorder(null);
+				playbackState.release();
+				playbackState.setRecorder(null);
 			}
 
-			// This return skips stopping audio, the player, GPS and backVision, and skips the
+			// This return skips stopping audio, the player, GPS and barcodeProcessor, and skips the
 			// closing log line. The finally block still releases the mutex.
 			if (keepSession || keepAudio || PlaybackState.isPlaying()
 					|| isScreen) {
@@ -1850,7 +1850,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				gpsTracker = null;
 			}
 
-			backVision.stop();
+			barcodeProcessor.stop();
 		} finally {
 			displayController.unlockMutex();
 		}
@@ -1987,7 +1987,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private Button liveButton;
     private TextView recordIndicatorText;
     private TextView infoText2;
-    private TextView hintText2;
+    private TextView debugLeftText;
     private TextView batteryLevelText;
     private TextView logText;
     private TextView temperatureText;
@@ -2062,19 +2062,19 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         TextView textViewPushStreamInfo = (TextView) findViewById(R.id.live_push_stream_info);
 
-        statusText = (TextView) findViewById(R.id.r_info);
+        receiverText = (TextView) findViewById(R.id.r_info);
 
-        infoText = (TextView) findViewById(R.id.live_time);
+        liveTimeText = (TextView) findViewById(R.id.live_time);
 
-        bitrateTextView = (TextView) findViewById(R.id.live_status);
+        liveStatusText = (TextView) findViewById(R.id.live_status);
 
         // The live status label is reset to standby on every reload. Any live state has to be
         // reapplied afterwards, which happens in refreshUiState.
-        bitrateTextView.setText(getText(R.string.live_status_standby));
-        bitrateTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
-        bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
+        liveStatusText.setText(getText(R.string.live_status_standby));
+        liveStatusText.setTextColor(getResources().getColor(R.color.light_grey_2));
+        liveStatusText.setBackgroundResource(R.drawable.live_info_bg_standby);
 
-        fpsTextView = (TextView) findViewById(R.id.recording_status);
+        recordingStatusText = (TextView) findViewById(R.id.recording_status);
 
         TextView textViewVoipStatus = (TextView) findViewById(R.id.voip_status);
 
@@ -2094,13 +2094,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         cpuTemperatureIcon = (ImageView) findViewById(R.id.iv_cpu_temperature);
 
-        apertureText = (TextView) findViewById(R.id.live_bitrate);
+        liveBitrateText = (TextView) findViewById(R.id.live_bitrate);
 
         wifiBitrateText = (TextView) findViewById(R.id.live_wifi_bitrate);
 
         downloadBitrateText = (TextView) findViewById(R.id.live_4g_bitrate);
 
-        bitrateText = (TextView) findViewById(R.id.live_resolution);
+        liveResolutionText = (TextView) findViewById(R.id.live_resolution);
 
         batteryText = (TextView) findViewById(R.id.dji_status_flight_control_battery_text);
 
@@ -2120,9 +2120,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         bottomBar = (TextView) findViewById(R.id.buttonSelectRText);
 
-        hintText2 = (TextView) findViewById(R.id.tv_show_debug_left);
+        debugLeftText = (TextView) findViewById(R.id.tv_show_debug_left);
         // Lets the debug text scroll inside its fixed-size box.
-        hintText2.setMovementMethod(ScrollingMovementMethod.getInstance());
+        debugLeftText.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         logText = (TextView) findViewById(R.id.tv_show_debug_right);
         logText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -2131,8 +2131,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         ImageView imageViewEncryptLock = (ImageView) findViewById(R.id.image_encrypt_lock);
 
-        focusIcon = (ImageView) findViewById(R.id.img_switch_orientation);
-        focusIcon.setOnClickListener(this);
+        orientationIcon = (ImageView) findViewById(R.id.img_switch_orientation);
+        orientationIcon.setOnClickListener(this);
 
         liveButton = (Button) findViewById(R.id.buttonStartR);
         liveButton.setOnClickListener(this);
@@ -2147,8 +2147,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         leftButton = (Button) findViewById(R.id.buttonSelectR);
         leftButton.setOnClickListener(this);
 
-        bottomPanel2 = findViewById(R.id.img_scan);
-        bottomPanel2.setOnClickListener(this);
+        scanButton = findViewById(R.id.img_scan);
+        scanButton.setOnClickListener(this);
 
         actionButton = (Button) findViewById(R.id.buttonAccount);
         actionButton.setOnClickListener(this);
@@ -2184,14 +2184,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         bottomBar2 = findViewById(R.id.ux_layout_cover);
 
         // selectRView is static and is replaced on every initViews. Its listener reads
-        // mainViewController, which is only assigned near the end of this method, so it must be
+        // topInfoPanel, which is only assigned near the end of this method, so it must be
         // set before a receiver is picked.
         selectRView = new SelectRView(this, null);
 
         gestureDetector = new GestureDetector(this, this);
 
         selectRView.setOnReceiverSelectListener(receiverName -> {
-            mainViewController.setSelectRName(receiverName);
+            topInfoPanel.setSelectRName(receiverName);
             if (popupMenu != null && popupMenu.isShowing()) {
                 popupMenu.dismiss();
             }
@@ -2250,14 +2250,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         previewRect = (DrawPreviewRect) findViewById(R.id.preview_rect);
 
-        exposureIcon = (ImageView) findViewById(R.id.img_mic);
+        beautyButton = (ImageView) findViewById(R.id.img_mic);
 
         audioChannelIcon = (ImageView) findViewById(R.id.img_audio_channel);
 
-        flashImageView = (ImageView) findViewById(R.id.img_saveEnergy);
+        savePowerIcon = (ImageView) findViewById(R.id.img_saveEnergy);
 
-        exposureIcon.setOnClickListener(this);
-        flashImageView.setOnClickListener(this);
+        beautyButton.setOnClickListener(this);
+        savePowerIcon.setOnClickListener(this);
 
         // This is the only view here that is null-checked. It is null when the inflated layout has
         // no img_audio_channel.
@@ -2269,16 +2269,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         // Both processors draw on the same overlay view. Both must be non-null before initViews
         // runs.
-        backVision.attachView(overlayView);
+        barcodeProcessor.attachView(overlayView);
         objectTracker.attachView(overlayView);
 
         cameraMenuList.showPhoneBattery(batteryLevel, batteryLevelText, batteryIcon2, lastCharging);
 
-        // deviceInfo may be null. When it is present, it is pointed at the new icon and text views
+        // temperatureMonitor may be null. When it is present, it is pointed at the new icon and text views
         // so temperature updates reach the reloaded layout.
-        if (deviceInfo != null) {
-            deviceInfo.setIconView(cpuTemperatureIcon);
-            deviceInfo.setTextView(temperatureText);
+        if (temperatureMonitor != null) {
+            temperatureMonitor.setIconView(cpuTemperatureIcon);
+            temperatureMonitor.setTextView(temperatureText);
         }
 
         beautySeekbar = (BeautySeekbar)findViewById(R.id.adjust_beauty_bar);
@@ -2324,16 +2324,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             }
         });
 
-        elapsedText = findViewById(R.id.show_pid);
+        peerIdText = findViewById(R.id.show_pid);
 
-        if (elapsedText != null) {
+        if (peerIdText != null) {
             nickName = settingsPrefs.getString(keyNickName, "");
             // An empty or whitespace-only nickname falls back to the peer ID without its first two
             // characters, so the peer ID must be at least two characters long. For example, a peer
             // ID "0x1234" would show as "1234".
-            elapsedText.setText("".equals(nickName.trim()) ? TVUEngine.getInstance().native_get_peerID().substring(2) : nickName);
+            peerIdText.setText("".equals(nickName.trim()) ? TVUEngine.getInstance().native_get_peerID().substring(2) : nickName);
             // Ten quick taps (each within 500 ms of the last) open the settings info screen
-            elapsedText.setOnClickListener(new View.OnClickListener() {
+            peerIdText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // lastTapTime starts at -1, so the first tap's gap is huge and the count
@@ -2401,12 +2401,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         adjustPanel = new MainViewControlPanel(this, rightControlPanel, localHandler, 27);
 
-        mainViewController = new TopInfoPanel(this, controlView, settingsPrefs);
+        topInfoPanel = new TopInfoPanel(this, controlView, settingsPrefs);
 
         // The top panel's receiver view routes clicks into this activity's onClick.
-        mainViewController.getSelectRView().setOnClickListener(this);
-        leftAudioBar = mainViewController.getLeftAudioBar();
-        rightAudioBar = mainViewController.getRightAudioBar();
+        topInfoPanel.getSelectRView().setOnClickListener(this);
+        leftAudioBar = topInfoPanel.getLeftAudioBar();
+        rightAudioBar = topInfoPanel.getRightAudioBar();
 
         // The right panel and top status start INVISIBLE, keeping their layout space. The bottom
         // menu starts GONE.
@@ -2459,7 +2459,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private TextView infoText1;
     private boolean panelVisible;
     private FoxShowPresenter foxShowController;
-    private AppBackgroundMonitor mainController;
+    private AppBackgroundMonitor appBackgroundMonitor;
     private TextView mainStatusText;
     private TextView timeText;
     private Timer pfmTimer = null;
@@ -2753,7 +2753,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 121:
                 if (activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 double level = (Double) content.getLevel().get(0);
                 if (level != 0)
                 {
@@ -2776,7 +2776,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 122:
                 if (activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 CameraFacade.getInstance().setExposureRatioMode(true);
                 int maxExposure = CameraFacade.getInstance().getMaxExposure();
                 double degree = (Double) content.getLevel().get(0);
@@ -2792,7 +2792,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // is resumed.
                 if (!isModeZeroActive() || !SettingPanelView.advancedOptionB || activityState != 4)
                     return;
-                cameraHelper.start();
+                shakeDetector.start();
                 List<Double> cropPoint = content.getPoint();
                 double cropX = cropPoint.get(0);
                 double cropY = cropPoint.get(1);
@@ -2802,8 +2802,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
 
             case 124:
-                int statusI = content.getOpenStatus();
-                boolean status = statusI != 0;
+                int openStatus = content.getOpenStatus();
+                boolean status = openStatus != 0;
                 // The pan mode preference is written as manual before any early return, so it
                 // changes even when the command is then ignored.
                 settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_manual)).apply();
@@ -2851,8 +2851,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         { 8 });
                 break;
             case 128:
-                int autoPanI = content.getOpenStatus();
-                boolean autoPanOpen = autoPanI != 0;
+                int autoPanStatus = content.getOpenStatus();
+                boolean autoPanOpen = autoPanStatus != 0;
                 settingsPrefs.edit().putString(getString(R.string.str_key_pan_mode_pref), getString(R.string.pan_mode_auto)).apply();
 
                 if (autoPanEnabled == autoPanOpen)
@@ -2902,7 +2902,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case 127:
                 // Streaming is stopped locally before the shared streaming flag is cleared.
-                mainViewController.resetStreamInfo();
+                topInfoPanel.resetStreamInfo();
                 popMessageView.showMessageRes(R.string.stream_stop_from_cc);
                 StreamManager.getInstance().setPushing(false);
                 break;
@@ -2990,21 +2990,21 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	private boolean mtrRecorder = false;
 	private long lastStartRecordTime = 0L;
 	private boolean mTE = false;
-	private int counterA = 0;
+	private int focusTickCount = 0;
 	private boolean mShowCamView = false;
 
 	// Counts ticks and notifies the handler once the third tick is reached
 	public class TickTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			counterA++;
-			// Only the tick on which counterA reaches exactly 3 posts message 8 and sets
+			focusTickCount++;
+			// Only the tick on which focusTickCount reaches exactly 3 posts message 8 and sets
 			// focusRemovalPending. Later ticks pass 3 and send nothing.
-			if (counterA == 3) {
+			if (focusTickCount == 3) {
 				focusRemovalPending = true;
 				Message message = Message.obtain();
 				message.what = 8;
-				message.arg1 = counterA;
+				message.arg1 = focusTickCount;
 				uiHandler.sendMessage(message);
 			}
 		}
@@ -3016,10 +3016,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			return;
 		}
 		flashIcon.setEnabled(enabled);
-		bottomPanel2.setEnabled(enabled);
+		scanButton.setEnabled(enabled);
 		cameraSwitchImage.setEnabled(enabled);
 		actionButton.setEnabled(enabled);
-		mainViewController.setScanEnabled(enabled);
+		topInfoPanel.setScanEnabled(enabled);
 	}
 
 	private void loadResolutionConfig() {
@@ -3248,16 +3248,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// seekbar is hidden, so no beauty state remains active.
 		boolean unsupported = videoWidth == 3840 && videoHeight == 2160;
 		if (!unsupported && enabled) {
-			exposureIcon.setAlpha(1.0f);
-			exposureIcon.setEnabled(true);
+			beautyButton.setAlpha(1.0f);
+			beautyButton.setEnabled(true);
 		} else {
 			if (BeautyProcessor.getInstance().isRunning()) {
 				BeautyProcessor.getInstance().stop();
 			}
 
-			exposureIcon.setImageResource(R.drawable.icon_beauty_off);
-			exposureIcon.setAlpha(0.3f);
-			exposureIcon.setEnabled(false);
+			beautyButton.setImageResource(R.drawable.icon_beauty_off);
+			beautyButton.setAlpha(0.3f);
+			beautyButton.setEnabled(false);
 
 			if (beautySeekbar != null) {
 				beautySeekbar.hide();
@@ -3320,7 +3320,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// receiver never leaves a dialog showing.
 		if (TVUEngine.getInstance().isReceiveVersionSupport(streamUrl)) {
 			loadingView.showWithMessage(getString(R.string.msg_waiting));
-			backgroundMonitor.startReceiver(rvfSource, streamUrl);
+			rvfVideoHelper.startReceiver(rvfSource, streamUrl);
 		} else {
 			popMessageView.showMessageRes(R.string.tvu_rvf_receive_version_not_support);
 		}
@@ -3371,8 +3371,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// above it.
 		index += 1;
 		rootLayout.addView(cropRectLabel, index, layoutParams);
-		backgroundMonitor.setRenderer(previewTextureView);
-		TVUEngine.getInstance().setNativeRVFReceiveListener(backgroundMonitor);
+		rvfVideoHelper.setRenderer(previewTextureView);
+		TVUEngine.getInstance().setNativeRVFReceiveListener(rvfVideoHelper);
 
 	}
 
@@ -3424,7 +3424,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		CameraFacade.getInstance().resetSettings();
 		float zoomValue = CameraFacade.getInstance().getMinZoom();
 
-		cameraHelper.stop();
+		shakeDetector.stop();
 		CameraFacade.getInstance().setExposureCompensation(0.0f);
 		CameraFacade.getInstance().postZoomMessage(zoomValue);
 		// This centres the crop rectangle inside the capture frame. For example, capture 1920x1080
@@ -3484,7 +3484,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private RadioButton receiverRadio;
     private TextView recordedTimeText;
     private TextView sideText;
-    private ReverseGeocodeThread appSettings;
+    private ReverseGeocodeThread geocodeThread;
     private View controlIcon;
     private PopupWindow vfbPopup;
     private RadioGroup vfbTypeGroup;
@@ -3581,8 +3581,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // them locked. leftButton is re-enabled in every case.
         if (TvuUtils.recordState != 1 && !VoiceCallManager.peerCallActive && !TvuUtils.rvfStarted) {
             flashIcon.setEnabled(true);
-            bottomPanel2.setEnabled(true);
-            bottomPanel2.setAlpha(1f);
+            scanButton.setEnabled(true);
+            scanButton.setAlpha(1f);
             controlIcon.setEnabled(true);
             controlIcon.setAlpha(1f);
             cameraSwitchImage.setEnabled(true);
@@ -3612,17 +3612,17 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         liveButton.setBackgroundResource(R.drawable.button_stop_r);
         leftButton.setEnabled(false);
         flashIcon.setEnabled(false);
-        bottomPanel2.setEnabled(false);
-        bottomPanel2.setAlpha(0.3f);
+        scanButton.setEnabled(false);
+        scanButton.setAlpha(0.3f);
         controlIcon.setEnabled(false);
         controlIcon.setAlpha(0.3f);
         cameraSwitchImage.setEnabled(false);
         actionButton.setEnabled(false);
-        statusText.setText(SelectRView.getCurrentR());
+        receiverText.setText(SelectRView.getCurrentR());
         menuStopText.setText(R.string.menu_stop_r);
-        bitrateTextView.setText(getText(R.string.live_status_live));
-        bitrateTextView.setTextColor(getResources().getColor(R.color.white));
-        bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_live);
+        liveStatusText.setText(getText(R.string.live_status_live));
+        liveStatusText.setTextColor(getResources().getColor(R.color.white));
+        liveStatusText.setBackgroundResource(R.drawable.live_info_bg_live);
         // The null check keeps repeated starts from stacking timers. The first tick arrives at
         // once with arg1 = 0.
         if (liveTimer == null) {
@@ -3673,7 +3673,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             int bottomBarHeight = bottomBar.getHeight();
             int topViewHeight = controlView.getHeight();
             int topViewWidth = controlView.getWidth();
-            int rightDrawable = mainViewController.getSelectRView().getCompoundDrawablesRelative()[0].getIntrinsicWidth();
+            int rightDrawable = topInfoPanel.getSelectRView().getCompoundDrawablesRelative()[0].getIntrinsicWidth();
             Logger.debug("TVURecorderActivity", "showSelectRPanel: top view w*h = " + topViewWidth + " * " + topViewHeight
                     + ", drawableWidth=" + rightDrawable);
             selectRView.buildRadioList();
@@ -3856,7 +3856,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 bottomPanel.setFlashlightEnabled(true);
                 cameraMenuList.updateCameraEnabled(true);
-                focusIcon.setEnabled(false);
+                orientationIcon.setEnabled(false);
                 // A ready DJI product takes precedence over a connected UVC camera.
                 if (DjiStatusManager.getInstance().isProductReady()) {
                     showOverlay();
@@ -3898,14 +3898,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             TvuUtils.recordState = 1;
             recordButton.setEnabled(false);
             flashIcon.setEnabled(false);
-            bottomPanel2.setEnabled(false);
-            bottomPanel2.setAlpha(0.3f);
+            scanButton.setEnabled(false);
+            scanButton.setAlpha(0.3f);
             controlIcon.setEnabled(false);
             controlIcon.setAlpha(0.3f);
             cameraSwitchImage.setEnabled(false);
             actionButton.setEnabled(false);
             cameraMenuList.updateCameraEnabled(false);
-            focusIcon.setEnabled(false);
+            orientationIcon.setEnabled(false);
             // Native recording starts only for this record type. The stop branch tests recordType
             // again, so it must not change between start and stop or the native stop is skipped.
             if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
@@ -3914,12 +3914,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             // Each start creates a new timer without a null check. The stop branch cancels it
             // through cancelRecordingTimer before another start can run.
             recordingTimer = new Timer("Timer-recording_timer");
-            recordingTimer.schedule(new MessageCounterSevenTask(), 0L, 1000L);
+            recordingTimer.schedule(new RecordingClockTask(), 0L, 1000L);
             // Only one ReverseGeocodeThread runs. The stop branch stops it and clears the field so
             // the next start creates a fresh one.
-            if (appSettings == null) {
-                appSettings = new ReverseGeocodeThread();
-                appSettings.start();
+            if (geocodeThread == null) {
+                geocodeThread = new ReverseGeocodeThread();
+                geocodeThread.start();
             }
             adjustPanel.showStopRecordState();
         } else {
@@ -3928,7 +3928,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (recordType.equals(getString(R.string.recordtype_options_mp4_av))) {
                 TVUEngine.getInstance().native_recording_stop();
             }
-            fpsTextView.setVisibility(View.INVISIBLE);
+            recordingStatusText.setVisibility(View.INVISIBLE);
             recordButton.setEnabled(false);
             recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
             recordButton.setEnabled(true);
@@ -3938,16 +3938,16 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (TvuUtils.liveState != 1 && !VoiceCallManager.peerCallActive
                     && !TvuUtils.rvfStarted) {
                 flashIcon.setEnabled(true);
-                bottomPanel2.setEnabled(true);
-                bottomPanel2.setAlpha(1f);
+                scanButton.setEnabled(true);
+                scanButton.setAlpha(1f);
                 controlIcon.setEnabled(true);
                 controlIcon.setAlpha(1f);
                 cameraSwitchImage.setEnabled(true);
                 actionButton.setEnabled(true);
             }
-            if (appSettings != null) {
-                appSettings.requestStop();
-                appSettings = null;
+            if (geocodeThread != null) {
+                geocodeThread.requestStop();
+                geocodeThread = null;
             }
             adjustPanel.showStartRecordState();
             recordIndicatorText.setVisibility(View.INVISIBLE);
@@ -4090,7 +4090,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 hideOverlay();
             } else if (UvcCameraManager.getInstance().isConnected()) {
                 TvuUtils.uvcSourceActive = false;
-                encoderHelper.reset();
+                playbackState.reset();
             }
             popMessageView.showMessageResource(R.string.str_switch_to_camera);
         } else {
@@ -4417,10 +4417,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				if (interval < 2000L) {
 					return;
 				}
-				// mediaEngineController is only created on API 21 and above (see onCreate). Below
+				// networkLinkManager is only created on API 21 and above (see onCreate). Below
 				// that it stays null, so this guard is required.
 				if (Build.VERSION.SDK_INT >= 21) {
-					mediaEngineController.stopMultiLink(true);
+					networkLinkManager.stopMultiLink(true);
 				}
 				Intent i = new Intent("com.android.TALK_SHOW_SCAN");
 				i.putExtra("SCAN_WIDTH", 800);
@@ -4444,7 +4444,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					settingsPrefs.edit().putString(keyNickName, nickName).apply();
 					// With no nickname, the peer ID is shown with its first two characters
 					// dropped.
-					elapsedText.setText("".equals(nickName.trim()) ?
+					peerIdText.setText("".equals(nickName.trim()) ?
                             TVUEngine.getInstance().native_get_peerID().substring(2)
                             : nickName);
 				}
@@ -4483,12 +4483,12 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						beautySeekbar.show();
 						break;
 					}
-					exposureIcon.setImageResource(R.drawable.icon_beauty_off);
+					beautyButton.setImageResource(R.drawable.icon_beauty_off);
 					popMessageView.showMessageRes(R.string.str_close_beauty);
 					beautySeekbar.hide();
 					beautySeekbar.release();
 				} else {
-					exposureIcon.setImageResource(R.drawable.icon_beauty_on);
+					beautyButton.setImageResource(R.drawable.icon_beauty_on);
 					leftButton.setEnabled(false);
 					popMessageView.showMessageRes(R.string.str_open_beauty);
 					beautySeekbar.show();
@@ -4537,7 +4537,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				} else {
 					if (savePowerPopView.getSavePowerPopup() == null) {
 						savePowerPopView.showSavePowerView(v,
-								exposureIcon.getVisibility() == View.VISIBLE);
+								beautyButton.getVisibility() == View.VISIBLE);
 					} else {
 						savePowerPopView.hideSavePowerView();
 						savePowerPopView.setSavePowerPopup((PopupWindow) null);
@@ -4674,7 +4674,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// handler is filled in asynchronously, though.
 		startLocalThread();
 		uiHandler = new MessageHandler();
-		loginManager = new ChatEngine(this, uiHandler);
+		chatEngine = new ChatEngine(this, uiHandler);
 		displayController = new TvuUtils(this, this);
 		mainLayout = LayoutInflater.from(this).inflate(R.layout.record_activity_main, null);
 		mainLayout.setVisibility(View.VISIBLE);
@@ -4697,9 +4697,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		mainRecordView = LayoutInflater.from(this).inflate(R.layout.main_record_activity, null);
 		rootLayout.addView(mainRecordView);
 		objectTracker = new TrackerFactory().createOpencvProcessor(this);
-		backVision = new TrackerFactory().createDefaultProcessor(this);
-		deviceInfo = new TemperatureMonitor(this);
-		deviceInfo.startSensor();
+		barcodeProcessor = new TrackerFactory().createDefaultProcessor(this);
+		temperatureMonitor = new TemperatureMonitor(this);
+		temperatureMonitor.startSensor();
 		registerStatusReceiver();
 		initViews(); // init UI
 		landscapeValue = this
@@ -4726,11 +4726,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// NetworkLinkManager is created only on API 21 and above, so it stays null on older
 		// devices.
 		if (Build.VERSION.SDK_INT >= 21) {
-			mediaEngineController = new NetworkLinkManager(this, this);
+			networkLinkManager = new NetworkLinkManager(this, this);
 		}
-		broadcastDispatcher = new P2pService(this);
-		broadcastDispatcher.registerLocalService();
-		broadcastDispatcher.findService();
+		wifiP2pService = new P2pService(this);
+		wifiP2pService.registerLocalService();
+		wifiP2pService.findService();
 		// recordList is static and outlives a single activity instance, so stale entries from an
 		// earlier instance are dropped here.
 		if (!RecorderActivity.recordList.isEmpty()) {
@@ -4748,7 +4748,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		formatter = new Formatter(logBuilder, Locale.getDefault());
 
 		configPrefs.edit().putBoolean("REQUEST_IFRAME", true).apply();
-		mainController = new AppBackgroundMonitor(this);
+		appBackgroundMonitor = new AppBackgroundMonitor(this);
 
 		// The flag was written as true just above, so this read always yields true here.
 		iframeRequested = configPrefs.getBoolean("REQUEST_IFRAME", true);
@@ -4779,10 +4779,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// area.
 		noCameraBackground.setLayoutParams(glSurfaceViewLayoutParam);
 		displayController.startPhoneStateListener();
-		cameraHelper = new ShakeDetector(this);
+		shakeDetector = new ShakeDetector(this);
 		// A shake resets the local zoom and centre and also sends a reset message to the remote
 		// pipe.
-		cameraHelper.setListener(new ShakeDetector.ShakeListener() {
+		shakeDetector.setListener(new ShakeDetector.ShakeListener() {
 			@Override
 			public void onShake() {
 				resetZoomAndCenter();
@@ -4798,15 +4798,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			UvcCameraManager.getInstance().init(this, displayController.screenWidth, displayController.screenHeight);
 		}
 		StreamManager.getInstance().init(this);
-		// objectTracker must already exist because it is passed in here. encoderHelper in turn
+		// objectTracker must already exist because it is passed in here. playbackState in turn
 		// must exist before it is set as the parse callback below.
-		encoderHelper = new PlaybackState(this,
+		playbackState = new PlaybackState(this,
 				displayController.screenWidth,
 				displayController.screenHeight, objectTracker);
 		MediaMindController.getInstance().attachActivity(this);
 		localParseHelper = LocalParseManager.getInstance();
 		localParseHelper.setContext(this);
-		localParseHelper.setFrameCallback(encoderHelper);
+		localParseHelper.setFrameCallback(playbackState);
 		// The native parse listener is registered last, after the parse manager has its context
 		// and frame callback.
 		TVUEngine.getInstance().setNativeParseReceiveListener(localParseHelper);
@@ -4877,7 +4877,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         super.onDestroy();
         // The multi-link is stopped only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            mediaEngineController.stopMultiLink(true);
+            networkLinkManager.stopMultiLink(true);
         }
         VideoDecoder.getInstance2().release();
         StreamManager.getInstance().releaseHttpClient();
@@ -4888,14 +4888,14 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             this.coreController.clearView();
         }
         Logger.debug("TVURecorderActivity", "onDestroy");
-        if (deviceInfo != null) {
-            deviceInfo.release();
-            deviceInfo =null;
+        if (temperatureMonitor != null) {
+            temperatureMonitor.release();
+            temperatureMonitor =null;
         }
 
         voiceCallManager.unregisterLogin();
         voiceCallManager.releaseDialing();
-        cameraSensorManager = null;
+        autoPanMode = null;
 
         // The voice listener service is started only when not exiting to background. From Android
         // O the platform requires startForegroundService for this.
@@ -4909,7 +4909,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         activityState = 6;
         TvuUtils.isExiting = true;
-        backVision.release();
+        barcodeProcessor.release();
         objectTracker.release();
         stopRecord(false, 0);
         unregisterReceiver(statusReceiver);
@@ -4946,15 +4946,15 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             webView.destroy();
             webView = null;
         }
-        broadcastDispatcher.stopService();
+        wifiP2pService.stopService();
         TVUEngine.getInstance().native_audio_stop();
         TVUEngine.getInstance().native_finalize();
         Logger.debug("TVURecorderActivity", "TvuApplication exit");
         ActivityTracker.unregister(this);
         displayController.stopPhoneStateListener();
         UvcCameraManager.getInstance().unregisterUsbListener();
-        mainController.stopMonitoring();
-        backgroundMonitor =null;
+        appBackgroundMonitor.stopMonitoring();
+        rvfVideoHelper =null;
         // Ends the whole process, so any release step has to come before this call. Nothing after
         // onDestroy runs in this process.
         System.exit(0);
@@ -5045,7 +5045,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_START");
                 getLocalParseDialog().selectItem(getLocalParseDialog().getCurrentItem());
                 TvuUtils.useCameraSource = false;
-                encoderHelper.reset();
+                playbackState.reset();
                 LocalParseManager.getInstance().switchDecoderIndex();
                 // When LocalParseUtil is full, the current parse is stopped instead of sending
                 // flags.
@@ -5060,7 +5060,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 dockImageView.setVisibility(View.GONE);
                 hideOsmoPanels();
                 bottomPanel.setExternalCameraEnabled(true);
-                focusIcon.setEnabled(false);
+                orientationIcon.setEnabled(false);
                 getLocalParseDialog().setClickable(true);
                 stopVisionTracking();
                 break;
@@ -5081,11 +5081,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // An active PIP is closed; otherwise it is opened if the size allows. Flags 4 and
                 // 1 go out for close and open.
                 if (PlaybackState.pipActive) {
-                    encoderHelper.setPipEnabled(false);
+                    playbackState.setPipEnabled(false);
                     popMessageView.showMessage(getString(R.string.str_pip_mode_off));
                     sendFlags(new Integer[]{Integer.valueOf(4)});
                 } else if (videoWidth  > 640 && videoHeight > 480) {
-                    encoderHelper.setPipEnabled(true);
+                    playbackState.setPipEnabled(true);
                     if (getMenuMode() == 0) {
                         cameraMenuList.hideMenu();
                     }
@@ -5109,7 +5109,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 Logger.error("TVURecorderActivity","onLocalParseMsg: LOCAl_PARSE_STOP");
                 if (PlaybackState.pipMode) {
-                    encoderHelper.setPipEnabled(false);
+                    playbackState.setPipEnabled(false);
                 }
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
@@ -5120,7 +5120,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     getLocalParseDialog().checkExternalSource();
                     updateNoSignalBackground(false);
                     if (PlaybackState.pipActive) {
-                        encoderHelper.setPipEnabled(false);
+                        playbackState.setPipEnabled(false);
                     }
                     getLocalParseDialog().updatePipState(false);
                     // activityState is 1 after onPause and 6 after onDestroy. In those states, and
@@ -5133,7 +5133,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // The focus icon is re-enabled only when not live, not recording, with no DJI
                     // product ready and no UVC camera connected.
                     if (TvuUtils.liveState == 0 && TvuUtils.recordState == 0 && !DjiStatusManager.getInstance().isProductReady() && !UvcCameraManager.getInstance().isConnected()) {
-                        focusIcon.setEnabled(true);
+                        orientationIcon.setEnabled(true);
                     }
                     // The Osmo icon appears only for an exact model-name match.
                     if (DjiStatusManager.getInstance().isProductReady() && "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName())){
@@ -5143,7 +5143,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case LOCAL_PARSE_EVENT_ERROR_MSG:
                 bottomPanel.setExternalCameraEnabled(true);
-                encoderHelper.reset();
+                playbackState.reset();
                 if(localParseDialog != null) {
                     localParseDialog.setClickable(true);
                     localParseDialog.checkExternalSource();
@@ -5172,7 +5172,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
                     TvuUtils.noSignal = true;
                     updateNoSignalBackground(true);
-                    encoderHelper.reset();
+                    playbackState.reset();
                 }
         }
     }
@@ -5274,7 +5274,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         CameraFacade.getInstance().closeCamera();
         StreamManager.getInstance().stopPush2();
 
-        cameraHelper.stop();
+        shakeDetector.stop();
 
         if (audioRecorder != null) {
             audioRecorder.dismissChannelPopup();
@@ -5492,7 +5492,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			recordButton.setBackgroundResource(R.drawable.button_record_bg_style);
 			recordButton.setVisibility(View.VISIBLE);
 			recordButton.setEnabled(true);
-			fpsTextView.setVisibility(View.INVISIBLE);
+			recordingStatusText.setVisibility(View.INVISIBLE);
 		}
         
         voiceCallManager.registerLogin();
@@ -5666,7 +5666,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	public void onStart() {
 		super.onStart();
 		Logger.debug("TVURecorderActivity", "onStart");
-		backgroundMonitor.setPaused(false);
+		rvfVideoHelper.setPaused(false);
 		exitingToBackground = false;
 		TvuUtils.cancelNotification(this, 18);
         
@@ -5701,10 +5701,10 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// State 2 here, 4 in onResume, 5 in onStop. Taps and scrolls act only in state 4.
 		activityState = 2;
 		autoLoginIfNeeded();
-		mainController.stopMonitoring();
+		appBackgroundMonitor.stopMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mediaEngineController.startMultiLink();
-			mediaEngineController.scheduleCheck();
+			networkLinkManager.startMultiLink();
+			networkLinkManager.scheduleCheck();
 		}
 		// skipMultiLinkToggle covers only one start/stop pass; it is cleared here and checked
 		// again in onStop.
@@ -5775,25 +5775,25 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	protected void onStop() {
 		super.onStop();
 		Logger.debug("TVURecorderActivity", "onStop");
-		backgroundMonitor.setPaused(true);
+		rvfVideoHelper.setPaused(true);
 		activityState = 5;
 
 		TVUEngine.getInstance().native_set_camera_status(0);
 		EventBusHolder.getInstance().unregisterEventBus(this);
 		stopObjectTracking();
 		
-		if (cameraSensorManager != null) {
-			cameraSensorManager.stop();
+		if (autoPanMode != null) {
+			autoPanMode.stop();
 			// Set to null after stopping so a later stop does not repeat it.
-			cameraSensorManager = null;
+			autoPanMode = null;
 		}
 		if (PlaybackState.active) {
-			encoderHelper.stop();
+			playbackState.stop();
 		}
 		FrameRenderManager.getInstance().onPause();
-		mainController.startMonitoring();
+		appBackgroundMonitor.startMonitoring();
 		if (!skipMultiLinkToggle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mediaEngineController.stopMultiLink(false);
+			networkLinkManager.stopMultiLink(false);
 		}
 		removeOverlayView();
 		stopRecord(false, 0);
@@ -5870,7 +5870,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
 
                 if (PlaybackState.active && longPressing) {
-                    encoderHelper.moveTo(event.getX(), event.getY());
+                    playbackState.moveTo(event.getX(), event.getY());
                 }
 
                 // two fingers scale the preview
@@ -5999,7 +5999,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     public TopInfoPanel getSliderController() {
-        return mainViewController;
+        return topInfoPanel;
     }
 
     public boolean isModeOneActive() {
@@ -6216,8 +6216,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 pollCounter = 0;
             }
             pollCounter++;
-            if (deviceInfo != null) {
-                deviceInfo.getTemperature();
+            if (temperatureMonitor != null) {
+                temperatureMonitor.getTemperature();
             }
             // Only when audio and video recording are both active; with panning enabled, the ready
             // flag is cleared as well.
@@ -6287,9 +6287,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     } else {
                         RecorderActivity.this.pendingLiveCheck = 0;
                         tickCounter = 0;
-                        Message msg11 = Message.obtain();
-                        msg11.what = 5;
-                        uiHandler.sendMessage(msg11);
+                        Message msg = Message.obtain();
+                        msg.what = 5;
+                        uiHandler.sendMessage(msg);
                     }
                 } else if (liveState != 1) {
                     tickCounter = 0;
@@ -6297,9 +6297,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     tickCounter++;
                 } else {
                     tickCounter = 0;
-                    Message msg12 = Message.obtain();
-                    msg12.what = 6;
-                    uiHandler.sendMessage(msg12);
+                    Message msg = Message.obtain();
+                    msg.what = 6;
+                    uiHandler.sendMessage(msg);
                 }
             } else {
                 // With no request outstanding, the pending flag is cleared on each tick, which
@@ -6352,7 +6352,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     private long lastTimeMillis = 0L;
 
     // Posts an increasing count to the UI handler on every run.
-    public class MessageCounterSevenTask extends TimerTask {
+    public class RecordingClockTask extends TimerTask {
         /**
          * The first message carries arg1 = 0, because the count is posted before it is
          * incremented.
@@ -6412,8 +6412,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
 
                     String timeStr = formatTime(msg.arg1);
-                    fpsTextView.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
-                    fpsTextView.setVisibility(View.VISIBLE);
+                    recordingStatusText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
+                    recordingStatusText.setVisibility(View.VISIBLE);
                     recordIndicatorText.setText(String.format(RecorderActivity.this.getString(R.string.recording_prompt), timeStr));
                     recordIndicatorText.setVisibility(View.VISIBLE);
                     break;
@@ -6435,7 +6435,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // stopped.
                     TvuUtils.recordState = 0;
                     cancelRecordingTimer();
-                    fpsTextView.setVisibility(View.INVISIBLE);
+                    recordingStatusText.setVisibility(View.INVISIBLE);
                     recordButton.setBackgroundResource(R.drawable.button_full_record_grey);
                     // Only the MP4 audio/video record type stops native recording. recordType must
                     // be non-null here.
@@ -6450,13 +6450,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         liveButton.setEnabled(true);
                         leftButton.setEnabled(false);
                         flashIcon.setEnabled(false);
-                        bottomPanel2.setEnabled(false);
-                        bottomPanel2.setAlpha(0.3f);
+                        scanButton.setEnabled(false);
+                        scanButton.setAlpha(0.3f);
                         controlIcon.setEnabled(false);
                         controlIcon.setAlpha(0.3f);
                         cameraSwitchImage.setEnabled(false);
                         actionButton.setEnabled(false);
-                        focusIcon.setEnabled(false);
+                        orientationIcon.setEnabled(false);
                         liveButton.setBackgroundResource(R.drawable.button_stop_r);
                         // leftButton was disabled just above, so a showing menu is always
                         // dismissed here. The same holds for the beauty popup and
@@ -6478,7 +6478,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (!lastSessionId.contains(selectRName)) {
                         selectRName = getString(R.string.str_top_panel_select_r);
                     }
-                    mainViewController.setSelectRName(selectRName);
+                    topInfoPanel.setSelectRName(selectRName);
                     liveButton.setEnabled(true);
                     liveButton.setBackgroundResource(R.drawable.button_start_r);
                     leftButton.setEnabled(true);
@@ -6490,8 +6490,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                         return;
                     }
                     flashIcon.setEnabled(true);
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
@@ -6499,7 +6499,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Focus is offered only when supported, not in advanced mode, without the
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
-                    focusIcon.setEnabled(TvuUtils.useCameraSource
+                    orientationIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6510,7 +6510,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (popupMenu != null && popupMenu.isShowing()) {
                         selectRView.buildRadioList();
                     }
-                    mainViewController.setSelectRName(getString(R.string.str_top_panel_select_r));
+                    topInfoPanel.setSelectRName(getString(R.string.str_top_panel_select_r));
                     liveButton.setEnabled(false);
                     liveButton.setBackgroundResource(R.drawable.button_start_r_grey);
                     leftButton.setEnabled(false);
@@ -6519,13 +6519,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     if (TvuUtils.recordState == 1 || VoiceCallManager.peerCallActive) {
                         return;
                     }
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
-                    focusIcon.setEnabled(TvuUtils.useCameraSource
+                    orientationIcon.setEnabled(TvuUtils.useCameraSource
                             && !SettingPanelView.advancedOptionB
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
@@ -6541,9 +6541,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     liveButton.setEnabled(true);
                     liveButton.setBackgroundResource(R.drawable.button_start_r);
                     menuStopText.setText(R.string.menu_start_r);
-                    bitrateTextView.setText(getText(R.string.live_status_standby));
-                    bitrateTextView.setTextColor(getResources().getColor(R.color.light_grey_2));
-                    bitrateTextView.setBackgroundResource(R.drawable.live_info_bg_standby);
+                    liveStatusText.setText(getText(R.string.live_status_standby));
+                    liveStatusText.setTextColor(getResources().getColor(R.color.light_grey_2));
+                    liveStatusText.setBackgroundResource(R.drawable.live_info_bg_standby);
                     loadingView.dismissIfShowing();
                     break;
                 }
@@ -6592,7 +6592,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                             RvfVideoHelper.decodeLateFrames
                     );
 
-                    hintText2.setText(hintInfo);
+                    debugLeftText.setText(hintInfo);
                     break;
                 }
                 case 1: {
@@ -6604,11 +6604,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     int downloadSpeed = speed[0];
                     int totalSpeed = uploadSpeed + downloadSpeed;
 
-                    infoText.setText(timeStr);
-                    infoText.setVisibility(View.VISIBLE);
+                    liveTimeText.setText(timeStr);
+                    liveTimeText.setVisibility(View.VISIBLE);
 
                     // Update total, upload and download bitrate text
-                    apertureText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
+                    liveBitrateText.setText(String.format(getString(R.string.live_info_bitrate), "", totalSpeed));
                     wifiBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", uploadSpeed));
                     downloadBitrateText.setText(String.format(getString(R.string.live_info_bitrate), " : ", downloadSpeed));
 
@@ -6617,9 +6617,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // In landscape only this label shows a fixed 480. The top panel below always
                     // gets videoHeight.
                     if (TvuUtils.isLandscape) {
-                        bitrateText.setText(String.format(getString(R.string.live_info_resolution), " : ", 480, timeFps));
+                        liveResolutionText.setText(String.format(getString(R.string.live_info_resolution), " : ", 480, timeFps));
                     } else {
-                        bitrateText.setText(String.format(getString(R.string.live_info_resolution), " : ", videoHeight, timeFps));
+                        liveResolutionText.setText(String.format(getString(R.string.live_info_resolution), " : ", videoHeight, timeFps));
                     }
 
                     // Pick the network icon
@@ -6631,7 +6631,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     }
 
                     // Update top info panel
-                    mainViewController.updateStreamInfo(
+                    topInfoPanel.updateStreamInfo(
                             timeStr,
                             totalSpeed,
                             uploadSpeed,
@@ -6719,8 +6719,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     endVoipIcon.setVisibility(View.VISIBLE);
 
                     flashIcon.setEnabled(false);
-                    bottomPanel2.setEnabled(false);
-                    bottomPanel2.setAlpha(0.3f);
+                    scanButton.setEnabled(false);
+                    scanButton.setAlpha(0.3f);
                     controlIcon.setEnabled(false);
                     controlIcon.setAlpha(0.3f);
                     cameraSwitchImage.setEnabled(false);
@@ -6744,8 +6744,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     ) return;
 
                     flashIcon.setEnabled(true);
-                    bottomPanel2.setEnabled(true);
-                    bottomPanel2.setAlpha(1.0f);
+                    scanButton.setEnabled(true);
+                    scanButton.setAlpha(1.0f);
                     controlIcon.setEnabled(true);
                     controlIcon.setAlpha(1.0f);
                     cameraSwitchImage.setEnabled(true);
@@ -6767,7 +6767,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // Locks camera switching and focus, and closes any local parse dialog while
                     // the text pan is shown.
                     cameraMenuList.updateCameraEnabled(false);
-                    focusIcon.setEnabled(false);
+                    orientationIcon.setEnabled(false);
                     bottomPanel.showTextPan();
                     bottomPanel.getExternalCameraButton().setVisibility(View.GONE);
                     if (localParseDialog != null && localParseDialog.isShowing())
