@@ -680,7 +680,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             } else if ("android.intent.action.BITRATE_UPDATE".equals(intent.getAction())) {
                 int newBitrate = intent.getIntExtra("bitrate", 0);
                 if (recorderEngine != null) {
-                    recorderEngine.setOrientation(newBitrate);
+                    recorderEngine.setBitrate(newBitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(intent.getAction())) {
 
@@ -3600,7 +3600,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Cleared here and set in onLiveStarted, so it is true only while live.
         FramePreProcessor.thumbnailBusy = false;
         if (recorderEngine != null) {
-            recorderEngine.setOrientation(maxFileSize);
+            recorderEngine.setBitrate(maxFileSize);
         }
     }
 

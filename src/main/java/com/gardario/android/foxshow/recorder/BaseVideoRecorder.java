@@ -53,7 +53,7 @@ public class BaseVideoRecorder implements VideoRecorder {
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void setBitrate(int bitrate) {
     }
 
     @Override

@@ -49,7 +49,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	public static boolean encoding = false;
 
 	/**
-	 * A zero-length array serves only as the monitor shared by setOrientation and dispatchFrame.
+	 * A zero-length array serves only as the monitor shared by setBitrate and dispatchFrame.
 	 */
 	private byte[] encoderLock = new byte[0];
 
@@ -313,7 +313,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 
 	@Override
-	public void setOrientation(int bitrate1) {
+	public void setBitrate(int bitrate1) {
 		if(bitrateLocked){
 			return;
 		}
@@ -443,18 +443,18 @@ public class VideoEncoder extends BaseVideoRecorder {
 								bitrateResetTask = new Runnable() {
 									public void run() {
 										Logger.debug(tag, "postDelayed bitRate = " + bitrate2);
-										// Unlock first, or the restoring call to setOrientation
+										// Unlock first, or the restoring call to setBitrate
 										// would return without doing anything.
 										bitrateLocked = false;
-										setOrientation(bitrate2);
+										setBitrate(bitrate2);
 									}
 								};
 							}
-							// This must run before bitrateLocked is set, since setOrientation
-							// returns early while locked. setOrientation overwrites bitrate2 with
+							// This must run before bitrateLocked is set, since setBitrate
+							// returns early while locked. setBitrate overwrites bitrate2 with
 							// 2000000, so the saved rate is written back just after for the reset
 							// task to restore.
-							setOrientation(2000000);
+							setBitrate(2000000);
 							bitrateLocked = true;
 							bitrate2 = bitRate;
 							Logger.debug(tag, "bitRate = " + bitRate);
@@ -583,7 +583,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 	private void dispatchFrame(RawFrame frame) {
 		// From API 19 the bitrate changes live through setParameters, so no lock is taken. Below
-		// that, setOrientation rebuilds the encoder under the same lock, and a frame must not be
+		// that, setBitrate rebuilds the encoder under the same lock, and a frame must not be
 		// encoded during the rebuild.
 		if (Build.VERSION.SDK_INT >= 19) {
 			encodeFrame(frame);

@@ -17,7 +17,7 @@ public interface VideoRecorder {
 
     void start();
 
-    void setOrientation(int orientation);
+    void setBitrate(int bitrate);
 
     void setMuted(boolean muted);
 
