@@ -3634,7 +3634,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void resumeRecorderIfNeeded() {
         if (iframeRequested && recorderEngine != null) {
-            recorderEngine.stop2();
+            recorderEngine.requestKeyFrame();
         }
     }
 

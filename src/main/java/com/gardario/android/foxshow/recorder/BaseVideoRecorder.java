@@ -45,7 +45,7 @@ public class BaseVideoRecorder implements VideoRecorder {
     }
 
     @Override
-    public void stop2() {
+    public void requestKeyFrame() {
     }
 
     @Override

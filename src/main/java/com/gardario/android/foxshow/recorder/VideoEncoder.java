@@ -288,7 +288,7 @@ public class VideoEncoder extends BaseVideoRecorder {
                     true);
 			Logger.debug(tag, "request_iframe enable is " + request_iframe);
 			// With REQUEST_IFRAME on, the interval is 1800 seconds, so key frames come mostly from
-			// explicit requests through stop2.
+			// explicit requests through requestKeyFrame.
 			encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, request_iframe?1800:iFrameInterval);
 			encoders[i].configure(encoderFormat, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -498,7 +498,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 					// a gap of about two frame intervals requests a new key frame
 					if ((lastPresentationUs != 0) && (bufferInfo.presentationTimeUs - lastPresentationUs >= mFrameInterval*1000)){
 						Logger.error(tag, "encode: timeUs = " + bufferInfo.presentationTimeUs / 1000 + ", last time = " + lastPresentationUs / 1000);
-						stop2();
+						requestKeyFrame();
 						iFrameRequestCount += 1;
 					}
 					lastPresentationUs = bufferInfo.presentationTimeUs;
@@ -527,7 +527,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		} catch (Exception e) {
 			// Any failure while draining output asks the encoder for a fresh key frame.
-			stop2();
+			requestKeyFrame();
 			iFrameRequestCount += 1;
 			Logger.error(tag, "video encoder getOutputBuffers:exception "
 					+ e.getMessage());
@@ -743,7 +743,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 
 	@Override
-	public void stop2() {
+	public void requestKeyFrame() {
 		try {
 			Logger.debug(tag, "setIFrameRequest: ");
 			Bundle parameters = new Bundle();

@@ -13,7 +13,7 @@ public interface VideoRecorder {
     // Methods
     void setPreviewSize(int width, int height);
 
-    void stop2();
+    void requestKeyFrame();
 
     void start();
 
