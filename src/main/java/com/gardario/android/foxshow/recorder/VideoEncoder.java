@@ -313,14 +313,14 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 
 	@Override
-	public void setBitrate(int bitrate1) {
+	public void setBitrate(int bitrate) {
 		if(bitrateLocked){
 			return;
 		}
-		bitrate2 = bitrate1;
+		bitrate2 = bitrate;
 		if (Build.VERSION.SDK_INT >= 19) {
 			Bundle params = new Bundle();
-			params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate1);
+			params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
 			try {
 				encoders[codecIndex].setParameters(params);
 			} catch (Exception e) {
@@ -337,7 +337,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				encoders[codecIndex] = TvuUtils.createEncoderByType(avcMimeType);
 				MediaFormat encoderFormat = MediaFormat.createVideoFormat(
 						avcMimeType, previewWidth, previewHeight);
-				encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate1);		
+				encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);		
 				encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 				encoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 				encoderFormat
@@ -345,7 +345,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				encoders[codecIndex].configure(encoderFormat, null, null,
 						MediaCodec.CONFIGURE_FLAG_ENCODE);
 				encoders[codecIndex].start();
-				Logger.debug(tag, "bitrate changed:" + bitrate1);
+				Logger.debug(tag, "bitrate changed:" + bitrate);
 			}
 		}
 	}
