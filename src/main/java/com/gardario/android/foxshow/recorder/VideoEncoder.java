@@ -317,7 +317,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		if(bitrateLocked){
 			return;
 		}
-		bitrate2 = bitrate;
+		requestedBitrate = bitrate;
 		if (Build.VERSION.SDK_INT >= 19) {
 			Bundle params = new Bundle();
 			params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
@@ -401,7 +401,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 	
 	private Runnable bitrateResetTask;
-	private volatile int bitrate2;
+	private volatile int requestedBitrate;
 	
 
 	private void encodeFrame(RawFrame input) {
@@ -436,27 +436,27 @@ public class VideoEncoder extends BaseVideoRecorder {
 				if(FramePreProcessor.imageQueueReady) {
 					if (input.type == PipMode.pipType) {
 						FramePreProcessor.imageQueueReady = false;
-						int bitRate = bitrate2;
+						int bitRate = requestedBitrate;
 						// hold a bitrate of at least 2 Mbps for one second, then restore the previous one
 						if (bitRate < 2000000) {
 							if (bitrateResetTask == null) {
 								bitrateResetTask = new Runnable() {
 									public void run() {
-										Logger.debug(tag, "postDelayed bitRate = " + bitrate2);
+										Logger.debug(tag, "postDelayed bitRate = " + requestedBitrate);
 										// Unlock first, or the restoring call to setBitrate
 										// would return without doing anything.
 										bitrateLocked = false;
-										setBitrate(bitrate2);
+										setBitrate(requestedBitrate);
 									}
 								};
 							}
 							// This must run before bitrateLocked is set, since setBitrate
-							// returns early while locked. setBitrate overwrites bitrate2 with
+							// returns early while locked. setBitrate overwrites requestedBitrate with
 							// 2000000, so the saved rate is written back just after for the reset
 							// task to restore.
 							setBitrate(2000000);
 							bitrateLocked = true;
-							bitrate2 = bitRate;
+							requestedBitrate = bitRate;
 							Logger.debug(tag, "bitRate = " + bitRate);
 							// Removing the pending reset before posting again means repeated
 							// boosts end one second after the last one, not the first.
