@@ -424,7 +424,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 bytes.
 	 */
-	private int maxFileSize = 5 * 1024 * 1024;
+	private int defaultBitrate = 5 * 1024 * 1024;
 
 	private int cameraId = 1;
 	private int modeIndex = 0;
@@ -1556,7 +1556,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 
 			config.frameRate = 30;
-			config.bitrate = maxFileSize;
+			config.bitrate = defaultBitrate;
 			config.listener = displayController;
 
 			// Bit 0, or playback that is playing or paused, opens the camera at the encoder
@@ -3600,7 +3600,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // Cleared here and set in onLiveStarted, so it is true only while live.
         FramePreProcessor.thumbnailBusy = false;
         if (recorderEngine != null) {
-            recorderEngine.setBitrate(maxFileSize);
+            recorderEngine.setBitrate(defaultBitrate);
         }
     }
 
