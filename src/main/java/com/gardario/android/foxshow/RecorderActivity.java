@@ -1526,7 +1526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				config.muted = true;
 			}
 			if (isModeZeroActive()
-					&& SettingPanelView.advancedOptionB) {
+					&& SettingPanelView.cropModeEnabled) {
 				// The 2560x1440 capture is used only on device models whose name starts with
 				// "SM-G93" and when advancedOptionC (4K allowed) is set. All other large captures use
 				// 1920x1080.
@@ -1705,7 +1705,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					// The beauty button is enabled only in portrait with the camera enabled, no
 					// large capture, and beauty available.
 					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.useCameraSource
-							&& !SettingPanelView.advancedOptionB && TvuUtils.beautySupported));
+							&& !SettingPanelView.cropModeEnabled && TvuUtils.beautySupported));
 
 				}
 			});
@@ -1873,7 +1873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// Does nothing unless mode zero and large capture are both active. Called from the
 		// portrait path of startRecord, it is therefore a no-op for normal capture.
 		if (isModeZeroActive()
-				&& SettingPanelView.advancedOptionB) {
+				&& SettingPanelView.cropModeEnabled) {
 			recorderEngine.setPreviewSize(rectLeft, rectTop);
 			float captureWidth = recorderEngine.getCaptureWidth();
 			float captureHeight = recorderEngine.getCaptureHeight();
@@ -2295,7 +2295,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // The beauty button is enabled only when beauty is supported and the advanced
                 // option is off.
                 boolean enable = TvuUtils.beautySupported;
-                if (enable && SettingPanelView.advancedOptionB) {
+                if (enable && SettingPanelView.cropModeEnabled) {
                     enable = false;
                 }
                 updateBeautyButton(enable);
@@ -2315,7 +2315,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Enabled only when the preview is visible, beauty is supported and the advanced
                 // option is off. Any other combination disables it.
                 boolean enable = isPreviewVisible;
-                if (enable && TvuUtils.beautySupported && !SettingPanelView.advancedOptionB) {
+                if (enable && TvuUtils.beautySupported && !SettingPanelView.cropModeEnabled) {
                     enable = true;
                 } else {
                     enable = false;
@@ -2614,7 +2614,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     popMessageView.showMessage(str);
                     return;
                 }
-                if(SettingPanelView.advancedOptionB){
+                if(SettingPanelView.cropModeEnabled){
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2632,7 +2632,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 break;
             case "KEY_UVCCAMERA_CONNECT_CHANGE":
-                if (SettingPanelView.advancedOptionB) {
+                if (SettingPanelView.cropModeEnabled) {
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2790,7 +2790,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 123:
                 // Crop taps apply only when mode zero is active, pan mode is on and the activity
                 // is resumed.
-                if (!isModeZeroActive() || !SettingPanelView.advancedOptionB || activityState != 4)
+                if (!isModeZeroActive() || !SettingPanelView.cropModeEnabled || activityState != 4)
                     return;
                 cameraHelper.start();
                 List<Double> cropPoint = content.getPoint();
@@ -2810,7 +2810,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
                 // With auto pan on, a manual command with the same status still goes through and
                 // clears autoPanEnabled. Only an unchanged state with auto pan off returns early.
-                if (SettingPanelView.advancedOptionB == status && !autoPanEnabled)
+                if (SettingPanelView.cropModeEnabled == status && !autoPanEnabled)
                     return;
                 if (TvuUtils.isLandscape)
                 {
@@ -2828,7 +2828,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 restoreState();
 
                 TvuUtils.panModeChanged = true;
-                SettingPanelView.advancedOptionB = status;
+                SettingPanelView.cropModeEnabled = status;
                 autoPanEnabled = false;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
 
@@ -2839,7 +2839,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     Logger.debug("TVURecorderActivity", "execCommandFromRemote: ignore open or close crop because main activity not in onResume status");
                     return;
                 }
-                if (SettingPanelView.advancedOptionB)
+                if (SettingPanelView.cropModeEnabled)
                 {
                     popMessageView.showMessageRes(R.string.str_enable_pan_mode);
                 }
@@ -2873,7 +2873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.panModeChanged = true;
                 // Pan mode follows the auto pan switch, so turning auto pan off also turns pan
                 // mode off.
-                SettingPanelView.advancedOptionB = autoPanEnabled;
+                SettingPanelView.cropModeEnabled = autoPanEnabled;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), autoPanEnabled).apply();
 
                 if (activityState != 4)
@@ -3036,7 +3036,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						getString(R.string.str_key_framerate_pref),
 						getString(R.string.framerate_values_30p));
 
-				SettingPanelView.advancedOptionB = settingsPrefs.getBoolean(
+				SettingPanelView.cropModeEnabled = settingsPrefs.getBoolean(
 						getString(R.string.str_key_crop_pref), false);
 
 				loadPanModePref();
@@ -3044,7 +3044,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// The camera id is the one the switch-camera button stored (0, the back camera, by
 				// default).
 				cameraId = avConfigPrefs.getInt("cameraid", 0);
-				if (SettingPanelView.advancedOptionB) {
+				if (SettingPanelView.cropModeEnabled) {
 					displayController.fitWidth = false;
 				}
 				setMenuMode(cameraId);
@@ -3059,7 +3059,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			// When mode zero and the crop option are both on, 1080p and the sixth resolution are
 			// capped at 1280x720. The stored preference is rewritten to match, so the settings
 			// screen shows what is really used.
-			boolean isLimitWH = (isModeZeroActive() && SettingPanelView.advancedOptionB);
+			boolean isLimitWH = (isModeZeroActive() && SettingPanelView.cropModeEnabled);
 			if (resolution.equals(getString(R.string.thrid_resolution))) {
 				videoWidth = 1280;
 				videoHeight = 720;
@@ -3568,9 +3568,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void sendResolutionInfo() {
-        // Video width and height go out as 0 unless advancedOptionB is on.
+        // Video width and height go out as 0 unless cropModeEnabled is on.
         TVUCCRemoteInfo.sendResolutionToMsgPipe(displayController.screenWidth, displayController.screenHeight,
-                SettingPanelView.advancedOptionB ? videoWidth : 0, SettingPanelView.advancedOptionB ? videoHeight : 0,
+                SettingPanelView.cropModeEnabled ? videoWidth : 0, SettingPanelView.cropModeEnabled ? videoHeight : 0,
                 autoPanEnabled);
     }
 
@@ -5864,7 +5864,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case MotionEvent.ACTION_MOVE://2
                 //手指在屏幕上滑动
-                if (SettingPanelView.advancedOptionB && !autoPanEnabled && longPressing) {
+                if (SettingPanelView.cropModeEnabled && !autoPanEnabled && longPressing) {
                     onTouchCrop(event.getX(), event.getY());
                     break;
                 }
@@ -5918,7 +5918,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 //最后一个手指离开屏幕（只有一个点的时候）
                 if (longPressing) {
                     longPressing = false;
-                    if (SettingPanelView.advancedOptionB && !autoPanEnabled) {
+                    if (SettingPanelView.cropModeEnabled && !autoPanEnabled) {
                         AnalyticsTracker.getInstance().logClick("LongPressAdjustPAN");
                     }
                 }
@@ -6080,7 +6080,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             startTime = System.currentTimeMillis();
         }
         boolean manualSetChecked = false;
-        if (autoPanEnabled || SettingPanelView.advancedOptionB) {
+        if (autoPanEnabled || SettingPanelView.cropModeEnabled) {
             manualSetChecked = true;
         }
         String selectedPtzMode = settingsPrefs.getString(getString(R.string.str_key_pan_mode_pref),
@@ -6093,7 +6093,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // manualSetChecked ends false on every path, so the crop preference is always written as
         // false.
         if (manualSetChecked) {
-            SettingPanelView.advancedOptionB = false;
+            SettingPanelView.cropModeEnabled = false;
             if (isManualPtzSelected) {
                 popMessageView.showMessageRes(R.string.str_disable_pan_mode);
             } else if (isAutoPtzSelected) {
@@ -6500,7 +6500,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
                     focusIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOptionB
+                            && !SettingPanelView.cropModeEnabled
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6526,7 +6526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
                     focusIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOptionB
+                            && !SettingPanelView.cropModeEnabled
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6757,7 +6757,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // advancedOption is set before the click so that the text pan button's handler
                     // sees it. The log records callOnClick's result, which is true only if a
                     // listener ran.
-                    SettingPanelView.advancedOptionB = true;
+                    SettingPanelView.cropModeEnabled = true;
                     Logger.debug("TVURecorderActivity",
                             "connectOrDisconnectWithExternalCameras: isOk = "
                                     + bottomPanel.getTextPanButton().callOnClick());
@@ -6789,7 +6789,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 32: {
                     // The selected state is the inverse of advancedOption.
-                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.advancedOptionB);
+                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.cropModeEnabled);
                     break;
                 }
                 default:

@@ -121,7 +121,7 @@ public class RecorderCameraTest {
                 autoPan.stop(); // as onStop does
             }
             RecorderHost.release(recorder);
-            SettingPanelView.advancedOptionB = false; // the crop setting as the screen read it (a static)
+            SettingPanelView.cropModeEnabled = false; // the crop setting as the screen read it (a static)
         }
     }
 

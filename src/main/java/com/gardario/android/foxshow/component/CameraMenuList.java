@@ -555,13 +555,13 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
 
     /**
      * Calls are dropped while the PiP animation runs. Enabling also requires
-     * SettingPanelView.advancedOptionB to be false; otherwise the button stays dimmed.
+     * SettingPanelView.cropModeEnabled to be false; otherwise the button stays dimmed.
      */
     public void updateCameraEnabled(boolean enabled) {
         if (pipAnimating) {
             return;
         }
-        if (enabled && !SettingPanelView.advancedOptionB) {
+        if (enabled && !SettingPanelView.cropModeEnabled) {
             cameraImageView.setEnabled(true);
             cameraImageView.setAlpha(1f);
         } else {

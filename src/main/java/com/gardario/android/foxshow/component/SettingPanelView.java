@@ -134,7 +134,7 @@ public class SettingPanelView extends LinearLayout {
 	private Button blankButton;
 	
 	public static boolean advancedOptionA = true;
-	public static boolean advancedOptionB = false;
+	public static boolean cropModeEnabled = false;
 	public static boolean advancedOptionC = false;
 	public static boolean autoPanSupported = true;
 	public static boolean advancedOptionE = false;

@@ -113,7 +113,7 @@ public class LocalParseDialog extends BaseDialog {
                 return;
             }
 
-            if (SettingPanelView.advancedOptionB) {
+            if (SettingPanelView.cropModeEnabled) {
                 if (EventBusHolder.getInstance().getEventBus() != null) {
                     LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG.setMsg(context.getString(R.string.str_not_support_external_device_tip));
                     EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);
@@ -729,7 +729,7 @@ public class LocalParseDialog extends BaseDialog {
                 return;
             }
 
-            if (SettingPanelView.advancedOptionB) {
+            if (SettingPanelView.cropModeEnabled) {
                 if (EventBusHolder.getInstance().getEventBus() != null) {
                     LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG.setMsg(context.getString(R.string.str_not_support_external_device_tip));
                     EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);

@@ -118,7 +118,7 @@ public final class VideoCropper {
         float cropCaptureStartY;
         float newStartPointX;
         float newStartPointY;
-        if (SettingPanelView.advancedOptionB) {
+        if (SettingPanelView.cropModeEnabled) {
             // keep the crop out of the horizontal margin of the capture
             cropCaptureStartX = (float) Math.max(0, (previewWidth - captureWidth) * captureWidth / previewWidth >> 1);
             newStartPointX = captureWidthCenter - ((float) captureCropWidth);

@@ -839,7 +839,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		int inputFrameSize = captureWidth * captureHeight * 3 / 2;
 		// The cropper must exist before prepareEncoder, which sets its pixel format.
 		if (TvuUtils.useCameraSource) {
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				try {
 					yuvCropper = new VideoCropper(VideoCropper.FORMAT_NV21,
 							captureWidth, captureHeight, rotation, offset, previewWidth, previewHeight);

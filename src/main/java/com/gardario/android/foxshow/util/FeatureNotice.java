@@ -23,7 +23,7 @@ public class FeatureNotice {
 
 			// The checks run in order and the first active one wins, so PAN is reported even when
 			// other conflicting features are on as well.
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
@@ -53,7 +53,7 @@ public class FeatureNotice {
 			break;
 		case "PIP":
 
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
@@ -78,7 +78,7 @@ public class FeatureNotice {
 			break;
 		case "External Source":
 
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
@@ -98,7 +98,7 @@ public class FeatureNotice {
 			break;
 		case "Object Tracking":
 
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),
@@ -126,7 +126,7 @@ public class FeatureNotice {
 			break;
 		case "Switch Camera":
 
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				String taget = String
 						.format(context
 								.getString(R.string.str_feature_not_available),

@@ -982,13 +982,13 @@ public class FramePreProcessor {
 	}
 
 	/**
-	 * convertBuff is preview-sized when advancedOptionB is set or padding is off, output-sized
+	 * convertBuff is preview-sized when cropModeEnabled is set or padding is off, output-sized
 	 * when scaling, and null otherwise.
 	 */
 	private void initFreeQueue() {
 		for(int i = 0; i < mFreeQueueSize; i++) {
 			RawFrame rawFrame = new RawFrame();
-			if (SettingPanelView.advancedOptionB || !TvuUtils.framePaddingEnabled) {
+			if (SettingPanelView.cropModeEnabled || !TvuUtils.framePaddingEnabled) {
 				rawFrame.convertBuff = new byte[mPreviewWidth * mPreviewHeight * 3 / 2];
 			} else if (mScaledImage){
 				rawFrame.convertBuff = new byte[mOutputWidth * mOutputHeight * 3 / 2];

@@ -56,7 +56,7 @@ public class VideoEncoderTest {
         TvuUtils.useH265 = false;
         TvuUtils.enableQcomMtkH265 = false;
         TvuUtils.flagP = false;
-        SettingPanelView.advancedOptionB = false;
+        SettingPanelView.cropModeEnabled = false;
     }
 
     private static void addEncoder(String name, String mime, int... colorFormats) {
@@ -202,7 +202,7 @@ public class VideoEncoderTest {
 
     @Test
     public void panMovesTheEncodedWindowToAnEvenCropOrigin() throws Exception {
-        SettingPanelView.advancedOptionB = true;
+        SettingPanelView.cropModeEnabled = true;
         addEncoder("OMX.vendor.avc.encoder", "video/avc",
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
