@@ -1528,9 +1528,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			if (isModeZeroActive()
 					&& SettingPanelView.cropModeEnabled) {
 				// The 2560x1440 capture is used only on device models whose name starts with
-				// "SM-G93" and when advancedOptionC (4K allowed) is set. All other large captures use
+				// "SM-G93" and when allow4kCapture (4K allowed) is set. All other large captures use
 				// 1920x1080.
-				if (SettingPanelView.advancedOptionC
+				if (SettingPanelView.allow4kCapture
 						&& Build.MODEL.startsWith("SM-G93")) {
 					config.captureWidth = 2560;
 					config.captureHeight = 1440;
@@ -3096,9 +3096,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 									getString(R.string.thrid_resolution))
 							.apply();
 				} else {
-					// 3840x2160 is used only when advancedOptionC is on. Otherwise the size drops
+					// 3840x2160 is used only when allow4kCapture is on. Otherwise the size drops
 					// to 1080p and the preference is saved as the fourth resolution.
-					if(SettingPanelView.advancedOptionC){
+					if(SettingPanelView.allow4kCapture){
 						videoWidth = 3840;
 						videoHeight = 2160;
 					}else{

@@ -135,7 +135,7 @@ public class SettingPanelView extends LinearLayout {
 	
 	public static boolean advancedOptionA = true;
 	public static boolean cropModeEnabled = false;
-	public static boolean advancedOptionC = false;
+	public static boolean allow4kCapture = false;
 	public static boolean autoPanSupported = true;
 	public static boolean advancedOptionE = false;
 	// Other names the two recorder screens read (each is set, if at all, by the screen using it).
