@@ -4790,11 +4790,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 		});
 
-		SettingPanelView.advancedOptionE = settingsPrefs.getBoolean(
+		SettingPanelView.uvcEnabled = settingsPrefs.getBoolean(
 				getString(R.string.str_key_enable_uvc_pref), false);
 		// The UVC camera is set up only when its preference is enabled. It uses the screen size
 		// that updateScreenSize computed above.
-		if (SettingPanelView.advancedOptionE) {
+		if (SettingPanelView.uvcEnabled) {
 			UvcCameraManager.getInstance().init(this, displayController.screenWidth, displayController.screenHeight);
 		}
 		StreamManager.getInstance().init(this);

@@ -137,7 +137,7 @@ public class SettingPanelView extends LinearLayout {
 	public static boolean cropModeEnabled = false;
 	public static boolean allow4kCapture = false;
 	public static boolean autoPanSupported = true;
-	public static boolean advancedOptionE = false;
+	public static boolean uvcEnabled = false;
 	// Other names the two recorder screens read (each is set, if at all, by the screen using it).
 	public static boolean camera2Enabled = true;
 	public static boolean panelShowing = false;
