@@ -4427,7 +4427,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				i.putExtra("SCAN_HEIGHT", 800);
 				i.putExtra("REQUEST_URL", SettingPanelView.ccBaseUrl(configPrefs));
 				i.putExtra("REQUEST_PARAMS", SettingPanelView.buildDeviceInfoJson(this));
-				i.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.advancedOptionA);
+				i.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.groupTokenEnabled);
 				startActivityForResult(i, 291);
 				break;
 

@@ -133,7 +133,7 @@ public class SettingPanelView extends LinearLayout {
 	private long lastClickTime;
 	private Button blankButton;
 	
-	public static boolean advancedOptionA = true;
+	public static boolean groupTokenEnabled = true;
 	public static boolean cropModeEnabled = false;
 	public static boolean allow4kCapture = false;
 	public static boolean autoPanSupported = true;

@@ -160,7 +160,7 @@ public class TopInfoPanel implements View.OnClickListener{
             intent.putExtra("SCAN_HEIGHT", 800);
             intent.putExtra("REQUEST_URL", SettingPanelView.ccBaseUrl(preferences));
             intent.putExtra("REQUEST_PARAMS", SettingPanelView.buildDeviceInfoJson(context));
-            intent.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.advancedOptionA);
+            intent.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.groupTokenEnabled);
             ((Activity)context).startActivityForResult(intent, 0x123);
         }
     }
