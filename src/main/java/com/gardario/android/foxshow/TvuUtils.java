@@ -149,7 +149,7 @@ public class TvuUtils {
     public static boolean flagJ;
     public static boolean flagK;
     public static boolean flagP;
-    public static boolean flagR;
+    public static boolean hevcEncoderAvailable;
     public static boolean flagS;
     public static boolean flagV;
 

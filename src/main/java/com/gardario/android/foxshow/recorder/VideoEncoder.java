@@ -822,11 +822,11 @@ public class VideoEncoder extends BaseVideoRecorder {
 		}
 
 		// The H.265 check runs after the H.264 one and may set flagP as a side effect.
-		TvuUtils.flagR = this.checkEncoderSupport(0);
+		TvuUtils.hevcEncoderAvailable = this.checkEncoderSupport(0);
 
 		// H.265 is chosen only when useH265 is set and either a usable H.265 encoder exists or both
 		// flagP and enableQcomMtkH265 are set.
-		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
+		if ((TvuUtils.hevcEncoderAvailable || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
 				&& TvuUtils.useH265) {
 			Logger.debug(tag,
 					"The Device support H.265 or enable QCOM And MTK");
