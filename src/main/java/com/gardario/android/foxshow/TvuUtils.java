@@ -148,7 +148,7 @@ public class TvuUtils {
     public static boolean flagI;
     public static boolean flagJ;
     public static boolean flagK;
-    public static boolean flagP;
+    public static boolean qcomMtkHevcEncoderSeen;
     public static boolean hevcEncoderAvailable;
     public static boolean flagS;
     public static boolean flagV;

@@ -821,12 +821,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 			Logger.debug(tag, "support H.264");
 		}
 
-		// The H.265 check runs after the H.264 one and may set flagP as a side effect.
+		// The H.265 check runs after the H.264 one and may set qcomMtkHevcEncoderSeen as a side effect.
 		TvuUtils.hevcEncoderAvailable = this.checkEncoderSupport(0);
 
 		// H.265 is chosen only when useH265 is set and either a usable H.265 encoder exists or both
-		// flagP and enableQcomMtkH265 are set.
-		if ((TvuUtils.hevcEncoderAvailable || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
+		// qcomMtkHevcEncoderSeen and enableQcomMtkH265 are set.
+		if ((TvuUtils.hevcEncoderAvailable || (TvuUtils.qcomMtkHevcEncoderSeen && TvuUtils.enableQcomMtkH265))
 				&& TvuUtils.useH265) {
 			Logger.debug(tag,
 					"The Device support H.265 or enable QCOM And MTK");
@@ -889,10 +889,10 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 					String codecName = codecInfo.getName();
 					// For H.265, an encoder name containing "qcom" or "MTK" (case-sensitive) sets
-					// flagP. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
+					// qcomMtkHevcEncoderSeen. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
 					if ((codecName.contains("qcom") || codecName
 							.contains("MTK")) && (codecType == 0)) {
-						TvuUtils.flagP = true;
+						TvuUtils.qcomMtkHevcEncoderSeen = true;
 
 						if (!TvuUtils.enableQcomMtkH265) {
 							return false;

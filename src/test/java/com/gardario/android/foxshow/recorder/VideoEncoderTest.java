@@ -55,7 +55,7 @@ public class VideoEncoderTest {
     public void tearDown() {
         TvuUtils.useH265 = false;
         TvuUtils.enableQcomMtkH265 = false;
-        TvuUtils.flagP = false;
+        TvuUtils.qcomMtkHevcEncoderSeen = false;
         SettingPanelView.cropModeEnabled = false;
     }
 
@@ -194,7 +194,7 @@ public class VideoEncoderTest {
 
         TvuUtils.useH265 = true;
         assertEquals(1, ((VideoEncoder) RecorderFactory.create(config(false))).codecType);
-        assertTrue(TvuUtils.flagP);
+        assertTrue(TvuUtils.qcomMtkHevcEncoderSeen);
 
         TvuUtils.enableQcomMtkH265 = true;
         assertEquals(0, ((VideoEncoder) RecorderFactory.create(config(false))).codecType);
