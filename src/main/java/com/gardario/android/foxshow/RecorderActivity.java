@@ -3082,8 +3082,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				}
 			} else if (resolution.equals(getString(R.string.sixth_resolution))) {
 				// The sixth resolution is capped at 720p when the crop limit applies, or in mode
-				// one when flagA0 is set or no parse threads exist.
-				boolean adjustA = isModeOneActive() && TvuUtils.flagA0;
+				// one when switchedBackToCamera is set or no parse threads exist.
+				boolean adjustA = isModeOneActive() && TvuUtils.switchedBackToCamera;
 				boolean adjustB = isModeOneActive() && !LocalParseUtil.getInstance().hasThreads();
 				boolean isLimited = isLimitWH || adjustA || adjustB;
 				if (isLimited) {

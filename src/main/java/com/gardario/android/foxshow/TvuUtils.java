@@ -144,7 +144,7 @@ public class TvuUtils {
     public static boolean yuvOutputForced;
     public static boolean specialScreenDetected;
     // flags the encoder, renderer and old screen pass between them
-    public static boolean flagA0;
+    public static boolean switchedBackToCamera;
     public static boolean flagI;
     public static boolean flagJ;
     public static boolean flagK;
