@@ -8,7 +8,7 @@ public class GlobalFlags {
     public static boolean stateFlag;
     public static boolean modeFlag;
     public static class NestedFlags {
-        public static boolean flag;
+        public static boolean externalSourceRequested;
     }
     public static long timestamp;
     public static boolean cameraSource;

@@ -4071,7 +4071,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         stopObjectTracking();
         // The camera branch runs only when the camera is not in use and no switch to an external
         // source is pending. Every other case tries an external source.
-        if (!TvuUtils.useCameraSource && !GlobalFlags.NestedFlags.flag) {
+        if (!TvuUtils.useCameraSource && !GlobalFlags.NestedFlags.externalSourceRequested) {
             // A running local parse is stopped. If none is running, an empty flag message is sent
             // instead.
             if (LocalParseUtil.getInstance().hasThreads()) {
@@ -4117,7 +4117,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToUVC");
             }
             // The pending request is cleared even when neither DJI nor UVC is connected.
-            GlobalFlags.NestedFlags.flag = false;
+            GlobalFlags.NestedFlags.externalSourceRequested = false;
             getLocalParseDialog().updatePipState(true);
             cameraMenuList.setPIPImgViewEnabled(true);
             updateBeautyButton(false);
@@ -5114,7 +5114,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
                 TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight, frameRate == 24 ? 25 : frameRate);
-                if (GlobalFlags.NestedFlags.flag) {
+                if (GlobalFlags.NestedFlags.externalSourceRequested) {
                     switchSource2();
                 } else {
                     getLocalParseDialog().checkExternalSource();

@@ -156,11 +156,11 @@ public class LocalParseDialog extends BaseDialog {
                         // running threads and without useCameraSource there is nothing to switch from, so
                         // the tap is dropped without selecting.
                         if (LocalParseUtil.getInstance().hasThreads()) {
-                            GlobalFlags.NestedFlags.flag = true;
+                            GlobalFlags.NestedFlags.externalSourceRequested = true;
                             LocalParseManager.getInstance().getCurrentStruct().stopImmediately = true;
                             LocalParseUtil.getInstance().reset();
                         } else if (TvuUtils.useCameraSource) {
-                            GlobalFlags.NestedFlags.flag = true;
+                            GlobalFlags.NestedFlags.externalSourceRequested = true;
                             if (EventBusHolder.getInstance().getEventBus() != null) {
                                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAl_PARSE_CHANGE_TO_EXTERNAL_CAMERA);
                             }
@@ -635,7 +635,7 @@ public class LocalParseDialog extends BaseDialog {
         // The external slot is auto-selected only when no local parse is running. If the device
         // goes away while it is selected, it is deselected.
         if (extrnalV && canChangeExtrnalV) {
-            GlobalFlags.NestedFlags.flag = true;
+            GlobalFlags.NestedFlags.externalSourceRequested = true;
             selectItem(externalItem);
             adapter.notifyDataSetChanged();
         }

@@ -148,7 +148,7 @@ public class LocalParseManager implements ParseCallback {
         Logger.error("TVUDecoderReceived", "doStopParse: currentThreadId = " + currentThreadId + ", calling tid = " + myTid);
         struct.sendDecodedData = false;
         struct.stopImmediately = false;
-        if (!GlobalFlags.NestedFlags.flag && !LocalParseUtil.getInstance().hasThreads()) {
+        if (!GlobalFlags.NestedFlags.externalSourceRequested && !LocalParseUtil.getInstance().hasThreads()) {
             TvuUtils.useCameraSource = true;
         }
         if (EventBusHolder.getInstance().getEventBus() != null) {
