@@ -10,7 +10,7 @@ public class GlobalFlags {
     public static class NestedFlags {
         public static boolean externalSourceRequested;
     }
-    public static long timestamp;
+    public static long silentAudioBufferCount;
     public static boolean cameraSource;
     public static boolean osmoSource;
     // one-shot: show or hide the drone storage widgets in the external source row

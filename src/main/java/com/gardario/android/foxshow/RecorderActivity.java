@@ -1260,7 +1260,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void switchUvcSource() {
         TvuUtils.switchingSource = true;
-        GlobalFlags.timestamp = 0L;
+        GlobalFlags.silentAudioBufferCount = 0L;
         if (UvcCameraManager.getInstance().isConnected()) {
             if (LocalParseUtil.getInstance().hasThreads()) {
                 LocalParseUtil.getInstance().reset();
@@ -6581,7 +6581,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                             decoderStruct.parseVideoSpeed,
                             decoderStruct.parseAudioSpeed,
                             PlaybackState.decodedAudioFrames,
-                            GlobalFlags.timestamp,
+                            GlobalFlags.silentAudioBufferCount,
                             audioRecorder == null ? -1 : audioRecorder.getSource(),
                             VideoEncoder.iFrameRequestCount,
                             TVUEngine.getInstance().getMuxRate(),

@@ -567,7 +567,7 @@ public class AudioRecorder2 {
 
     /**
      * Runs only with a UVC camera connected. Each all-zero buffer increments
-     * GlobalFlags.timestamp, and non-silent buffers do not reset it, so the 100th silent buffer
+     * GlobalFlags.silentAudioBufferCount, and non-silent buffers do not reset it, so the 100th silent buffer
      * overall switches capture to CAMCORDER. Muted frames are zeroed before this check and count
      * as silent.
      */
@@ -584,11 +584,11 @@ public class AudioRecorder2 {
             }
 
             if (isSilence) {
-                GlobalFlags.timestamp++;
+                GlobalFlags.silentAudioBufferCount++;
             }
             // restartRecording puts the counter back to 0. If the source is already CAMCORDER, it
             // only resets the counter and returns.
-            if (GlobalFlags.timestamp == 100) {
+            if (GlobalFlags.silentAudioBufferCount == 100) {
                 restartRecording(MediaRecorder.AudioSource.CAMCORDER);
             }
         }
@@ -1367,7 +1367,7 @@ public class AudioRecorder2 {
 
     public void restartRecording(int audioSource) {
         // The silence counter is reset even when the source is unchanged.
-        GlobalFlags.timestamp = 0;
+        GlobalFlags.silentAudioBufferCount = 0;
         if (source == audioSource) {
             return;
         }
