@@ -1155,7 +1155,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             dockImageView.setVisibility(View.GONE);
             hideOsmoPanels();
             aircraftBound = false;
-            VideoDecoder.getInstance2().pause();
+            VideoDecoder.getInstance().pause();
 
             if (!TvuUtils.overlayPinned) {
                 if (cameraView.getVisibility() == View.VISIBLE) {
@@ -1196,7 +1196,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         if (!flag) {
             // Store the Osmo stream resolution, then feed its frames to the encoder.
-            VideoDecoder.getInstance2().setSizeListener(new VideoDecoder.SizeListener() {
+            VideoDecoder.getInstance().setSizeListener(new VideoDecoder.SizeListener() {
                 @Override
                 public void onSizeChanged(int width, int height) {
                     if (width == 1920 && height == 1080) {
@@ -1216,13 +1216,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     lastWidth = width;
                     lastHeight = height;
                     sendFlags(new Integer[]{Integer.valueOf(8)});
-                    VideoDecoder.getInstance2().setFrameListener(encoderHelper);
+                    VideoDecoder.getInstance().setFrameListener(encoderHelper);
                 }
             });
         } else {
-            VideoDecoder.getInstance2().setFrameListener((VideoDecoder.FrameListener) null);
-            VideoDecoder.getInstance2().width = 0;
-            VideoDecoder.getInstance2().height = 0;
+            VideoDecoder.getInstance().setFrameListener((VideoDecoder.FrameListener) null);
+            VideoDecoder.getInstance().width = 0;
+            VideoDecoder.getInstance().height = 0;
         }
 
         if (localParseDialog != null) {
@@ -4097,7 +4097,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (DjiStatusManager.getInstance().isProductReady()) {
                 // With no device yet, this only starts a connection. The source flags stay as they
                 // are until a later call finds the device.
-                if (VideoDecoder.getInstance2().getFrameListener() == null) {
+                if (VideoDecoder.getInstance().getFrameListener() == null) {
                     switchSource();
                 } else {
                     TvuUtils.useCameraSource = false;
@@ -4770,7 +4770,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		glSurfaceView.setZOrderMediaOverlay(false);
 		FrameRenderManager.getInstance().attachView(glSurfaceView);
 		glSurfaceView.setVisibility(View.VISIBLE);
-		VideoDecoder.getInstance2().init(glSurfaceView);
+		VideoDecoder.getInstance().init(glSurfaceView);
 
 		noCameraBackground = this.findViewById(R.id.no_camera_background);
 		FrameLayout.LayoutParams glSurfaceViewLayoutParam =
@@ -4879,7 +4879,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             mediaEngineController.stopMultiLink(true);
         }
-        VideoDecoder.getInstance2().release();
+        VideoDecoder.getInstance().release();
         StreamManager.getInstance().releaseHttpClient();
         voiceCallManager.hangUpAll();
         voiceCallManager.stopSendAudio();
@@ -6023,7 +6023,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
         }
         // The decoder is resumed for every message type, including ones that are not logged.
-        VideoDecoder.getInstance2().resume();
+        VideoDecoder.getInstance().resume();
     }
 
     public boolean isReadyState() {

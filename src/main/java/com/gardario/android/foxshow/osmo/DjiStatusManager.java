@@ -91,7 +91,7 @@ public class DjiStatusManager implements DJISDKManager.SDKManagerCallback, Video
             videoFeedPeriod = now - lastFeedTime;
         }
         lastFeedTime = now;
-        VideoDecoder.getInstance2().parseData(videoBuffer, size);
+        VideoDecoder.getInstance().parseData(videoBuffer, size);
     }
 
     public long getVideoFeedPeriod() {

@@ -488,7 +488,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
     /**
      * Returns the shared decoder instance.
      */
-    public static VideoDecoder getInstance2() {
+    public static VideoDecoder getInstance() {
         // Created on the first call. The constructor is private.
         if (instance == null) {
             instance = new VideoDecoder();

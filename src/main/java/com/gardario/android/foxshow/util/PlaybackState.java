@@ -151,8 +151,8 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
         if (UvcCameraManager.getInstance().getFrameListener() == this) {
             UvcCameraManager.getInstance().setFrameListener(null);
         }
-        if (VideoDecoder.getInstance2().getFrameListener() == this) {
-            VideoDecoder.getInstance2().setFrameListener(null);
+        if (VideoDecoder.getInstance().getFrameListener() == this) {
+            VideoDecoder.getInstance().setFrameListener(null);
         }
         reset();
     }

@@ -41,7 +41,7 @@ import dji.sdk.useraccount.UserAccountManager;
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final VideoDecoder decoder = VideoDecoder.getInstance2();
+    private final VideoDecoder decoder = VideoDecoder.getInstance();
     private final List<String> frames = new CopyOnWriteArrayList<>();
 
     /** Robolectric decodes no H.264: each "decoded" picture is filled with the number of IDR slices in its packet. */
