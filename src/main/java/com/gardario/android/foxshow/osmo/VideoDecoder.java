@@ -500,7 +500,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
 
         // A new codec is always built after releasing the old one, which also clears the work
         // queue.
-        if (codec != null) releaseCodec2();
+        if (codec != null) releaseCodec();
 
         // No codec is created until a frame size is known. decodeFrame calls this again later.
         if (this.width == 0 || this.height == 0) return;
@@ -590,7 +590,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
     }
 
 
-    private void releaseCodec2() {
+    private void releaseCodec() {
 
         // Empty objects in caches
         if (workQueue != null) {
@@ -1091,7 +1091,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
         decoding = false;
 
 
-        // Stop order: feed, then thread, then codec, then timer. Joining before releaseCodec2
+        // Stop order: feed, then thread, then codec, then timer. Joining before releaseCodec
         // keeps decodeFrame off the codec while it is released.
         if( decoderThread != null ) {
             try {
@@ -1106,7 +1106,7 @@ public class VideoDecoder implements TVUEngine.DataListener {
             }
         }
         // release the codec
-        releaseCodec2();
+        releaseCodec();
 
         stopCheckTimer();
     }
