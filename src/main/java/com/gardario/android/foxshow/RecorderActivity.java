@@ -1637,7 +1637,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (audioPlayer == null) {
 				audioPlayer = new AudioPlayer(this);
-				audioPlayer.start2(isScreen);
+				audioPlayer.start(isScreen);
 			}
 			/*
 			 * audio end

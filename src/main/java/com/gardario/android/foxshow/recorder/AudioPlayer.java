@@ -46,7 +46,7 @@ public class AudioPlayer {
     private boolean playing = false;
     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     /**
-     * The thread is created once per instance, and a Thread can be started only once, so start2
+     * The thread is created once per instance, and a Thread can be started only once, so start
      * works once.
      */
     private AudioPlayer.AudioDecodeThread decodeThread = new AudioPlayer.AudioDecodeThread();
@@ -152,7 +152,7 @@ public class AudioPlayer {
         Logger.debug(tag, "Audio Decoder configured with format:" + mediaFormat);
     }
 
-    public void start2(boolean paused) {
+    public void start(boolean paused) {
         Logger.debug(tag, "start()");
         playing = true;
         audioTrack.play();

@@ -32,7 +32,7 @@ public class AudioPlayerTest {
         ShadowAudioTrack.addAudioDataListener(listener);
 
         AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
-        player.start2(false);
+        player.start(false);
         // The codec reports its output format first, so the first frame's PCM leaves with the next.
         for (int i = 0; i < 2; i++) {
             ReflectionHelpers.callStaticMethod(TVUEngine.class, "onIFBDataRecv",
@@ -61,7 +61,7 @@ public class AudioPlayerTest {
         ShadowAudioTrack.addAudioDataListener(listener);
 
         AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
-        player.start2(false);
+        player.start(false);
         for (int size : new int[] {4, 8, 2, 2}) {
             ReflectionHelpers.callStaticMethod(TVUEngine.class, "onIFBDataRecv",
                     ReflectionHelpers.ClassParameter.from(byte[].class, new byte[size]),
