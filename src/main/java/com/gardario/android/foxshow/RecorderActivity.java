@@ -3594,7 +3594,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // The push is stopped only when one is running, so this path can run after a push has
         // already ended.
         if (StreamManager.getInstance().isPushing()) {
-            StreamManager.getInstance().stopPush2();
+            StreamManager.getInstance().stopPush();
         }
         cancelMyTimer();
         // Cleared here and set in onLiveStarted, so it is true only while live.
@@ -5272,7 +5272,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         // The camera and the push stream are released on every pause.
         CameraFacade.getInstance().closeCamera();
-        StreamManager.getInstance().stopPush2();
+        StreamManager.getInstance().stopPush();
 
         cameraHelper.stop();
 

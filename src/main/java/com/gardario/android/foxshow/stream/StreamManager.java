@@ -101,7 +101,7 @@ public class StreamManager {
     }
 
     /** Stops the running push; the destination is kept so resumePush can start it again. */
-    public void stopPush2() {
+    public void stopPush() {
         if (lastAction == null) {
             return;
         }

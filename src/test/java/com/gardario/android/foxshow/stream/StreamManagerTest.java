@@ -88,7 +88,7 @@ public class StreamManagerTest {
         assertTrue(manager.isPushing());
         assertEquals("Channel A", server.pushingTo);
 
-        manager.stopPush2();
+        manager.stopPush();
         waitFor(() -> !manager.isPushing());
         assertFalse(manager.isPushing());
         assertNull(server.pushingTo);
