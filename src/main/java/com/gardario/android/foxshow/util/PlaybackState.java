@@ -242,7 +242,7 @@ public class PlaybackState implements FrameCallback, VideoDecoder.FrameListener,
 
     /** UVC frames (I420). */
     @Override
-    public void onFrame2(byte[] data, long ts, int cameraWidth, int cameraHeight) {
+    public void onUvcFrame(byte[] data, long ts, int cameraWidth, int cameraHeight) {
         receivedFrames++;
         send(data, cameraWidth, cameraHeight, PipMode.EXTERNAL);
     }

@@ -120,9 +120,9 @@ public class UvcCameraManager {
                             }
                         }
                         // The timestamp is System.nanoTime() divided by 1000, i.e. microseconds.
-                        frameListener.onFrame2(currentFrame.inputBuff, currentFrame.timestamp / 1000, previewWidth, previewHeight);
+                        frameListener.onUvcFrame(currentFrame.inputBuff, currentFrame.timestamp / 1000, previewWidth, previewHeight);
                     }
-                    // The buffer goes back to the pool as soon as onFrame2 returns, so the
+                    // The buffer goes back to the pool as soon as onUvcFrame returns, so the
                     // listener must copy the data before returning. Once initFrameQueue has
                     // refilled the pool to its capacity of 5, this offer fails, so a buffer handed
                     // out before a resize is dropped.
@@ -419,6 +419,6 @@ public class UvcCameraManager {
     }
 
     public interface FrameListener {
-        void onFrame2(byte[] data, long ts, int cameraWidth, int cameraHeight);
+        void onUvcFrame(byte[] data, long ts, int cameraWidth, int cameraHeight);
     }
 }
