@@ -383,7 +383,7 @@ public class AutoPanMode {
             overlayDrawer.updateBox(trackedRect);
             moveToward(trackedRect);
         }
-        overlayDrawer.invalidate2();
+        overlayDrawer.postInvalidate();
     }
 
     private void fillFramePool() {
@@ -616,7 +616,7 @@ public class AutoPanMode {
         // A fresh KCF instance is needed because the old one was already seeded.
         tracker = TrackerKCF.create();
         overlayDrawer.setShowTip(true);
-        overlayDrawer.invalidate2();
+        overlayDrawer.postInvalidate();
     }
 
 	/**
@@ -632,7 +632,7 @@ public class AutoPanMode {
         overlay.addGraphic(overlayDrawer);
         overlayDrawer.setTracking(false);
         overlayDrawer.setShowTip(true);
-        overlayDrawer.invalidate2();
+        overlayDrawer.postInvalidate();
     }
 
     /**

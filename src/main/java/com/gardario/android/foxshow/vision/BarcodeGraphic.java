@@ -44,7 +44,7 @@ public class BarcodeGraphic extends TrackedGraphic<Barcode> {
     @Override
     void update(Barcode item) {
         this.barcode = item;
-        invalidate2();
+        postInvalidate();
     }
 
     @Override

@@ -366,7 +366,7 @@ public class GraphicOverlay extends View {
         /**
          * Requests a drawing refresh.
          */
-        public void invalidate2() {
+        public void postInvalidate() {
             overlay.postInvalidate();
         }
     }

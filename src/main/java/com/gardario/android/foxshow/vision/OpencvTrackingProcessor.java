@@ -485,7 +485,7 @@ public class OpencvTrackingProcessor extends FrameProcessor implements GraphicOv
                         graphic.updateBox(lastRect);
                     }
 
-                    graphic.invalidate2();
+                    graphic.postInvalidate();
 
                     currentFrame = null;
                     // The holder is returned before the gimbal call so the camera side can reuse
