@@ -212,7 +212,7 @@ public class AppStart extends AppCompatActivity implements
                     String macAddress;
                     int sdk_version = Build.VERSION.SDK_INT;
                     if (sdk_version < Build.VERSION_CODES.M) {
-                        macAddress = TvuUtils.getMacAddress2(this);
+                        macAddress = TvuUtils.getMacAddress(this);
                         SettingPanelView.settingsSummary = "MAC Address: " + macAddress;
                     } else if (sdk_version < Build.VERSION_CODES.O) {
                         macAddress = Build.SERIAL;

@@ -461,7 +461,7 @@ public class TvuUtils {
         return trace.toString();
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nif.getHardwareAddress();
@@ -472,7 +472,7 @@ public class TvuUtils {
                 return text.toString();
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getMacAddress2: " + e.getMessage());
+            Logger.error(TAG, "getMacAddress: " + e.getMessage());
         }
         return "";
     }
