@@ -93,14 +93,14 @@ public class FindAccountActivity extends AppCompatActivity {
 
         Logger.debug("FindAccountActivity", "call onDestroy()");
 
-        cancelFindAccountTask2();
+        cancelFindAccountTask();
     }
 
 
     /**
      * 取消查找账户异步任务
      */
-    private void cancelFindAccountTask2() {
+    private void cancelFindAccountTask() {
         if (findPasswordTask != null
                 && findPasswordTask.getStatus() == AsyncTask.Status.RUNNING) {
             findPasswordTask.cancel(true);
@@ -180,7 +180,7 @@ public class FindAccountActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    cancelFindAccountTask2();
+                    cancelFindAccountTask();
                 }
             });
 
