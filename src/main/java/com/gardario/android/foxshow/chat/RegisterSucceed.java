@@ -172,7 +172,7 @@ public class RegisterSucceed extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.debug(TAG, "call onDestroy()");
-        cancelResendCodeTask2();
+        cancelResendCodeTask();
         cancelEnterCodeTask();
     }
 
@@ -290,14 +290,14 @@ public class RegisterSucceed extends AppCompatActivity {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    cancelResendCodeTask2();
+                    cancelResendCodeTask();
                 }
             });
             dialogHelper.showProgressDialog();
         }
     }
 
-    private void cancelResendCodeTask2() {
+    private void cancelResendCodeTask() {
         if (resendCodeTask != null
                 && resendCodeTask.getStatus() == AsyncTask.Status.RUNNING) {
             resendCodeTask.cancel(true);
