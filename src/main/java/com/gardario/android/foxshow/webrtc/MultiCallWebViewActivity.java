@@ -146,7 +146,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 	/**
 	 * call js interface "removeMsgIcon"
 	 */
-	private void removeMsgIcon2() {
+	private void callJsRemoveMsgIcon() {
 		if(webView != null) {
 			webView.evaluateJavascript("removeMsgIcon();", null);
 			Logger.debug(TAG, "removeMsgIcon: call js interface!");
@@ -471,7 +471,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 							if(ongoingPeers == null || ongoingPeers.size() == 0) {
 								hangUpMultiCall();
 								resetCallState();
-								removeMsgIcon2();
+								callJsRemoveMsgIcon();
 								return;
 							}
 						} else {
@@ -538,7 +538,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							hangUpMultiCall();
 							resetCallState();
-							removeMsgIcon2();
+							callJsRemoveMsgIcon();
 						}
 					});
 					quitDialog.show();
@@ -728,7 +728,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 				// show the popup view for call selections
 				if(livePeers != null && livePeers.size() != 0) {
 					if(inCall) {
-						removeMsgIcon2();
+						callJsRemoveMsgIcon();
 					} else {
 						resetCallState();
 					}
