@@ -198,7 +198,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 	/**
 	 * call js interface "showMsgIcon"
 	 */
-	private void showMsgIcon2() {
+	private void callJsShowMsgIcon() {
 		if(webView != null) {
 			webView.evaluateJavascript("showMsgIcon();", null);
 			Logger.debug(TAG, "showMsgIcon: call js interface!");
@@ -688,7 +688,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 			if(embedCallView.getVisibility() == View.VISIBLE) {
 				resetCallBoxStyle();
 			} else if(inCall) {
-				showMsgIcon2();
+				callJsShowMsgIcon();
 			}
 		}
 
@@ -837,7 +837,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 					collapseEmbedCallView();
 					// 如果正在进行群呼，则显示Web页面的通话控制按钮
 					if(inCall)
-						showMsgIcon2();
+						callJsShowMsgIcon();
 				}
 			});
 		}
