@@ -149,9 +149,9 @@ public class LocalParseDialog extends BaseDialog {
                 case -1:
                     // The external slot is usable only with a ready DJI product or a connected UVC
                     // camera, and never with the "OSMO MOBILE 2" model.
-                    boolean externalDeviceV = DjiStatusManager.getInstance().isProductReady() || UvcCameraManager.getInstance().isConnected();
+                    boolean externalDeviceAvailable = DjiStatusManager.getInstance().isProductReady() || UvcCameraManager.getInstance().isConnected();
                     boolean isTVUOlder = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
-                    if (externalDeviceV && (!isTVUOlder)) {
+                    if (externalDeviceAvailable && (!isTVUOlder)) {
                         // Running parse threads are stopped and reset before switching. Without
                         // running threads and without useCameraSource there is nothing to switch from, so
                         // the tap is dropped without selecting.
