@@ -150,8 +150,8 @@ public class LocalParseDialog extends BaseDialog {
                     // The external slot is usable only with a ready DJI product or a connected UVC
                     // camera, and never with the "OSMO MOBILE 2" model.
                     boolean externalDeviceAvailable = DjiStatusManager.getInstance().isProductReady() || UvcCameraManager.getInstance().isConnected();
-                    boolean isTVUOlder = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
-                    if (externalDeviceAvailable && (!isTVUOlder)) {
+                    boolean isOsmoMobile2 = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
+                    if (externalDeviceAvailable && (!isOsmoMobile2)) {
                         // Running parse threads are stopped and reset before switching. Without
                         // running threads and without useCameraSource there is nothing to switch from, so
                         // the tap is dropped without selecting.
