@@ -273,7 +273,7 @@ public class LocalParseDialog extends BaseDialog {
 
         NamedThreadFactory.Builder builder = new NamedThreadFactory.Builder();
         builder.setNamePattern("parse_file_info");
-        final Thread featherThread = builder.build()
+        final Thread parseInfoThread = builder.build()
                 .newThread(new Runnable() {
                     public void run() {
                         SourceItem item = new SourceItem();
@@ -303,7 +303,7 @@ public class LocalParseDialog extends BaseDialog {
                         addSourceItem(item);
                     }
                 });
-        featherThread.start();
+        parseInfoThread.start();
     }
 
     /**
