@@ -118,12 +118,12 @@ public final class Camera2Controller {
             		throw new NullPointerException("Image can not be null!");
             	}
 
-				boolean isSerifyOnlyMode = PlaybackState.isPlaying() || 
+				boolean skipPreviewRender = PlaybackState.isPlaying() || 
 										(!TvuUtils.alwaysRenderPreview && !TvuUtils.previewVisible) ||
 										(!TvuUtils.alwaysRenderPreview && LocalParseUtil.getInstance().hasThreads());
 				// Rendering is skipped when playback suppresses the preview or rendering is
 				// switched off. The frame still goes through the copy below.
-				if(!isSerifyOnlyMode ){
+				if(!skipPreviewRender ){
 					surfaceView.queueEvent(new Runnable() {
 						@Override
 						public void run() {
