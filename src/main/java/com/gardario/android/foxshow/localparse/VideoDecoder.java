@@ -70,16 +70,16 @@ public class VideoDecoder extends BaseDecoder {
                 int length = bufferInfo.size - bufferInfo.offset;
                 // Takes a pooled frame if one arrives within 20 ms, otherwise allocates. The
                 // buffer is replaced when the decoded size differs from the pooled one.
-                final RawFrame prodRawFrame = framePool.poll(20, TimeUnit.MILLISECONDS);
+                final RawFrame pooledFrame = framePool.poll(20, TimeUnit.MILLISECONDS);
                 RawFrame consRawFrame;
-                if (prodRawFrame == null) {
+                if (pooledFrame == null) {
                     consRawFrame = new RawFrame();
                     consRawFrame.inputBuff = new byte[length];
-                }else if(prodRawFrame.inputBuff.length != length) {
-                    prodRawFrame.inputBuff = new byte[length];
-                    consRawFrame = prodRawFrame;
+                }else if(pooledFrame.inputBuff.length != length) {
+                    pooledFrame.inputBuff = new byte[length];
+                    consRawFrame = pooledFrame;
                 }else{
-                    consRawFrame = prodRawFrame;
+                    consRawFrame = pooledFrame;
                 }
                 outputBuffer.get(consRawFrame.inputBuff,0,length);
                 final byte[] fixedData =  TvuUtils.fixYuvLayout(consRawFrame.inputBuff, width,  height, codec);
