@@ -71,18 +71,18 @@ public class VideoDecoder extends BaseDecoder {
                 // Takes a pooled frame if one arrives within 20 ms, otherwise allocates. The
                 // buffer is replaced when the decoded size differs from the pooled one.
                 final RawFrame pooledFrame = framePool.poll(20, TimeUnit.MILLISECONDS);
-                RawFrame consRawFrame;
+                RawFrame decodedFrame;
                 if (pooledFrame == null) {
-                    consRawFrame = new RawFrame();
-                    consRawFrame.inputBuff = new byte[length];
+                    decodedFrame = new RawFrame();
+                    decodedFrame.inputBuff = new byte[length];
                 }else if(pooledFrame.inputBuff.length != length) {
                     pooledFrame.inputBuff = new byte[length];
-                    consRawFrame = pooledFrame;
+                    decodedFrame = pooledFrame;
                 }else{
-                    consRawFrame = pooledFrame;
+                    decodedFrame = pooledFrame;
                 }
-                outputBuffer.get(consRawFrame.inputBuff,0,length);
-                final byte[] fixedData =  TvuUtils.fixYuvLayout(consRawFrame.inputBuff, width,  height, codec);
+                outputBuffer.get(decodedFrame.inputBuff,0,length);
+                final byte[] fixedData =  TvuUtils.fixYuvLayout(decodedFrame.inputBuff, width,  height, codec);
                 // Frames are delivered only after a key frame has been queued and audio has
                 // started; otherwise the output is just released.
                 if (frameCallback != null && struct.sendDecodedData && hasKeyFrame && struct.audioReceived) {
@@ -102,7 +102,7 @@ public class VideoDecoder extends BaseDecoder {
                         Logger.error("TVUDecoderVideo", "decodeVideo: need modify timestamp. diff = " + diff);
                     }
                     frameCallback.onFrame(fixedData, width, height, consumerTimeStamp, struct.threadId);
-                    framePool.offer(consRawFrame);
+                    framePool.offer(decodedFrame);
                 }
                 // Every output buffer must go back to the codec, delivered or not, or it runs out
                 // of output buffers.
