@@ -88,11 +88,11 @@ public class TSBCustomChatGroupUser implements Parcelable {
 			return db.delete("tb_metadata", null, null);
 		}
 
-		public long insertMetadata(MetaDataItem meteItem) {
+		public long insertMetadata(MetaDataItem metaItem) {
 			SQLiteDatabase db = getDatabase();
 			ContentValues values = new ContentValues();
-			values.put("col_metadata_name", meteItem.getName());
-			values.put("col_metadata_content", meteItem.getContent());
+			values.put("col_metadata_name", metaItem.getName());
+			values.put("col_metadata_content", metaItem.getContent());
 			Logger.debug("OpenHelper", "addMetadataInfos");
 			return db.insert("tb_metadata", null, values);
 		}
