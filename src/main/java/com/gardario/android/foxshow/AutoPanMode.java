@@ -314,13 +314,13 @@ public class AutoPanMode {
      * 根据跟踪脸的大小对比预期的人脸大小，调整摄像头的ZOOM缩放率。
      * @param faceWidth
      */
-    private final float diviation = 0.25f;
+    private final float deviation = 0.25f;
     /**
      * The target is a quarter of expectedFaceWidth, with a 20 px tolerance. An expected width of
      * 1280 gives 320, so widths from 300 to 340 stop zooming.
      */
     private void adjustZoom(int faceWidth) {
-        int expectedSize = (int) (expectedFaceWidth*diviation);
+        int expectedSize = (int) (expectedFaceWidth*deviation);
         if(Math.abs(faceWidth - expectedSize) > 20) {
             canMove = false;
             //进行缩放
