@@ -21,7 +21,7 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
      * overlay, and the argument is not used.
      */
     @Override
-    public Tracker<Barcode> create(Barcode hack) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(this.overlay);
         return new ItemTracker<>(this.overlay, graphic, listener);
     }
