@@ -576,7 +576,7 @@ public class AudioRecorder2 {
             boolean isSilence = true;
             int len = data.length;
             for (int i = 0; i < len; i++) {
-                byte m = (Byte) data[i];
+                byte m = data[i];
                 if (m != 0x00) {
                     isSilence = false;
                     break;
