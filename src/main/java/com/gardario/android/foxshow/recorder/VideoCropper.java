@@ -162,9 +162,8 @@ public final class VideoCropper {
 
     // Crops the Y, U and V planes of an I420 frame
     private void cropI420(byte[] oriData) {
-        int cropXundo = this.cropX;
         // The Y rows are cropWidth bytes out of rows sourceWidth wide.
-        int yIndex = copyPlane(oriData, (this.cropY * this.sourceWidth) + cropXundo, (this.cropY + this.cropHeight) * this.sourceWidth, this.sourceWidth, this.cropWidth, 0);
+        int yIndex = copyPlane(oriData, (this.cropY * this.sourceWidth) + this.cropX, (this.cropY + this.cropHeight) * this.sourceWidth, this.sourceWidth, this.cropWidth, 0);
         // A 0 here means the Y copy failed, so the chroma planes are skipped.
         if (yIndex != 0) {
             int i = this.ySize;
@@ -179,8 +178,7 @@ public final class VideoCropper {
     // Crops the Y plane and the interleaved VU plane of an NV21 frame
     private void cropNv21(byte[] oriData) {
         // NV21 stores interleaved VU after Y, one sourceWidth-byte row per two luma rows.
-        int cropXundo = this.cropX;
-        int yIndex = copyPlane(oriData, (this.sourceWidth * this.cropY) + cropXundo, (this.sourceWidth * (this.cropY + this.cropHeight)), this.sourceWidth, this.cropWidth, 0);
+        int yIndex = copyPlane(oriData, (this.sourceWidth * this.cropY) + this.cropX, (this.sourceWidth * (this.cropY + this.cropHeight)), this.sourceWidth, this.cropWidth, 0);
         if (yIndex != 0) {
             // cropX and cropY are rounded down to even so the copy starts on a V byte of a whole row.
             int chromaY = this.cropY & ~1;
