@@ -424,7 +424,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 bytes.
 	 */
-	private int maxFileSize = 5 * 1024 * 1024;
+	private int defaultBitrate = 5 * 1024 * 1024;
 
 	private int cameraId = 1;
 	private int modeIndex = 0;
@@ -680,7 +680,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             } else if ("android.intent.action.BITRATE_UPDATE".equals(intent.getAction())) {
                 int newBitrate = intent.getIntExtra("bitrate", 0);
                 if (recorderEngine != null) {
-                    recorderEngine.setOrientation(newBitrate);
+                    recorderEngine.setBitrate(newBitrate);
                 }
             } else if ("android.intent.action.TVU_FRESH_G_GALLARY".equals(intent.getAction())) {
 
@@ -1155,7 +1155,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             dockImageView.setVisibility(View.GONE);
             hideOsmoPanels();
             aircraftBound = false;
-            VideoDecoder.getInstance2().pause();
+            VideoDecoder.getInstance().pause();
 
             if (!TvuUtils.overlayPinned) {
                 if (cameraView.getVisibility() == View.VISIBLE) {
@@ -1196,7 +1196,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
         if (!flag) {
             // Store the Osmo stream resolution, then feed its frames to the encoder.
-            VideoDecoder.getInstance2().setSizeListener(new VideoDecoder.SizeListener() {
+            VideoDecoder.getInstance().setSizeListener(new VideoDecoder.SizeListener() {
                 @Override
                 public void onSizeChanged(int width, int height) {
                     if (width == 1920 && height == 1080) {
@@ -1216,13 +1216,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     lastWidth = width;
                     lastHeight = height;
                     sendFlags(new Integer[]{Integer.valueOf(8)});
-                    VideoDecoder.getInstance2().setFrameListener(playbackState);
+                    VideoDecoder.getInstance().setFrameListener(playbackState);
                 }
             });
         } else {
-            VideoDecoder.getInstance2().setFrameListener((VideoDecoder.FrameListener) null);
-            VideoDecoder.getInstance2().width = 0;
-            VideoDecoder.getInstance2().height = 0;
+            VideoDecoder.getInstance().setFrameListener((VideoDecoder.FrameListener) null);
+            VideoDecoder.getInstance().width = 0;
+            VideoDecoder.getInstance().height = 0;
         }
 
         if (localParseDialog != null) {
@@ -1260,7 +1260,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void switchUvcSource() {
         TvuUtils.switchingSource = true;
-        GlobalFlags.timestamp = 0L;
+        GlobalFlags.silentAudioBufferCount = 0L;
         if (UvcCameraManager.getInstance().isConnected()) {
             if (LocalParseUtil.getInstance().hasThreads()) {
                 LocalParseUtil.getInstance().reset();
@@ -1526,11 +1526,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				config.muted = true;
 			}
 			if (isModeZeroActive()
-					&& SettingPanelView.advancedOptionB) {
+					&& SettingPanelView.cropModeEnabled) {
 				// The 2560x1440 capture is used only on device models whose name starts with
-				// "SM-G93" and when advancedOptionC (4K allowed) is set. All other large captures use
+				// "SM-G93" and when allow4kCapture (4K allowed) is set. All other large captures use
 				// 1920x1080.
-				if (SettingPanelView.advancedOptionC
+				if (SettingPanelView.allow4kCapture
 						&& Build.MODEL.startsWith("SM-G93")) {
 					config.captureWidth = 2560;
 					config.captureHeight = 1440;
@@ -1556,7 +1556,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 
 			config.frameRate = 30;
-			config.bitrate = maxFileSize;
+			config.bitrate = defaultBitrate;
 			config.listener = displayController;
 
 			// Bit 0, or playback that is playing or paused, opens the camera at the encoder
@@ -1637,7 +1637,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
 			if (audioPlayer == null) {
 				audioPlayer = new AudioPlayer(this);
-				audioPlayer.start2(isScreen);
+				audioPlayer.start(isScreen);
 			}
 			/*
 			 * audio end
@@ -1705,7 +1705,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 					// The beauty button is enabled only in portrait with the camera enabled, no
 					// large capture, and beauty available.
 					updateBeautyButton(!TvuUtils.isLandscape && (TvuUtils.useCameraSource
-							&& !SettingPanelView.advancedOptionB && TvuUtils.beautySupported));
+							&& !SettingPanelView.cropModeEnabled && TvuUtils.beautySupported));
 
 				}
 			});
@@ -1873,7 +1873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		// Does nothing unless mode zero and large capture are both active. Called from the
 		// portrait path of startRecord, it is therefore a no-op for normal capture.
 		if (isModeZeroActive()
-				&& SettingPanelView.advancedOptionB) {
+				&& SettingPanelView.cropModeEnabled) {
 			recorderEngine.setPreviewSize(rectLeft, rectTop);
 			float captureWidth = recorderEngine.getCaptureWidth();
 			float captureHeight = recorderEngine.getCaptureHeight();
@@ -2295,7 +2295,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // The beauty button is enabled only when beauty is supported and the advanced
                 // option is off.
                 boolean enable = TvuUtils.beautySupported;
-                if (enable && SettingPanelView.advancedOptionB) {
+                if (enable && SettingPanelView.cropModeEnabled) {
                     enable = false;
                 }
                 updateBeautyButton(enable);
@@ -2315,7 +2315,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // Enabled only when the preview is visible, beauty is supported and the advanced
                 // option is off. Any other combination disables it.
                 boolean enable = isPreviewVisible;
-                if (enable && TvuUtils.beautySupported && !SettingPanelView.advancedOptionB) {
+                if (enable && TvuUtils.beautySupported && !SettingPanelView.cropModeEnabled) {
                     enable = true;
                 } else {
                     enable = false;
@@ -2614,7 +2614,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     popMessageView.showMessage(str);
                     return;
                 }
-                if(SettingPanelView.advancedOptionB){
+                if(SettingPanelView.cropModeEnabled){
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2632,7 +2632,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 break;
             case "KEY_UVCCAMERA_CONNECT_CHANGE":
-                if (SettingPanelView.advancedOptionB) {
+                if (SettingPanelView.cropModeEnabled) {
                     popMessageView.showMessageRes(R.string.str_not_support_external_device_tip);
                     return;
                 }
@@ -2790,7 +2790,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             case 123:
                 // Crop taps apply only when mode zero is active, pan mode is on and the activity
                 // is resumed.
-                if (!isModeZeroActive() || !SettingPanelView.advancedOptionB || activityState != 4)
+                if (!isModeZeroActive() || !SettingPanelView.cropModeEnabled || activityState != 4)
                     return;
                 shakeDetector.start();
                 List<Double> cropPoint = content.getPoint();
@@ -2810,7 +2810,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
                 // With auto pan on, a manual command with the same status still goes through and
                 // clears autoPanEnabled. Only an unchanged state with auto pan off returns early.
-                if (SettingPanelView.advancedOptionB == status && !autoPanEnabled)
+                if (SettingPanelView.cropModeEnabled == status && !autoPanEnabled)
                     return;
                 if (TvuUtils.isLandscape)
                 {
@@ -2828,7 +2828,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 restoreState();
 
                 TvuUtils.panModeChanged = true;
-                SettingPanelView.advancedOptionB = status;
+                SettingPanelView.cropModeEnabled = status;
                 autoPanEnabled = false;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), status).apply();
 
@@ -2839,7 +2839,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     Logger.debug("TVURecorderActivity", "execCommandFromRemote: ignore open or close crop because main activity not in onResume status");
                     return;
                 }
-                if (SettingPanelView.advancedOptionB)
+                if (SettingPanelView.cropModeEnabled)
                 {
                     popMessageView.showMessageRes(R.string.str_enable_pan_mode);
                 }
@@ -2873,7 +2873,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 TvuUtils.panModeChanged = true;
                 // Pan mode follows the auto pan switch, so turning auto pan off also turns pan
                 // mode off.
-                SettingPanelView.advancedOptionB = autoPanEnabled;
+                SettingPanelView.cropModeEnabled = autoPanEnabled;
                 settingsPrefs.edit().putBoolean(getString(R.string.str_key_crop_pref), autoPanEnabled).apply();
 
                 if (activityState != 4)
@@ -3036,7 +3036,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 						getString(R.string.str_key_framerate_pref),
 						getString(R.string.framerate_values_30p));
 
-				SettingPanelView.advancedOptionB = settingsPrefs.getBoolean(
+				SettingPanelView.cropModeEnabled = settingsPrefs.getBoolean(
 						getString(R.string.str_key_crop_pref), false);
 
 				loadPanModePref();
@@ -3044,7 +3044,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				// The camera id is the one the switch-camera button stored (0, the back camera, by
 				// default).
 				cameraId = avConfigPrefs.getInt("cameraid", 0);
-				if (SettingPanelView.advancedOptionB) {
+				if (SettingPanelView.cropModeEnabled) {
 					displayController.fitWidth = false;
 				}
 				setMenuMode(cameraId);
@@ -3059,7 +3059,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			// When mode zero and the crop option are both on, 1080p and the sixth resolution are
 			// capped at 1280x720. The stored preference is rewritten to match, so the settings
 			// screen shows what is really used.
-			boolean isLimitWH = (isModeZeroActive() && SettingPanelView.advancedOptionB);
+			boolean isLimitWH = (isModeZeroActive() && SettingPanelView.cropModeEnabled);
 			if (resolution.equals(getString(R.string.thrid_resolution))) {
 				videoWidth = 1280;
 				videoHeight = 720;
@@ -3082,8 +3082,8 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				}
 			} else if (resolution.equals(getString(R.string.sixth_resolution))) {
 				// The sixth resolution is capped at 720p when the crop limit applies, or in mode
-				// one when flagA0 is set or no parse threads exist.
-				boolean adjustA = isModeOneActive() && TvuUtils.flagA0;
+				// one when switchedBackToCamera is set or no parse threads exist.
+				boolean adjustA = isModeOneActive() && TvuUtils.switchedBackToCamera;
 				boolean adjustB = isModeOneActive() && !LocalParseUtil.getInstance().hasThreads();
 				boolean isLimited = isLimitWH || adjustA || adjustB;
 				if (isLimited) {
@@ -3096,9 +3096,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 									getString(R.string.thrid_resolution))
 							.apply();
 				} else {
-					// 3840x2160 is used only when advancedOptionC is on. Otherwise the size drops
+					// 3840x2160 is used only when allow4kCapture is on. Otherwise the size drops
 					// to 1080p and the preference is saved as the fourth resolution.
-					if(SettingPanelView.advancedOptionC){
+					if(SettingPanelView.allow4kCapture){
 						videoWidth = 3840;
 						videoHeight = 2160;
 					}else{
@@ -3568,9 +3568,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
     }
 
     private void sendResolutionInfo() {
-        // Video width and height go out as 0 unless advancedOptionB is on.
+        // Video width and height go out as 0 unless cropModeEnabled is on.
         TVUCCRemoteInfo.sendResolutionToMsgPipe(displayController.screenWidth, displayController.screenHeight,
-                SettingPanelView.advancedOptionB ? videoWidth : 0, SettingPanelView.advancedOptionB ? videoHeight : 0,
+                SettingPanelView.cropModeEnabled ? videoWidth : 0, SettingPanelView.cropModeEnabled ? videoHeight : 0,
                 autoPanEnabled);
     }
 
@@ -3594,13 +3594,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // The push is stopped only when one is running, so this path can run after a push has
         // already ended.
         if (StreamManager.getInstance().isPushing()) {
-            StreamManager.getInstance().stopPush2();
+            StreamManager.getInstance().stopPush();
         }
         cancelMyTimer();
         // Cleared here and set in onLiveStarted, so it is true only while live.
         FramePreProcessor.thumbnailBusy = false;
         if (recorderEngine != null) {
-            recorderEngine.setOrientation(maxFileSize);
+            recorderEngine.setBitrate(defaultBitrate);
         }
     }
 
@@ -3634,7 +3634,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 
     private void resumeRecorderIfNeeded() {
         if (iframeRequested && recorderEngine != null) {
-            recorderEngine.stop2();
+            recorderEngine.requestKeyFrame();
         }
     }
 
@@ -4071,7 +4071,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         stopObjectTracking();
         // The camera branch runs only when the camera is not in use and no switch to an external
         // source is pending. Every other case tries an external source.
-        if (!TvuUtils.useCameraSource && !GlobalFlags.NestedFlags.flag) {
+        if (!TvuUtils.useCameraSource && !GlobalFlags.NestedFlags.externalSourceRequested) {
             // A running local parse is stopped. If none is running, an empty flag message is sent
             // instead.
             if (LocalParseUtil.getInstance().hasThreads()) {
@@ -4097,7 +4097,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             if (DjiStatusManager.getInstance().isProductReady()) {
                 // With no device yet, this only starts a connection. The source flags stay as they
                 // are until a later call finds the device.
-                if (VideoDecoder.getInstance2().getFrameListener() == null) {
+                if (VideoDecoder.getInstance().getFrameListener() == null) {
                     switchSource();
                 } else {
                     TvuUtils.useCameraSource = false;
@@ -4117,7 +4117,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 AnalyticsTracker.getInstance().logClick("ExtSourceSwitchToUVC");
             }
             // The pending request is cleared even when neither DJI nor UVC is connected.
-            GlobalFlags.NestedFlags.flag = false;
+            GlobalFlags.NestedFlags.externalSourceRequested = false;
             getLocalParseDialog().updatePipState(true);
             cameraMenuList.setPIPImgViewEnabled(true);
             updateBeautyButton(false);
@@ -4427,7 +4427,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 				i.putExtra("SCAN_HEIGHT", 800);
 				i.putExtra("REQUEST_URL", SettingPanelView.ccBaseUrl(configPrefs));
 				i.putExtra("REQUEST_PARAMS", SettingPanelView.buildDeviceInfoJson(this));
-				i.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.advancedOptionA);
+				i.putExtra("ENABLE_GROUP_TOKEN", SettingPanelView.groupTokenEnabled);
 				startActivityForResult(i, 291);
 				break;
 
@@ -4770,7 +4770,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		glSurfaceView.setZOrderMediaOverlay(false);
 		FrameRenderManager.getInstance().attachView(glSurfaceView);
 		glSurfaceView.setVisibility(View.VISIBLE);
-		VideoDecoder.getInstance2().init(glSurfaceView);
+		VideoDecoder.getInstance().init(glSurfaceView);
 
 		noCameraBackground = this.findViewById(R.id.no_camera_background);
 		FrameLayout.LayoutParams glSurfaceViewLayoutParam =
@@ -4790,11 +4790,11 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 			}
 		});
 
-		SettingPanelView.advancedOptionE = settingsPrefs.getBoolean(
+		SettingPanelView.uvcEnabled = settingsPrefs.getBoolean(
 				getString(R.string.str_key_enable_uvc_pref), false);
 		// The UVC camera is set up only when its preference is enabled. It uses the screen size
 		// that updateScreenSize computed above.
-		if (SettingPanelView.advancedOptionE) {
+		if (SettingPanelView.uvcEnabled) {
 			UvcCameraManager.getInstance().init(this, displayController.screenWidth, displayController.screenHeight);
 		}
 		StreamManager.getInstance().init(this);
@@ -4879,7 +4879,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             networkLinkManager.stopMultiLink(true);
         }
-        VideoDecoder.getInstance2().release();
+        VideoDecoder.getInstance().release();
         StreamManager.getInstance().releaseHttpClient();
         voiceCallManager.hangUpAll();
         voiceCallManager.stopSendAudio();
@@ -5114,7 +5114,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 // A 24 fps setting goes to the engine as 25; every other rate passes unchanged,
                 // for example 30 stays 30.
                 TVUEngine.getInstance().native_send_formatInput(videoWidth, videoHeight, frameRate == 24 ? 25 : frameRate);
-                if (GlobalFlags.NestedFlags.flag) {
+                if (GlobalFlags.NestedFlags.externalSourceRequested) {
                     switchSource2();
                 } else {
                     getLocalParseDialog().checkExternalSource();
@@ -5272,7 +5272,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         }
         // The camera and the push stream are released on every pause.
         CameraFacade.getInstance().closeCamera();
-        StreamManager.getInstance().stopPush2();
+        StreamManager.getInstance().stopPush();
 
         shakeDetector.stop();
 
@@ -5864,7 +5864,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
             case MotionEvent.ACTION_MOVE://2
                 //手指在屏幕上滑动
-                if (SettingPanelView.advancedOptionB && !autoPanEnabled && longPressing) {
+                if (SettingPanelView.cropModeEnabled && !autoPanEnabled && longPressing) {
                     onTouchCrop(event.getX(), event.getY());
                     break;
                 }
@@ -5918,7 +5918,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 //最后一个手指离开屏幕（只有一个点的时候）
                 if (longPressing) {
                     longPressing = false;
-                    if (SettingPanelView.advancedOptionB && !autoPanEnabled) {
+                    if (SettingPanelView.cropModeEnabled && !autoPanEnabled) {
                         AnalyticsTracker.getInstance().logClick("LongPressAdjustPAN");
                     }
                 }
@@ -6023,7 +6023,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 break;
         }
         // The decoder is resumed for every message type, including ones that are not logged.
-        VideoDecoder.getInstance2().resume();
+        VideoDecoder.getInstance().resume();
     }
 
     public boolean isReadyState() {
@@ -6080,7 +6080,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
             startTime = System.currentTimeMillis();
         }
         boolean manualSetChecked = false;
-        if (autoPanEnabled || SettingPanelView.advancedOptionB) {
+        if (autoPanEnabled || SettingPanelView.cropModeEnabled) {
             manualSetChecked = true;
         }
         String selectedPtzMode = settingsPrefs.getString(getString(R.string.str_key_pan_mode_pref),
@@ -6093,7 +6093,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         // manualSetChecked ends false on every path, so the crop preference is always written as
         // false.
         if (manualSetChecked) {
-            SettingPanelView.advancedOptionB = false;
+            SettingPanelView.cropModeEnabled = false;
             if (isManualPtzSelected) {
                 popMessageView.showMessageRes(R.string.str_disable_pan_mode);
             } else if (isAutoPtzSelected) {
@@ -6500,7 +6500,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // beauty filter, and not on the named gimbal model. getProductModelName must
                     // not return null.
                     orientationIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOptionB
+                            && !SettingPanelView.cropModeEnabled
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6526,7 +6526,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     cameraSwitchImage.setEnabled(true);
                     actionButton.setEnabled(true);
                     orientationIcon.setEnabled(TvuUtils.useCameraSource
-                            && !SettingPanelView.advancedOptionB
+                            && !SettingPanelView.cropModeEnabled
                             && !BeautyProcessor.getInstance().isRunning()
                             && !DjiStatusManager.getInstance().getProductModelName().equals("OSMO MOBILE 2")
                     );
@@ -6581,7 +6581,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                             decoderStruct.parseVideoSpeed,
                             decoderStruct.parseAudioSpeed,
                             PlaybackState.decodedAudioFrames,
-                            GlobalFlags.timestamp,
+                            GlobalFlags.silentAudioBufferCount,
                             audioRecorder == null ? -1 : audioRecorder.getSource(),
                             VideoEncoder.iFrameRequestCount,
                             TVUEngine.getInstance().getMuxRate(),
@@ -6757,7 +6757,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                     // advancedOption is set before the click so that the text pan button's handler
                     // sees it. The log records callOnClick's result, which is true only if a
                     // listener ran.
-                    SettingPanelView.advancedOptionB = true;
+                    SettingPanelView.cropModeEnabled = true;
                     Logger.debug("TVURecorderActivity",
                             "connectOrDisconnectWithExternalCameras: isOk = "
                                     + bottomPanel.getTextPanButton().callOnClick());
@@ -6789,7 +6789,7 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
                 }
                 case 32: {
                     // The selected state is the inverse of advancedOption.
-                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.advancedOptionB);
+                    bottomPanel.getTextPanButton().setSelected(!SettingPanelView.cropModeEnabled);
                     break;
                 }
                 default:

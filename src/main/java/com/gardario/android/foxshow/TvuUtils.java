@@ -144,12 +144,12 @@ public class TvuUtils {
     public static boolean yuvOutputForced;
     public static boolean specialScreenDetected;
     // flags the encoder, renderer and old screen pass between them
-    public static boolean flagA0;
+    public static boolean switchedBackToCamera;
     public static boolean flagI;
     public static boolean flagJ;
     public static boolean flagK;
-    public static boolean flagP;
-    public static boolean flagR;
+    public static boolean qcomMtkHevcEncoderSeen;
+    public static boolean hevcEncoderAvailable;
     public static boolean flagS;
     public static boolean flagV;
 
@@ -461,7 +461,7 @@ public class TvuUtils {
         return trace.toString();
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nif.getHardwareAddress();
@@ -472,7 +472,7 @@ public class TvuUtils {
                 return text.toString();
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getMacAddress2: " + e.getMessage());
+            Logger.error(TAG, "getMacAddress: " + e.getMessage());
         }
         return "";
     }

@@ -133,11 +133,11 @@ public class SettingPanelView extends LinearLayout {
 	private long lastClickTime;
 	private Button blankButton;
 	
-	public static boolean advancedOptionA = true;
-	public static boolean advancedOptionB = false;
-	public static boolean advancedOptionC = false;
+	public static boolean groupTokenEnabled = true;
+	public static boolean cropModeEnabled = false;
+	public static boolean allow4kCapture = false;
 	public static boolean autoPanSupported = true;
-	public static boolean advancedOptionE = false;
+	public static boolean uvcEnabled = false;
 	// Other names the two recorder screens read (each is set, if at all, by the screen using it).
 	public static boolean camera2Enabled = true;
 	public static boolean panelShowing = false;

@@ -113,7 +113,7 @@ public class LocalParseDialog extends BaseDialog {
                 return;
             }
 
-            if (SettingPanelView.advancedOptionB) {
+            if (SettingPanelView.cropModeEnabled) {
                 if (EventBusHolder.getInstance().getEventBus() != null) {
                     LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG.setMsg(context.getString(R.string.str_not_support_external_device_tip));
                     EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);
@@ -149,18 +149,18 @@ public class LocalParseDialog extends BaseDialog {
                 case -1:
                     // The external slot is usable only with a ready DJI product or a connected UVC
                     // camera, and never with the "OSMO MOBILE 2" model.
-                    boolean externalDeviceV = DjiStatusManager.getInstance().isProductReady() || UvcCameraManager.getInstance().isConnected();
-                    boolean isTVUOlder = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
-                    if (externalDeviceV && (!isTVUOlder)) {
+                    boolean externalDeviceAvailable = DjiStatusManager.getInstance().isProductReady() || UvcCameraManager.getInstance().isConnected();
+                    boolean isOsmoMobile2 = "OSMO MOBILE 2".equals(DjiStatusManager.getInstance().getProductModelName());
+                    if (externalDeviceAvailable && (!isOsmoMobile2)) {
                         // Running parse threads are stopped and reset before switching. Without
                         // running threads and without useCameraSource there is nothing to switch from, so
                         // the tap is dropped without selecting.
                         if (LocalParseUtil.getInstance().hasThreads()) {
-                            GlobalFlags.NestedFlags.flag = true;
+                            GlobalFlags.NestedFlags.externalSourceRequested = true;
                             LocalParseManager.getInstance().getCurrentStruct().stopImmediately = true;
                             LocalParseUtil.getInstance().reset();
                         } else if (TvuUtils.useCameraSource) {
-                            GlobalFlags.NestedFlags.flag = true;
+                            GlobalFlags.NestedFlags.externalSourceRequested = true;
                             if (EventBusHolder.getInstance().getEventBus() != null) {
                                 EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAl_PARSE_CHANGE_TO_EXTERNAL_CAMERA);
                             }
@@ -273,7 +273,7 @@ public class LocalParseDialog extends BaseDialog {
 
         NamedThreadFactory.Builder builder = new NamedThreadFactory.Builder();
         builder.setNamePattern("parse_file_info");
-        final Thread featherThread = builder.build()
+        final Thread parseInfoThread = builder.build()
                 .newThread(new Runnable() {
                     public void run() {
                         SourceItem item = new SourceItem();
@@ -303,7 +303,7 @@ public class LocalParseDialog extends BaseDialog {
                         addSourceItem(item);
                     }
                 });
-        featherThread.start();
+        parseInfoThread.start();
     }
 
     /**
@@ -635,7 +635,7 @@ public class LocalParseDialog extends BaseDialog {
         // The external slot is auto-selected only when no local parse is running. If the device
         // goes away while it is selected, it is deselected.
         if (extrnalV && canChangeExtrnalV) {
-            GlobalFlags.NestedFlags.flag = true;
+            GlobalFlags.NestedFlags.externalSourceRequested = true;
             selectItem(externalItem);
             adapter.notifyDataSetChanged();
         }
@@ -729,7 +729,7 @@ public class LocalParseDialog extends BaseDialog {
                 return;
             }
 
-            if (SettingPanelView.advancedOptionB) {
+            if (SettingPanelView.cropModeEnabled) {
                 if (EventBusHolder.getInstance().getEventBus() != null) {
                     LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG.setMsg(context.getString(R.string.str_not_support_external_device_tip));
                     EventBusHolder.getInstance().getEventBus().post(LocalParseEventMsg.LOCAL_PARSE_EVENT_ERROR_MSG);

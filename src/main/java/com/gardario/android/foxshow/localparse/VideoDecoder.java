@@ -70,19 +70,19 @@ public class VideoDecoder extends BaseDecoder {
                 int length = bufferInfo.size - bufferInfo.offset;
                 // Takes a pooled frame if one arrives within 20 ms, otherwise allocates. The
                 // buffer is replaced when the decoded size differs from the pooled one.
-                final RawFrame prodRawFrame = framePool.poll(20, TimeUnit.MILLISECONDS);
-                RawFrame consRawFrame;
-                if (prodRawFrame == null) {
-                    consRawFrame = new RawFrame();
-                    consRawFrame.inputBuff = new byte[length];
-                }else if(prodRawFrame.inputBuff.length != length) {
-                    prodRawFrame.inputBuff = new byte[length];
-                    consRawFrame = prodRawFrame;
+                final RawFrame pooledFrame = framePool.poll(20, TimeUnit.MILLISECONDS);
+                RawFrame decodedFrame;
+                if (pooledFrame == null) {
+                    decodedFrame = new RawFrame();
+                    decodedFrame.inputBuff = new byte[length];
+                }else if(pooledFrame.inputBuff.length != length) {
+                    pooledFrame.inputBuff = new byte[length];
+                    decodedFrame = pooledFrame;
                 }else{
-                    consRawFrame = prodRawFrame;
+                    decodedFrame = pooledFrame;
                 }
-                outputBuffer.get(consRawFrame.inputBuff,0,length);
-                final byte[] fixedData =  TvuUtils.fixYuvLayout(consRawFrame.inputBuff, width,  height, codec);
+                outputBuffer.get(decodedFrame.inputBuff,0,length);
+                final byte[] fixedData =  TvuUtils.fixYuvLayout(decodedFrame.inputBuff, width,  height, codec);
                 // Frames are delivered only after a key frame has been queued and audio has
                 // started; otherwise the output is just released.
                 if (frameCallback != null && struct.sendDecodedData && hasKeyFrame && struct.audioReceived) {
@@ -102,7 +102,7 @@ public class VideoDecoder extends BaseDecoder {
                         Logger.error("TVUDecoderVideo", "decodeVideo: need modify timestamp. diff = " + diff);
                     }
                     frameCallback.onFrame(fixedData, width, height, consumerTimeStamp, struct.threadId);
-                    framePool.offer(consRawFrame);
+                    framePool.offer(decodedFrame);
                 }
                 // Every output buffer must go back to the codec, delivered or not, or it runs out
                 // of output buffers.

@@ -49,7 +49,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	public static boolean encoding = false;
 
 	/**
-	 * A zero-length array serves only as the monitor shared by setOrientation and dispatchFrame.
+	 * A zero-length array serves only as the monitor shared by setBitrate and dispatchFrame.
 	 */
 	private byte[] encoderLock = new byte[0];
 
@@ -288,7 +288,7 @@ public class VideoEncoder extends BaseVideoRecorder {
                     true);
 			Logger.debug(tag, "request_iframe enable is " + request_iframe);
 			// With REQUEST_IFRAME on, the interval is 1800 seconds, so key frames come mostly from
-			// explicit requests through stop2.
+			// explicit requests through requestKeyFrame.
 			encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, request_iframe?1800:iFrameInterval);
 			encoders[i].configure(encoderFormat, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -313,14 +313,14 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 
 	@Override
-	public void setOrientation(int bitrate1) {
+	public void setBitrate(int bitrate) {
 		if(bitrateLocked){
 			return;
 		}
-		bitrate2 = bitrate1;
+		requestedBitrate = bitrate;
 		if (Build.VERSION.SDK_INT >= 19) {
 			Bundle params = new Bundle();
-			params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate1);
+			params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
 			try {
 				encoders[codecIndex].setParameters(params);
 			} catch (Exception e) {
@@ -337,7 +337,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				encoders[codecIndex] = TvuUtils.createEncoderByType(avcMimeType);
 				MediaFormat encoderFormat = MediaFormat.createVideoFormat(
 						avcMimeType, previewWidth, previewHeight);
-				encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate1);		
+				encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);		
 				encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 				encoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 				encoderFormat
@@ -345,7 +345,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 				encoders[codecIndex].configure(encoderFormat, null, null,
 						MediaCodec.CONFIGURE_FLAG_ENCODE);
 				encoders[codecIndex].start();
-				Logger.debug(tag, "bitrate changed:" + bitrate1);
+				Logger.debug(tag, "bitrate changed:" + bitrate);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 	
 	private Runnable bitrateResetTask;
-	private volatile int bitrate2;
+	private volatile int requestedBitrate;
 	
 
 	private void encodeFrame(RawFrame input) {
@@ -436,27 +436,27 @@ public class VideoEncoder extends BaseVideoRecorder {
 				if(FramePreProcessor.imageQueueReady) {
 					if (input.type == PipMode.pipType) {
 						FramePreProcessor.imageQueueReady = false;
-						int bitRate = bitrate2;
+						int bitRate = requestedBitrate;
 						// hold a bitrate of at least 2 Mbps for one second, then restore the previous one
 						if (bitRate < 2000000) {
 							if (bitrateResetTask == null) {
 								bitrateResetTask = new Runnable() {
 									public void run() {
-										Logger.debug(tag, "postDelayed bitRate = " + bitrate2);
-										// Unlock first, or the restoring call to setOrientation
+										Logger.debug(tag, "postDelayed bitRate = " + requestedBitrate);
+										// Unlock first, or the restoring call to setBitrate
 										// would return without doing anything.
 										bitrateLocked = false;
-										setOrientation(bitrate2);
+										setBitrate(requestedBitrate);
 									}
 								};
 							}
-							// This must run before bitrateLocked is set, since setOrientation
-							// returns early while locked. setOrientation overwrites bitrate2 with
+							// This must run before bitrateLocked is set, since setBitrate
+							// returns early while locked. setBitrate overwrites requestedBitrate with
 							// 2000000, so the saved rate is written back just after for the reset
 							// task to restore.
-							setOrientation(2000000);
+							setBitrate(2000000);
 							bitrateLocked = true;
-							bitrate2 = bitRate;
+							requestedBitrate = bitRate;
 							Logger.debug(tag, "bitRate = " + bitRate);
 							// Removing the pending reset before posting again means repeated
 							// boosts end one second after the last one, not the first.
@@ -498,7 +498,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 					// a gap of about two frame intervals requests a new key frame
 					if ((lastPresentationUs != 0) && (bufferInfo.presentationTimeUs - lastPresentationUs >= mFrameInterval*1000)){
 						Logger.error(tag, "encode: timeUs = " + bufferInfo.presentationTimeUs / 1000 + ", last time = " + lastPresentationUs / 1000);
-						stop2();
+						requestKeyFrame();
 						iFrameRequestCount += 1;
 					}
 					lastPresentationUs = bufferInfo.presentationTimeUs;
@@ -527,7 +527,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 		} catch (Exception e) {
 			// Any failure while draining output asks the encoder for a fresh key frame.
-			stop2();
+			requestKeyFrame();
 			iFrameRequestCount += 1;
 			Logger.error(tag, "video encoder getOutputBuffers:exception "
 					+ e.getMessage());
@@ -583,7 +583,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 	private void dispatchFrame(RawFrame frame) {
 		// From API 19 the bitrate changes live through setParameters, so no lock is taken. Below
-		// that, setOrientation rebuilds the encoder under the same lock, and a frame must not be
+		// that, setBitrate rebuilds the encoder under the same lock, and a frame must not be
 		// encoded during the rebuild.
 		if (Build.VERSION.SDK_INT >= 19) {
 			encodeFrame(frame);
@@ -743,7 +743,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 	}
 
 	@Override
-	public void stop2() {
+	public void requestKeyFrame() {
 		try {
 			Logger.debug(tag, "setIFrameRequest: ");
 			Bundle parameters = new Bundle();
@@ -821,12 +821,12 @@ public class VideoEncoder extends BaseVideoRecorder {
 			Logger.debug(tag, "support H.264");
 		}
 
-		// The H.265 check runs after the H.264 one and may set flagP as a side effect.
-		TvuUtils.flagR = this.checkEncoderSupport(0);
+		// The H.265 check runs after the H.264 one and may set qcomMtkHevcEncoderSeen as a side effect.
+		TvuUtils.hevcEncoderAvailable = this.checkEncoderSupport(0);
 
 		// H.265 is chosen only when useH265 is set and either a usable H.265 encoder exists or both
-		// flagP and enableQcomMtkH265 are set.
-		if ((TvuUtils.flagR || (TvuUtils.flagP && TvuUtils.enableQcomMtkH265))
+		// qcomMtkHevcEncoderSeen and enableQcomMtkH265 are set.
+		if ((TvuUtils.hevcEncoderAvailable || (TvuUtils.qcomMtkHevcEncoderSeen && TvuUtils.enableQcomMtkH265))
 				&& TvuUtils.useH265) {
 			Logger.debug(tag,
 					"The Device support H.265 or enable QCOM And MTK");
@@ -839,7 +839,7 @@ public class VideoEncoder extends BaseVideoRecorder {
 		int inputFrameSize = captureWidth * captureHeight * 3 / 2;
 		// The cropper must exist before prepareEncoder, which sets its pixel format.
 		if (TvuUtils.useCameraSource) {
-			if (SettingPanelView.advancedOptionB) {
+			if (SettingPanelView.cropModeEnabled) {
 				try {
 					yuvCropper = new VideoCropper(VideoCropper.FORMAT_NV21,
 							captureWidth, captureHeight, rotation, offset, previewWidth, previewHeight);
@@ -889,10 +889,10 @@ public class VideoEncoder extends BaseVideoRecorder {
 
 					String codecName = codecInfo.getName();
 					// For H.265, an encoder name containing "qcom" or "MTK" (case-sensitive) sets
-					// flagP. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
+					// qcomMtkHevcEncoderSeen. Without enableQcomMtkH265 the check fails at once, even if other encoders match.
 					if ((codecName.contains("qcom") || codecName
 							.contains("MTK")) && (codecType == 0)) {
-						TvuUtils.flagP = true;
+						TvuUtils.qcomMtkHevcEncoderSeen = true;
 
 						if (!TvuUtils.enableQcomMtkH265) {
 							return false;

@@ -13,11 +13,11 @@ public interface VideoRecorder {
     // Methods
     void setPreviewSize(int width, int height);
 
-    void stop2();
+    void requestKeyFrame();
 
     void start();
 
-    void setOrientation(int orientation);
+    void setBitrate(int bitrate);
 
     void setMuted(boolean muted);
 

@@ -146,7 +146,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 	/**
 	 * call js interface "removeMsgIcon"
 	 */
-	private void removeMsgIcon2() {
+	private void callJsRemoveMsgIcon() {
 		if(webView != null) {
 			webView.evaluateJavascript("removeMsgIcon();", null);
 			Logger.debug(TAG, "removeMsgIcon: call js interface!");
@@ -198,7 +198,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 	/**
 	 * call js interface "showMsgIcon"
 	 */
-	private void showMsgIcon2() {
+	private void callJsShowMsgIcon() {
 		if(webView != null) {
 			webView.evaluateJavascript("showMsgIcon();", null);
 			Logger.debug(TAG, "showMsgIcon: call js interface!");
@@ -471,7 +471,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 							if(ongoingPeers == null || ongoingPeers.size() == 0) {
 								hangUpMultiCall();
 								resetCallState();
-								removeMsgIcon2();
+								callJsRemoveMsgIcon();
 								return;
 							}
 						} else {
@@ -538,7 +538,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							hangUpMultiCall();
 							resetCallState();
-							removeMsgIcon2();
+							callJsRemoveMsgIcon();
 						}
 					});
 					quitDialog.show();
@@ -688,7 +688,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 			if(embedCallView.getVisibility() == View.VISIBLE) {
 				resetCallBoxStyle();
 			} else if(inCall) {
-				showMsgIcon2();
+				callJsShowMsgIcon();
 			}
 		}
 
@@ -728,7 +728,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 				// show the popup view for call selections
 				if(livePeers != null && livePeers.size() != 0) {
 					if(inCall) {
-						removeMsgIcon2();
+						callJsRemoveMsgIcon();
 					} else {
 						resetCallState();
 					}
@@ -837,7 +837,7 @@ public class MultiCallWebViewActivity extends AppCompatActivity {
 					collapseEmbedCallView();
 					// 如果正在进行群呼，则显示Web页面的通话控制按钮
 					if(inCall)
-						showMsgIcon2();
+						callJsShowMsgIcon();
 				}
 			});
 		}

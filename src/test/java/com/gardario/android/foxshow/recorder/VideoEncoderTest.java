@@ -56,8 +56,8 @@ public class VideoEncoderTest {
     public void tearDown() {
         TvuUtils.useH265 = false;
         TvuUtils.enableQcomMtkH265 = false;
-        TvuUtils.flagP = false;
-        SettingPanelView.advancedOptionB = false;
+        TvuUtils.qcomMtkHevcEncoderSeen = false;
+        SettingPanelView.cropModeEnabled = false;
     }
 
     private static void addEncoder(String name, String mime, int... colorFormats) {
@@ -211,7 +211,7 @@ public class VideoEncoderTest {
 
         TvuUtils.useH265 = true;
         assertEquals(1, ((VideoEncoder) RecorderFactory.create(config(false))).codecType);
-        assertTrue(TvuUtils.flagP);
+        assertTrue(TvuUtils.qcomMtkHevcEncoderSeen);
 
         TvuUtils.enableQcomMtkH265 = true;
         assertEquals(0, ((VideoEncoder) RecorderFactory.create(config(false))).codecType);
@@ -219,7 +219,7 @@ public class VideoEncoderTest {
 
     @Test
     public void panMovesTheEncodedWindowToAnEvenCropOrigin() throws Exception {
-        SettingPanelView.advancedOptionB = true;
+        SettingPanelView.cropModeEnabled = true;
         addEncoder("OMX.vendor.avc.encoder", "video/avc",
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         LinkedBlockingQueue<byte[]> input = new LinkedBlockingQueue<>();
