@@ -452,7 +452,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                 Logger.debug(TAG, "onTouch: SettingView.CAMERA_FACING_FRONT");
                 return;
             }
-            source = oldRecorderActivity.cameraConfig;
+            source = oldRecorderActivity.tvuUtils;
         }
 
         // Taken before the try, so unlock in finally runs only after a successful lock, even if
@@ -492,7 +492,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
             if (TvuUtils.useNewRecorder){
                 source = recorderActivity.displayController;
             } else {
-                source = oldRecorderActivity.cameraConfig;
+                source = oldRecorderActivity.tvuUtils;
             }
             source.unlockMutex();
         }
@@ -745,7 +745,7 @@ public class CameraMenuList extends LinearLayout implements View.OnTouchListener
                 case R.id.take_picture_imgview:
                     FramePreProcessor.requestSnapshot();
                     if (!TvuUtils.useNewRecorder) {
-                        oldRecorderActivity.cameraConfig.takePicture();
+                        oldRecorderActivity.tvuUtils.takePicture();
                     }
                     break;
                 case R.id.flashlight_imgview:
