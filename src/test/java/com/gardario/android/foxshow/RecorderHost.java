@@ -245,7 +245,7 @@ public final class RecorderHost {
             ReflectionHelpers.callInstanceMethod(recorder, isNew ? "stopRecord" : "stopRecording",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
             // stopRecord keeps the microphone while a file plays; the process end stops it
-            AudioRecorder2 microphone = ReflectionHelpers.getField(recorder, isNew ? "audioRecorder" : "recorderController");
+            AudioRecorder2 microphone = ReflectionHelpers.getField(recorder, isNew ? "audioRecorder" : "audioRecorder");
             if (microphone != null) {
                 microphone.stop(false);
             }
