@@ -240,7 +240,7 @@ public class RecorderCameraTest {
         TvuUtils.useNewRecorder = false; // the old theme
         OldRecorderActivity old = Robolectric.buildActivity(OldRecorderActivity.class).setup().get();
         try {
-            cameraComesBackWhenTheFileEnds(old, "bitrateListener");
+            cameraComesBackWhenTheFileEnds(old, "videoRecorder");
         } finally {
             LocalParseUtil.getInstance().reset();
             RecorderHost.release(old);
