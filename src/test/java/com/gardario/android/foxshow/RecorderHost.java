@@ -251,7 +251,7 @@ public final class RecorderHost {
             }
         };
         // on the screen's looper thread after what it was sent (a capture restart), which then ends as onDestroy ends it
-        Handler looper = ReflectionHelpers.getField(recorder, isNew ? "localHandler" : "cropHandler");
+        Handler looper = ReflectionHelpers.getField(recorder, isNew ? "localHandler" : "localHandler");
         if (looper == null) {
             stop.run();
         } else {
