@@ -245,13 +245,13 @@ public final class RecorderHost {
             ReflectionHelpers.callInstanceMethod(recorder, isNew ? "stopRecord" : "stopRecording",
                     ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(int.class, 8));
             // stopRecord keeps the microphone while a file plays; the process end stops it
-            AudioRecorder2 microphone = ReflectionHelpers.getField(recorder, isNew ? "audioRecorder" : "audioRecorder");
+            AudioRecorder2 microphone = ReflectionHelpers.getField(recorder, "audioRecorder");
             if (microphone != null) {
                 microphone.stop(false);
             }
         };
         // on the screen's looper thread after what it was sent (a capture restart), which then ends as onDestroy ends it
-        Handler looper = ReflectionHelpers.getField(recorder, isNew ? "localHandler" : "localHandler");
+        Handler looper = ReflectionHelpers.getField(recorder, "localHandler");
         if (looper == null) {
             stop.run();
         } else {
