@@ -87,15 +87,20 @@ public class MediaMindControllerTest {
         return o;
     }
 
+    /** A story of this device on the story service. */
+    private Map<String, Object> story(String id, String title) {
+        Map<String, Object> story = new LinkedHashMap<>();
+        story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
+        story.put("id", id);
+        story.put("title", title);
+        server.stories.put(id, story);
+        return story;
+    }
+
     @Test
     public void scannedTagShowsTheStoryListAndBindsTheStory() throws Exception {
         String tid = TvuUtils.normalizeHex(com.gardario.android.engine.TVUEngine.getInstance().native_get_peerID());
-        Map<String, Object> story = new LinkedHashMap<>();
-        story.put("tid", tid);
-        story.put("id", "s7");
-        story.put("title", "Bridge");
-        story.put("receivers", "r1");
-        server.stories.put("s7", story);
+        story("s7", "Bridge").put("receivers", "r1");
 
         controller.onStoryTagScanned("STORY-s7 Bridge");
         MediaMindStoryListBean list = (MediaMindStoryListBean) next();
@@ -111,11 +116,7 @@ public class MediaMindControllerTest {
 
     @Test
     public void tagOfAStoryNoLongerListedStillShowsTheList() throws Exception {
-        Map<String, Object> story = new LinkedHashMap<>();
-        story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
-        story.put("id", "s7");
-        story.put("title", "Bridge");
-        server.stories.put("s7", story);
+        story("s7", "Bridge");
 
         controller.onStoryTagScanned("STORY-s8 Gone");
         controller.showStoryList((MediaMindStoryListBean) next());
@@ -150,12 +151,7 @@ public class MediaMindControllerTest {
         SessionManager.setUserId("4242");
         ChatEngine.setTVUMeInfo("5e55");
         try {
-            Map<String, Object> story = new LinkedHashMap<>();
-            story.put("tid", TvuUtils.normalizeHex(engine.native_get_peerID()));
-            story.put("id", "s10");
-            story.put("title", "Harbour");
-            story.put("receivers", engine.native_get_R_peerID("TVUME"));
-            server.stories.put("s10", story);
+            story("s10", "Harbour").put("receivers", engine.native_get_R_peerID("TVUME"));
 
             controller.onStoryTagScanned("STORY-s10 Harbour");
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof MediaMindDialog);
@@ -224,11 +220,7 @@ public class MediaMindControllerTest {
         EventBusHolder.getInstance().unregisterEventBus(screen); // the recorder screen takes the bus
         RecorderActivity host = RecorderHost.open(); // capturing: its microphone runs
         try {
-            Map<String, Object> story = new LinkedHashMap<>();
-            story.put("tid", TvuUtils.normalizeHex(TVUEngine.getInstance().native_get_peerID()));
-            story.put("id", "s9");
-            story.put("title", "Quay");
-            server.stories.put("s9", story);
+            story("s9", "Quay");
             controller.onStoryTagScanned("STORY-s9 Quay");
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof MediaMindDialog);
             View voice = ShadowDialog.getLatestDialog().findViewById(com.gardario.android.tvutalkshow.R.id.story_voice);
