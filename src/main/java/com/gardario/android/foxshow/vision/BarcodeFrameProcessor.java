@@ -207,9 +207,8 @@ public class BarcodeFrameProcessor extends FrameProcessor implements ItemTracker
                 // Detection runs outside the lock so onFrame is not blocked while the detector
                 // works.
                 synchronized (detectLock) {
-                    BarcodeDetector current = detector;
-                    if(frame != null && current != null) {
-                        current.receiveFrame(frame);
+                    if(frame != null && detector != null) {
+                        detector.receiveFrame(frame);
                     }
                 }
             }
