@@ -5003,7 +5003,9 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
         if (e2.getY() - e1.getY() > 100) {
             hideOverlay();
             dismissPopups();
-            audioRecorder.dismissChannelPopup();
+            if (audioRecorder != null) {
+                audioRecorder.dismissChannelPopup();
+            }
             AnalyticsTracker.getInstance().logClick("SwipeDownHideDock");
         } else {
             if (dockImageView.getVisibility() == View.VISIBLE) {

@@ -48,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -119,6 +120,20 @@ public class RecorderControlsTest {
         swipe(200, 600);
         assertEquals(View.GONE, bottomMenu.getVisibility());
         assertEquals(View.INVISIBLE, rightPanel.getVisibility());
+    }
+
+    @Test
+    public void oldScreenTakesADownwardFlingBeforeItsCaptureStarts() {
+        RecorderHost.build(); // the phone
+        TvuUtils.useNewRecorder = false; // the old theme
+        OldRecorderActivity old = Robolectric.buildActivity(OldRecorderActivity.class).create().get();
+        try {
+            long t = SystemClock.uptimeMillis(); // no microphone yet: it comes with the capture
+            assertTrue(old.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0),
+                    MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 600, 0), 0, 2000));
+        } finally {
+            RecorderHost.release(old);
+        }
     }
 
     @Test
