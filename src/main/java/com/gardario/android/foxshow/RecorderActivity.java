@@ -3408,7 +3408,13 @@ public class RecorderActivity extends Activity implements GestureDetector.OnGest
 		filter.addAction("key_dji_info_change");
 		filter.addAction("dji_mode_status_changed");
 		filter.addAction("key_scale_reach_the_critical");
-		registerReceiver(statusReceiver, filter);
+		// Not exported: only this app and the system can send it these actions. Before Android 13,
+		// which has no such flag, a signature permission of this app (see the manifest) does the same.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(statusReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void enableUploadInfo() {
