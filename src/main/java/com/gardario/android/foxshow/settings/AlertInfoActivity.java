@@ -149,7 +149,7 @@ public class AlertInfoActivity extends AppCompatActivity implements CancelAdapt 
             return sharedPreferences.getString("PACK_CONFIG_URL", "http://192.168.3.1/index.html");
         }
 
-        String url = sharedPreferences.getString("ALERT_URL", "http://alerts.example/alertcenter/newAlertPage.jsp");
+        String url = sharedPreferences.getString("ALERT_URL", "https://alerts.example/alertcenter/newAlertPage.jsp");
 
         //get sid
         if (SessionManager.isLoggedIn()) {

@@ -72,6 +72,19 @@ public class AlertInfoActivityTest {
     }
 
     @Test
+    public void defaultAlertPageIsLoadedOverTls() {
+        host = RecorderHost.create();
+        WebView web = RecorderActivity.getWebView();
+        TVUApplication.getPrefs().edit().remove("ALERT_URL").commit();
+        SessionManager.setSession("5e55");
+        SessionManager.setUserId("4242");
+
+        open(new Intent("android.intent.action.FOX_TVU_ALERT"));
+
+        assertEquals("https://alerts.example/alertcenter/newAlertPage.jsp?session=4242", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void signedOutAlertPageShowsTheTip() {
         host = RecorderHost.create();
 
