@@ -79,7 +79,7 @@ public class VoiceCallManager
 
     private static String devicePeerId = null;
 
-    private static String defaultServerUrl = "http://rtc.voice-server.example:9001/";
+    private static String defaultServerUrl = "https://rtc.voice-server.example:9001/";
 
     private SharedPreferences preferences;
 

@@ -160,6 +160,12 @@ public class VoiceCallManagerTest {
     }
 
     @Test
+    public void defaultServerIsReachedOverTls() {
+        assertTrue(VoiceCallManager.getServerUrl(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("none", 0)).startsWith("https://"));
+    }
+
+    @Test
     public void unreachableServerIsAConnectError() throws Exception {
         server.stop();
 
