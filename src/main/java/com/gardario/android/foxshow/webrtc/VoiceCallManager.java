@@ -166,7 +166,7 @@ public class VoiceCallManager
                 }
                 else
                 {
-                    retryLogin();
+                    phoneLogin = false;
                 }
 
             } catch (JSONException e)
@@ -855,7 +855,7 @@ public class VoiceCallManager
                         phoneLogin = true;
                     } else
                     {
-                        VoiceCallManager.retryLogin();
+                        phoneLogin = false;
                     }
 
                 } catch (JSONException e)

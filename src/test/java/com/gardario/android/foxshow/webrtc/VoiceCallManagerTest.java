@@ -160,6 +160,18 @@ public class VoiceCallManagerTest {
     }
 
     @Test
+    public void refusedLoginIsNotSentAgainAndAgain() throws Exception {
+        server.refused.add("phone-1");
+
+        startApp();
+
+        await(() -> !server.received.isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, server.received.size());
+        assertFalse(VoiceCallManager.phoneLogin);
+    }
+
+    @Test
     public void defaultServerIsReachedOverTls() {
         assertTrue(VoiceCallManager.getServerUrl(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("none", 0)).startsWith("https://"));
