@@ -79,7 +79,7 @@ public class VoiceCallManager
 
     private static String devicePeerId = null;
 
-    private static String defaultServerUrl = "http://rtc.voice-server.example:9001/";
+    private static String defaultServerUrl = "https://rtc.voice-server.example:9001/";
 
     private SharedPreferences preferences;
 
@@ -166,7 +166,7 @@ public class VoiceCallManager
                 }
                 else
                 {
-                    retryLogin();
+                    phoneLogin = false;
                 }
 
             } catch (JSONException e)
@@ -855,7 +855,7 @@ public class VoiceCallManager
                         phoneLogin = true;
                     } else
                     {
-                        VoiceCallManager.retryLogin();
+                        phoneLogin = false;
                     }
 
                 } catch (JSONException e)
