@@ -211,7 +211,8 @@ public class AudioRecorder {
         encoder.release();
         encoder = null;
         try {
-            outputStream.close();
+            // outputStream stays null when the file could not be opened.
+            if (outputStream != null) outputStream.close();
             outputStream = null;
         } catch (IOException e) {
             e.printStackTrace();

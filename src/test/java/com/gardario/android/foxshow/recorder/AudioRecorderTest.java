@@ -1,6 +1,7 @@
 package com.gardario.android.foxshow.recorder;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 
@@ -36,6 +37,19 @@ public class AudioRecorderTest {
         recorder.stopRecorder();
 
         assertArrayEquals(new byte[] {1, 10, 0, 0, 2, 20, 0, 0, 3, 30, 0, 0}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aClipFileThatCannotBeOpenedStillLetsTheRecorderStop() throws Exception {
+        RecorderHost.setUpPhone();
+        File file = new File(new AudioRecorder(64000, 48000, AudioFormat.CHANNEL_IN_MONO).getEncodeFilePath());
+        assertTrue(file.delete() && file.mkdir()); // a folder in its place: the file cannot be opened
+        AudioRecorder recorder = new AudioRecorder(64000, 48000, AudioFormat.CHANNEL_IN_MONO);
+        recorder.startRecorder();
+        recorder.queueAudioData(new byte[] {1, 10, 0, 0});
+        recorder.stopRecorder();
+
+        assertTrue(file.delete());
     }
 
     @Test(expected = NotFindEncodeCodecException.class)
