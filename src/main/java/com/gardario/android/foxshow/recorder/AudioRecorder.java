@@ -37,6 +37,12 @@ public class AudioRecorder {
      */
     private BlockingQueue<byte[]> audioQueue = new LinkedBlockingQueue<>(3);
     private boolean reachedMaxTime = false;
+    /**
+     * Set on the encode thread once the end of stream has gone into the codec, and once it has
+     * come out of it.
+     */
+    private boolean inputEnded = false;
+    private boolean outputEnded = false;
     private AudioRecorder.AudioEncodeThread encodeThread = null;
     private FileOutputStream outputStream;
     private String encodeFilePath;
@@ -117,8 +123,9 @@ public class AudioRecorder {
                 }
                 if (inputBuffer != null) {
                     inputBuffer.clear();
-                    // Waits up to 50 ms for data after the codec has handed over an input buffer.
-                    pendingData = audioQueue.poll(50, TimeUnit.MILLISECONDS);
+                    // Waits up to 50 ms for data after the codec has handed over an input buffer;
+                    // none is taken after the end of stream or past the 30 s limit.
+                    pendingData = inputEnded || reachedMaxTime ? null : audioQueue.poll(50, TimeUnit.MILLISECONDS);
                     if (pendingData != null) {
                         inputBuffer.put(pendingData);
                         // The presentation time is in microseconds: nanoTime / 1000.
@@ -126,6 +133,12 @@ public class AudioRecorder {
                                 pendingData.length,
                                 System.nanoTime() / 1000, 0);
                         pendingData = null;
+                    } else if (!inputEnded) {
+                        // Without data the buffer goes back empty, so the codec keeps its input
+                        // buffers; after a stop or the limit it carries the end of stream.
+                        inputEnded = !recording || reachedMaxTime;
+                        encoder.queueInputBuffer(inputBufferIndex, 0, 0, System.nanoTime() / 1000,
+                                inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     }
                 }
             } else {
@@ -151,6 +164,9 @@ public class AudioRecorder {
                 if (outputBuffer != null) {
                     outputBuffer.get(chunk);
                     outputStream.write(chunk);
+                }
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    outputEnded = true;
                 }
                 // Each output buffer has to be released, or the encoder runs out of buffers and
                 // stalls.
@@ -198,8 +214,9 @@ public class AudioRecorder {
         Logger.error("AudioRecorderHelper", "stopRecorder: isRecording = " + recording + "--recorderTime=" + recorderTime);
         try {
             if (encodeThread != null) {
-                // Join first so encodeAudio is no longer using the codec when it gets stopped and
-                // released.
+                // Join first, so the thread has fed what is still queued and drained the codec to
+                // its end of stream, and encodeAudio is no longer using the codec when it gets
+                // stopped and released.
                 encodeThread.join();
                 encodeThread = null;
             }
@@ -241,6 +258,12 @@ public class AudioRecorder {
                     Logger.error("AudioRecorderHelper", "run: " + Thread.currentThread().getName() + "--Recording reaches maximum time!");
                     break;
                 }
+                encodeAudio();
+            }
+            // After a stop or the limit, passes go on until the end of stream is out of the codec,
+            // so the chunks still queued and the codec's last frames reach the file; at most 50
+            // passes, so the join in stopRecorder stays short.
+            for (int i = 0; i < 50 && !outputEnded; i++) {
                 encodeAudio();
             }
         }
