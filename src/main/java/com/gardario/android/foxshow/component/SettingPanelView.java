@@ -1077,6 +1077,9 @@ public class SettingPanelView extends LinearLayout {
 			} else if(curResolutionName.equals(getResources().getString(R.string.fifth_resolution))) {
 				editor.putInt("resolution", 4);
 				selectedResolution = 4;
+			} else if(curResolutionName.equals(getResources().getString(R.string.sixth_resolution))) {
+				editor.putInt("resolution", 5);
+				selectedResolution = 5;
 			}
 			
 			editor.commit();
@@ -1220,6 +1223,8 @@ public class SettingPanelView extends LinearLayout {
 			cur_resolution = getResources().getString(R.string.fourth_resolution);
 		} else if( id == 4) {
 			cur_resolution = getResources().getString(R.string.fifth_resolution);
+		} else if( id == 5) {
+			cur_resolution = getResources().getString(R.string.sixth_resolution);
 		}
 		
 		appliedResolution = id;

@@ -87,6 +87,19 @@ public class SettingPanelViewTest {
     }
 
     @Test
+    public void the4kChoiceIsStoredAndShownByTheNextPanel() {
+        SettingPanelView.buildResolutionList(activity, 0x104);
+        tapUp(panel.findViewById(R.id.resolution_LinearLayout));
+        RadioButton fourK = (RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(0);
+        assertEquals("4K", fourK.getText().toString());
+
+        fourK.performClick();
+        assertEquals(5, activity.getSharedPreferences("av_config_pre", 0).getInt("resolution", -1));
+        assertEquals("4K", ((TextView) new SettingPanelView(activity, null, activity)
+                .findViewById(R.id.resolution_value)).getText().toString());
+    }
+
+    @Test
     public void tenQuickTapsOpenTheFormWhoseApplySavesTheAddresses() {
         AlertDialog form = openForm();
         assertTrue(form.isShowing());
