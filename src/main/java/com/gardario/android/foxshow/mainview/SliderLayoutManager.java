@@ -85,6 +85,10 @@ public class SliderLayoutManager extends LinearLayoutManager {
         return scrolled;
     }
 
+    public void setOnPositionSelectedListener(OnPositionSelectedListener positionListener) {
+        this.positionListener = positionListener;
+    }
+
     public interface OnPositionSelectedListener {
         void onPositionSelected(int position);
     }
