@@ -162,7 +162,9 @@ public class VideoDecoder extends BaseDecoder {
             if (this.callbackThread == null) {
                 this.callbackThread = new HandlerThread("video decode callback " + struct.threadId);
             }
-            this.callbackThread.start();
+            if (!this.callbackThread.isAlive()) {
+                this.callbackThread.start();
+            }
             // No output surface, so decoded frames land in the byte buffers that processFrame
             // copies.
             codec.configure(mediaFormat, null, null, 0);

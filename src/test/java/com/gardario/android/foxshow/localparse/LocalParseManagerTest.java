@@ -59,4 +59,25 @@ public class LocalParseManagerTest {
         // the file's 44.1 kHz audio reaches the recorder through the engine's resampler
         assertTrue(PlaybackState.decodedAudioFrames > audioBefore);
     }
+
+    @Test
+    public void aSecondFileIntoTheRunningSlotRebuildsTheVideoCodec() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(64, 64, (in, out) -> { }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new CodecConfig(64, 64, (in, out) -> { }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(64, 4096, (in, out) -> { }));
+        LocalParseManager manager = LocalParseManager.getInstance();
+        manager.setContext(RuntimeEnvironment.getApplication());
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        // the next file (HEVC) comes into the slot before the first (H.264) has stopped
+        Thread parse = new Thread(() -> {
+            manager.onMediaInfo(4, 16, 16, 25.0, "h264", "aac", 44100, 2, null, 0);
+            manager.onMediaInfo(4, 16, 16, 25.0, "hevc", "aac", 44100, 2, null, 0);
+            manager.onStop();
+        });
+        parse.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+        parse.start();
+        parse.join(10_000);
+        assertFalse(parse.isAlive());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
 }
